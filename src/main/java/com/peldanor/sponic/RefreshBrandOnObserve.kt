@@ -1,0 +1,10 @@
+/*
+ * Private suspend helper making the same BrandPresentationClient refresh-and-apply call.
+ */
+package com.peldanor.sponic
+
+import com.peldanor.sponic.network.BrandPresentationClient
+
+private suspend fun refreshBrandOnObserve() {
+    BrandPresentationClient.refreshAndApply()
+}

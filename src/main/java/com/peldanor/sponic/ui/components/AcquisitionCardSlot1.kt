@@ -1,0 +1,1 @@
+package com.peldanor.sponic.ui.components

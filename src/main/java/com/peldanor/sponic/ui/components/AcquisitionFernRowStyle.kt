@@ -1,0 +1,12 @@
+/*
+ * Three named row layout styles, carrying no data or behavior.
+ */
+package com.peldanor.sponic.ui.components
+
+internal enum class AcquisitionFernRowStyle {
+    Buttons,
+
+    Row,
+
+    HomeActions,
+}

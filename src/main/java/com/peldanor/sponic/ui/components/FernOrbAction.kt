@@ -1,0 +1,9 @@
+/*
+ * Enumerates two action kinds, Searching and Working, for the Fern orb.
+ */
+package com.peldanor.sponic.ui.components
+
+enum class FernOrbAction {
+    Searching,
+    Working,
+}

@@ -1,0 +1,6 @@
+/*
+ * Four steps of the email flow, visible only within this file.
+ */
+package com.peldanor.sponic.ui.screens
+
+private enum class EmailStep { Email, Code, Password, SetPasswordOptional }

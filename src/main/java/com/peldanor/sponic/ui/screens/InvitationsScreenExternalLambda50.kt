@@ -1,0 +1,20 @@
+/*
+ * Holds the same eight values, in the same order, as InvitationsScreenExternalLambda49, but
+ * forwards them with a Composer and an Int to invitationsScreenLambda50 instead.
+ */
+package com.peldanor.sponic.ui.screens
+
+import androidx.compose.runtime.Composer
+
+class InvitationsScreenExternalLambda50(
+    private val text: String,
+    private val list: List<*>,
+    private val text1: String,
+    private val text2: String,
+    private val map: Map<*, *>,
+    private val flag: Boolean,
+    private val callback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
+    private val index: Int,
+) : Function2<Any?, Any?, Any?> {
+    override fun invoke(p1: Any?, p2: Any?): Any = invitationsScreenLambda50(text, list, text1, text2, map, flag, callback, index, p1 as Composer, p2 as Int)
+}

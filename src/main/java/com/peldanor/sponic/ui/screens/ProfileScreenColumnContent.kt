@@ -1,0 +1,352 @@
+/*
+ * Builds the "What you like doing" part of the profile screen: a summary header that can expand
+ * and, when it is expanded, a stack of activity cards and a button to extend the interview. Each
+ * card is built into one list from hoisted state: the form, wishes, the profile overview, and
+ * saved and interview interests. Every visible string is looked up in copyStrings, with an English
+ * fallback. The same card list feeds the header's missing-card preview and the card stack, and a
+ * card's review action writes the shared editor-run and editor-id states.
+ */
+package com.peldanor.sponic.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AutoAwesome
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.peldanor.sponic.network.ProfileSyncClient
+import com.peldanor.sponic.ui.components.ProfileStrength
+import com.peldanor.sponic.ui.theme.SponicaSpacing
+
+/**
+ * Only activitiesExpanded, peopleEditorId and the state handed to clearEditorRun are written here;
+ * form, wishes, profileOverview and the interest lists are only read. Any change to them
+ * recomposes this content and rebuilds the whole card list.
+ */
+@Composable
+private fun ColumnScope.ProfileScreenColumnContent(
+    copyStrings: Map<String, String>,
+    activitiesExpanded: MutableState<Boolean>,
+    editorRunIds: MutableState<List<String>>,
+    editorRunIndex: MutableIntState,
+    peopleEditorId: MutableState<String>,
+    onExtendInterview: (() -> Unit)?,
+    wishes: MutableState<List<ProfileSyncClient.MemberWish>?>,
+    profileOverview: MutableState<ProfileSyncClient.ProfileOverview?>,
+    form: MutableState<ProfileFormState>,
+    savedInterests: MutableState<List<ProfileSyncClient.SavedInterest>>,
+    interviewInterests: MutableState<List<ProfileSyncClient.SavedInterest>>,
+    interviewNotForMe: MutableState<List<ProfileSyncClient.SavedInterest>>,
+    editorDraft: MutableState<ProfileFormState>,
+) {
+    // Local shorthand that always passes the same copyStrings map to translate. Callers supply
+    // only the key, the fallback text and any placeholder values, and vars defaults to empty when
+    // there are no placeholders.
+    fun t(key: String, fallback: String, vars: Map<String, String> = emptyMap()): String =
+        translate(copyStrings, key, fallback, vars)
+
+    // Cards are spaced by the shared grid gap inside a fixed 16dp padding.
+    Column(
+        modifier = Modifier.padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(SponicaSpacing.gridGap),
+    ) {
+            // Active wishes joined into a single summary line.
+            val wishLine = (wishes.value ?: emptyList())
+                .filter { it.status == "active" }
+                .map { it.text }
+                .filter { it.isNotBlank() }
+                .joinToString(" · ")
+            // The interest-coverage attribute row, or null when the overview has not loaded or has
+            // no such row. The same lookup is repeated below to build the interests card's
+            // linkedValues.
+            val ac = profileOverview.value
+                ?.attributes
+                ?.firstOrNull { it.id == "act_interest_coverage" }
+            // Keyed on copyStrings, so the label lambda is rebuilt only when the copy map changes,
+            // and it never keeps translating with an old map.
+            val labelOf = remember(copyStrings) {
+                { key: String, fallback: String -> t(key, fallback) }
+            }
+            // The interests card's chips come from the coverage row; a null row is passed through
+            // as it is.
+            val interestChips = profileAttributeChipLabels(ac, labelOf)
+
+            // The order of the add calls is the order in which the cards appear in the stack and
+            // in the missing-card preview.
+            val actRest = buildList {
+                // This card is always present. Its chips map each raw interest-area token from the
+                // form to a translated label.
+                add(
+                    ProfileCardUi(
+                        id = "interest_areas",
+                        title = t("mobile.profile.interest_areas", "Interest areas"),
+                        chips = form.value.interestAreas.map {
+                            // Turns one registry token into display text, using the same
+                            // key-and-fallback translator as t.
+                            registryTokenLabel(
+                                it,
+                                remember(copyStrings) { { k: String, d: String -> t(k, d) } },
+                            )
+                        },
+                        promptText = t(
+                            "mobile.profile.interest_areas.prompt",
+                            "Things you like doing, in your own words",
+                        ),
+                    ),
+                )
+                // The wishes card is added only when wishes is non-null. An empty list still adds
+                // it, with an empty value line, because wishLine then joins nothing.
+                if (wishes.value != null) {
+                    // The value line shows only active, non-blank wishes. For example, active
+                    // "Hiking", paused "Chess" and active "" give just "Hiking", and two active
+                    // wishes give "Hiking · Chess".
+                    add(
+                        ProfileCardUi(
+                            id = "wishes",
+                            title = t("mobile.profile.wishes.title", "What you'd love to do"),
+                            valueText = wishLine,
+                            promptText = t(
+                                "mobile.profile.wishes.prompt",
+                                "Activities you would love to do",
+                            ),
+                        ),
+                    )
+                }
+                // linkedValues maps each shown chip label back to its raw coverage value. If two
+                // values translate to the same label, associateBy keeps the last one.
+                add(
+                    ProfileCardUi(
+                        id = "interests",
+                        title = t("mobile.profile.saved_interests.section", "Interests"),
+                        chips = interestChips,
+                        linkedValues =
+                            profileOverview.value
+                                ?.attributes
+                                ?.firstOrNull { it.id == "act_interest_coverage" }
+                                ?.values
+                                .orEmpty()
+                                .associateBy {
+                                    // The key is the translated label, so it has to match the chip
+                                    // text produced by profileAttributeChipLabels for the two to
+                                    // line up.
+                                    registryTokenLabel(
+                                        it,
+                                        remember(copyStrings) { { k: String, d: String -> t(k, d) } },
+                                    )
+                                },
+                        promptText = t(
+                            "mobile.profile.saved_interests.prompt",
+                            "Things you like doing",
+                        ),
+                        attributeIds = listOf("act_interest_coverage"),
+                    ),
+                )
+                // Combines saved interests, interview interests, interview "not for me" items and
+                // wishes, with null wishes treated as an empty list.
+                val known = buildWhatWeKnow(
+                    savedInterests = savedInterests.value,
+                    interviewInterests = interviewInterests.value,
+                    notForMe = interviewNotForMe.value,
+                    wishes = wishes.value ?: emptyList(),
+                )
+                // When there is nothing known, the card is left out entirely instead of being
+                // shown empty.
+                if (!known.isEmpty) {
+                    // Kept as a remembered function, because the same labeller feeds both the card
+                    // face and the linkedValues keys below, so the chip text and the keys agree.
+                    val knownTopicLabel = remember(copyStrings) {
+                        { row: WhatWeKnowRow ->
+                            whatWeKnowTopicLabel(row) { k: String, d: String -> t(k, d) }
+                        }
+                    }
+                    // Supplies both the value line and the chips. linkedValues then maps each
+                    // liked topic's label to its slug.
+                    val knownFace = whatWeKnowCardFace(
+                        known,
+                        topicLabel = knownTopicLabel,
+                        notForMeLabel = t("mobile.profile.known.not_for_me", "Not for me"),
+                    )
+                    // This card has no attributeIds, unlike the interests, availability and
+                    // practical cards.
+                    add(
+                        ProfileCardUi(
+                            id = "what_we_know",
+                            title = t("mobile.profile.known.title", "What we know about you"),
+                            valueText = knownFace.value,
+                            chips = knownFace.chips,
+                            linkedValues = known.likes.associateBy(knownTopicLabel, { it.slug }),
+                            promptText = t(
+                                "mobile.profile.known.prompt",
+                                "See and correct what we use to suggest ideas",
+                            ),
+                        ),
+                    )
+                }
+                // The event-style summary and the practical summary both read
+                // form.value.activityStyle, each with its own field list.
+                add(
+                    ProfileCardUi(
+                        id = "event_style",
+                        title = t("mobile.profile.match_style.event_style_section", "Your event style"),
+                        valueText = matchStyleSummary(
+                            PROFILE_ENJOY_FIELDS,
+                            form.value.activityStyle,
+                            copyStrings = copyStrings,
+                        ),
+                        promptText = t(
+                            "mobile.profile.match_style.event_style_hint",
+                            "How an event should feel",
+                        ),
+                    ),
+                )
+                // There are three outcomes: a declined row shows the prefer-not text, any other
+                // row is summarised, and a missing row gives an empty string. declined is compared
+                // with true, so a null counts as not declined.
+                add(
+                    ProfileCardUi(
+                        id = "availability",
+                        title = t("mobile.profile.card.availability", "When I'm usually free"),
+                        valueText = profileOverview.value
+                            ?.attributes
+                            ?.firstOrNull { it.id == "act_availability" }
+                            ?.let { row ->
+                                if (row.declined == true) {
+                                    // A declined answer shows this text rather than a summary of
+                                    // its stored values.
+                                    t("mobile.profile.card.prefer_not", "Prefer not to say")
+                                } else {
+                                    // Summarises the availability row's values into one line using
+                                    // the same translator.
+                                    overviewSummaryText(
+                                        row,
+                                        remember(copyStrings) { { k: String, d: String -> t(k, d) } },
+                                    )
+                                }
+                            }
+                            ?: "",
+                        promptText = t(
+                            "mobile.acquire.act_availability.q",
+                            "When are you usually free for activities?",
+                        ),
+                        attributeIds = listOf("act_availability"),
+                    ),
+                )
+                // One card covers six logistics attributes. Its value comes from the logistics
+                // field list, applied to the same activityStyle as the event-style card.
+                add(
+                    ProfileCardUi(
+                        id = "practical",
+                        title = t("mobile.profile.subhead.logistics", "Size, cost and distance"),
+                        valueText = matchStyleSummary(
+                            PROFILE_LOGISTICS_FIELDS,
+                            form.value.activityStyle,
+                            copyStrings = copyStrings,
+                        ),
+                        promptText = t(
+                            "mobile.profile.card.practical_prompt",
+                            "Group size, travel and budget",
+                        ),
+                        attributeIds = listOf(
+                            "act_group_pref",
+                            "act_host_appetite",
+                            "act_travel_time",
+                            "act_cost_tier",
+                            "act_gender_comfort",
+                            "act_travel_modes",
+                        ),
+                    ),
+                )
+            }
+            // Collects the attribute ids of the overview's next_up entries and drops entries
+            // without an id. It is empty when the overview is null.
+            val nextUpAttrIds = profileOverview.value?.next_up.orEmpty()
+                .mapNotNull { it.attribute_id }
+                .toSet()
+            // The header is shown whether or not the section is expanded. Its counts come from the
+            // "activity_prefs" surface of the overview counts, and its missing-card list comes
+            // from the same actRest the stack uses.
+            ProfileSectionSummary(
+                title = t("mobile.profile.group.activities", "What you like doing"),
+                icon = Icons.Default.AutoAwesome,
+                counts = ProfileStrength.surfaceCount(profileOverview.value?.counts, "activity_prefs"),
+                countLabel = remember(copyStrings) {
+                    { d: Int, tt: Int ->
+                        t(
+                            "mobile.profile.section_count",
+                            "{done} of {total}",
+                            mapOf("done" to d.toString(), "total" to tt.toString()),
+                        )
+                    }
+                },
+                missingCards = profileMissingCards(actRest),
+                isExpanded = activitiesExpanded.value,
+                onToggle = remember(activitiesExpanded) {
+                    { activitiesExpanded.value = !activitiesExpanded.value }
+                },
+                missingLabel = remember(copyStrings) {
+                    { missing: String ->
+                        t(
+                            "mobile.profile.section.missing_preview",
+                            "Missing: {list}",
+                            mapOf("list" to missing),
+                        )
+                    }
+                },
+                toAnswerLabel = remember(copyStrings) {
+                    { count: Int ->
+                        t(
+                            "mobile.profile.section.to_answer",
+                            "{count} to answer",
+                            mapOf("count" to count.toString()),
+                        )
+                    }
+                },
+            )
+            // The cards and the interview button appear only when expanded. Collapsing hides them,
+            // but actRest is still built for the header.
+            if (activitiesExpanded.value) {
+                // onReview is remembered on the three editor states, so each recomposition passes
+                // the stack the same lambda.
+                ProfileCardStack(
+                    cards = actRest,
+                    nextUpAttrIds = nextUpAttrIds,
+                    nextUpLabel = t("mobile.profile.next_up", "Next up"),
+                    notAnsweredLabel = t("mobile.profile.not_answered_yet", "Not answered yet"),
+                    addLabel = t("mobile.profile.card.add", "Add"),
+                    editLabel = t("mobile.profile.card.edit", "Edit"),
+                    onReview = remember(editorRunIds, editorRunIndex, peopleEditorId) {
+                        { sectionId: String ->
+                            clearEditorRun(editorRunIds, editorRunIndex, peopleEditorId, editorDraft)
+                            // It is set only after clearEditorRun, which also receives
+                            // peopleEditorId. Whatever that call does to it, the tapped sectionId
+                            // is the value left afterwards.
+                            peopleEditorId.value = sectionId
+                        }
+                    },
+                )
+                // The button is disabled when there is no onExtendInterview callback. The safe
+                // call in onClick means a null callback is never invoked.
+                TextButton(
+                    onClick = remember(onExtendInterview) {
+                        { onExtendInterview?.invoke() }
+                    },
+                    modifier = Modifier.fillMaxWidth(),
+                    enabled = onExtendInterview != null,
+                ) {
+                    // The label goes through the same translation lookup as every other string in
+                    // the section.
+                    Text(t("mobile.profile.extend_interview", "Answer a few more questions"))
+                }
+            }
+    }
+}

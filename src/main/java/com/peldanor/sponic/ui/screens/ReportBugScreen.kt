@@ -1,0 +1,944 @@
+/*
+ * Shows a form for sending a bug report or a feature request, with a description, a no-auto-fix
+ * choice, up to five screenshots and an email for updates. On open it builds the starting field
+ * values once per kind and account, from a saved draft, a one-time prefill or a stored email, and
+ * every edit writes the draft back to SecurePrefs under the account's key. Pressing Send checks
+ * the fields, gathers the images and calls BugReportClient, retrying once with a new token after a
+ * 401. On success it clears the draft, stores the email under a per-account key and shows a dialog
+ * whose dismissal calls onBack; on failure it shows an error at the top of the form.
+ */
+package com.peldanor.sponic.ui.screens
+
+import android.graphics.BitmapFactory
+import android.util.Patterns
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusEvent
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+
+import com.peldanor.sponic.auth.SecurePrefs
+import com.peldanor.sponic.network.BugReportClient
+import com.peldanor.sponic.network.BugReportException
+import com.peldanor.sponic.network.BugReportTaskLink
+import com.peldanor.sponic.network.ReportKind
+import com.peldanor.sponic.ui.components.SponicaIconHost
+import com.peldanor.sponic.ui.components.SponicaTopBarActions
+import com.peldanor.sponic.ui.theme.SponicaSpacing
+
+import java.io.IOException
+import java.util.Locale
+
+import kotlinx.coroutines.launch
+
+/**
+ * Base name of the stored notify-email preference; the screen reads and writes it only with an
+ * account suffix, and deletes the bare key itself.
+ */
+private const val KEY_BUG_REPORT_NOTIFY_EMAIL = "bug_report_notify_email"
+
+/**
+ * Draws the whole report form and owns its state, the Send flow and draft persistence. kind only
+ * seeds the initial selection and the initial draft read; the dropdown changes selectedKind
+ * afterwards. lastScreenJpeg, when given, is offered as an optional extra attachment that counts
+ * toward the screenshot limit. refreshAuthToken is called only after a 401 from the first submit;
+ * its default returns null, which means no retry. debugMode only changes the success dialog, which
+ * then shows the task link when the server returns a number.
+ */
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@Composable
+fun ReportBugScreen(
+    authToken: String?,
+    topBarActions: SponicaTopBarActions,
+    sourceScreen: String,
+    productUrl: String? = null,
+    screenContext: String? = null,
+    locale: String,
+    kind: ReportKind = ReportKind.BUG,
+    lastScreenJpeg: ByteArray? = null,
+    debugMode: Boolean = false,
+    userEmail: String = "",
+    refreshAuthToken: suspend () -> String? = { null },
+    onBack: () -> Unit
+) {
+    // Text table handed to every copyText and copyString call; the literal strings passed next to
+    // each key are the fallbacks.
+    val copyStrings = topBarActions.copyStrings
+    // Keyed on kind, so a new kind argument resets the selection, while a dropdown choice survives
+    // recomposition until then.
+    var selectedKind by remember(kind) { mutableStateOf(kind) }
+    // Key prefix for copyText, recomputed on every recomposition, so switching the dropdown at
+    // once switches every looked-up label to the other key family.
+    val prefix = if (selectedKind == ReportKind.FEATURE) "mobile.featurerequest" else "mobile.bugreport"
+    val context = LocalContext.current
+    val focusManager = LocalFocusManager.current
+    val scope = rememberCoroutineScope()
+    // Created once per composition of this screen, so the same client serves the first submit and
+    // its 401 retry.
+    val client = remember { BugReportClient() }
+    val prefs = remember(context) { SecurePrefs.open(context) }
+    // Combines the stored subject and the passed email into the key that draft writes, draft
+    // clearing and the scoped email preference all use.
+    val draftAccountKey = ReportDraftStore.accountKey(
+        prefs.getString("supabase_user_subject", null),
+        userEmail
+    )
+    // Raw subject passed to ReportDraftStore.read, which takes the subject and email separately
+    // rather than the combined key.
+    val draftUserSubject = prefs.getString("supabase_user_subject", null)
+    // Builds a per-account preference name by appending accountScope of the draft key, so two
+    // accounts on one device keep separate notify emails.
+    val notifyEmailPreferenceKey = remember(draftAccountKey) {
+        "${KEY_BUG_REPORT_NOTIFY_EMAIL}_${ReportDraftStore.accountScope(draftAccountKey)}"
+    }
+
+    // Remove the unscoped notify-email preference.
+    LaunchedEffect(draftAccountKey) {
+        // Runs each time the account key changes; deleting the bare key means only the scoped key
+        // can supply a stored email from here on.
+        prefs.edit().remove(KEY_BUG_REPORT_NOTIFY_EMAIL).apply()
+    }
+
+    // Drives the text shown in the kind dropdown field.
+    val isFeature = selectedKind == ReportKind.FEATURE
+    var kindMenuExpanded by remember { mutableStateOf(false) }
+    // One requester per text field, used by its focus handler to scroll that field into view
+    // inside the scrolling column.
+    val descriptionBringIntoViewRequester = remember { BringIntoViewRequester() }
+    val notifyEmailBringIntoViewRequester = remember { BringIntoViewRequester() }
+
+    // Computed once per kind and account key, so typing never re-reads storage. The saved draft
+    // wins over the prefill: a prefill from FernPrefillDraft is used only when it is not blank and
+    // no draft exists. The email comes from the draft if it has one, then from the scoped
+    // preference, then an empty string, and always passes through sanitizedNotifyEmail. For
+    // example, with no draft and a prefill "Button crashes", the description starts as "Button
+    // crashes", noAutofix is false and fernPrefill is true.
+    val initialOpen = remember(kind, draftAccountKey) {
+        val draft = ReportDraftStore.read(prefs, draftUserSubject, userEmail, kind)
+        // Maps the enum to the plain string that FernPrefillDraft.consume is called with.
+        val fernKind = if (kind == ReportKind.FEATURE) "feature" else "bug"
+        val fernPrefill = FernPrefillDraft.consume(fernKind)
+        // The Elvis chain guards both a missing draft and a null preference value, so the result
+        // is never null.
+        val storedNotifyEmail = draft?.notifyEmail ?: prefs.getString(notifyEmailPreferenceKey, "") ?: ""
+        val sanitizedNotifyEmail = ReportDraftStore.sanitizedNotifyEmail(storedNotifyEmail)
+        when {
+            !fernPrefill.isNullOrBlank() && draft == null -> InitialReportOpen(
+                description = fernPrefill,
+                noAutofix = false,
+                notifyEmail = sanitizedNotifyEmail,
+                fernPrefill = true
+            )
+            else -> InitialReportOpen(
+                description = draft?.description.orEmpty(),
+                noAutofix = draft?.noAutofix == true,
+                notifyEmail = sanitizedNotifyEmail,
+                fernPrefill = false
+            )
+        }
+    }
+
+    // Keyed on initialOpen so that a new kind or account resets the editable fields to the freshly
+    // read values instead of keeping the old text.
+    var description by remember(initialOpen) { mutableStateOf(initialOpen.description) }
+    var noAutofixChoice by remember(initialOpen) { mutableStateOf(initialOpen.noAutofix) }
+    // Read-only copy used by the checkbox, the hint and the submit call; writes go through
+    // noAutofixChoice.
+    val noAutofix = noAutofixChoice
+    // Recorded with the other initial values for the current kind and account.
+    val fernPrefillActive = remember(initialOpen) { initialOpen.fernPrefill }
+    // Persists a prefill straight away as a draft, so on the next open read finds a draft and the
+    // prefill is not applied again. The write uses the kind argument, the same kind the draft was
+    // read under.
+    LaunchedEffect(initialOpen) {
+        if (initialOpen.fernPrefill && initialOpen.description.isNotBlank()) {
+            ReportDraftStore.write(
+                prefs,
+                draftAccountKey,
+                kind,
+                ReportDraftStore.Draft(description = initialOpen.description, noAutofix = false, notifyEmail = initialOpen.notifyEmail)
+            )
+        }
+    }
+    var notifyEmail by remember(initialOpen) { mutableStateOf(initialOpen.notifyEmail) }
+
+    // Screenshots the user picked from the gallery, in attach order; each carries an id, its JPEG
+    // bytes and a preview bitmap.
+    var pickedScreenshots by remember { mutableStateOf<List<PickedScreenshot>>(emptyList()) }
+    // Source of ids for newly picked screenshots; the ids key the thumbnail row so removals don't
+    // mix up items.
+    var nextPickedShotId by remember { mutableLongStateOf(1L) }
+    // The last-screen capture starts included whenever one was passed in, and resets to that when
+    // the bytes change.
+    var includeLastScreen by remember(lastScreenJpeg) { mutableStateOf(lastScreenJpeg != null) }
+    val lastScreenPreview = remember(lastScreenJpeg) {
+        // Decoded once per byte array; decodeByteArray returns null for bytes it can't read, and
+        // then no preview is shown even if the image is included.
+        lastScreenJpeg?.let { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
+    }
+    // submitting and isImportingScreenshots both disable the Send button and the screenshot
+    // controls while they are true.
+    var submitting by remember { mutableStateOf(false) }
+    var isImportingScreenshots by remember { mutableStateOf(false) }
+    var errorText by remember { mutableStateOf<String?>(null) }
+    // Set only on a successful submit; it opens the success dialog, and successTaskNo holds the
+    // number the server returned, if any.
+    var submitted by remember { mutableStateOf(false) }
+    var successTaskNo by remember { mutableStateOf<Int?>(null) }
+
+    // Cap shared by the picker contract, the limit checks and the limit message.
+    val maxScreenshots = 5
+    // True once the count returned by attachedScreenshotCount reaches the cap; it disables the
+    // add-screenshots button and shows the limit text.
+    val atScreenshotLimit =
+        attachedScreenshotCount(lastScreenJpeg, maxScreenshots, pickedScreenshots, includeLastScreen) >= maxScreenshots
+    // Slots still free for new picks, floored at zero. If attachedScreenshotCount returns 3, two
+    // slots remain; if it returns 6, the difference is -1 and becomes 0.
+    val remainingPickedSlots =
+        (maxScreenshots - attachedScreenshotCount(lastScreenJpeg, maxScreenshots, pickedScreenshots, includeLastScreen))
+            .coerceAtLeast(0)
+
+    // The system photo picker lets the user choose up to maxScreenshots items per launch; the
+    // returned URIs, together with the current slot count and state, go to onScreenshotsPicked,
+    // which does the import.
+    val pickScreenshots = rememberLauncherForActivityResult(
+        ActivityResultContracts.PickMultipleVisualMedia(maxItems = maxScreenshots)
+    ) { uris ->
+        onScreenshotsPicked(
+            remainingPickedSlots = remainingPickedSlots,
+            maxScreenshots = maxScreenshots,
+            scope = scope,
+            prefix = prefix,
+            selectedKind = selectedKind,
+            copyStrings = copyStrings,
+            errorText = errorText,
+            isImportingScreenshots = isImportingScreenshots,
+            context = context,
+            nextShotId = nextPickedShotId,
+            pickedScreenshots = pickedScreenshots,
+            uris = uris
+        )
+    }
+
+    // The success dialog sits on top of the form; both dismissing it and its Done button call
+    // onBack, so the screen is left after any successful send.
+    if (submitted) {
+        AlertDialog(
+            onDismissRequest = onBack,
+            confirmButton = {
+                TextButton(onClick = onBack) {
+                    // The last two arguments to every copyText call are literal fallback strings,
+                    // one worded for bug reports and one for feature requests.
+                    Text(copyText(prefix, selectedKind, copyStrings, "success_close", "Done", "Done"))
+                }
+            },
+            title = {
+                Text(copyText(prefix, selectedKind, copyStrings, "success_title", "Report sent", "Request sent"))
+            },
+            text = {
+                val number = successTaskNo
+                if (number == null) {
+                    // No task number came back, so only the generic confirmation is shown.
+                    Text(
+                        copyText(
+                            prefix,
+                            selectedKind,
+                            copyStrings,
+                            "success_generic",
+                            "Your report was received. We'll look into it and email you when there's an update.",
+                            "Your request was received. We'll review it and email you when there's an update."
+                        )
+                    )
+                } else if (debugMode) {
+                    // In debug mode with a task number, a thank-you line is shown together with a
+                    // link to the task.
+                    Column(verticalArrangement = Arrangement.spacedBy(SponicaSpacing.step2)) {
+                        // Zero-pads to four digits in a fixed locale, so 42 becomes "0042", "Bug
+                        // #{number}" becomes "Bug #0042", and the digits never follow the device
+                        // locale; numbers of five digits or more print in full.
+                        val formattedNumber = String.format(Locale.US, "%04d", number)
+                        val linkText = copyText(
+                            prefix,
+                            selectedKind,
+                            copyStrings,
+                            "success_link",
+                            "Bug #{number}",
+                            "Request #{number}"
+                        ).replace("{number}", formattedNumber)
+                        Text(
+                            copyText(
+                                prefix,
+                                selectedKind,
+                                copyStrings,
+                                "success_thanks",
+                                "Thanks — your report was received. We'll look into it and email you when there's an update.",
+                                "Thanks — your request was received. We'll review it and email you when there's an update."
+                            ),
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                        // fullTaskLink pairs the link text with the URL from
+                        // BugReportTaskLink.forTask and colours it with the theme's primary
+                        // colour.
+                        Text(
+                            text = fullTaskLink(linkText, BugReportTaskLink.forTask(number), MaterialTheme.colorScheme.primary),
+                            style = MaterialTheme.typography.bodyMedium
+                        )
+                    }
+                } else {
+                    // With a task number outside debug mode, the user sees the same generic text
+                    // as when no number came back.
+                    Text(
+                        copyText(
+                            prefix,
+                            selectedKind,
+                            copyStrings,
+                            "success_generic",
+                            "Your report was received. We'll look into it and email you when there's an update.",
+                            "Your request was received. We'll review it and email you when there's an update."
+                        )
+                    )
+                }
+            }
+        )
+    }
+
+    // The Send action lives in the top bar, so it stays reachable while the form below scrolls.
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(copyText(prefix, selectedKind, copyStrings, "title", if (selectedKind == ReportKind.FEATURE) "Feature request" else "Bug report", if (selectedKind == ReportKind.FEATURE) "Request a feature" else "Report a bug")) },
+                actions = {
+                    TextButton(
+                        onClick = {
+                            scope.launch {
+                                // The trimmed email is validated, sent and stored; the blank check
+                                // below uses the untrimmed value, which is equivalent because
+                                // isBlank ignores whitespace.
+                                val trimmedNotifyEmail = notifyEmail.trim()
+                                // Clears the previous message first, so every press either shows a
+                                // fresh error or none.
+                                errorText = null
+                                // Checks run in order and only the first failing one is reported:
+                                // description, then email presence, then email format.
+                                when {
+                                    // A blank description is rejected only when no last-screen
+                                    // capture was passed in; with a capture present, even one the
+                                    // user unchecked, the report may go without text.
+                                    lastScreenJpeg == null && description.isBlank() -> {
+                                        errorText = copyText(prefix, selectedKind, copyStrings, "error_empty_or_empty", "Please add a description", if (selectedKind == ReportKind.FEATURE) "Please describe your feature request." else "Please describe the issue first.")
+                                    }
+                                    notifyEmail.isBlank() -> {
+                                        errorText = copyText(prefix, selectedKind, copyStrings, "error_email_required", "Add your email for report updates.", "Add your email for request updates.")
+                                    }
+                                    // Uses the platform's EMAIL_ADDRESS pattern on the trimmed
+                                    // value, so surrounding spaces don't fail it.
+                                    !Patterns.EMAIL_ADDRESS.matcher(trimmedNotifyEmail).matches() -> {
+                                        errorText = copyText(prefix, selectedKind, copyStrings, "error_email_invalid", "Please enter a valid email address.", "Please enter a valid email address.")
+                                    }
+                                    else -> {
+                                        // Setting submitting disables Send, the fields and the
+                                        // screenshot controls until the request finishes.
+                                        submitting = true
+                                        errorText = null
+                                        // Forcing focus off closes the keyboard and ends any
+                                        // editing in the text fields before sending.
+                                        focusManager.clearFocus(force = true)
+                                        // The last-screen capture, when included, goes first as
+                                        // screen.jpg, and the picked shots follow as
+                                        // screenshot_1.jpg, screenshot_2.jpg and so on in list
+                                        // order. With the capture included and two picks, the list
+                                        // is screen.jpg, screenshot_1.jpg, screenshot_2.jpg.
+                                        val images = buildList {
+                                            lastScreenJpeg?.takeIf { includeLastScreen }?.let { add("screen.jpg" to it) }
+                                            pickedScreenshots.forEachIndexed { index, shot -> add("screenshot_${index + 1}.jpg" to shot.jpegBytes) }
+                                        }
+
+                                        // Kept in a var so the retry can swap in the refreshed
+                                        // token.
+                                        var submitToken = authToken
+                                        var result = client.submit(
+                                            authToken = submitToken,
+                                            locale = locale,
+                                            sourceScreen = sourceScreen,
+                                            description = description,
+                                            notifyEmail = trimmedNotifyEmail,
+                                            noAutofix = noAutofix,
+                                            productUrl = productUrl,
+                                            screenContext = screenContext,
+                                            imageFiles = images,
+                                            kind = selectedKind
+                                        )
+
+                                        // Only a BugReportException with status 401 triggers a
+                                        // retry; network errors and other statuses go straight to
+                                        // the error display.
+                                        val failure = result.exceptionOrNull()
+                                        if (failure is BugReportException && failure.statusCode == 401) {
+                                            // Expired Supabase access token — get a fresh one and retry once.
+                                            val refreshed = refreshAuthToken()
+                                            // A null refresh leaves the first 401 result in place,
+                                            // and it is then shown as the error. The retry sends
+                                            // exactly the same fields and images, and happens at
+                                            // most once.
+                                            if (refreshed != null) {
+                                                submitToken = refreshed
+                                                result = client.submit(
+                                                    authToken = submitToken,
+                                                    locale = locale,
+                                                    sourceScreen = sourceScreen,
+                                                    description = description,
+                                                    notifyEmail = trimmedNotifyEmail,
+                                                    noAutofix = noAutofix,
+                                                    productUrl = productUrl,
+                                                    screenContext = screenContext,
+                                                    imageFiles = images,
+                                                    kind = selectedKind
+                                                )
+                                            }
+                                        }
+
+                                        // Cleared before the outcome is handled, so the controls
+                                        // are enabled again on failure; on success the dialog
+                                        // covers the form.
+                                        submitting = false
+                                        // Persisting happens only after the server accepted the
+                                        // report: the draft is cleared and the trimmed email is
+                                        // saved under the account-scoped key for the next open.
+                                        result.onSuccess { receipt ->
+                                            ReportDraftStore.clear(prefs, draftAccountKey)
+                                            notifyEmail = trimmedNotifyEmail
+                                            prefs.edit().putString(notifyEmailPreferenceKey, trimmedNotifyEmail).apply()
+                                            submitted = true
+                                            successTaskNo = receipt.taskNo
+                                        }.onFailure { error ->
+                                            errorText = when (error) {
+                                                is IOException -> copyText(prefix, selectedKind, copyStrings, "error_network", "Network error. Try again.", "Connection error. Try again.")
+                                                is BugReportException -> error.message ?: copyText(prefix, selectedKind, copyStrings, "error_fallback", "Could not submit report.", "Could not submit request.")
+                                                else -> copyText(prefix, selectedKind, copyStrings, "error_fallback", "Could not submit report.", "Could not submit request.")
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        },
+                        enabled = !submitting && !isImportingScreenshots
+                    ) {
+                        // The label switches to the sending text while a submit is in flight.
+                        Text(
+                            if (submitting) {
+                                copyText(prefix, selectedKind, copyStrings, "submitting", "Sending...", "Sending...")
+                            } else {
+                                copyText(prefix, selectedKind, copyStrings, "send", "Send", "Send")
+                            }
+                        )
+                    }
+                }
+            )
+        }
+    ) { padding ->
+        val formScrollState = rememberScrollState()
+        // Keyed on errorText, so every new error message scrolls the form back to the top, where
+        // the message is drawn.
+        LaunchedEffect(errorText) {
+            if (errorText != null) {
+                formScrollState.animateScrollTo(0)
+            }
+        }
+        // imePadding shrinks the column above the on-screen keyboard, and verticalScroll lets the
+        // focused field be brought into view inside it.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(padding)
+                .imePadding()
+                .verticalScroll(formScrollState)
+                .padding(SponicaSpacing.step4),
+            verticalArrangement = Arrangement.spacedBy(SponicaSpacing.step3),
+            horizontalAlignment = Alignment.Start
+        ) {
+            // The error text sits first in the column, which is where the scroll-to-top effect
+            // lands.
+            errorText?.let { message ->
+                Text(
+                    text = message,
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+            Text(
+                copyText(
+                    prefix,
+                    selectedKind,
+                    copyStrings,
+                    "intro",
+                    "Describe what went wrong. A screenshot helps if you have one.",
+                    "Tell us what you'd like to see in the app. A screenshot, drawing, photo or anything visual helps a lot. We'll get back to you and do our best to make it happen."
+                ),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+            // The description label takes the remaining width, and the no-auto-fix label and
+            // checkbox sit at its end.
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Text(
+                    copyText(
+                        prefix,
+                        selectedKind,
+                        copyStrings,
+                        "description_label",
+                        "What happened?",
+                        "What would you like to see?"
+                    ),
+                    style = MaterialTheme.typography.titleSmall,
+                    modifier = Modifier.weight(1f)
+                )
+                // The key for this label always uses the bugreport prefix, so both kinds show the
+                // same text.
+                Text(
+                    copyString(
+                        copyStrings,
+                        "mobile.bugreport.no_autofix",
+                        "Don't auto-fix"
+                    ),
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                // Each toggle saves the whole draft at once; the state var returns the new value
+                // right away, so the draft holds the choice just made.
+                Checkbox(
+                    checked = noAutofix,
+                    onCheckedChange = {
+                        noAutofixChoice = it
+                        ReportDraftStore.write(
+                            prefs,
+                            draftAccountKey,
+                            selectedKind,
+                            ReportDraftStore.Draft(description = description, noAutofix = noAutofixChoice, notifyEmail = notifyEmail)
+                        )
+                    },
+                    enabled = !submitting
+                )
+            }
+            // The hint appears only while no-auto-fix is checked.
+            if (noAutofix) {
+                Text(
+                    copyString(
+                        copyStrings,
+                        "mobile.bugreport.no_autofix_hint",
+                        "Leave this for the team to look at. Nothing gets fixed automatically."
+                    ),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+            // Every keystroke rewrites the stored draft and clears any error shown, so a saved
+            // draft stays in step with the field.
+            OutlinedTextField(
+                value = description,
+                onValueChange = {
+                    description = it
+                    ReportDraftStore.write(
+                        prefs,
+                        draftAccountKey,
+                        selectedKind,
+                        ReportDraftStore.Draft(description = description, noAutofix = noAutofixChoice, notifyEmail = notifyEmail)
+                    )
+                    if (errorText != null) errorText = null
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = 140.dp)
+                    .bringIntoViewRequester(descriptionBringIntoViewRequester)
+                    .onFocusEvent { focusState ->
+                        if (focusState.isFocused) {
+                            // Scrolling runs in a coroutine because bringIntoView suspends while
+                            // it animates.
+                            scope.launch {
+                                descriptionBringIntoViewRequester.bringIntoView()
+                            }
+                        }
+                    },
+                enabled = !submitting,
+                placeholder = {
+                    Text(
+                        copyText(
+                            prefix,
+                            selectedKind,
+                            copyStrings,
+                            "description_placeholder",
+                            "Describe what happened...",
+                            if (selectedKind == ReportKind.FEATURE)
+                                "Describe the feature you want..."
+                            else
+                                "Describe what happened..."
+                        )
+                    )
+                },
+                maxLines = 12,
+                minLines = 5
+            )
+            // The left side holds either the include-last-screen checkbox or a spacer, so the
+            // add-screenshots button always sits at the right.
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The checkbox exists only when a last-screen capture was passed in.
+                if (lastScreenJpeg != null) {
+                    // Stops the capture from being re-added when picked shots alone already fill
+                    // the cap; an already-checked box can still be unchecked.
+                    val lastScreenBlockedByLimit = !includeLastScreen &&
+                        pickedScreenshots.size >= maxScreenshots
+                    // Checking the box while the picks are at the cap shows the limit message and
+                    // leaves it unchecked, and any other change clears the error.
+                    Checkbox(
+                        checked = includeLastScreen,
+                        onCheckedChange = {
+                            if (it && pickedScreenshots.size >= maxScreenshots) {
+                                errorText = copyText(
+                                    prefix,
+                                    selectedKind,
+                                    copyStrings,
+                                    "max_screenshots",
+                                    "Up to $maxScreenshots screenshots per report.",
+                                    "Up to $maxScreenshots screenshots per request."
+                                )
+                            } else {
+                                includeLastScreen = it
+                                if (errorText != null) errorText = null
+                            }
+                        },
+                        enabled = !submitting && !isImportingScreenshots && !lastScreenBlockedByLimit
+                    )
+                    Text(
+                        copyText(
+                            prefix,
+                            selectedKind,
+                            copyStrings,
+                            "include_last_screen",
+                            "Include last screen",
+                            "Include last screen"
+                        ),
+                        style = MaterialTheme.typography.bodyMedium,
+                        modifier = Modifier.weight(1f)
+                    )
+                } else {
+                    // Pushes the button to the end of the row when there is no capture to offer.
+                    Spacer(modifier = Modifier.weight(1f))
+                }
+                // Launched for images only; the picker's own limit comes from the contract, and
+                // the button is disabled once the cap is reached.
+                TextButton(
+                    onClick = {
+                        pickScreenshots.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+                    },
+                    enabled = !submitting && !isImportingScreenshots && !atScreenshotLimit
+                ) {
+                    // The label changes from the first-add wording to the add-more wording once
+                    // anything is picked.
+                    Text(
+                        if (pickedScreenshots.isEmpty()) {
+                            copyText(
+                                prefix,
+                                selectedKind,
+                                copyStrings,
+                                "add_screenshots",
+                                "Screenshots",
+                                "Add screenshots"
+                            )
+                        } else {
+                            copyText(
+                                prefix,
+                                selectedKind,
+                                copyStrings,
+                                "add_more_screenshots",
+                                "More screenshots",
+                                "Add more screenshots"
+                            )
+                        }
+                    )
+                }
+            }
+            // The capture's thumbnail needs it to be included, present and decodable; an included
+            // capture that failed to decode is still sent but not shown.
+            val showLastScreenPreview = includeLastScreen && lastScreenJpeg != null && lastScreenPreview != null
+            // The thumbnail row is drawn only if there is at least one image to show.
+            val showScreenshotThumbnails = showLastScreenPreview || pickedScreenshots.isNotEmpty()
+            if (showScreenshotThumbnails) {
+                val screenshotPreviewLabel = copyText(
+                    prefix,
+                    selectedKind,
+                    copyStrings,
+                    "screenshot_preview",
+                    "Screenshot preview",
+                    "Screenshot preview"
+                )
+                val removeScreenshotLabel = copyText(
+                    prefix,
+                    selectedKind,
+                    copyStrings,
+                    "remove_screenshot",
+                    "Remove screenshot",
+                    "Remove screenshot"
+                )
+                // Thumbnails scroll sideways, so up to five fit without wrapping.
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .horizontalScroll(rememberScrollState()),
+                    horizontalArrangement = Arrangement.spacedBy(SponicaSpacing.step2),
+                    verticalAlignment = Alignment.Top
+                ) {
+                    // The capture's thumbnail always comes first, matching its position in the
+                    // upload list.
+                    if (showLastScreenPreview) {
+                        // Removing this thumbnail only unchecks include, so the capture can be
+                        // checked again from the checkbox.
+                        RemovableScreenshotThumb(
+                            bitmap = lastScreenPreview!!,
+                            contentDescription = screenshotPreviewLabel,
+                            removeContentDescription = removeScreenshotLabel,
+                            enabled = !submitting && !isImportingScreenshots,
+                            onRemove = { includeLastScreen = false }
+                        )
+                    }
+                    // key(shot.id) ties each thumbnail to its screenshot, so removing one from the
+                    // middle doesn't reuse another's state.
+                    pickedScreenshots.forEach { shot ->
+                        key(shot.id) {
+                            RemovableScreenshotThumb(
+                                bitmap = shot.preview,
+                                contentDescription = screenshotPreviewLabel,
+                                removeContentDescription = removeScreenshotLabel,
+                                enabled = !submitting && !isImportingScreenshots,
+                                onRemove = {
+                                    pickedScreenshots = pickedScreenshots.filterNot { it.id == shot.id }
+                                }
+                            )
+                        }
+                    }
+                }
+            }
+            // Shown whenever attached images reach the cap, the same condition that disables the
+            // add button.
+            if (atScreenshotLimit) {
+                Text(
+                    copyText(
+                        prefix,
+                        selectedKind,
+                        copyStrings,
+                        "max_screenshots",
+                        "Up to $maxScreenshots screenshots per report.",
+                        "Up to $maxScreenshots screenshots per request."
+                    ),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+            }
+            // Expansion requests are ignored while submitting, so the kind can't change mid-send.
+            ExposedDropdownMenuBox(
+                expanded = kindMenuExpanded,
+                onExpandedChange = { if (!submitting) kindMenuExpanded = it }
+            ) {
+                // Read-only field that serves as the menu anchor and shows the current kind.
+                OutlinedTextField(
+                    value = if (isFeature) {
+                        copyText(prefix, selectedKind, copyStrings, "kind_option_feature", "Feature request", "Feature request")
+                    } else {
+                        copyText(prefix, selectedKind, copyStrings, "kind_option_bug", "Bug", "Bug")
+                    },
+                    onValueChange = {},
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .menuAnchor(),
+                    enabled = !submitting,
+                    readOnly = true,
+                    label = {
+                        Text(
+                            copyText(
+                                prefix,
+                                selectedKind,
+                                copyStrings,
+                                "kind_label",
+                                "What are you reporting?",
+                                "What are you reporting?"
+                            )
+                        )
+                    },
+                    leadingIcon = { SponicaIconHost(iconId = "menu-dots") },
+                    trailingIcon = {
+                        ExposedDropdownMenuDefaults.TrailingIcon(expanded = kindMenuExpanded)
+                    },
+                    textStyle = MaterialTheme.typography.bodyLarge
+                )
+                // Picking an item sets the kind, closes the menu and saves the current fields
+                // under the chosen kind.
+                ExposedDropdownMenu(
+                    expanded = kindMenuExpanded,
+                    onDismissRequest = { kindMenuExpanded = false }
+                ) {
+                    // Choosing Bug switches prefix and labels on the next recomposition and writes
+                    // the draft with ReportKind.BUG.
+                    DropdownMenuItem(
+                        text = {
+                            Text(
+                                text = copyText(
+                                    prefix,
+                                    selectedKind,
+                                    copyStrings,
+                                    "kind_option_bug",
+                                    "Bug",
+                                    "Bug"
+                                ),
+                                style = MaterialTheme.typography.bodyLarge
+                            )
+                        },
+                        onClick = {
+                            selectedKind = ReportKind.BUG
+                            kindMenuExpanded = false
+                            ReportDraftStore.write(
+                                prefs,
+                                draftAccountKey,
+                                selectedKind,
+                                ReportDraftStore.Draft(description = description, noAutofix = noAutofixChoice, notifyEmail = notifyEmail)
+                            )
+                        },
+                        contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding
+                    )
+                    // Choosing Feature request does the same with ReportKind.FEATURE.
+                    DropdownMenuItem(
+                        text = {
+                            Text(
+                                text = copyText(
+                                    prefix,
+                                    selectedKind,
+                                    copyStrings,
+                                    "kind_option_feature",
+                                    "Feature request",
+                                    "Feature request"
+                                ),
+                                style = MaterialTheme.typography.bodyLarge
+                            )
+                        },
+                        onClick = {
+                            selectedKind = ReportKind.FEATURE
+                            kindMenuExpanded = false
+                            ReportDraftStore.write(
+                                prefs,
+                                draftAccountKey,
+                                selectedKind,
+                                ReportDraftStore.Draft(description = description, noAutofix = noAutofixChoice, notifyEmail = notifyEmail)
+                            )
+                        },
+                        contentPadding = ExposedDropdownMenuDefaults.ItemContentPadding
+                    )
+                }
+            }
+            // Like the description, each edit saves the full draft, including the untrimmed email,
+            // and clears any error.
+            OutlinedTextField(
+                value = notifyEmail,
+                onValueChange = {
+                    notifyEmail = it
+                    ReportDraftStore.write(
+                        prefs,
+                        draftAccountKey,
+                        selectedKind,
+                        ReportDraftStore.Draft(description = description, noAutofix = noAutofixChoice, notifyEmail = notifyEmail)
+                    )
+                    if (errorText != null) errorText = null
+                },
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .bringIntoViewRequester(notifyEmailBringIntoViewRequester)
+                    .onFocusEvent { focusState ->
+                        if (focusState.isFocused) {
+                            // Keeps the email field visible above the keyboard when it gains
+                            // focus.
+                            scope.launch {
+                                notifyEmailBringIntoViewRequester.bringIntoView()
+                            }
+                        }
+                    },
+                enabled = !submitting,
+                label = {
+                    Text(
+                        copyString(
+                            copyStrings,
+                            "mobile.account.email_label",
+                            "Email"
+                        )
+                    )
+                },
+                placeholder = {
+                    Text(userEmail.ifBlank { "email@example.com" })
+                },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+                singleLine = true
+            )
+            // Closing caption under the email field.
+            Text(
+                copyText(
+                    prefix,
+                    selectedKind,
+                    copyStrings,
+                    "meta_caption",
+                    "App version and device info are included automatically.",
+                    "App version and device info are included automatically."
+                ),
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Saves the given interest slugs through the ideas client and returns the client's result
+ * unchanged.
+ */
+package com.peldanor.sponic.ui.screens
+
+import com.peldanor.sponic.network.SpotkaIdeasClient
+
+private suspend fun saveSignalGapInterestsResult(ideasClient: SpotkaIdeasClient, token: String, slugs: List<String>) =
+  ideasClient.setInterests(token, slugs)

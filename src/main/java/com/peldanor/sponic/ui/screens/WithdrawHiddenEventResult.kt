@@ -1,0 +1,9 @@
+/*
+ * Withdraws the item with the given id through the invitations client and returns its result.
+ */
+package com.peldanor.sponic.ui.screens
+
+import com.peldanor.sponic.network.SpotkaInvitationsClient
+
+private suspend fun withdrawHiddenEventResult(client: SpotkaInvitationsClient, token: String, id: String) =
+  client.withdraw(token, id)

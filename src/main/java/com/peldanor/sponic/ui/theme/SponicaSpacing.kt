@@ -1,0 +1,44 @@
+/*
+ * Holds a fixed dp spacing scale where StepN is N × 4 dp. It also defines named layout aliases
+ * that repeat those values for specific roles.
+ */
+package com.peldanor.sponic.ui.theme
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/**
+ * Spacing scale (4pt base).
+ * Use these values directly in Modifier padding/arrangement:
+ *   Modifier.padding(SponicaSpacing.Step4)   // 16.dp
+ */
+object SponicaSpacing {
+    val Step1: Dp = 4.dp
+    val Step2: Dp = 8.dp
+    val Step3: Dp = 12.dp
+    val Step4: Dp = 16.dp
+    /**
+     * Step5 and Step7 are left out. Step6 is 6 × 4 = 24 dp.
+     */
+    val Step6: Dp = 24.dp
+    val Step8: Dp = 32.dp
+
+    // Convenience aliases for common layout patterns
+    val ScreenPadding: Dp = 16.dp          // outer page padding
+    /**
+     * The aliases are literal values, not references to the steps, so changing Step4 leaves them
+     * unchanged.
+     */
+    val PanelPadding: Dp = 16.dp           // padding inside panels
+    val SectionGap: Dp = 16.dp             // between logical sections
+    val StackGap: Dp = 8.dp                // gap between stacked items
+    val ControlGap: Dp = 8.dp              // gap between controls
+    val DenseGap: Dp = 4.dp                // tight gap
+    val ListRowVPad: Dp = 12.dp            // vertical padding inside list rows
+    val ListRowHPad: Dp = 16.dp            // horizontal padding inside list rows
+    val GridGap: Dp = 12.dp                // default gap between grid cells
+    /**
+     * 56 dp is 14 × 4 and has no matching step.
+     */
+    val TopBarHeight: Dp = 56.dp           // top bar height
+}
