@@ -20,15 +20,15 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class HostMvpProfileClient(
-    private val supabaseUrl: String = SponicaConfig.SUPABASE_URL,
-    private val supabaseAnonKey: String = LivekitTokenClient.SUPABASE_ANON_KEY
+    internal val supabaseUrl: String = SponicaConfig.SUPABASE_URL,
+    internal val supabaseAnonKey: String = LivekitTokenClient.SUPABASE_ANON_KEY
 ) {
-    private val gson = Gson()
+    internal val gson = Gson()
     /**
      * newBuilder derives from the shared base client, so this client keeps the base's connection
      * pool and interceptors and changes only the timeouts: 10 s to connect, 15 s between reads.
      */
-    private val client = SponicHttp.base.newBuilder()
+    internal val client = SponicHttp.base.newBuilder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
         .build()

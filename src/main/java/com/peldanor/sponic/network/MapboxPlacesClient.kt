@@ -100,11 +100,11 @@ object MapboxPlacesClient {
                 // entry to its `name`.
                 context = props.get("context")?.asJsonObjectOrNull()?.let { ctx ->
                     ctx.keySet().associateWith { key ->
-                        ctx.get(key)?.asJsonObjectOrNull()?.string("name")
+                        ctx.get(key)?.asJsonObjectOrNull()?.string("name").orEmpty()
                     }
                 },
-                coordLon = coordsObj?.double_("longitude") ?: geomLon,
-                coordLat = coordsObj?.double_("latitude") ?: geomLat,
+                longitude = coordsObj?.double_("longitude") ?: geomLon,
+                latitude = coordsObj?.double_("latitude") ?: geomLat,
             )
         }
     }

@@ -33,12 +33,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * Auth: pass the user's current access token.
  */
 class MessagingClient(
-    private val supabaseUrl: String = SponicaConfig.SUPABASE_URL,
-    private val supabaseAnonKey: String = LivekitTokenClient.SUPABASE_ANON_KEY,
+    internal val supabaseUrl: String = SponicaConfig.SUPABASE_URL,
+    internal val supabaseAnonKey: String = LivekitTokenClient.SUPABASE_ANON_KEY,
 ) {
     // A tolerant SuggestedRoute decoder: a malformed route decodes to
     // null instead of failing the whole response.
-    private val gson = GsonBuilder()
+    internal val gson = GsonBuilder()
         .registerTypeAdapter(SuggestedRoute::class.java, SuggestedRouteDeserializer())
         .create()
     /**
@@ -47,7 +47,7 @@ class MessagingClient(
     private val json = "application/json".toMediaType()
     // Derived from the shared SponicHttp base client, with a 10s
     // connect timeout and a 75s read timeout.
-    private val client: OkHttpClient = SponicHttp.base.newBuilder()
+    internal val client: OkHttpClient = SponicHttp.base.newBuilder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(75, TimeUnit.SECONDS)
         .build()

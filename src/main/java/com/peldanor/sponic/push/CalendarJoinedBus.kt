@@ -266,7 +266,7 @@ object CalendarJoinedBus {
             isHost = next.host_user_id?.trim() == vid,
             invitationId = next.invitationId,
             locationText = next.location_text,
-            heroImageUrl = next.hero_image_url,
+            imageUrl = next.hero_image_url,
         )
     }
 

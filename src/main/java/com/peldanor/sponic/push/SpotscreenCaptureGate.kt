@@ -11,7 +11,10 @@ package com.peldanor.sponic.push
 object SpotscreenCaptureGate {
     /** Whether the Activity is currently resumed. */
     @Volatile
+    @JvmField
     var activityResumed: Boolean = false
+
+    fun setActivityResumed(resumed: Boolean) { activityResumed = resumed }
 
     /** Shared preferences file for the device-instance identity. */
     const val DEVICE_PREFS = "spotscreen_device"
@@ -43,10 +46,10 @@ object SpotscreenCaptureGate {
         isResumed: Boolean,
         hasWindowFocus: Boolean,
         isDeviceLocked: Boolean,
-        optedIn: Boolean,
-        isAuthorized: Boolean,
+        localEnabled: Boolean,
+        remoteDiagnosticsAuthorized: Boolean,
         isSignedIn: Boolean,
         requestId: String?,
     ): Boolean = isResumed && hasWindowFocus && !isDeviceLocked &&
-        optedIn && isAuthorized && isSignedIn && !requestId.isNullOrBlank()
+        localEnabled && remoteDiagnosticsAuthorized && isSignedIn && !requestId.isNullOrBlank()
 }

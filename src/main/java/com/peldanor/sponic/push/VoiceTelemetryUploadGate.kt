@@ -11,11 +11,11 @@ package com.peldanor.sponic.push
 object VoiceTelemetryUploadGate {
     fun mayUpload(
         isStaff: Boolean,
-        isSignedIn: Boolean,
+        hasAppSessionToken: Boolean,
         debugMode: Boolean,
-        remoteDiagEnabled: Boolean,
+        remoteDiagnosticsEnabled: Boolean,
         requestId: String?,
     ): Boolean =
-        isStaff && isSignedIn && debugMode && remoteDiagEnabled &&
+        isStaff && hasAppSessionToken && debugMode && remoteDiagnosticsEnabled &&
             !requestId.isNullOrBlank()
 }

@@ -7,7 +7,7 @@ package com.peldanor.sponic.ui.components
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-private enum class HeaderDensity(
+internal enum class HeaderDensity(
     val titleScale: Float,
     val brandMark: HeaderBrandMark,
     val brandMarkSpacer: Dp,

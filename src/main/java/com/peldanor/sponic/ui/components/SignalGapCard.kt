@@ -469,7 +469,7 @@ internal fun InterestChoice(
             Text(
                 text = (if (selected) "✓ " else "") + label,
                 style = MaterialTheme.typography.bodyLarge,
-                color = SponicaDesignTokens.lightOnSurface,
+                color = SponicaDesignTokens.LightOnSurface,
                 modifier = Modifier.padding(SponicaSpacing.step3),
             )
         }
@@ -488,9 +488,9 @@ internal fun InterestChoice(
             },
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = palette.first,
-                labelColor = SponicaDesignTokens.lightOnSurface,
+                labelColor = SponicaDesignTokens.LightOnSurface,
                 selectedContainerColor = palette.second,
-                selectedLabelColor = SponicaDesignTokens.lightOnSurface,
+                selectedLabelColor = SponicaDesignTokens.LightOnSurface,
             ),
         )
     }

@@ -1,8 +1,8 @@
 /*
  * Adds press and busy feedback to Compose buttons whose click handler is a suspend function.
  * sponicaPressScale turns the pressed state of an interaction source into an animated scale and
- * alpha on a graphics layer. SponicaBusyAction runs the suspend action, drops repeat taps, and
- * keeps a Compose-observable busy flag set until both the action and a minimum hold have finished.
+ * alpha on a graphics layer. SponicaBusyAction (SponicaBusyAction.kt) runs the suspend action, drops
+ * repeat taps, and sets a Compose-observable busy flag once the action outlasts a short reveal delay.
  * The async button wrappers remember one busy action per call site and route clicks to trigger.
  * While busy they dim and desaturate the button and provide the flag through
  * LocalSponicaActionBusy, so SponicaBusyText inside the content adds the ellipsis.
@@ -104,51 +104,6 @@ fun Modifier.sponicaPressScale(
     }
 }
 
-/**
- * For a [SponicaPrimaryButton] (etc.) whose onClick is a suspend lambda: trigger the action, ignore re-taps
- * while it runs, and expose a [busy] flag for a spinner/label.
- *
- * [minHoldMs] keeps the button in its busy state for at least that long after the tap, so an action that
- * resolves in under a frame never reads as "tap did nothing". The re-entry guard also covers that hold window.
- */
-class SponicaBusyAction(
-    private val scope: CoroutineScope,
-    private val actionProvider: () -> suspend () -> Unit,
-    private val minHoldMs: Long,
-) {
-    /**
-     * Because busy is snapshot state, composables that read it recompose when it flips, and only
-     * this class can set it.
-     */
-    var busy by mutableStateOf(false)
-        private set
-
-    fun trigger() {
-        // busy stays true until the finally block runs, so taps during the action and during the
-        // hold are ignored.
-        if (busy) return
-        busy = true
-        // The provider is called at tap time, so the action that runs is the one current at the
-        // moment of the tap.
-        val action = actionProvider()
-        scope.launch {
-            try {
-                // coroutineScope returns only when both children finish, so busy lasts the longer
-                // of the two: an action of 20 ms with minHoldMs 150 stays busy about 150 ms, and
-                // an action of 400 ms stays busy about 400 ms.
-                coroutineScope {
-                    launch { action() }
-                    if (minHoldMs > 0) delay(minHoldMs)
-                }
-            } finally {
-                // Runs on success, on an exception from the action and on cancellation of the
-                // scope, so busy is always cleared.
-                busy = false
-            }
-        }
-    }
-}
-
 /** Appends the conventional "…" to [label] while [busy]; a no-op when idle. Single source of truth for the busy suffix. */
 fun sponicaBusyLabel(label: String, busy: Boolean): String = if (busy) "${label.trimEnd()}…" else label
 
@@ -162,7 +117,7 @@ fun rememberSponicaBusyAction(action: suspend () -> Unit): SponicaBusyAction {
     val latestClick = rememberUpdatedState(action)
     // Keyed only on scope, so a new onClick lambda neither recreates the object nor resets an
     // in-flight busy flag.
-    return remember(scope) { SponicaBusyAction(scope, { latestClick.value }, minHoldMs = 150) }
+    return remember(scope) { SponicaBusyAction(scope, { latestClick.value }, revealDelayMs = 150) }
 }
 
 /** Dims and desaturates the receiver while [busy]. */

@@ -147,14 +147,6 @@ fun SponicaTopAppBar(
 }
 
 /**
- * The two header layouts chosen by resolveHeaderDensity.
- */
-private enum class HeaderDensity {
-    Standard,
-    Compact
-}
-
-/**
  * Passes every field of the actions object to SponicaAccountAction. Fast capture is shown only
  * when its callback is non-null. remember(this) keeps the same wrapper lambda across
  * recompositions while the actions object compares equal.
@@ -211,7 +203,7 @@ fun spotkaHeaderPrefersWordmark(
         availableTitleDp >= wordmarkWidthWithSpacerDp + titleWidthDp
 }
 
-private fun resolveHeaderDensity(
+internal fun resolveHeaderDensity(
     title: String,
     maxWidth: Dp,
     hasNavigationIcon: Boolean,

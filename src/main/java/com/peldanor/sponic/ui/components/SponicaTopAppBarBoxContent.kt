@@ -73,13 +73,13 @@ internal class SponicaTopAppBarBoxContent(
         val headerDensity = resolveHeaderDensity(
             title = title,
             maxWidth = scope.maxWidth,
-            hasNavigation = navigationIcon != null,
-            fullTitleWidth = with(density) {
+            hasNavigationIcon = navigationIcon != null,
+            titleWidthDp = with(density) {
                 // Measures with the unscaled titleLarge style on a single line, so the width is
                 // the whole title before any titleScale shrink.
                 rememberTextMeasurer()
                     .measure(AnnotatedString(title), MaterialTheme.typography.titleLarge, maxLines = 1)
-                    .size.width.toDp()
+                    .size.width.toDp().value
             },
         ).let { resolved ->
             // Staging always shows the standard header.
@@ -171,7 +171,8 @@ internal class SponicaTopAppBarBoxContent(
                 ) {
                     // The spoken label is whatever copyText returns for mobile.nav.home, with
                     // "Home" passed as its fallback.
-                    val homeDescription = topBarActions.copyStrings.copyText(
+                    val homeDescription = copyText(
+                        topBarActions.copyStrings,
                         key = "mobile.nav.home",
                         fallback = "Home",
                     )
@@ -200,7 +201,7 @@ internal class SponicaTopAppBarBoxContent(
                                         .width(SpotkaHeaderWordmarkRenderWidth)
                                         .height(SpotkaHeaderWordmarkHeight),
                                     contentScale = ContentScale.Crop,
-                                    contentAlignment = Alignment.Center,
+                                    alignment = Alignment.Center,
                                 )
                             }
                         }
@@ -213,13 +214,13 @@ internal class SponicaTopAppBarBoxContent(
                     // The app icon gets the compact label and the wordmark gets the full one, and
                     // both are built from the same device prefix.
                     HeaderBuildLabel(
-                        text = if (headerDensity.brandMark == HeaderBrandMark.AppIcon) {
+                        label = if (headerDensity.brandMark == HeaderBrandMark.AppIcon) {
                             compactHeaderBuildLabel(
-                                capturedPrefix = devicePrefix,
+                                devicePrefix = devicePrefix,
                             )
                         } else {
                             headerBuildLabel(
-                                capturedPrefix = devicePrefix,
+                                devicePrefix = devicePrefix,
                             )
                         },
                         modifier = Modifier.padding(
@@ -228,7 +229,7 @@ internal class SponicaTopAppBarBoxContent(
                                 HeaderBrandMark.AppIcon -> 0.dp
                             },
                         ),
-                        width = when (headerDensity.brandMark) {
+                        maxWidth = when (headerDensity.brandMark) {
                             HeaderBrandMark.Wordmark -> SpotkaHeaderWordmarkViewportWidth
                             HeaderBrandMark.AppIcon -> CompactBuildLabelWidth
                         },
@@ -257,7 +258,7 @@ internal class SponicaTopAppBarBoxContent(
             // Caller-supplied actions are placed before the shared ones that Render draws, so they
             // always appear to the left of them.
             extraActions()
-            Render(topBarActions)
+            topBarActions.Render()
         }
     }
 }

@@ -124,7 +124,7 @@ fun Modifier.sponicaGlassCard(shape: Shape = RoundedCornerShape(18.dp), strong: 
         drawOutline(
             outline,
             Brush.verticalGradient(
-                arrayOf(0f to a.glassHighlight, 0.5f to a.glassHighlight.copy(alpha = 0f)),
+                *arrayOf(0f to a.glassHighlight, 0.5f to a.glassHighlight.copy(alpha = 0f)),
                 startY = 0f,
                 endY = size.height,
             ),
@@ -292,7 +292,7 @@ internal fun Modifier.sponicaGlow(layers: List<SponicaShadowLayer>): Modifier = 
         if (layer.inset) return@forEach
         // Spread plus half the blur sets how far the fade reaches. For example, spread 4 dp and
         // blur 16 dp give 12 dp.
-        val grow = layer.spreadDp.dp.toPx() + layer.blurDp.dp.toPx() / 2f
+        val grow = layer.spreadRadiusDp.dp.toPx() + layer.blurRadiusDp.dp.toPx() / 2f
         // A non-positive grow (spread ≤ −blur/2) or an empty size leaves
         // nothing to paint.
         if (grow <= 0f || size.minDimension <= 0f) return@forEach

@@ -25,4 +25,9 @@ object SponicaControlSize {
 
     /** Large control horizontal padding. */
     val LgHPad: Dp = 24.dp
+
+    /** Lower-case names read by the component and screen code; each repeats the value above. */
+    val smHeight: Dp = SmHeight
+    val smHPad: Dp = SmHPad
+    val lgHeight: Dp = LgHeight
 }

@@ -16,4 +16,7 @@ object SponicaIconSize {
 
     /** Large icons – 32dp */
     val Large: Dp = 32.dp
+
+    /** Lower-case name read by the component and screen code; repeats [Small]. */
+    val small: Dp = Small
 }

@@ -26,8 +26,8 @@ object SponicaMotion {
     const val SLOW_MS: Int = 450
     const val DRIFT_MS: Int = 20_000 // 20s slow drift
 
-    val Standard: Easing = SponicaDesignTokens.easingStandard
-    val Decelerate: Easing = SponicaDesignTokens.easingDecelerate
+    val Standard: Easing = SponicaDesignTokens.EasingStandard
+    val Decelerate: Easing = SponicaDesignTokens.EasingDecelerate
 
     /**
      * Reduced motion gives 1 ms rather than 0, so fast(true) is a near-instant tween.

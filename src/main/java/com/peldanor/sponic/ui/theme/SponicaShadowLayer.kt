@@ -7,8 +7,8 @@ import androidx.compose.ui.graphics.Color
  */
 data class SponicaShadowLayer(
     val offsetYDp: Float,
-    val blurDp: Float,
-    val spreadDp: Float,
+    val blurRadiusDp: Float,
+    val spreadRadiusDp: Float,
     val color: Color,
     val inset: Boolean
 )

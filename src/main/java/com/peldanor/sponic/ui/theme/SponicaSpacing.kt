@@ -41,4 +41,23 @@ object SponicaSpacing {
      * 56 dp is 14 × 4 and has no matching step.
      */
     val TopBarHeight: Dp = 56.dp           // top bar height
+
+    /**
+     * Lower-case names read by the component and screen code. Each one repeats the value above;
+     * step7 is the 7 × 4 = 28 dp step that the capitalised scale leaves out.
+     */
+    val step1: Dp = Step1
+    val step2: Dp = Step2
+    val step3: Dp = Step3
+    val step4: Dp = Step4
+    val step6: Dp = Step6
+    val step7: Dp = 28.dp
+    val step8: Dp = Step8
+    val screenPadding: Dp = ScreenPadding
+    val panelPadding: Dp = PanelPadding
+    val sectionGap: Dp = SectionGap
+    val stackGap: Dp = StackGap
+    val controlGap: Dp = ControlGap
+    val denseGap: Dp = DenseGap
+    val gridGap: Dp = GridGap
 }

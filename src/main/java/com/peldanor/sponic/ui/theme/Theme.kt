@@ -31,43 +31,43 @@ import com.peldanor.sponic.network.BrandPresentationClient
 
 // Light scheme built from the design tokens; roles not listed keep Material3's defaults.
 private val LightColorScheme = lightColorScheme(
-    primary = SponicaDesignTokens.lightPrimary,
-    onPrimary = SponicaDesignTokens.lightOnPrimarySolid,
-    primaryContainer = SponicaDesignTokens.lightPrimaryContainer,
-    onPrimaryContainer = SponicaDesignTokens.lightOnPrimaryContainer,
-    secondary = SponicaDesignTokens.lightSecondary,
-    onSecondary = SponicaDesignTokens.lightOnSecondary,
-    background = SponicaDesignTokens.lightBackground,
-    onBackground = SponicaDesignTokens.lightOnBackground,
-    surface = SponicaDesignTokens.lightSurface,
-    onSurface = SponicaDesignTokens.lightOnSurface,
-    surfaceVariant = SponicaDesignTokens.lightSurfaceVariant,
-    onSurfaceVariant = SponicaDesignTokens.lightOnSurfaceVariant,
-    outline = SponicaDesignTokens.lightOutline
+    primary = SponicaDesignTokens.LightPrimary,
+    onPrimary = SponicaDesignTokens.LightOnPrimarySolid,
+    primaryContainer = SponicaDesignTokens.LightPrimaryContainer,
+    onPrimaryContainer = SponicaDesignTokens.LightOnPrimaryContainer,
+    secondary = SponicaDesignTokens.LightSecondary,
+    onSecondary = SponicaDesignTokens.LightOnSecondary,
+    background = SponicaDesignTokens.LightBackground,
+    onBackground = SponicaDesignTokens.LightOnBackground,
+    surface = SponicaDesignTokens.LightSurface,
+    onSurface = SponicaDesignTokens.LightOnSurface,
+    surfaceVariant = SponicaDesignTokens.LightSurfaceVariant,
+    onSurfaceVariant = SponicaDesignTokens.LightOnSurfaceVariant,
+    outline = SponicaDesignTokens.LightOutline
 )
 
 // Dark scheme built from the design tokens; roles not listed keep Material3's defaults.
 private val DarkColorScheme = darkColorScheme(
-    primary = SponicaDesignTokens.darkPrimary,
-    onPrimary = SponicaDesignTokens.darkOnPrimarySolid,
-    primaryContainer = SponicaDesignTokens.darkPrimaryContainer,
-    onPrimaryContainer = SponicaDesignTokens.darkOnPrimaryContainer,
-    secondary = SponicaDesignTokens.darkSecondary,
-    onSecondary = SponicaDesignTokens.darkOnSecondary,
-    background = SponicaDesignTokens.darkBackground,
-    onBackground = SponicaDesignTokens.darkOnBackground,
-    surface = SponicaDesignTokens.darkSurface,
-    onSurface = SponicaDesignTokens.darkOnSurface,
-    surfaceVariant = SponicaDesignTokens.darkSurfaceVariant,
-    onSurfaceVariant = SponicaDesignTokens.darkOnSurfaceVariant,
-    outline = SponicaDesignTokens.darkOutline
+    primary = SponicaDesignTokens.DarkPrimary,
+    onPrimary = SponicaDesignTokens.DarkOnPrimarySolid,
+    primaryContainer = SponicaDesignTokens.DarkPrimaryContainer,
+    onPrimaryContainer = SponicaDesignTokens.DarkOnPrimaryContainer,
+    secondary = SponicaDesignTokens.DarkSecondary,
+    onSecondary = SponicaDesignTokens.DarkOnSecondary,
+    background = SponicaDesignTokens.DarkBackground,
+    onBackground = SponicaDesignTokens.DarkOnBackground,
+    surface = SponicaDesignTokens.DarkSurface,
+    onSurface = SponicaDesignTokens.DarkOnSurface,
+    surfaceVariant = SponicaDesignTokens.DarkSurfaceVariant,
+    onSurfaceVariant = SponicaDesignTokens.DarkOnSurfaceVariant,
+    outline = SponicaDesignTokens.DarkOutline
 )
 
 /**
  * Maps the runtime family key onto one of the generic font families; anything
  * other than "serif" or "monospace" falls back to sans-serif.
  */
-private fun runtimeFontFamily(key: String): FontFamily = when (key) {
+private fun runtimeFontFamily(key: String?): FontFamily = when (key) {
     "serif" -> FontFamily.Serif
     "monospace" -> FontFamily.Monospace
     else -> FontFamily.SansSerif
