@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
  */
 suspend fun pollActivitiesChip(
     activitiesChipPollKey: MutableState<Int>,
-    appAuthToken: MutableState<String?>,
+    appAuthToken: MutableState<String>,
     language: MutableState<Language>,
     activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
     showActivitiesChip: MutableState<Boolean>,

@@ -30,15 +30,15 @@ internal class AppAuthTokenRefresher(
     private val googleIdToken: androidx.compose.runtime.MutableState<String>,
     private val userName: androidx.compose.runtime.MutableState<String>,
     private val isStaff: androidx.compose.runtime.MutableState<Boolean>,
-    private val sessionClient: SupabaseSessionClient?,
+    private val sessionClient: SupabaseSessionClient,
     private val freshSignInRequested: androidx.compose.runtime.MutableState<Boolean>,
     private val appLanguageAccountGen: java.util.concurrent.atomic.AtomicInteger,
     private val appLanguageSavesInFlight: java.util.concurrent.atomic.AtomicInteger,
     private val client: SubtitleClient,
-    private val activeInterviewLanguageSaveSeq: androidx.compose.runtime.MutableState<Int>,
+    private val activeInterviewLanguageSaveSeq: androidx.compose.runtime.MutableState<Int?>,
     private val interviewLanguageSaving: androidx.compose.runtime.MutableState<Boolean>,
-    private val interviewLanguagePending: androidx.compose.runtime.MutableState<Language>,
-    private val interviewLanguageConfirmed: androidx.compose.runtime.MutableState<Language>,
+    private val interviewLanguagePending: androidx.compose.runtime.MutableState<Language?>,
+    private val interviewLanguageConfirmed: androidx.compose.runtime.MutableState<Language?>,
     private val interviewLanguageSeq: androidx.compose.runtime.MutableState<Int>,
     private val appLanguagePickedLocally: androidx.compose.runtime.MutableState<Boolean>,
     private val userEmail: androidx.compose.runtime.MutableState<String>,
@@ -46,9 +46,9 @@ internal class AppAuthTokenRefresher(
     private val serverFirstNameCheck: androidx.compose.runtime.MutableState<ServerFirstNameCheck>,
     private val ideasAcquisitionDone: androidx.compose.runtime.MutableState<Boolean>,
     private val pendingIdeasInterestsSearch: androidx.compose.runtime.MutableState<Boolean>,
-    private val profileStrengthPct: androidx.compose.runtime.MutableState<Int>,
+    private val profileStrengthPct: androidx.compose.runtime.MutableState<Int?>,
     private val activitiesReadiness: androidx.compose.runtime.MutableState<HostMvpProfileClient.ActivitiesBlock?>,
-    private val homeEvents: androidx.compose.runtime.MutableState<List<HostMvpProfileClient.HomeEvent>?>,
+    private val homeEvents: androidx.compose.runtime.MutableState<List<HostMvpProfileClient.HomeEvent>>,
     private val homeEventsForByOthersSeed: androidx.compose.runtime.MutableState<List<SpotkaInvitationsClient.Match>?>,
     private val onboardingPayoffHandOverJob: androidx.compose.runtime.MutableState<Job?>,
     private val onboardingPayoffHandOverStarted: androidx.compose.runtime.MutableState<Boolean>,
@@ -57,7 +57,7 @@ internal class AppAuthTokenRefresher(
     private val acquisitionSavingSurface: androidx.compose.runtime.MutableState<String?>,
     private val acquisitionCompletedSurfaces: androidx.compose.runtime.MutableState<Set<String>>,
     private val showActivitiesChip: androidx.compose.runtime.MutableState<Boolean>,
-    private val abandonedInterviewLanguageSaveSeqs: Set<Int>,
+    private val abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     private val sessionExpiredNotice: androidx.compose.runtime.MutableState<Boolean>,
     private val screen: androidx.compose.runtime.MutableState<Screen>,
 ) {
@@ -66,7 +66,7 @@ internal class AppAuthTokenRefresher(
     // Only the state holders are captured, not their contents, so each call passes along whatever
     // the holders contain when it runs. The abandonedInterviewLanguageSaveSeqs set reference and
     // the possibly null sessionClient stay fixed from construction.
-    // markSessionExpiredOnTerminalFailure is the one argument not taken from the constructor, so
+    // force is the one argument not taken from the constructor, so
     // every call made through this class sets it to true. Code that needs it false must call
     // refreshAppAuthToken directly.
     suspend operator fun invoke(): String? =
@@ -107,6 +107,6 @@ internal class AppAuthTokenRefresher(
         abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
         sessionExpiredNotice = sessionExpiredNotice,
         screen = screen,
-        markSessionExpiredOnTerminalFailure = true,
+        force = true,
     )
 }

@@ -77,7 +77,7 @@ internal suspend fun checkAndroidAppUpdate(
                         copyText(
                             copyStrings.value,
                             "mobile.update.error_malformed",
-                            vars = mapOf("remote" to remote.versionName),
+                            args = mapOf("remote" to remote.versionName),
                             fallback = "Release metadata is incomplete or unreadable " +
                                 "(version \u201c{remote}\u201d).",
                         )
@@ -110,7 +110,7 @@ internal suspend fun checkAndroidAppUpdate(
                 "malformed_json", "invalid_metadata" -> copyText(
                     copyStrings.value,
                     "mobile.update.error_malformed",
-                    vars = mapOf("remote" to "\u2014"),
+                    args = mapOf("remote" to "\u2014"),
                     fallback = "Release metadata is incomplete or unreadable " +
                         "(version \u201c{remote}\u201d).",
                 )

@@ -8,13 +8,13 @@ import com.peldanor.sponic.model.Language
  * Waits until the interview-language save settles and returns its result.
  */
 internal suspend fun awaitInterviewLanguageSettledResult(
-    activeInterviewLanguageSaveSeq: MutableState<Int>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
     interviewLanguagePending: MutableState<Language?>,
     abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     interviewLanguageConfirmed: MutableState<Language?>,
     preferences: SharedPreferences,
-    interviewLanguage: MutableState<Language?>,
+    interviewLanguage: MutableState<Language>,
     interviewLanguageSyncFailed: MutableState<Boolean>,
 ): Boolean = awaitInterviewLanguageSettled(
     activeInterviewLanguageSaveSeq = activeInterviewLanguageSaveSeq,
@@ -22,7 +22,7 @@ internal suspend fun awaitInterviewLanguageSettledResult(
     interviewLanguagePending = interviewLanguagePending,
     abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
     interviewLanguageConfirmed = interviewLanguageConfirmed,
-    preferences = preferences,
+    prefs = preferences,
     interviewLanguage = interviewLanguage,
     interviewLanguageSyncFailed = interviewLanguageSyncFailed,
 )

@@ -17,7 +17,7 @@ import com.peldanor.sponic.network.HostMvpProfileClient
  *  Asked at most once per token and recheck stamp. */
 internal suspend fun betaGateCheck(
     currentScreen: Screen,
-    appAuthToken: MutableState<String?>,
+    appAuthToken: MutableState<String>,
     betaRecheckToken: MutableIntState,
     betaGated: MutableState<Boolean>,
     betaEntranceAskedFor: MutableState<String?>,

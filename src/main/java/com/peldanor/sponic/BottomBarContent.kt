@@ -114,7 +114,7 @@ fun BottomBarContent(
             unreadMessageCount = unreadMessageCount.value,
             calendarBadgeCount = CalendarJoinedBus.navBadgeCount(
                 upcomingIds = calendarUpcomingIds.value,
-                isCalendarActive = currentScreen is Screen.Calendar,
+                calendarOpen = currentScreen is Screen.Calendar,
                 seenIds = calendarSeenIds.value,
             ),
             avatarUrl = avatarUrl,
@@ -165,4 +165,19 @@ fun BottomBarContent(
             },
         )
     }
+}
+
+/**
+ * Leaves an interests interview for the Ideas tab: the interests just given should show at once,
+ * so an automatic ideas search is requested and the invitations workspace reloads. The back stack
+ * is kept, as the caller's comment says.
+ */
+internal fun returnFromInterestsInterview(
+    pendingIdeasAutoSearch: MutableState<Boolean>,
+    invitationsReloadToken: MutableIntState,
+    screen: MutableState<Screen>,
+) {
+    pendingIdeasAutoSearch.value = true
+    invitationsReloadToken.intValue += 1
+    screen.value = Screen.Invitations(initialTab = 2)
 }

@@ -11,7 +11,7 @@ import com.peldanor.sponic.ui.screens.HomeNextPlan
 import kotlinx.coroutines.delay
 
 /** Refreshes the calendar joined badge every minute. */
-suspend fun pollCalendarJoinedBadge(
+internal suspend fun pollCalendarJoinedBadge(
     token: String,
     calendarClient: SpotkaCalendarClient,
     homeCalendarSection: MutableState<HomeSectionLoadState<HomeNextPlan?>>,

@@ -12,7 +12,7 @@ import com.peldanor.sponic.push.CalendarJoinedBus
 import com.peldanor.sponic.ui.screens.HomeNextPlan
 
 /** Re-fetches the calendar joined badge on each refresh request. */
-suspend fun collectCalendarRefreshRequests(
+internal suspend fun collectCalendarRefreshRequests(
     appAuthToken: State<String?>,
     calendarClient: SpotkaCalendarClient,
     homeCalendarSection: MutableState<HomeSectionLoadState<HomeNextPlan?>>,

@@ -41,12 +41,12 @@ internal suspend fun MainActivity.uploadDiagnosticScreenshot(
     // non-blank user name.
     val canCapture =
         SpotscreenCaptureGate.mayCapture(
-            lifecycleResumed = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
-            windowHasFocus = hasWindowFocus(),
-            deviceLocked = (getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager)?.isDeviceLocked == true,
-            remoteDiagnosticsEnabled = remoteDiagnosticsEnabled.value && debugMode.value,
-            permissionAuthorized = remoteDiagnosticsAuthorized.value,
-            sessionActive = !appAuthToken.value.isNullOrBlank() && userName.value.isNotBlank(),
+            isResumed = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED),
+            hasWindowFocus = hasWindowFocus(),
+            isDeviceLocked = (getSystemService(Context.KEYGUARD_SERVICE) as? KeyguardManager)?.isDeviceLocked == true,
+            localEnabled = remoteDiagnosticsEnabled.value && debugMode.value,
+            remoteDiagnosticsAuthorized = remoteDiagnosticsAuthorized.value,
+            isSignedIn = !appAuthToken.value.isNullOrBlank() && userName.value.isNotBlank(),
             requestId = requestId,
         )
     if (!canCapture) return
@@ -60,12 +60,12 @@ internal suspend fun MainActivity.uploadDiagnosticScreenshot(
     }
     val metadata = SpotscreenClient.Metadata(
         deviceInstanceId = deviceInstanceId,
-        model = Build.MODEL ?: "Android",
-        screenName = screenName,
+        deviceLabel = Build.MODEL ?: "Android",
+        currentScreen = screenName,
         appVersion = "0.6.395",
         appBuild = "421",
-        commitSha = "5c8405f8ddbc5b35282f9036a75d9027d5f3a81a",
-        androidVersion = "Android ${Build.VERSION.RELEASE ?: "?"}",
+        sourceCommit = "5c8405f8ddbc5b35282f9036a75d9027d5f3a81a",
+        osVersion = "Android ${Build.VERSION.RELEASE ?: "?"}",
         capturedAt = Instant.now().toString(),
     )
     val ok = SpotscreenClient().upload(auth, requestId, resultId, jpeg, metadata)

@@ -45,7 +45,7 @@ internal class EmailOtpLoginAction(
     private val freshSignInRequested: MutableState<Boolean>,
     private val sessionExpiredNotice: MutableState<Boolean>,
     private val hasCompletedInterview: MutableState<Boolean>,
-    private val profileCompleteness: MutableState<Int>,
+    private val profileCompleteness: MutableState<Int?>,
     private val profileShouldExtend: MutableState<Boolean>,
     private val profileCompletionUserPrompt: MutableState<String?>,
     private val profileCompletionSegments: MutableState<List<ProfileReflectionSegmentWire>>,

@@ -33,7 +33,7 @@ internal suspend fun extendBasicProfileInterview(
     entryPoint: String,
     prefs: SharedPreferences,
     activity: MainActivity,
-    appAuthToken: MutableState<String?>,
+    appAuthToken: MutableState<String>,
     googleIdToken: MutableState<String>,
     userName: MutableState<String>,
     isStaff: MutableState<Boolean>,
@@ -56,7 +56,7 @@ internal suspend fun extendBasicProfileInterview(
     profileStrengthPct: MutableState<Int?>,
     activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
     homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
-    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>>,
+    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
     onboardingPayoffHandOverJob: MutableState<Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
     onboardingPayoff: MutableState<HostMvpProfileClient.OnboardingPayoff?>,
@@ -64,15 +64,15 @@ internal suspend fun extendBasicProfileInterview(
     acquisitionSavingSurface: MutableState<String?>,
     acquisitionCompletedSurfaces: MutableState<Set<String>>,
     showActivitiesChip: MutableState<Boolean>,
-    abandonedInterviewLanguageSaveSeqs: Set<Int>,
+    abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     sessionExpiredNotice: MutableState<Boolean>,
     screen: MutableState<Screen>,
     interviewInfoClient: DinnerProfileGetClient,
-    language: MutableState<Language?>,
+    language: MutableState<Language>,
 ) {
     // Obtains the token that the next step receives as token, in addition to the appAuthToken
-    // holder that both calls are given. showSessionUnavailableAlert is passed as false, so this
-    // call is told not to raise that alert; any other handling of a missing session is left to
+    // holder that both calls are given. force is passed as false, so a held
+    // token that is still valid is reused; any handling of a missing session is left to
     // refreshAppAuthToken and the screen and sessionExpiredNotice holders it receives. All of the
     // interview-language state is forwarded unchanged, along with
     // abandonedInterviewLanguageSaveSeqs, which this function takes as a plain read-only Set
@@ -114,10 +114,10 @@ internal suspend fun extendBasicProfileInterview(
         abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
         sessionExpiredNotice = sessionExpiredNotice,
         screen = screen,
-        showSessionUnavailableAlert = false,
+        force = false,
     )
     // Resolves the interview's starting input mode through interviewInfoClient. It receives every
-    // parameter the refresh took except showSessionUnavailableAlert, together with the token just
+    // parameter the refresh took except force, together with the token just
     // returned and language, which is passed only to this call. The result is not checked or
     // defaulted here; whatever this call returns goes straight into startBasicProfileInterview as
     // initialInputMode.
@@ -169,7 +169,7 @@ internal suspend fun extendBasicProfileInterview(
         onboardingPayoffHandOverJob = onboardingPayoffHandOverJob,
         onboardingPayoffHandOverStarted = onboardingPayoffHandOverStarted,
         screen = screen,
-        initialInputMode = preferredMode,
+        mode = preferredMode,
         entryPoint = entryPoint,
     )
 }

@@ -46,8 +46,8 @@ internal suspend fun runFastCapture(
         // failed.
         val lastScreen = LastScreenCapture.selectLastScreen(attempt1, attempt2, earlyFrame)
         fastCaptureSession.value = FastCaptureSession(
-            lastScreen = lastScreen,
-            source = source,
+            screenshotJpeg = lastScreen,
+            sourceScreen = source,
             productUrl = productUrl,
             screenContext = screenContext,
         )

@@ -3,7 +3,7 @@
  */
 package com.peldanor.sponic
 
-private class FastCaptureSession(
+internal class FastCaptureSession(
     val screenshotJpeg: ByteArray?,
     val sourceScreen: String,
     val productUrl: String?,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun MainActivity.startFcmRegistration(
     devicePrefs: SharedPreferences,
-    appAuthToken: MutableState<String?>,
+    appAuthToken: MutableState<String>,
     deviceInstanceId: String,
     remoteDiagnosticsEnabled: MutableState<Boolean>,
     debugMode: MutableState<Boolean>,
@@ -42,15 +42,15 @@ internal suspend fun MainActivity.startFcmRegistration(
                 // the debug switch are on.
                 val remoteDiagnosticsRequested = remoteDiagnosticsEnabled.value && debugMode.value
                 val ok = PushTokenClient().register(
-                    auth = auth,
-                    token = token,
-                    appVariant = "spotka",
-                    deviceModel = Build.MODEL ?: "Android",
-                    androidVersion = "Android ${Build.VERSION.RELEASE}",
+                    authToken = auth,
+                    fcmToken = token,
+                    app = "spotka",
+                    deviceLabel = Build.MODEL ?: "Android",
+                    osVersion = "Android ${Build.VERSION.RELEASE}",
                     appVersion = "0.6.395",
                     deviceInstanceId = deviceInstanceId,
-                    deviceLanguage = language.value.code,
-                    remoteDiagnosticsRequested = remoteDiagnosticsRequested,
+                    locale = language.value.code,
+                    remoteDiagnosticsEnabled = remoteDiagnosticsRequested,
                 )
                 // On failure the stored token is left unchanged, so the next pass retries the same
                 // token.

@@ -1,6 +1,14 @@
+/*
+ * Provides one suspending entry point that passes a large set of shared Compose state holders,
+ * counters, a set and clients to refreshAppAuthToken, unchanged and in a fixed order. The holders
+ * are passed by reference, so any writes the callee makes through them are seen at once by
+ * whatever UI reads the same state. The only value this wrapper supplies itself is the trailing
+ * boolean true. The nullable result comes straight back to the caller.
+ */
 package com.peldanor.sponic
 
 import android.content.SharedPreferences
+import androidx.compose.runtime.MutableState
 import com.peldanor.sponic.auth.SupabaseSessionClient
 import com.peldanor.sponic.model.Language
 import com.peldanor.sponic.network.HostMvpProfileClient
@@ -11,54 +19,62 @@ import com.peldanor.sponic.ui.screens.ServerFirstNameCheck
 import kotlinx.coroutines.Job
 import java.util.concurrent.atomic.AtomicInteger
 
-// Refreshes the app auth token from the current session and UI state.
+/**
+ * Refreshes the app auth token by handing all captured session and UI state
+ * to [refreshAppAuthToken], with its flag set to true.
+ */
 internal suspend fun fetchAppAuthToken(
     prefs: SharedPreferences,
     activity: MainActivity,
-    appAuthToken: androidx.compose.runtime.MutableState<String>,
-    googleIdToken: androidx.compose.runtime.MutableState<String>,
-    userName: androidx.compose.runtime.MutableState<String>,
-    isStaff: androidx.compose.runtime.MutableState<Boolean>,
+    appAuthToken: MutableState<String>,
+    googleIdToken: MutableState<String>,
+    userName: MutableState<String>,
+    isStaff: MutableState<Boolean>,
     sessionClient: SupabaseSessionClient,
-    freshSignInRequested: androidx.compose.runtime.MutableState<Boolean>,
+    freshSignInRequested: MutableState<Boolean>,
     appLanguageAccountGen: AtomicInteger,
     appLanguageSavesInFlight: AtomicInteger,
     client: SubtitleClient,
-    activeInterviewLanguageSaveSeq: androidx.compose.runtime.MutableState<Int?>,
-    interviewLanguageSaving: androidx.compose.runtime.MutableState<Boolean>,
-    interviewLanguagePending: androidx.compose.runtime.MutableState<Language?>,
-    interviewLanguageConfirmed: androidx.compose.runtime.MutableState<Language?>,
-    interviewLanguageSeq: androidx.compose.runtime.MutableState<Int>,
-    appLanguagePickedLocally: androidx.compose.runtime.MutableState<Boolean>,
-    userEmail: androidx.compose.runtime.MutableState<String>,
-    userPhoto: androidx.compose.runtime.MutableState<String>,
-    serverFirstNameCheck: androidx.compose.runtime.MutableState<ServerFirstNameCheck?>,
-    ideasAcquisitionDone: androidx.compose.runtime.MutableState<Boolean>,
-    pendingIdeasInterestsSearch: androidx.compose.runtime.MutableState<Boolean>,
-    profileStrengthPct: androidx.compose.runtime.MutableState<Int?>,
-    activitiesReadiness: androidx.compose.runtime.MutableState<HostMvpProfileClient.ActivitiesBlock?>,
-    homeEvents: androidx.compose.runtime.MutableState<List<HostMvpProfileClient.HomeEvent>?>,
-    homeEventsForByOthersSeed: androidx.compose.runtime.MutableState<List<SpotkaInvitationsClient.Match>?>,
-    onboardingPayoffHandOverJob: androidx.compose.runtime.MutableState<Job?>,
-    onboardingPayoffHandOverStarted: androidx.compose.runtime.MutableState<Boolean>,
-    onboardingPayoff: androidx.compose.runtime.MutableState<HostMvpProfileClient.OnboardingPayoff?>,
-    profileAcquisition: androidx.compose.runtime.MutableState<ProfileAcquisitionClient.GetResponse?>,
-    acquisitionSavingSurface: androidx.compose.runtime.MutableState<String?>,
-    acquisitionCompletedSurfaces: androidx.compose.runtime.MutableState<Set<String>>,
-    showActivitiesChip: androidx.compose.runtime.MutableState<Boolean>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
+    interviewLanguageSaving: MutableState<Boolean>,
+    interviewLanguagePending: MutableState<Language?>,
+    interviewLanguageConfirmed: MutableState<Language?>,
+    interviewLanguageSeq: MutableState<Int>,
+    appLanguagePickedLocally: MutableState<Boolean>,
+    userEmail: MutableState<String>,
+    userPhoto: MutableState<String>,
+    serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
+    ideasAcquisitionDone: MutableState<Boolean>,
+    pendingIdeasInterestsSearch: MutableState<Boolean>,
+    profileStrengthPct: MutableState<Int?>,
+    activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
+    homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
+    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
+    onboardingPayoffHandOverJob: MutableState<Job?>,
+    onboardingPayoffHandOverStarted: MutableState<Boolean>,
+    onboardingPayoff: MutableState<HostMvpProfileClient.OnboardingPayoff?>,
+    profileAcquisition: MutableState<ProfileAcquisitionClient.GetResponse?>,
+    acquisitionSavingSurface: MutableState<String?>,
+    acquisitionCompletedSurfaces: MutableState<Set<String>>,
+    showActivitiesChip: MutableState<Boolean>,
     abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
-    sessionExpiredNotice: androidx.compose.runtime.MutableState<Boolean>,
-    screen: androidx.compose.runtime.MutableState<Screen>,
-): String = refreshAppAuthToken(
-    prefs, activity, appAuthToken, googleIdToken, userName, isStaff,
-    sessionClient, freshSignInRequested, appLanguageAccountGen, appLanguageSavesInFlight,
-    client, activeInterviewLanguageSaveSeq, interviewLanguageSaving,
-    interviewLanguagePending, interviewLanguageConfirmed, interviewLanguageSeq,
-    appLanguagePickedLocally,
-    userEmail, userPhoto, serverFirstNameCheck, ideasAcquisitionDone, pendingIdeasInterestsSearch,
-    profileStrengthPct, activitiesReadiness, homeEvents, homeEventsForByOthersSeed,
-    onboardingPayoffHandOverJob, onboardingPayoffHandOverStarted, onboardingPayoff,
-    profileAcquisition, acquisitionSavingSurface, acquisitionCompletedSurfaces, showActivitiesChip,
-    abandonedInterviewLanguageSaveSeqs, sessionExpiredNotice, screen,
-    true,
-)
+    sessionExpiredNotice: MutableState<Boolean>,
+    screen: MutableState<Screen>,
+): String? {
+    // The arguments are positional, so their order must match refreshAppAuthToken's parameter list
+    // exactly. Many share a type, such as MutableState<Boolean>, MutableState<Int> or
+    // MutableState<String?>. Swapping two of them, for example userEmail and userPhoto, would
+    // still compile but wire the wrong state. The result, including null, is returned as is, with
+    // no retry, check or fallback added here.
+    return refreshAppAuthToken(
+        prefs, activity, appAuthToken, googleIdToken, userName, isStaff, sessionClient,
+        freshSignInRequested, appLanguageAccountGen, appLanguageSavesInFlight, client, activeInterviewLanguageSaveSeq,
+        interviewLanguageSaving, interviewLanguagePending, interviewLanguageConfirmed, interviewLanguageSeq,
+        appLanguagePickedLocally, userEmail, userPhoto, serverFirstNameCheck, ideasAcquisitionDone,
+        pendingIdeasInterestsSearch, profileStrengthPct, activitiesReadiness, homeEvents,
+        homeEventsForByOthersSeed, onboardingPayoffHandOverJob, onboardingPayoffHandOverStarted,
+        onboardingPayoff, profileAcquisition, acquisitionSavingSurface, acquisitionCompletedSurfaces,
+        showActivitiesChip, abandonedInterviewLanguageSaveSeqs, sessionExpiredNotice, screen,
+        true,
+    )
+}

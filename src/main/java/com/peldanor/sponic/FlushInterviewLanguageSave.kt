@@ -22,7 +22,7 @@ internal suspend fun flushInterviewLanguageSave(
     seq: Int,
     activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
-    interviewLanguageConfirmed: MutableState<Language>,
+    interviewLanguageConfirmed: MutableState<Language?>,
     target: Language,
     interviewLanguageSeq: MutableState<Int>,
     prefs: SharedPreferences,
@@ -30,7 +30,7 @@ internal suspend fun flushInterviewLanguageSave(
     interviewLanguage: MutableState<Language>,
     interviewLanguageSyncFailed: MutableState<Boolean>,
     appScope: CoroutineScope,
-    appAuthToken: MutableState<String?>,
+    appAuthToken: MutableState<String>,
     profileSyncClient: ProfileSyncClient,
     saved: ProfileSyncClient.Result<ProfileSyncClient.SaveResponse>,
 ) {

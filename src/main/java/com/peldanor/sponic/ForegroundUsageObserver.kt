@@ -9,9 +9,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import com.peldanor.sponic.network.AppUsageRecorder
 
-private suspend fun observeForegroundUsage(
+internal suspend fun observeForegroundUsage(
     activity: MainActivity,
-    appAuthToken: MutableState<String?>
+    appAuthToken: MutableState<String>
 ) {
     val token = appAuthToken.value?.takeIf { it.isNotBlank() } ?: return
     activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {

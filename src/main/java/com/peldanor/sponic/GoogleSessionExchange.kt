@@ -31,3 +31,30 @@ suspend fun googleSessionExchange(
         nonce = nonce
     )
 }
+
+/*
+ * Hands a Google ID token, together with the session client and the auth-token, name and staff
+ * state holders, on to exchangeGoogleTokenForSession and returns nothing of its own.
+ */
+/** Exchanges a non-blank Google ID token for a session, using the default for the remaining argument. */
+suspend fun googleSessionExchange(
+    nonBlankToken: String,
+    sessionClient: SupabaseSessionClient,
+    activity: MainActivity,
+    prefs: SharedPreferences,
+    appAuthToken: MutableState<String>,
+    userName: MutableState<String>,
+    isStaff: MutableState<Boolean>,
+) {
+    // Arguments are positional, so the token goes last here, although it comes first in this
+    // wrapper's own parameters.
+    exchangeGoogleTokenForSession(
+        sessionClient,
+        activity,
+        prefs,
+        appAuthToken,
+        userName,
+        isStaff,
+        nonBlankToken,
+    )
+}

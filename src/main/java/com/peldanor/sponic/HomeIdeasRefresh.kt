@@ -13,7 +13,7 @@ import com.peldanor.sponic.ui.screens.HomeIdeaPreview
 import com.peldanor.sponic.ui.screens.homeIdeaPreviews
 
 /** Loads ideas for the home section. */
-suspend fun refreshHomeIdeas(
+internal suspend fun refreshHomeIdeas(
     homeOnboardingHold: Boolean,
     screen: State<Screen>,
     appAuthToken: State<String?>,

@@ -83,11 +83,11 @@ internal suspend fun CoroutineScope.hydrateSignedInProfile(
     // the profile result stays a Result so Ok can be told apart from failure.
     val authUserDeferred =
         async {
-            supabaseSessionClient.getAuthUser(token).getOrNull()
+            fetchAuthUser(supabaseSessionClient, token)
         }
     val profileDeferred =
         async {
-            profileSyncClient.get(token)
+            fetchServerProfile(profileSyncClient, token)
         }
     val authUser = authUserDeferred.await()
     val profileResult = profileDeferred.await()
@@ -250,7 +250,7 @@ internal suspend fun CoroutineScope.hydrateSignedInProfile(
     val serverDebugMode = serverProfile?.debug_mode
     if (serverDebugMode == null) {
         if (getDebugMode()) {
-            scope.launch { profileSyncClient.set(token, debug_mode = true) }
+            scope.launch { saveDebugModeProfile(profileSyncClient, token) }
         }
     } else if (serverDebugMode != getDebugMode()) {
         setDebugMode(serverDebugMode)

@@ -66,7 +66,7 @@ internal fun eventFeedbackTargetFromIntent(intent: Intent?): EventFeedbackTarget
     // Example: table absent, sourceId null, eventId "e1" gives ("dinner_events", "e1").
     return EventFeedbackTarget(
         sourceTable = sourceTable ?: "dinner_events",
-        eventId = PushIntentExtras.sourceId(intent)
+        sourceId = PushIntentExtras.sourceId(intent)
             ?: PushIntentExtras.eventId(intent)
             ?: PushIntentExtras.gatheringId(intent)
             ?: return null
@@ -76,8 +76,8 @@ internal fun eventFeedbackTargetFromIntent(intent: Intent?): EventFeedbackTarget
 /**
  * Turns home-feed events into at most three `Match` rows for seeding. Only events with a non-blank
  * invitation id and title qualify, kept in list order. A missing capacity becomes 2 guests, and a
- * null favourite flag becomes false. `match_reason` fills both `one_liner` (empty string when
- * null) and the nullable `match_reason`.
+ * null favourite flag becomes false. `match_reason` fills both `description` (empty string when
+ * null) and the nullable `reason`; the images go to the `hero_image_*` fields.
  */
 internal fun buildHomeEventsForByOthersSeed(
     homeEvents: List<HostMvpProfileClient.HomeEvent>
@@ -92,14 +92,14 @@ internal fun buildHomeEventsForByOthersSeed(
             SpotkaInvitationsClient.Match(
                 invitation_id = event.invitation_id.orEmpty(),
                 title = event.title.orEmpty(),
-                one_liner = event.match_reason.orEmpty(),
-                image_url = event.image_url,
-                image_card_url = event.image_card_url,
-                image_thumb_url = event.image_thumb_url,
+                description = event.match_reason.orEmpty(),
+                hero_image_url = event.image_url,
+                hero_image_card_url = event.image_card_url,
+                hero_image_thumb_url = event.image_thumb_url,
                 event_starts_at = event.event_starts_at,
-                max_guests = event.capacity ?: 2,
-                isFavorite = event.is_favorite == true,
-                match_reason = event.match_reason
+                capacity = event.capacity ?: 2,
+                is_favorite = event.is_favorite == true,
+                reason = event.match_reason
             )
         }
         .toList()
@@ -227,7 +227,7 @@ internal fun encodeLaunchRoute(screen: Screen): String? = when (screen) {
  * undecodable string, an unknown key, or a route missing its required parameter. It never yields
  * Login or OnboardingPayoff, because neither is encoded under its own key.
  */
-internal fun decodeLaunchRoute(encoded: String): Screen? {
+internal fun decodeLaunchRoute(encoded: String?): Screen? {
     val (key, params) = LastViewStore.decode(encoded) ?: return null
     return when (key) {
         "home" -> Screen.Home
@@ -494,7 +494,7 @@ internal fun AppRoute.toScreen(): Screen? = when (key) {
     // An invite link without a token maps to no destination.
     "invite" -> params["token"]?.takeIf { it.isNotBlank() }?.let {
         // The token focuses one invitation. Other `Invitations` fields keep their defaults.
-        Screen.Invitations(focusInvitationToken = it)
+        Screen.Invitations(externalInviteToken = it)
     }
     "ideas" -> {
         // Blank filters are turned into null so that they are not applied. The Ideas tab (2)
@@ -535,7 +535,7 @@ internal fun AppRoute.toScreen(): Screen? = when (key) {
     "invitation_attendees" -> params["invitation"]?.takeIf { it.isNotBlank() }?.let { id ->
         Screen.Invitations(
             initialTab = 1,
-            guestsForEventId = id
+            openAttendeesInvitationId = id
         )
     }
     "messages" -> Screen.Conversations
@@ -566,7 +566,7 @@ internal fun AppRoute.toScreen(): Screen? = when (key) {
         mode = "interview",
         room = null,
         autoStart = params["autoStart"] == "true",
-        source = "deep_link"
+        entryPoint = "deep_link"
     )
     "settings" -> Screen.Settings
     "subtitles" -> Screen.Active(AppMode.SUBTITLES)
@@ -581,8 +581,8 @@ internal fun AppRoute.toScreen(): Screen? = when (key) {
             // Public share links open over the Others tab.
             Screen.Invitations(
                 initialTab = 1,
-                publicInvitationKind = kind,
-                publicInvitationRef = ref
+                sharedInvitationKind = kind,
+                sharedInvitationRef = ref
             )
         } else {
             null

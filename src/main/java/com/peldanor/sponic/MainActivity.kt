@@ -42,24 +42,24 @@ import java.util.UUID
 
 class MainActivity : ComponentActivity() {
     /** Handle to the audio endpoint monitor, released in onDestroy. */
-    private var deviceManager: AudioDeviceManager? = null
+    internal var deviceManager: AudioDeviceManager? = null
     /**
      * Counter raised in onNewIntent for each intent that intentIsIntentionalLaunchRoute accepts.
      * When a reset is due, onStart copies its current value into pendingHomeResetGeneration, so a
      * pending reset is tagged with the generation it was scheduled under.
      */
     @Volatile
-    private var intentionalRouteGeneration: Long = 0L
+    internal var intentionalRouteGeneration: Long = 0L
 
     /**
      * Activity-scoped view model, so its fields (background time, pending reset, encoded route,
      * pending auth link) outlive a configuration change that recreates this activity.
      */
-    private val launchNavigationState by viewModels<LaunchNavigationState>()
+    internal val launchNavigationState by viewModels<LaunchNavigationState>()
     /** Email auth link from the launch intent or the latest `onNewIntent`. */
-    private var pendingEmailAuthLink by mutableStateOf<EmailAuthLink?>(null)
+    internal var pendingEmailAuthLink by mutableStateOf<EmailAuthLink?>(null)
     /** Debug-only refresh token passed via the launch intent. */
-    private var pendingTestRefreshToken by mutableStateOf<String?>(null)
+    internal var pendingTestRefreshToken by mutableStateOf<String?>(null)
 
     /**
      * Debug-only session seeding: takes a test user's refresh token (non-empty after trimming,
@@ -93,12 +93,12 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onStart() {
-        // The policy is given only the stored background time, with isChangingConfigurations fixed
-        // to false.
+        // The policy is given only the stored background time, with hasIntentionalRoute fixed to
+        // false.
         val shouldResetHome =
             LaunchResumeNavigationPolicy.shouldResetNavigationOnResume(
                 backgroundedAtMs = launchNavigationState.backgroundedAtMs,
-                isChangingConfigurations = false,
+                hasIntentionalRoute = false,
             )
         if (shouldResetHome) {
             // onNewIntent clears this field when an intentional route arrives, so a later deep
@@ -205,15 +205,15 @@ class MainActivity : ComponentActivity() {
             "messages" -> Screen.Conversations
             // `messages_thread`: open the conversation's thread.
             "messages_thread" -> Screen.MessageThread(
-                conversationKey = PushIntentExtras.conversationId(intent),
+                conversationId = PushIntentExtras.conversationId(intent),
                 kind = PushIntentExtras.kind(intent) ?: "member",
             )
-            "ideas" -> Screen.Invitations(initialInvitationTab = 2)
+            "ideas" -> Screen.Invitations(initialTab = 2)
             // `calendar`: open the calendar tab (optional focus event id).
-            "calendar" -> Screen.Calendar(focusEventId = PushIntentExtras.calendarEventId(intent))
+            "calendar" -> Screen.Calendar(eventId = PushIntentExtras.calendarEventId(intent))
             "invitation" -> Screen.Invitations(
                 focusInvitationId = PushIntentExtras.invitationId(intent),
-                initialInvitationTab = invitationPushTab(
+                initialTab = invitationPushTab(
                     PushIntentExtras.tab(intent),
                     PushIntentExtras.type(intent),
                 ),
@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
                     "interview",
                     null,
                     autoStart = getIntent().getBooleanExtra("sg_autostart", true),
-                    sourceCue = "deep_link",
+                    entryPoint = "deep_link",
                 )
                 else -> pushStartScreen
             }
@@ -367,8 +367,8 @@ class MainActivity : ComponentActivity() {
                         PushCommand(
                             "navigate", null, null, false, null,
                             "applink-${intent.data}-${System.currentTimeMillis()}",
-                            deepLinkKey = appLinkRoute.key,
-                            deepLinkParams = appLinkRoute.params,
+                            pageKey = appLinkRoute.key,
+                            pageParams = appLinkRoute.params,
                         )
                     )
                     return
@@ -391,7 +391,7 @@ class MainActivity : ComponentActivity() {
                         PushCommandBus.submit(
                             PushCommand(
                                 "navigate", null, "messages_thread", false, null, key,
-                                conversationKey = convId,
+                                conversationId = convId,
                                 conversationKind = kind,
                             ),
                         )
@@ -402,7 +402,7 @@ class MainActivity : ComponentActivity() {
                         PushCommandBus.submit(
                             PushCommand(
                                 "navigate", null, "calendar", false, null, key,
-                                focusCalendarEventId = id,
+                                calendarEventId = id,
                             ),
                         )
                     }
@@ -419,8 +419,8 @@ class MainActivity : ComponentActivity() {
                         PushCommandBus.submit(
                             PushCommand(
                                 "navigate", null, "event_feedback", false, null, key,
-                                eventFeedbackSourceTable = eventFeedbackTarget.sourceTable,
-                                eventFeedbackSourceId = eventFeedbackTarget.sourceId,
+                                feedbackSourceTable = eventFeedbackTarget.sourceTable,
+                                feedbackSourceId = eventFeedbackTarget.sourceId,
                             ),
                         )
                     }
@@ -428,7 +428,7 @@ class MainActivity : ComponentActivity() {
                         val id = PushIntentExtras.invitationId(intent)
                         // The tab index maps to a name: 0 gives "mine", 2 gives "ideas", and any
                         // other value, such as 1, gives "matches". onCreate passes the same index
-                        // straight to initialInvitationTab instead.
+                        // straight to initialTab instead.
                         val tab = when (invitationPushTab(
                             PushIntentExtras.tab(intent),
                             PushIntentExtras.type(intent),
@@ -441,7 +441,7 @@ class MainActivity : ComponentActivity() {
                         PushCommandBus.submit(
                             PushCommand(
                                 "navigate", null, "invitation", false, null, key,
-                                focusInvitationId = id,
+                                invitationId = id,
                                 invitationTab = tab,
                             ),
                         )
@@ -454,7 +454,7 @@ class MainActivity : ComponentActivity() {
      * Defaults for missing keys: gain 1.0, 24000 Hz, one channel, noise suppression and local
      * recording on, cloud sync and location sharing off.
      */
-    private fun loadAudioSettings(prefs: SharedPreferences): AudioSettings = AudioSettings(
+    internal fun loadAudioSettings(prefs: SharedPreferences): AudioSettings = AudioSettings(
         gain = prefs.getFloat("audio_gain", 1.0f),
         sampleRate = prefs.getInt("audio_sample_rate", 24000),
         channels = prefs.getInt("audio_channels", 1),
@@ -475,42 +475,42 @@ class MainActivity : ComponentActivity() {
     private fun loadProfileCsv(prefs: SharedPreferences, key: String): List<String> =
         prefs.getString(key, "").orEmpty().split(",").filter { it.isNotBlank() }
 
-    private fun loadProfile(prefs: SharedPreferences, userName: String?): ProfileFormState =
+    internal fun loadProfile(prefs: SharedPreferences, userName: String?): ProfileFormState =
         ProfileFormState(
             firstName = prefs.getString("profile_first_name", "").orEmpty(),
             lastName = prefs.getString("profile_last_name", "").orEmpty(),
-            displayName = prefs.getString("profile_display_name", userName) ?: userName,
+            displayName = prefs.getString("profile_display_name", userName) ?: userName.orEmpty(),
             email = prefs.getString("user_email", "").orEmpty(),
             phone = prefs.getString("profile_phone", "").orEmpty(),
-            secondaryPhone = prefs.getString("profile_phone2", "").orEmpty(),
-            whatsApp = prefs.getString("profile_whatsapp", "").orEmpty(),
+            phone2 = prefs.getString("profile_phone2", "").orEmpty(),
+            whatsapp = prefs.getString("profile_whatsapp", "").orEmpty(),
             gender = prefs.getString("profile_gender", "").orEmpty(),
-            description = prefs.getString("profile_bio", "").orEmpty(),
+            bio = prefs.getString("profile_bio", "").orEmpty(),
             personalUrl = prefs.getString("profile_personal_url", "").orEmpty(),
             publishPublicInvites = prefs.getBoolean("profile_publish_public_invites", false),
             company = prefs.getString("profile_company", "").orEmpty(),
             jobTitle = prefs.getString("profile_job_title", "").orEmpty(),
             nationality = prefs.getString("profile_nationality", "").orEmpty(),
             locationBase = prefs.getString("profile_location_base", "").orEmpty(),
-            dateOfBirth = prefs.getString("profile_birthday", "").orEmpty(),
+            birthday = prefs.getString("profile_birthday", "").orEmpty(),
             instagram = prefs.getString("profile_instagram", "").orEmpty(),
             telegram = prefs.getString("profile_telegram", "").orEmpty(),
             facebook = prefs.getString("profile_facebook", "").orEmpty(),
-            linkedIn = prefs.getString("profile_linkedin", "").orEmpty(),
-            tikTok = prefs.getString("profile_tiktok", "").orEmpty(),
+            linkedin = prefs.getString("profile_linkedin", "").orEmpty(),
+            tiktok = prefs.getString("profile_tiktok", "").orEmpty(),
             languagePreferences = com.peldanor.sponic.model.LanguagePreferences.decodeLocal(
-                prefs.getString("profile_language_preferences", "")
+                prefs.getString("profile_language_preferences", "").orEmpty()
             ),
             languageLevel = prefs.getString("profile_language_level", "").orEmpty(),
-            dietaryPreferenceIds = loadProfileCsv(prefs, "profile_dietary_prefs"),
+            dietaryPreferences = loadProfileCsv(prefs, "profile_dietary_prefs"),
             dietaryOther = prefs.getString("profile_dietary_other", "").orEmpty(),
-            allergyIds = loadProfileCsv(prefs, "profile_allergies"),
+            allergies = loadProfileCsv(prefs, "profile_allergies"),
             allergiesOther = prefs.getString("profile_allergies_other", "").orEmpty(),
             musicalPreferences = prefs.getString("profile_musical_preferences", "").orEmpty(),
             fitnessGoals = prefs.getString("profile_fitness_goals", "").orEmpty(),
             fitnessPreferences = prefs.getString("profile_fitness_preferences", "").orEmpty(),
             fitnessNotes = prefs.getString("profile_fitness_notes", "").orEmpty(),
-            interestAreaIds = loadProfileCsv(prefs, "profile_interest_areas"),
+            interestAreas = loadProfileCsv(prefs, "profile_interest_areas"),
             gatheredInformation = prefs.getString("profile_gathered_information", "").orEmpty(),
             reviewableInformation = prefs.getString("profile_reviewable_information", "").orEmpty(),
             socialEnergy = prefs.getString("profile_social_energy", "").orEmpty(),
@@ -524,7 +524,7 @@ class MainActivity : ComponentActivity() {
      * Writes the same seven keys loadAudioSettings reads, in one editor batch so they are saved
      * together. apply persists them asynchronously.
      */
-    private fun saveAudioSettings(prefs: SharedPreferences, settings: AudioSettings) {
+    internal fun saveAudioSettings(prefs: SharedPreferences, settings: AudioSettings) {
         prefs.edit().apply {
             putFloat("audio_gain", settings.gain)
             putInt("audio_sample_rate", settings.sampleRate)

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 // Lambda bodies that the onCreate wiring hands to settings, sign-in,
 // invitation and profile callbacks.
 
-private fun onAudioSettingsChanged(
+internal fun onAudioSettingsChanged(
     activity: MainActivity,
     prefs: SharedPreferences,
     audioSettings: MutableState<AudioSettings>,
@@ -47,86 +47,59 @@ private fun onSessionLaunch(
     appScope: CoroutineScope,
     prefs: android.content.SharedPreferences,
     activity: MainActivity,
-    appAuthTokenState: MutableState<String?>,
-    googleIdTokenState: MutableState<String?>,
-    userNameState: MutableState<String?>,
+    appAuthTokenState: MutableState<String>,
+    googleIdTokenState: MutableState<String>,
+    userNameState: MutableState<String>,
     isStaffState: MutableState<Boolean>,
     sessionClient: SupabaseSessionClient,
     freshSignInRequested: MutableState<Boolean>,
     appLanguageAccountGen: java.util.concurrent.atomic.AtomicInteger,
     appLanguageSavesInFlight: java.util.concurrent.atomic.AtomicInteger,
     client: SubtitleClient,
-    activeInterviewLanguageSaveSeq: MutableState<Long?>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
-    interviewLanguagePending: MutableState<String?>,
-    interviewLanguageConfirmed: MutableState<String?>,
-    interviewLanguageSeq: MutableState<Long>,
+    interviewLanguagePending: MutableState<com.peldanor.sponic.model.Language?>,
+    interviewLanguageConfirmed: MutableState<com.peldanor.sponic.model.Language?>,
+    interviewLanguageSeq: MutableState<Int>,
     appLanguagePickedLocally: MutableState<Boolean>,
-    userEmailState: MutableState<String?>,
-    userPhotoUrlState: MutableState<String?>,
-    serverFirstNameCheckDone: MutableState<Boolean>,
+    userEmailState: MutableState<String>,
+    userPhotoUrlState: MutableState<String>,
+    serverFirstNameCheckDone: MutableState<com.peldanor.sponic.ui.screens.ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
     profileStrengthPct: MutableState<Int?>,
-    activitiesReadiness: MutableState<String?>,
-    homeEvents: MutableState<List<com.peldanor.sponic.model.Invitation>?>,
-    homeEventsForByOthersSeed: MutableState<Boolean>,
-    onboardingPayoffHandOverJob: MutableState<Boolean>,
+    activitiesReadiness: MutableState<com.peldanor.sponic.network.HostMvpProfileClient.ActivitiesBlock?>,
+    homeEvents: MutableState<List<com.peldanor.sponic.network.HostMvpProfileClient.HomeEvent>>,
+    homeEventsForByOthersSeed: MutableState<List<com.peldanor.sponic.network.SpotkaInvitationsClient.Match>?>,
+    onboardingPayoffHandOverJob: MutableState<kotlinx.coroutines.Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
-    onboardingPayoffState: MutableState<com.peldanor.sponic.model.OnboardingPayoffPayload?>,
-    profileAcquisition: MutableState<com.peldanor.sponic.model.ProfileAcquisitionContract?>,
+    onboardingPayoffState: MutableState<com.peldanor.sponic.network.HostMvpProfileClient.OnboardingPayoff?>,
+    profileAcquisition: MutableState<com.peldanor.sponic.network.ProfileAcquisitionClient.GetResponse?>,
     acquisitionSavingSurface: MutableState<String?>,
     acquisitionCompletedSurfaces: MutableState<Set<String>>,
     showActivitiesChip: MutableState<Boolean>,
-    abandonedInterviewLanguageSaveSeqs: MutableSet<Long>,
+    abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     sessionExpiredNotice: MutableState<Boolean>,
     screenState: MutableState<Screen>,
     interviewInfoClient: DinnerProfileGetClient,
-    languageState: MutableState<com.peldanor.sponic.model.LanguageCode>
+    languageState: MutableState<com.peldanor.sponic.model.Language>
 ) {
-    // launch's block parameter has the type suspend CoroutineScope.() -> Unit, so
-    // AppSessionBlock59 has to implement that function type to be passed here in place of a
-    // lambda.
-    appScope.launch(block = AppSessionBlock59(
-        prefs = prefs,
-        activity = activity,
-        appAuthTokenState = appAuthTokenState,
-        googleIdTokenState = googleIdTokenState,
-        userNameState = userNameState,
-        isStaffState = isStaffState,
-        sessionClient = sessionClient,
-        freshSignInRequested = freshSignInRequested,
-        appLanguageAccountGen = appLanguageAccountGen,
-        appLanguageSavesInFlight = appLanguageSavesInFlight,
-        client = client,
-        activeInterviewLanguageSaveSeq = activeInterviewLanguageSaveSeq,
-        interviewLanguageSaving = interviewLanguageSaving,
-        interviewLanguagePending = interviewLanguagePending,
-        interviewLanguageConfirmed = interviewLanguageConfirmed,
-        interviewLanguageSeq = interviewLanguageSeq,
-        appLanguagePickedLocally = appLanguagePickedLocally,
-        userEmailState = userEmailState,
-        userPhotoUrlState = userPhotoUrlState,
-        serverFirstNameCheckDone = serverFirstNameCheckDone,
-        ideasAcquisitionDone = ideasAcquisitionDone,
-        pendingIdeasInterestsSearch = pendingIdeasInterestsSearch,
-        profileStrengthPct = profileStrengthPct,
-        activitiesReadiness = activitiesReadiness,
-        homeEvents = homeEvents,
-        homeEventsForByOthersSeed = homeEventsForByOthersSeed,
-        onboardingPayoffHandOverJob = onboardingPayoffHandOverJob,
-        onboardingPayoffHandOverStarted = onboardingPayoffHandOverStarted,
-        onboardingPayoffState = onboardingPayoffState,
-        profileAcquisition = profileAcquisition,
-        acquisitionSavingSurface = acquisitionSavingSurface,
-        acquisitionCompletedSurfaces = acquisitionCompletedSurfaces,
-        showActivitiesChip = showActivitiesChip,
-        abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
-        sessionExpiredNotice = sessionExpiredNotice,
-        screenState = screenState,
-        interviewInfoClient = interviewInfoClient,
-        languageState = languageState
-    ))
+    // The block is the basic-profile interview start (InterviewStartup), which takes this same
+    // set of holders in this order.
+    appScope.launch {
+        InterviewStartup(
+            prefs, activity, appAuthTokenState, googleIdTokenState, userNameState, isStaffState,
+            sessionClient, freshSignInRequested, appLanguageAccountGen, appLanguageSavesInFlight,
+            client, activeInterviewLanguageSaveSeq, interviewLanguageSaving, interviewLanguagePending,
+            interviewLanguageConfirmed, interviewLanguageSeq, appLanguagePickedLocally, userEmailState,
+            userPhotoUrlState, serverFirstNameCheckDone, ideasAcquisitionDone,
+            pendingIdeasInterestsSearch, profileStrengthPct, activitiesReadiness, homeEvents,
+            homeEventsForByOthersSeed, onboardingPayoffHandOverJob, onboardingPayoffHandOverStarted,
+            onboardingPayoffState, profileAcquisition, acquisitionSavingSurface,
+            acquisitionCompletedSurfaces, showActivitiesChip, abandonedInterviewLanguageSaveSeqs,
+            sessionExpiredNotice, screenState, interviewInfoClient, languageState,
+        )()
+    }
 }
 
 
@@ -147,18 +120,18 @@ private fun onAudioSettingsChanged2(
 
 /**
  * Saves a non-blank Google ID token in memory and under the "google_id_token" preference, then
- * starts GoogleTokenBlock119 with that token and the nonce, which may be null and is passed on
- * as-is. An empty or whitespace-only token does nothing at all: no state write, no preference
+ * exchanges that token for a session (exchangeGoogleTokenForSession) with the nonce, which may be
+ * null and is passed on as-is. An empty or whitespace-only token does nothing at all: no state write, no preference
  * write, no coroutine.
  */
 private fun onGoogleIdToken(
     appScope: CoroutineScope,
     prefs: android.content.SharedPreferences,
-    googleIdTokenState: MutableState<String?>,
+    googleIdTokenState: MutableState<String>,
     sessionClient: SupabaseSessionClient,
     activity: MainActivity,
-    appAuthTokenState: MutableState<String?>,
-    userNameState: MutableState<String?>,
+    appAuthTokenState: MutableState<String>,
+    userNameState: MutableState<String>,
     isStaffState: MutableState<Boolean>,
     token: String,
     nonce: String?
@@ -172,23 +145,18 @@ private fun onGoogleIdToken(
         prefs.edit().putString("google_id_token", tok).apply()
         // The launch comes after both writes, so the block starts with googleIdTokenState already
         // holding tok.
-        appScope.launch(block = GoogleTokenBlock119(
-            tok = tok,
-            nonce = nonce,
-            sessionClient = sessionClient,
-            activity = activity,
-            prefs = prefs,
-            appAuthTokenState = appAuthTokenState,
-            userNameState = userNameState,
-            isStaffState = isStaffState
-        ))
+        appScope.launch {
+            exchangeGoogleTokenForSession(
+                sessionClient, activity, prefs, appAuthTokenState, userNameState, isStaffState, tok, nonce,
+            )
+        }
     }
 }
 
 
 /**
  * Unlike onGoogleIdToken, this path writes neither googleIdTokenState nor the "google_id_token"
- * preference and passes no nonce. It only launches GoogleTokenBlock126 when the token is
+ * preference and passes no nonce. It only launches the exchange when the token is
  * non-blank; a blank token is ignored.
  */
 private fun onGoogleIdTokenReceived(
@@ -196,21 +164,17 @@ private fun onGoogleIdTokenReceived(
     sessionClient: SupabaseSessionClient,
     activity: MainActivity,
     prefs: android.content.SharedPreferences,
-    appAuthTokenState: MutableState<String?>,
-    userNameState: MutableState<String?>,
+    appAuthTokenState: MutableState<String>,
+    userNameState: MutableState<String>,
     isStaffState: MutableState<Boolean>,
     token: String
 ) {
     token.takeIf { it.isNotBlank() }?.let { nonBlank ->
-        appScope.launch(block = GoogleTokenBlock126(
-            nonBlank = nonBlank,
-            sessionClient = sessionClient,
-            activity = activity,
-            prefs = prefs,
-            appAuthTokenState = appAuthTokenState,
-            userNameState = userNameState,
-            isStaffState = isStaffState
-        ))
+        appScope.launch {
+            exchangeGoogleTokenForSession(
+                sessionClient, activity, prefs, appAuthTokenState, userNameState, isStaffState, nonBlank,
+            )
+        }
     }
 }
 
@@ -224,113 +188,84 @@ private fun onGoogleIdTokenReceived(
  * "x1" both as the invitation and as the draft, while assistUsed false or an id of "" gives a
  * plain Screen.Invitations().
  */
-private fun onInvitationAssist(
+internal fun onInvitationAssist(
     current: Screen,
     invitationsReloadToken: MutableIntState,
     screenState: MutableState<Screen>,
     assistUsed: Boolean
 ) {
     // The counter goes up on every call, before the screen changes and whichever branch is taken
-    // below. Note that the Screen.Invitations built below gets invitationsReloadToken = 0, a
-    // separate value from this counter.
+    // below.
     invitationsReloadToken.intValue = invitationsReloadToken.intValue + 1
     // A "create" assist that produced a draft opens that draft directly.
     screenState.value = (if (((current as Screen.InvitationAssist).intent.trim().lowercase() ==
             "create") && (assistUsed && (current as? Screen.InvitationAssist)?.invitationId.isNullOrBlank().not())) Screen.Invitations(
-            invitationsReloadToken = 0,
-            openInvitationId = (current as Screen.InvitationAssist).invitationId,
+            focusInvitationId = (current as Screen.InvitationAssist).invitationId,
             openDraftInvitationId = (current as Screen.InvitationAssist).invitationId
         ) else Screen.Invitations())
 }
 
 
 /**
- * Does the same forwarding as onSessionLaunch, except that the same set of state holders goes to
- * AppSessionBlock147. The Job is not kept here either.
+ * Does the same forwarding as onSessionLaunch, with the same set of state holders. The Job is not
+ * kept here either.
  */
 private fun onSessionLaunch2(
     appScope: CoroutineScope,
     prefs: android.content.SharedPreferences,
     activity: MainActivity,
-    appAuthTokenState: MutableState<String?>,
-    googleIdTokenState: MutableState<String?>,
-    userNameState: MutableState<String?>,
+    appAuthTokenState: MutableState<String>,
+    googleIdTokenState: MutableState<String>,
+    userNameState: MutableState<String>,
     isStaffState: MutableState<Boolean>,
     sessionClient: SupabaseSessionClient,
     freshSignInRequested: MutableState<Boolean>,
     appLanguageAccountGen: java.util.concurrent.atomic.AtomicInteger,
     appLanguageSavesInFlight: java.util.concurrent.atomic.AtomicInteger,
     client: SubtitleClient,
-    activeInterviewLanguageSaveSeq: MutableState<Long?>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
-    interviewLanguagePending: MutableState<String?>,
-    interviewLanguageConfirmed: MutableState<String?>,
-    interviewLanguageSeq: MutableState<Long>,
+    interviewLanguagePending: MutableState<com.peldanor.sponic.model.Language?>,
+    interviewLanguageConfirmed: MutableState<com.peldanor.sponic.model.Language?>,
+    interviewLanguageSeq: MutableState<Int>,
     appLanguagePickedLocally: MutableState<Boolean>,
-    userEmailState: MutableState<String?>,
-    userPhotoUrlState: MutableState<String?>,
-    serverFirstNameCheckDone: MutableState<Boolean>,
+    userEmailState: MutableState<String>,
+    userPhotoUrlState: MutableState<String>,
+    serverFirstNameCheckDone: MutableState<com.peldanor.sponic.ui.screens.ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
     profileStrengthPct: MutableState<Int?>,
-    activitiesReadiness: MutableState<String?>,
-    homeEvents: MutableState<List<com.peldanor.sponic.model.Invitation>?>,
-    homeEventsForByOthersSeed: MutableState<Boolean>,
-    onboardingPayoffHandOverJob: MutableState<Boolean>,
+    activitiesReadiness: MutableState<com.peldanor.sponic.network.HostMvpProfileClient.ActivitiesBlock?>,
+    homeEvents: MutableState<List<com.peldanor.sponic.network.HostMvpProfileClient.HomeEvent>>,
+    homeEventsForByOthersSeed: MutableState<List<com.peldanor.sponic.network.SpotkaInvitationsClient.Match>?>,
+    onboardingPayoffHandOverJob: MutableState<kotlinx.coroutines.Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
-    onboardingPayoffState: MutableState<com.peldanor.sponic.model.OnboardingPayoffPayload?>,
-    profileAcquisition: MutableState<com.peldanor.sponic.model.ProfileAcquisitionContract?>,
+    onboardingPayoffState: MutableState<com.peldanor.sponic.network.HostMvpProfileClient.OnboardingPayoff?>,
+    profileAcquisition: MutableState<com.peldanor.sponic.network.ProfileAcquisitionClient.GetResponse?>,
     acquisitionSavingSurface: MutableState<String?>,
     acquisitionCompletedSurfaces: MutableState<Set<String>>,
     showActivitiesChip: MutableState<Boolean>,
-    abandonedInterviewLanguageSaveSeqs: MutableSet<Long>,
+    abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     sessionExpiredNotice: MutableState<Boolean>,
     screenState: MutableState<Screen>,
     interviewInfoClient: DinnerProfileGetClient,
-    languageState: MutableState<com.peldanor.sponic.model.LanguageCode>
+    languageState: MutableState<com.peldanor.sponic.model.Language>
 ) {
-    // As in onSessionLaunch, AppSessionBlock147 is passed as launch's suspend CoroutineScope.() ->
-    // Unit block.
-    appScope.launch(block = AppSessionBlock147(
-        prefs = prefs,
-        activity = activity,
-        appAuthTokenState = appAuthTokenState,
-        googleIdTokenState = googleIdTokenState,
-        userNameState = userNameState,
-        isStaffState = isStaffState,
-        sessionClient = sessionClient,
-        freshSignInRequested = freshSignInRequested,
-        appLanguageAccountGen = appLanguageAccountGen,
-        appLanguageSavesInFlight = appLanguageSavesInFlight,
-        client = client,
-        activeInterviewLanguageSaveSeq = activeInterviewLanguageSaveSeq,
-        interviewLanguageSaving = interviewLanguageSaving,
-        interviewLanguagePending = interviewLanguagePending,
-        interviewLanguageConfirmed = interviewLanguageConfirmed,
-        interviewLanguageSeq = interviewLanguageSeq,
-        appLanguagePickedLocally = appLanguagePickedLocally,
-        userEmailState = userEmailState,
-        userPhotoUrlState = userPhotoUrlState,
-        serverFirstNameCheckDone = serverFirstNameCheckDone,
-        ideasAcquisitionDone = ideasAcquisitionDone,
-        pendingIdeasInterestsSearch = pendingIdeasInterestsSearch,
-        profileStrengthPct = profileStrengthPct,
-        activitiesReadiness = activitiesReadiness,
-        homeEvents = homeEvents,
-        homeEventsForByOthersSeed = homeEventsForByOthersSeed,
-        onboardingPayoffHandOverJob = onboardingPayoffHandOverJob,
-        onboardingPayoffHandOverStarted = onboardingPayoffHandOverStarted,
-        onboardingPayoffState = onboardingPayoffState,
-        profileAcquisition = profileAcquisition,
-        acquisitionSavingSurface = acquisitionSavingSurface,
-        acquisitionCompletedSurfaces = acquisitionCompletedSurfaces,
-        showActivitiesChip = showActivitiesChip,
-        abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
-        sessionExpiredNotice = sessionExpiredNotice,
-        screenState = screenState,
-        interviewInfoClient = interviewInfoClient,
-        languageState = languageState
-    ))
+    // As in onSessionLaunch, the launched block runs InterviewStartup.
+    appScope.launch {
+        InterviewStartup(
+            prefs, activity, appAuthTokenState, googleIdTokenState, userNameState, isStaffState,
+            sessionClient, freshSignInRequested, appLanguageAccountGen, appLanguageSavesInFlight,
+            client, activeInterviewLanguageSaveSeq, interviewLanguageSaving, interviewLanguagePending,
+            interviewLanguageConfirmed, interviewLanguageSeq, appLanguagePickedLocally, userEmailState,
+            userPhotoUrlState, serverFirstNameCheckDone, ideasAcquisitionDone,
+            pendingIdeasInterestsSearch, profileStrengthPct, activitiesReadiness, homeEvents,
+            homeEventsForByOthersSeed, onboardingPayoffHandOverJob, onboardingPayoffHandOverStarted,
+            onboardingPayoffState, profileAcquisition, acquisitionSavingSurface,
+            acquisitionCompletedSurfaces, showActivitiesChip, abandonedInterviewLanguageSaveSeqs,
+            sessionExpiredNotice, screenState, interviewInfoClient, languageState,
+        )()
+    }
 }
 
 
@@ -340,9 +275,9 @@ private fun onSessionLaunch2(
  * example, displayName "" with firstName "R" gives "R". Because ifEmpty is used rather than
  * ifBlank, a displayName of " " is kept as is.
  */
-private fun onProfileSaved(
+internal fun onProfileSaved(
     prefs: android.content.SharedPreferences,
-    userNameState: MutableState<String?>,
+    userNameState: MutableState<String>,
     profile: ProfileFormState
 ) {
     userNameState.value = profile.displayName.ifEmpty { profile.firstName }
@@ -387,6 +322,6 @@ private fun onProfileSaved(
         .putString("profile_reviewable_information", profile.reviewableInformation)
         .putString("profile_social_energy", profile.socialEnergy)
         .putString("profile_life_stage", profile.lifeStage)
-        .putString("profile_activity_style", ActivityStyle.encodeLocal(profile.activityStyle))
+        .putString("profile_activity_style", ActivityStyle.encodeLocal(profile.activityStyle.filterValues { it != null }.mapValues { it.value!! }))
         .apply()
 }

@@ -7,10 +7,10 @@ package com.peldanor.sponic
 import androidx.compose.runtime.MutableState
 import com.peldanor.sponic.analytics.PerfTelemetry
 
-private fun markColdStartForScreen(
+internal fun markColdStartForScreen(
     currentScreen: Screen,
     userName: MutableState<String>,
-    appAuthToken: MutableState<String?>
+    appAuthToken: MutableState<String>
 ) {
     if (userName.value.isBlank()) return
     // Any other screen maps to null and ends the call without a mark; Screen.Conversations, for

@@ -7,12 +7,12 @@ package com.peldanor.sponic
 import androidx.compose.runtime.MutableState
 import com.peldanor.sponic.analytics.PerfTelemetry
 
-private fun markColdStartIfSignedIn(
+internal fun markColdStartIfSignedIn(
     currentScreen: Screen,
-    appAuthToken: MutableState<String?>
+    appAuthToken: MutableState<String>
 ) {
     PerfTelemetry.setAuthToken(appAuthToken.value)
     if (!appAuthToken.value.isNullOrBlank()) {
-        PerfTelemetry.markColdStartInteractiveIfPending(analyticsName(currentScreen))
+        PerfTelemetry.markColdStartInteractiveIfPending(currentScreen.analyticsName())
     }
 }

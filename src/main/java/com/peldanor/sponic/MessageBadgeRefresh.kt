@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 import com.peldanor.sponic.model.Language
 import com.peldanor.sponic.network.MessagingClient
 
-private suspend fun refreshMessageBadgeOnScreenChange(
+internal suspend fun refreshMessageBadgeOnScreenChange(
     previousScreen: MutableState<Screen>,
     screen: MutableState<Screen>,
-    appAuthToken: MutableState<String?>,
+    appAuthToken: MutableState<String>,
     messagingClient: MessagingClient,
     activity: MainActivity,
     language: MutableState<Language>,

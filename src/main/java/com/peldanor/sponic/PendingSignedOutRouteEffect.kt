@@ -19,7 +19,7 @@ internal fun pendingSignedOutRouteEffect(
     val pending = pendingSignedOutAppRoute.value ?: return
     // Leave the pending route untouched while Pre-interview is showing.
     if (screen.value is Screen.PreInterview) return
-    val target = toScreen(pending)
+    val target = pending.toScreen()
     if (target == null) {
         // An unresolvable route must not linger.
         pendingSignedOutAppRoute.value = null

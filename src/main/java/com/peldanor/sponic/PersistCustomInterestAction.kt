@@ -45,7 +45,7 @@ internal class PersistCustomInterestAction(
     private val appLanguageAccountGen: AtomicInteger,
     private val appLanguageSavesInFlight: AtomicInteger,
     private val client: SubtitleClient,
-    private val activeInterviewLanguageSaveSeq: MutableState<Int>,
+    private val activeInterviewLanguageSaveSeq: MutableState<Int?>,
     private val interviewLanguageSaving: MutableState<Boolean>,
     private val interviewLanguagePending: MutableState<Language?>,
     private val interviewLanguageConfirmed: MutableState<Language?>,
@@ -53,12 +53,12 @@ internal class PersistCustomInterestAction(
     private val appLanguagePickedLocallyState: MutableState<Boolean>,
     private val userEmailState: MutableState<String>,
     private val userPhotoState: MutableState<String>,
-    private val serverFirstNameCheckState: MutableState<ServerFirstNameCheck?>,
+    private val serverFirstNameCheckState: MutableState<ServerFirstNameCheck>,
     private val ideasAcquisitionDoneState: MutableState<Boolean>,
     private val pendingIdeasInterestsSearchState: MutableState<Boolean>,
     private val profileStrengthPctState: MutableState<Int?>,
     private val activitiesReadinessState: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
-    private val homeEventsState: MutableState<List<HostMvpProfileClient.HomeEvent>?>,
+    private val homeEventsState: MutableState<List<HostMvpProfileClient.HomeEvent>>,
     private val homeEventsForByOthersSeedState: MutableState<List<SpotkaInvitationsClient.Match>?>,
     private val onboardingPayoffHandOverJobState: MutableState<Job?>,
     private val onboardingPayoffHandOverStartedState: MutableState<Boolean>,
@@ -80,10 +80,10 @@ internal class PersistCustomInterestAction(
         // that was refreshed since construction is used. A new PersistCustomInterestFailure is
         // created on every call, but it wraps the same state holders each time.
         val failure = persistCustomInterest(
-            value = customValue,
-            copy = copyStringsState.value,
-            bearer = appAuthTokenState.value,
-            persistFailure = PersistCustomInterestFailure(
+            text = customValue,
+            copyStrings = copyStringsState.value,
+            authToken = appAuthTokenState.value,
+            refreshAuthToken = PersistCustomInterestFailure(
                 prefs = prefs,
                 activity = activity,
                 appAuthTokenState = appAuthTokenState,

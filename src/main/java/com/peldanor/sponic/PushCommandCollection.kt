@@ -26,7 +26,7 @@ internal suspend fun MainActivity.collectPushCommands(
     pendingSignedOutAppRouteState: MutableState<AppRoute?>,
     pendingSignedOutPushScreenState: MutableState<Screen?>,
     pendingSignedOutEventFeedbackState: MutableState<EventFeedbackTarget?>,
-    appAuthTokenState: MutableState<String?>,
+    appAuthTokenState: MutableState<String>,
     remoteDiagnosticsEnabledState: MutableState<Boolean>,
     debugModeState: MutableState<Boolean>,
     remoteDiagnosticsAuthorizedState: MutableState<Boolean>,

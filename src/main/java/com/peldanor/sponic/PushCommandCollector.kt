@@ -42,7 +42,7 @@ internal class PushCommandCollector(
     private val pendingSignedOutAppRouteState: MutableState<AppRoute?>,
     private val pendingSignedOutPushScreenState: MutableState<Screen?>,
     private val pendingSignedOutEventFeedbackState: MutableState<EventFeedbackTarget?>,
-    private val appAuthTokenState: MutableState<String?>,
+    private val appAuthTokenState: MutableState<String>,
     private val remoteDiagnosticsEnabledState: MutableState<Boolean>,
     private val debugModeState: MutableState<Boolean>,
     private val remoteDiagnosticsAuthorizedState: MutableState<Boolean>,
@@ -80,14 +80,14 @@ internal class PushCommandCollector(
      */
     override suspend fun emit(cmd: PushCommand) {
                 // Skip a command whose nonce was already consumed.
-                if (cmd.nonce != null && cmd.nonce == PushCommandBus.lastConsumedNonce) {
+                if (cmd.nonce != null && cmd.nonce == PushCommandBus.getLastConsumedNonce()) {
                     return
                 }
                 // The nonce is stored before any other check, so a command later dropped as
                 // malformed or signed-out still consumes it. Only the latest nonce is kept: the
                 // sequence A, A skips the second command, while A, B, A handles all three. A null
                 // nonce also clears the stored value.
-                PushCommandBus.lastConsumedNonce = cmd.nonce
+                PushCommandBus.setLastConsumedNonce(cmd.nonce)
 
                 // A name of only spaces counts as signed out, the same as an empty one.
                 val isSignedOut = userName.isBlank()
@@ -110,14 +110,14 @@ internal class PushCommandCollector(
                                     "messages" -> pendingSignedOutPushScreen = Screen.Conversations
                                     "messages_thread" -> pendingSignedOutPushScreen = Screen.MessageThread(
                                         conversationId = cmd.conversationId,
-                                        conversationKind = cmd.conversationKind ?: "member",
+                                        kind = cmd.conversationKind ?: "member",
                                     )
                                     "invitation" -> pendingSignedOutPushScreen = Screen.Invitations(
-                                        workspaceTab = cmd.invitationTab?.let { eventsWorkspaceTab(it) } ?: 0,
-                                        invitationId = cmd.invitationId?.takeIf { it.isNotBlank() },
+                                        initialTab = cmd.invitationTab?.let { eventsWorkspaceTab(it) } ?: 0,
+                                        focusInvitationId = cmd.invitationId?.takeIf { it.isNotBlank() },
                                     )
                                     "calendar", "Calendar" -> pendingSignedOutPushScreen = Screen.Calendar(
-                                        calendarEventId = cmd.calendarEventId
+                                        eventId = cmd.calendarEventId
                                     )
                                     "event_feedback" -> {
                                         // Both ids must be non-blank. Otherwise neither the
@@ -134,7 +134,7 @@ internal class PushCommandCollector(
                                             pendingSignedOutPushScreen = Screen.Home
                                         }
                                     }
-                                    "ideas" -> pendingSignedOutPushScreen = Screen.Invitations(workspaceTab = 2)
+                                    "ideas" -> pendingSignedOutPushScreen = Screen.Invitations(initialTab = 2)
                                 }
                             }
                         }
@@ -163,15 +163,15 @@ internal class PushCommandCollector(
                                     "messages" -> screen = Screen.Conversations
                                     "messages_thread" -> screen = Screen.MessageThread(
                                         conversationId = cmd.conversationId,
-                                        conversationKind = cmd.conversationKind ?: "member",
+                                        kind = cmd.conversationKind ?: "member",
                                     )
                                     "invitation" -> screen = Screen.Invitations(
-                                        workspaceTab = cmd.invitationTab?.let { eventsWorkspaceTab(it) } ?: 0,
-                                        invitationId = cmd.invitationId?.takeIf { it.isNotBlank() },
+                                        initialTab = cmd.invitationTab?.let { eventsWorkspaceTab(it) } ?: 0,
+                                        focusInvitationId = cmd.invitationId?.takeIf { it.isNotBlank() },
                                     )
                                     "Home" -> screen = Screen.Home
                                     "Calendar", "calendar" -> screen = Screen.Calendar(
-                                        calendarEventId = cmd.calendarEventId
+                                        eventId = cmd.calendarEventId
                                     )
                                     "event_feedback" -> {
                                         val sourceTable = cmd.feedbackSourceTable
@@ -184,7 +184,7 @@ internal class PushCommandCollector(
                                         }
                                     }
                                     "ConSimVoiceScreen" -> { }
-                                    "ideas" -> screen = Screen.Invitations(workspaceTab = 2)
+                                    "ideas" -> screen = Screen.Invitations(initialTab = 2)
                                     "DinnerHostInterview", "VoiceHostInterview" -> {
                                         // Opens the voice host in interview mode with the
                                         // command's autoStart flag and no initial prompt. This is
@@ -192,8 +192,7 @@ internal class PushCommandCollector(
                                         screen = Screen.VoiceHost(
                                             mode = "interview",
                                             autoStart = cmd.autoStart,
-                                            initialPrompt = null,
-                                            trigger = "deep_link",
+                                            entryPoint = "deep_link",
                                         )
                                     }
                                 }
@@ -249,7 +248,7 @@ internal class PushCommandCollector(
                         }
                         appScope.launch {
                             uploadVoiceTelemetry(
-                                authToken = authToken,
+                                auth = authToken,
                                 requestId = requestId,
                                 resultId = resultId,
                                 deviceInstanceId = deviceInstanceId,
@@ -338,8 +337,7 @@ internal class PushCommandCollector(
                     "interview.start" -> screen = Screen.VoiceHost(
                         mode = "interview",
                         autoStart = cmd.autoStart,
-                        initialPrompt = null,
-                        trigger = "deep_link",
+                        entryPoint = "deep_link",
                     )
                     "consim.start" -> { }
                     "consim.stop" -> screen = Screen.Home

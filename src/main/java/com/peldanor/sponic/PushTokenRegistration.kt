@@ -30,15 +30,15 @@ private suspend fun registerPushToken(
     val diagnosticsDesired = remoteDiagnosticsEnabled.value && debugMode.value
     // The device label falls back to "Android" when Build.MODEL is null.
     val registered = PushTokenClient().register(
-        token = token,
+        authToken = token,
         fcmToken = fcmToken,
-        appType = "spotka",
+        app = "spotka",
         deviceLabel = Build.MODEL ?: "Android",
         appVersion = "0.6.395",
-        deviceOs = "Android ${Build.VERSION.RELEASE}",
+        osVersion = "Android ${Build.VERSION.RELEASE}",
         locale = language.value.code,
-        deviceRegistrationId = deviceInstanceId,
-        diagnosticsDesired = diagnosticsDesired
+        deviceInstanceId = deviceInstanceId,
+        remoteDiagnosticsEnabled = diagnosticsDesired
     )
     if (registered) {
         // Stored only after a successful registration.

@@ -41,10 +41,10 @@ class RedoBasicProfileInterview(
         private val appLanguageAccountGen: AtomicInteger,
         private val appLanguageSavesInFlight: AtomicInteger,
         private val client: SubtitleClient,
-        private val activeInterviewLanguageSaveSeq: MutableState<Int>,
+        private val activeInterviewLanguageSaveSeq: MutableState<Int?>,
         private val interviewLanguageSaving: MutableState<Boolean>,
         private val interviewLanguagePending: MutableState<Language?>,
-        private val interviewLanguageConfirmed: MutableState<Language>,
+        private val interviewLanguageConfirmed: MutableState<Language?>,
         private val interviewLanguageSeq: MutableState<Int>,
         private val appLanguagePickedLocally: MutableState<Boolean>,
         private val userEmail: MutableState<String>,
@@ -52,10 +52,10 @@ class RedoBasicProfileInterview(
         private val serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
         private val ideasAcquisitionDone: MutableState<Boolean>,
         private val pendingIdeasInterestsSearch: MutableState<Boolean>,
-        private val profileStrengthPct: MutableState<Int>,
+        private val profileStrengthPct: MutableState<Int?>,
         private val activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
         private val homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
-        private val homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>>,
+        private val homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
         private val onboardingPayoffHandOverJob: MutableState<Job?>,
         private val onboardingPayoffHandOverStarted: MutableState<Boolean>,
         private val onboardingPayoff: MutableState<HostMvpProfileClient.OnboardingPayoff?>,
@@ -63,16 +63,16 @@ class RedoBasicProfileInterview(
         private val acquisitionSavingSurface: MutableState<String?>,
         private val acquisitionCompletedSurfaces: MutableState<Set<String>>,
         private val showActivitiesChip: MutableState<Boolean>,
-        private val abandonedInterviewLanguageSaveSeqs: Set<Int>,
+        private val abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
         private val sessionExpiredNotice: MutableState<Boolean>,
-        private val screen: MutableState<Screen?>,
+        private val screen: MutableState<Screen>,
         private val language: MutableState<Language>,
         private val hasCompletedInterview: MutableState<Boolean>,
         private val profileCompleteness: MutableState<Int?>,
 ) {
     // Marked operator so an instance is called like a function, and suspend so it must run inside
     // a coroutine. It returns nothing: its effects are the alerts, preference writes and changes
-    // to screen and the other state holders. The first token request passes staleToken = false, so
+    // to screen and the other state holders. The first token request passes force = false, so
     // it asks for the current token rather than forcing a replacement.
     suspend operator fun invoke() {
             // Reset the onboarding server-side, then restart the basic profile interview.
@@ -113,7 +113,7 @@ class RedoBasicProfileInterview(
                 abandonedInterviewLanguageSaveSeqs,
                 sessionExpiredNotice,
                 screen,
-                staleToken = false,
+                force = false,
             )
             // With no usable token, nothing is sent to the server. The user is sent to the login
             // screen, and the early return skips mode selection and the reset entirely.
@@ -168,7 +168,7 @@ class RedoBasicProfileInterview(
             )
             // Declared var because the auth retry below may replace this result. The language code
             // sent is read from the current language value at call time.
-            var resetResult = interviewInfoClient.resetOnboarding(token, language = language.value.code)
+            var resetResult = interviewInfoClient.resetOnboarding(token, uiLanguage = language.value.code)
             // On an auth failure, retry once with a refreshed token.
             if (
                 resetResult is DinnerProfileGetClient.Result.Error &&
@@ -176,7 +176,7 @@ class RedoBasicProfileInterview(
                     resetResult.errorCode == "invalid_google_token" ||
                     resetResult.errorCode == "invalid_token")
             ) {
-                // Passing staleToken = true marks the earlier token as rejected. The trigger
+                // Passing force = true marks the earlier token as rejected. The trigger
                 // accepts either signal on its own: status 401 with any error code retries, and so
                 // does status 403 whose errorCode is "invalid_token". An error with status 500 and
                 // no matching code does not retry.
@@ -217,13 +217,13 @@ class RedoBasicProfileInterview(
                     abandonedInterviewLanguageSaveSeqs,
                     sessionExpiredNotice,
                     screen,
-                    staleToken = true,
+                    force = true,
                 )
                 // Only one retry is ever made. If the refresh yields null or blank, resetResult
                 // keeps the original auth error, so the Error branch below shows the generic reset
                 // alert rather than sending the user to login.
                 if (!freshToken.isNullOrBlank()) {
-                    resetResult = interviewInfoClient.resetOnboarding(freshToken, language = language.value.code)
+                    resetResult = interviewInfoClient.resetOnboarding(freshToken, uiLanguage = language.value.code)
                 }
             }
             // Whichever attempt produced resetResult decides the outcome. A failure from either
@@ -252,7 +252,7 @@ class RedoBasicProfileInterview(
                         onboardingPayoffHandOverStarted,
                         screen,
                         mode = nextMode,
-                        source = "redo",
+                        entryPoint = "redo",
                     )
                 }
 

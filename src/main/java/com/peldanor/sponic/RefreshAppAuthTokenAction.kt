@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Job
 
 /**
- * Every call passes showSessionExpiredNotice = true, so a caller that needs a different value must
+ * Every call passes force = true, so a caller that needs a different value must
  * call refreshAppAuthToken directly. abandonedInterviewLanguageSaveSeqs is a plain Set<Int>, not a
  * MutableState. The stored reference is read at call time: if the creator passed a read-only view
  * of a set that is still changing, later additions are seen, while an immutable snapshot stays as
@@ -45,15 +45,15 @@ internal class RefreshAppAuthTokenAction(
     private val appLanguageAccountGen: AtomicInteger,
     private val appLanguageSavesInFlight: AtomicInteger,
     private val subtitleClient: SubtitleClient,
-    private val activeInterviewLanguageSaveSeq: MutableState<Int>,
+    private val activeInterviewLanguageSaveSeq: MutableState<Int?>,
     private val interviewLanguageSaving: MutableState<Boolean>,
     private val interviewLanguagePending: MutableState<Language?>,
-    private val interviewLanguageConfirmed: MutableState<Language>,
+    private val interviewLanguageConfirmed: MutableState<Language?>,
     private val interviewLanguageSeq: MutableState<Int>,
     private val appLanguagePickedLocally: MutableState<Boolean>,
     private val userEmail: MutableState<String>,
     private val userPhoto: MutableState<String>,
-    private val serverFirstNameCheck: MutableState<ServerFirstNameCheck?>,
+    private val serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     private val ideasAcquisitionDone: MutableState<Boolean>,
     private val pendingIdeasInterestsSearch: MutableState<Boolean>,
     private val profileStrengthPct: MutableState<Int?>,
@@ -67,7 +67,7 @@ internal class RefreshAppAuthTokenAction(
     private val acquisitionSavingSurface: MutableState<String?>,
     private val acquisitionCompletedSurfaces: MutableState<Set<String>>,
     private val showActivitiesChip: MutableState<Boolean>,
-    private val abandonedInterviewLanguageSaveSeqs: Set<Int>,
+    private val abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     private val sessionExpiredNotice: MutableState<Boolean>,
     private val screen: MutableState<Screen>,
 ) {
@@ -83,7 +83,7 @@ internal class RefreshAppAuthTokenAction(
         freshSignInRequested = freshSignInRequested,
         appLanguageAccountGen = appLanguageAccountGen,
         appLanguageSavesInFlight = appLanguageSavesInFlight,
-        subtitleClient = subtitleClient,
+        client = subtitleClient,
         activeInterviewLanguageSaveSeq = activeInterviewLanguageSaveSeq,
         interviewLanguageSaving = interviewLanguageSaving,
         interviewLanguagePending = interviewLanguagePending,
@@ -109,6 +109,6 @@ internal class RefreshAppAuthTokenAction(
         abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
         sessionExpiredNotice = sessionExpiredNotice,
         screen = screen,
-        showSessionExpiredNotice = true,
+        force = true,
     )
 }

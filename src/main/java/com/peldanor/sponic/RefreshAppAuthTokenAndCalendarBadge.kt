@@ -29,12 +29,12 @@ import kotlinx.coroutines.Job
  * and homeCalendarSection are the only parameters not forwarded to the token refresh, and they are
  * used solely in the second step.
  */
-suspend fun refreshAppAuthTokenAndCalendarBadge(
+internal suspend fun refreshAppAuthTokenAndCalendarBadge(
     preferences: SharedPreferences,
     activity: MainActivity,
-    appAuthToken: MutableState<String?>,
-    googleIdToken: MutableState<String?>,
-    userName: MutableState<String?>,
+    appAuthToken: MutableState<String>,
+    googleIdToken: MutableState<String>,
+    userName: MutableState<String>,
     isStaff: MutableState<Boolean>,
     sessionClient: SupabaseSessionClient,
     freshSignInRequested: MutableState<Boolean>,
@@ -47,15 +47,15 @@ suspend fun refreshAppAuthTokenAndCalendarBadge(
     interviewLanguageConfirmed: MutableState<Language?>,
     interviewLanguageSeq: MutableState<Int>,
     appLanguagePickedLocally: MutableState<Boolean>,
-    userEmail: MutableState<String?>,
-    userPhoto: MutableState<String?>,
-    serverFirstNameCheck: MutableState<ServerFirstNameCheck?>,
+    userEmail: MutableState<String>,
+    userPhoto: MutableState<String>,
+    serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
     profileStrengthPct: MutableState<Int?>,
     activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
     homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
-    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>>,
+    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
     onboardingPayoffHandOverJob: MutableState<Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
     onboardingPayoff: MutableState<HostMvpProfileClient.OnboardingPayoff?>,
@@ -63,17 +63,17 @@ suspend fun refreshAppAuthTokenAndCalendarBadge(
     acquisitionSavingSurface: MutableState<String?>,
     acquisitionCompletedSurfaces: MutableState<Set<String>>,
     showActivitiesChip: MutableState<Boolean>,
-    abandonedInterviewLanguageSaveSeqs: Set<Int>,
+    abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     sessionExpiredNotice: MutableState<Boolean>,
     screen: MutableState<Screen>,
     calendarClient: SpotkaCalendarClient,
     homeCalendarSection: MutableState<HomeSectionLoadState<HomeNextPlan>>
 ) {
     // The returned value, not a later read of appAuthToken.value, drives the branch below.
-    // persistPickerEmail is fixed to false here, so a caller that needs it true must call
+    // force is fixed to false here, so a caller that needs it true must call
     // refreshAppAuthToken directly rather than going through this function.
     val token = refreshAppAuthToken(
-        preferences = preferences,
+        prefs = preferences,
         activity = activity,
         appAuthToken = appAuthToken,
         googleIdToken = googleIdToken,
@@ -83,7 +83,7 @@ suspend fun refreshAppAuthTokenAndCalendarBadge(
         freshSignInRequested = freshSignInRequested,
         appLanguageAccountGen = appLanguageAccountGen,
         appLanguageSavesInFlight = appLanguageSavesInFlight,
-        subtitleClient = subtitleClient,
+        client = subtitleClient,
         activeInterviewLanguageSaveSeq = activeInterviewLanguageSaveSeq,
         interviewLanguageSaving = interviewLanguageSaving,
         interviewLanguagePending = interviewLanguagePending,
@@ -109,7 +109,7 @@ suspend fun refreshAppAuthTokenAndCalendarBadge(
         abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
         sessionExpiredNotice = sessionExpiredNotice,
         screen = screen,
-        persistPickerEmail = false
+        force = false
     )
     // isNullOrBlank treats null, empty and whitespace-only results alike. For example, null, "" or
     // "   " all take the else branch. Any token with at least one non-whitespace character goes to

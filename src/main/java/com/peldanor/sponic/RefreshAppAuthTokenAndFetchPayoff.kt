@@ -1,5 +1,5 @@
 /*
- * Refreshes the app auth token without interactive recovery and, if that yields a usable token,
+ * Refreshes the app auth token without forcing a new token and, if that yields a usable token,
  * fetches the host profile to update the onboarding payoff. Control runs straight through: all
  * shared Compose state goes into refreshAppAuthToken, which may read or write any of it, and only
  * its returned token decides whether the profile request is made. A failed refresh or profile
@@ -47,22 +47,22 @@ suspend fun refreshAppAuthTokenAndFetchPayoff(
     serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
-    profileStrengthPct: MutableState<Int>,
+    profileStrengthPct: MutableState<Int?>,
     activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
     homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
-    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>>,
+    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
     onboardingPayoffHandOverJob: MutableState<Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
     onboardingPayoff: MutableState<HostMvpProfileClient.OnboardingPayoff?>,
     profileAcquisition: MutableState<ProfileAcquisitionClient.GetResponse?>,
     acquisitionSavingSurface: MutableState<String?>,
     acquisitionCompletedSurfaces: MutableState<Set<String>>,
-    showActivitiesChip: MutableState<Boolean?>,
+    showActivitiesChip: MutableState<Boolean>,
     abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     sessionExpiredNotice: MutableState<Boolean>,
     screen: MutableState<Screen>
 ) {
-    // Each argument goes across under its own name, except canInteractiveRecovery, which is fixed
+    // Each argument goes across under its own name, except force, which is fixed
     // at false here. The callee gets the same MutableState and set objects, so its writes are
     // visible to the caller.
     val fresh = refreshAppAuthToken(
@@ -76,7 +76,7 @@ suspend fun refreshAppAuthTokenAndFetchPayoff(
         freshSignInRequested = freshSignInRequested,
         appLanguageAccountGen = appLanguageAccountGen,
         appLanguageSavesInFlight = appLanguageSavesInFlight,
-        subtitleClient = subtitleClient,
+        client = subtitleClient,
         activeInterviewLanguageSaveSeq = activeInterviewLanguageSaveSeq,
         interviewLanguageSaving = interviewLanguageSaving,
         interviewLanguagePending = interviewLanguagePending,
@@ -102,7 +102,7 @@ suspend fun refreshAppAuthTokenAndFetchPayoff(
         abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
         sessionExpiredNotice = sessionExpiredNotice,
         screen = screen,
-        canInteractiveRecovery = false,
+        force = false,
     )
     // A null, empty or whitespace-only token ends the function early. No profile request is made
     // and onboardingPayoff keeps its old value.

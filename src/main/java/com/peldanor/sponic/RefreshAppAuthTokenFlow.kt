@@ -1,8 +1,8 @@
 /*
- * Wraps MainScreenActions.refreshAppAuthToken as a top-level suspend function that always asks for
- * a forced Google ID token refresh. The caller hands in its preferences, activity, clients and
+ * Wraps refreshAppAuthToken as a top-level suspend function that always asks for
+ * a forced token refresh. The caller hands in its preferences, activity, clients and
  * every Compose state holder. These are forwarded unchanged, by name, to
- * MainScreenActions.refreshAppAuthToken, and its String? result is returned as is. Nothing is
+ * refreshAppAuthToken, and its String? result is returned as is. Nothing is
  * stored here, and the holders are the caller's own objects, so anything the callee writes to them
  * is seen by the caller and by any composable reading them. Because it suspends, it must be called
  * from a coroutine.
@@ -25,37 +25,37 @@ import kotlinx.coroutines.Job
  * Every argument is passed by name, which matters because many parameters share a type, such as
  * the several MutableState<Boolean> and MutableState<Int> flags and the two MutableState<Language>
  * holders; a positional call could swap two of them without a compile error. The only value not
- * taken from the caller is forceRefreshGoogleIdToken, fixed to true, so callers needing another
- * value must go through MainScreenActions.refreshAppAuthToken itself. The AtomicInteger counters
+ * taken from the caller is force, fixed to true, so callers needing another
+ * value must go through refreshAppAuthToken itself. The AtomicInteger counters
  * and the MutableSet of abandoned save sequence numbers are shared mutable objects, passed by
  * reference like the state holders.
  */
 suspend fun refreshAppAuthTokenFlow(
     prefs: SharedPreferences,
     activity: MainActivity,
-    appAuthToken: MutableState<String?>,
-    googleIdToken: MutableState<String?>,
-    userName: MutableState<String?>,
+    appAuthToken: MutableState<String>,
+    googleIdToken: MutableState<String>,
+    userName: MutableState<String>,
     isStaff: MutableState<Boolean>,
     sessionClient: SupabaseSessionClient,
     freshSignInRequested: MutableState<Boolean>,
     appLanguageAccountGen: AtomicInteger,
     appLanguageSavesInFlight: AtomicInteger,
     subtitleClient: SubtitleClient,
-    activeInterviewLanguageSaveSeq: MutableState<Int>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
-    interviewLanguagePending: MutableState<Language>,
-    interviewLanguageConfirmed: MutableState<Language>,
+    interviewLanguagePending: MutableState<Language?>,
+    interviewLanguageConfirmed: MutableState<Language?>,
     interviewLanguageSeq: MutableState<Int>,
     appLanguagePickedLocally: MutableState<Boolean>,
-    userEmail: MutableState<String?>,
-    userPhoto: MutableState<String?>,
+    userEmail: MutableState<String>,
+    userPhoto: MutableState<String>,
     serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
-    profileStrengthPct: MutableState<Int>,
+    profileStrengthPct: MutableState<Int?>,
     activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
-    homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>?>,
+    homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
     homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
     onboardingPayoffHandOverJob: MutableState<Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
@@ -68,7 +68,7 @@ suspend fun refreshAppAuthTokenFlow(
     sessionExpiredNotice: MutableState<Boolean>,
     screen: MutableState<Screen>,
 ): String? =
-    MainScreenActions.refreshAppAuthToken(
+    refreshAppAuthToken(
         prefs = prefs,
         activity = activity,
         appAuthToken = appAuthToken,
@@ -79,7 +79,7 @@ suspend fun refreshAppAuthTokenFlow(
         freshSignInRequested = freshSignInRequested,
         appLanguageAccountGen = appLanguageAccountGen,
         appLanguageSavesInFlight = appLanguageSavesInFlight,
-        subtitleClient = subtitleClient,
+        client = subtitleClient,
         activeInterviewLanguageSaveSeq = activeInterviewLanguageSaveSeq,
         interviewLanguageSaving = interviewLanguageSaving,
         interviewLanguagePending = interviewLanguagePending,
@@ -105,5 +105,5 @@ suspend fun refreshAppAuthTokenFlow(
         abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
         sessionExpiredNotice = sessionExpiredNotice,
         screen = screen,
-        forceRefreshGoogleIdToken = true,
+        force = true,
     )

@@ -18,29 +18,29 @@ import android.content.SharedPreferences
 internal class RefreshAppAuthTokenLambda(
     private val prefs: SharedPreferences,
     private val activity: MainActivity,
-    private val appAuthToken: androidx.compose.runtime.MutableState<String?>,
-    private val googleIdToken: androidx.compose.runtime.MutableState<String?>,
-    private val userName: androidx.compose.runtime.MutableState<String?>,
+    private val appAuthToken: androidx.compose.runtime.MutableState<String>,
+    private val googleIdToken: androidx.compose.runtime.MutableState<String>,
+    private val userName: androidx.compose.runtime.MutableState<String>,
     private val isStaff: androidx.compose.runtime.MutableState<Boolean>,
     private val sessionClient: com.peldanor.sponic.auth.SupabaseSessionClient,
     private val freshSignInRequested: androidx.compose.runtime.MutableState<Boolean>,
     private val appLanguageAccountGen: java.util.concurrent.atomic.AtomicInteger,
     private val appLanguageSavesInFlight: java.util.concurrent.atomic.AtomicInteger,
     private val client: com.peldanor.sponic.network.SubtitleClient,
-    private val activeInterviewLanguageSaveSeq: androidx.compose.runtime.MutableState<Int>,
+    private val activeInterviewLanguageSaveSeq: androidx.compose.runtime.MutableState<Int?>,
     private val interviewLanguageSaving: androidx.compose.runtime.MutableState<Boolean>,
-    private val interviewLanguagePending: androidx.compose.runtime.MutableState<com.peldanor.sponic.model.Language>,
-    private val interviewLanguageConfirmed: androidx.compose.runtime.MutableState<com.peldanor.sponic.model.Language>,
+    private val interviewLanguagePending: androidx.compose.runtime.MutableState<com.peldanor.sponic.model.Language?>,
+    private val interviewLanguageConfirmed: androidx.compose.runtime.MutableState<com.peldanor.sponic.model.Language?>,
     private val interviewLanguageSeq: androidx.compose.runtime.MutableState<Int>,
     private val appLanguagePickedLocally: androidx.compose.runtime.MutableState<Boolean>,
-    private val userEmail: androidx.compose.runtime.MutableState<String?>,
-    private val userPhoto: androidx.compose.runtime.MutableState<String?>,
+    private val userEmail: androidx.compose.runtime.MutableState<String>,
+    private val userPhoto: androidx.compose.runtime.MutableState<String>,
     private val serverFirstNameCheck: androidx.compose.runtime.MutableState<com.peldanor.sponic.ui.screens.ServerFirstNameCheck>,
     private val ideasAcquisitionDone: androidx.compose.runtime.MutableState<Boolean>,
     private val pendingIdeasInterestsSearch: androidx.compose.runtime.MutableState<Boolean>,
-    private val profileStrengthPct: androidx.compose.runtime.MutableState<Int>,
+    private val profileStrengthPct: androidx.compose.runtime.MutableState<Int?>,
     private val activitiesReadiness: androidx.compose.runtime.MutableState<com.peldanor.sponic.network.HostMvpProfileClient.ActivitiesBlock?>,
-    private val homeEvents: androidx.compose.runtime.MutableState<List<com.peldanor.sponic.network.HostMvpProfileClient.HomeEvent>?>,
+    private val homeEvents: androidx.compose.runtime.MutableState<List<com.peldanor.sponic.network.HostMvpProfileClient.HomeEvent>>,
     private val homeEventsForByOthersSeed: androidx.compose.runtime.MutableState<List<com.peldanor.sponic.network.SpotkaInvitationsClient.Match>?>,
     private val onboardingPayoffHandOverJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
     private val onboardingPayoffHandOverStarted: androidx.compose.runtime.MutableState<Boolean>,
@@ -48,8 +48,8 @@ internal class RefreshAppAuthTokenLambda(
     private val profileAcquisition: androidx.compose.runtime.MutableState<com.peldanor.sponic.network.ProfileAcquisitionClient.GetResponse?>,
     private val acquisitionSavingSurface: androidx.compose.runtime.MutableState<String?>,
     private val acquisitionCompletedSurfaces: androidx.compose.runtime.MutableState<Set<String>>,
-    private val showActivitiesChip: androidx.compose.runtime.MutableState<Boolean?>,
-    private val abandonedInterviewLanguageSaveSeqs: Set<Int>,
+    private val showActivitiesChip: androidx.compose.runtime.MutableState<Boolean>,
+    private val abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     private val sessionExpiredNotice: androidx.compose.runtime.MutableState<Boolean>,
     private val screen: androidx.compose.runtime.MutableState<Screen>,
 ) {
@@ -57,7 +57,7 @@ internal class RefreshAppAuthTokenLambda(
     // directly. Nothing here handles the outcome, so a null result or an exception from the callee
     // reaches the caller unchanged. Each named argument maps to the field of the same name, so a
     // new parameter on refreshAppAuthToken needs both a constructor field and a line in this list.
-    // forwardSpotkaLuna is the only argument not taken from a field: it is fixed to true, so every
+    // force is the only argument not taken from a field: it is fixed to true, so every
     // refresh made through this object passes that flag on.
     suspend operator fun invoke(): String? = refreshAppAuthToken(
         prefs = prefs,
@@ -96,6 +96,6 @@ internal class RefreshAppAuthTokenLambda(
         abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
         sessionExpiredNotice = sessionExpiredNotice,
         screen = screen,
-        forwardSpotkaLuna = true,
+        force = true,
     )
 }

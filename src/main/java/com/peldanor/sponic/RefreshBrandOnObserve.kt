@@ -5,6 +5,6 @@ package com.peldanor.sponic
 
 import com.peldanor.sponic.network.BrandPresentationClient
 
-private suspend fun refreshBrandOnObserve() {
+internal suspend fun refreshBrandOnObserve() {
     BrandPresentationClient.refreshAndApply()
 }

@@ -25,7 +25,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 // Refreshes the mobile copy, then repeats every 15 minutes until cancelled.
-private suspend fun refreshMobileCopyPeriodically(
+internal suspend fun refreshMobileCopyPeriodically(
     copyRegistryClient: CopyRegistryClient,
     prefs: SharedPreferences,
     activity: MainActivity,
@@ -38,20 +38,20 @@ private suspend fun refreshMobileCopyPeriodically(
     appLanguageAccountGen: AtomicInteger,
     appLanguageSavesInFlight: AtomicInteger,
     subtitleClient: SubtitleClient,
-    activeInterviewLanguageSaveSeq: MutableState<Int>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
     interviewLanguagePending: MutableState<Language?>,
     interviewLanguageConfirmed: MutableState<Language?>,
     interviewLanguageSeq: MutableState<Int>,
     appLanguagePickedLocally: MutableState<Boolean>,
-    userEmail: MutableState<String?>,
-    userPhoto: MutableState<String?>,
-    serverFirstNameCheck: MutableState<ServerFirstNameCheck?>,
+    userEmail: MutableState<String>,
+    userPhoto: MutableState<String>,
+    serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
     profileStrengthPct: MutableState<Int?>,
     activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
-    homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>?>,
+    homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
     homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
     onboardingPayoffHandOverJob: MutableState<Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,

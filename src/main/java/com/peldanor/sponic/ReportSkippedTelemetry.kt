@@ -16,7 +16,7 @@ internal suspend fun reportSkippedTelemetry(
 ) {
     // A new client is created on every call, so nothing is shared between reports.
     VoiceTelemetryClient().reportSkipped(
-        authorizationHeader = auth,
+        authToken = auth,
         requestId = requestId,
         resultId = resultId,
         deviceInstanceId = deviceInstanceId,

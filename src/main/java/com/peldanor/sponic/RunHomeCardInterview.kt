@@ -39,21 +39,21 @@ internal suspend fun runHomeCardInterview(
     appLanguageAccountGen: AtomicInteger,
     appLanguageSavesInFlight: AtomicInteger,
     subtitleClient: SubtitleClient,
-    activeInterviewLanguageSaveSeq: MutableState<Int>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
     interviewLanguagePending: MutableState<Language?>,
     interviewLanguageConfirmed: MutableState<Language?>,
     interviewLanguageSeq: MutableState<Int>,
     appLanguagePickedLocally: MutableState<Boolean>,
     userEmail: MutableState<String>,
-    userPhoto: MutableState<String?>,
+    userPhoto: MutableState<String>,
     serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
     profileStrengthPct: MutableState<Int?>,
     activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
     homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
-    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>>,
+    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
     onboardingPayoffHandOverJob: MutableState<Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
     onboardingPayoff: MutableState<HostMvpProfileClient.OnboardingPayoff?>,
@@ -118,6 +118,6 @@ internal suspend fun runHomeCardInterview(
     // cancelled, this line is never reached and no interview starts.
     startBasicProfileInterview(
         onboardingPayoffHandOverJob, onboardingPayoffHandOverStarted, screen, mode,
-        launchSource = "home_card"
+        entryPoint = "home_card"
     )
 }

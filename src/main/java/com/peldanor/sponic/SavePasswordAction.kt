@@ -3,7 +3,7 @@
  * refreshes the app auth token through refreshAppAuthToken, forwarding every shared Compose state
  * and counter the class was built with, and uses the returned JWT to authorize setPassword. After
  * a successful change it signs in again with the stored email and new password and persists that
- * session; otherwise it refreshes the token a second time with bumpNav set to true. The class
+ * session; otherwise it refreshes the token a second time with force set to true. The class
  * holds no state of its own beyond these forwarded references. Callers get null on success or a
  * localized message on failure.
  */
@@ -42,18 +42,18 @@ internal class SavePasswordAction(
     private val appLanguageAccountGen: AtomicInteger,
     private val appLanguageSavesInFlight: AtomicInteger,
     private val client: SubtitleClient,
-    private val activeInterviewLanguageSaveSeq: MutableState<Int>,
+    private val activeInterviewLanguageSaveSeq: MutableState<Int?>,
     private val interviewLanguageSaving: MutableState<Boolean>,
     private val interviewLanguagePending: MutableState<Language?>,
     private val interviewLanguageConfirmed: MutableState<Language?>,
     private val interviewLanguageSeq: MutableState<Int>,
     private val appLanguagePickedLocally: MutableState<Boolean>,
     private val userEmail: MutableState<String>,
-    private val userPhoto: MutableState<String?>,
+    private val userPhoto: MutableState<String>,
     private val serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     private val ideasAcquisitionDone: MutableState<Boolean>,
     private val pendingIdeasInterestsSearch: MutableState<Boolean>,
-    private val profileStrengthPct: MutableState<Int>,
+    private val profileStrengthPct: MutableState<Int?>,
     private val activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
     private val homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
     private val homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
@@ -74,7 +74,7 @@ internal class SavePasswordAction(
      */
     suspend operator fun invoke(newPassword: String): String? {
         // The JWT that authorizes setPassword is this call's return value, not whatever
-        // appAuthToken happens to hold when invoke starts. bumpNav is false here, unlike the
+        // appAuthToken happens to hold when invoke starts. force is false here, unlike the
         // fallback refresh after a successful change, which passes true with otherwise identical
         // arguments.
         val jwt = refreshAppAuthToken(
@@ -114,7 +114,7 @@ internal class SavePasswordAction(
             abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
             sessionExpiredNotice = sessionExpiredNotice,
             screen = screen,
-            bumpNav = false,
+            force = false,
         )
         // A null token means the refresh produced nothing usable, so the new password is never
         // sent and neither setPassword nor the re-sign-in runs.
@@ -146,7 +146,7 @@ internal class SavePasswordAction(
                     persistSupabaseSession(activity, prefs, appAuthToken, userName, isStaff, fresh.session)
                 } else {
                     // Fallback when no new session was obtained. It receives the same state
-                    // references as the first refresh and only bumpNav differs. Its returned token
+                    // references as the first refresh and only force differs. Its returned token
                     // is discarded, so whether this refresh succeeds does not change what invoke
                     // returns.
                     refreshAppAuthToken(
@@ -186,7 +186,7 @@ internal class SavePasswordAction(
                         abandonedInterviewLanguageSaveSeqs = abandonedInterviewLanguageSaveSeqs,
                         sessionExpiredNotice = sessionExpiredNotice,
                         screen = screen,
-                        bumpNav = true,
+                        force = true,
                     )
                 }
                 // Success is reported once setPassword returned Ok, even if both the re-sign-in

@@ -31,12 +31,12 @@ import kotlinx.coroutines.Job
  * most other parameters to refreshAppAuthToken. Every path ends in exactly one settleFavorite
  * call, which resolves the starred value unless a newer generation has taken over.
  */
-private suspend fun setFavoriteAndSettle(
+internal suspend fun setFavoriteAndSettle(
     favorite: Boolean,
     invitationId: String,
     prefs: SharedPreferences,
     activity: MainActivity,
-    appAuthToken: MutableState<String?>,
+    appAuthToken: MutableState<String>,
     googleIdToken: MutableState<String>,
     userName: MutableState<String>,
     isStaff: MutableState<Boolean>,
@@ -45,15 +45,15 @@ private suspend fun setFavoriteAndSettle(
     appLanguageAccountGen: AtomicInteger,
     appLanguageSavesInFlight: AtomicInteger,
     client: SubtitleClient,
-    activeInterviewLanguageSaveSeq: MutableState<Int>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
     interviewLanguagePending: MutableState<Language?>,
     interviewLanguageConfirmed: MutableState<Language?>,
     interviewLanguageSeq: MutableState<Int>,
     appLanguagePickedLocally: MutableState<Boolean>,
     userEmail: MutableState<String>,
-    userPhoto: MutableState<String?>,
-    serverFirstNameCheck: MutableState<ServerFirstNameCheck?>,
+    userPhoto: MutableState<String>,
+    serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
     profileStrengthPct: MutableState<Int?>,
@@ -67,7 +67,7 @@ private suspend fun setFavoriteAndSettle(
     acquisitionSavingSurface: MutableState<String?>,
     acquisitionCompletedSurfaces: MutableState<Set<String>>,
     showActivitiesChip: MutableState<Boolean>,
-    abandonedInterviewLanguageSaveSeqs: Set<Int>,
+    abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     sessionExpiredNotice: MutableState<Boolean>,
     screen: MutableState<Screen>,
     homeFavoriteGeneration: HashMap<String, Int>,

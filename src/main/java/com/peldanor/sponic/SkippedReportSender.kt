@@ -14,7 +14,7 @@ internal suspend fun sendSkippedReport(
     reason: String,
 ) {
     SpotscreenClient().reportSkipped(
-        auth = auth,
+        authToken = auth,
         requestId = requestId,
         resultId = resultId,
         deviceInstanceId = deviceInstanceId,

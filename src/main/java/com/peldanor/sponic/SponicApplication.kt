@@ -69,7 +69,7 @@ class SponicApplication : Application(), ImageLoaderFactory {
     }
 
     private fun initSentry() {
-        val dsn = "YOUR_SENTRY_DSN"
+        val dsn = BuildConfig.SENTRY_DSN
         // With a blank DSN, Sentry is never initialized and none of the options, tags or filters
         // below apply.
         if (dsn.isBlank()) return
@@ -214,7 +214,7 @@ class SponicApplication : Application(), ImageLoaderFactory {
          */
         internal fun shouldDropSentrySystemBindNoise(event: SentryEvent): Boolean {
             event.exceptions?.forEach { ex ->
-                val isInApp = ex.stacktrace?.frames?.map { it.isInApp } ?: emptyList()
+                val isInApp = ex.stacktrace?.frames?.map { it.isInApp == true } ?: emptyList()
                 if (SentrySystemBindNoisePolicy.shouldDropException(ex.type, ex.value, isInApp)) return true
             }
             event.throwable?.let { th ->

@@ -15,7 +15,7 @@ internal suspend fun startActivitiesDiscussion(entryPoint: String, graph: StartA
     // This call comes first so that the mode lookup below gets the string it returns. Every
     // argument except the last is a graph field passed in the same order, and the last is always a
     // literal false.
-    val trimmed: String = refreshAppAuthToken(
+    val trimmed: String? = refreshAppAuthToken(
         graph.preferences,
         graph.activity,
         graph.appAuthToken,
@@ -60,7 +60,7 @@ internal suspend fun startActivitiesDiscussion(entryPoint: String, graph: StartA
     val interviewMode = preferredInterviewMode(
         interviewInfoClient = graph.interviewInfoClient,
         language = graph.language,
-        preferences = graph.preferences,
+        prefs = graph.preferences,
         activity = graph.activity,
         appAuthToken = graph.appAuthToken,
         googleIdToken = graph.googleIdToken,
@@ -70,7 +70,7 @@ internal suspend fun startActivitiesDiscussion(entryPoint: String, graph: StartA
         freshSignInRequested = graph.freshSignInRequested,
         appLanguageAccountGen = graph.appLanguageAccountGen,
         appLanguageSavesInFlight = graph.appLanguageSavesInFlight,
-        subtitleClient = graph.subtitleClient,
+        client = graph.subtitleClient,
         activeInterviewLanguageSaveSeq = graph.activeInterviewLanguageSaveSeq,
         interviewLanguageSaving = graph.interviewLanguageSaving,
         interviewLanguagePending = graph.interviewLanguagePending,
@@ -104,8 +104,8 @@ internal suspend fun startActivitiesDiscussion(entryPoint: String, graph: StartA
         onboardingPayoffHandOverJob = graph.onboardingPayoffHandOverJob,
         onboardingPayoffHandOverStarted = graph.onboardingPayoffHandOverStarted,
         screen = graph.screen,
-        interviewMode = interviewMode,
-        activitiesStart = "activities",
-        debugSurfaceTag = entryPoint,
+        mode = interviewMode,
+        interviewType = "activities",
+        entryPoint = entryPoint,
     )
 }

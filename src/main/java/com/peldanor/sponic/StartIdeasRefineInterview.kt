@@ -46,14 +46,14 @@ internal suspend fun startIdeasRefineInterview(
     interviewLanguageSeq: MutableState<Int>,
     appLanguagePickedLocally: MutableState<Boolean>,
     userEmail: MutableState<String>,
-    userPhoto: MutableState<String?>,
+    userPhoto: MutableState<String>,
     serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
-    ideasAcquisitionDone: MutableState<Boolean?>,
+    ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
     profileStrengthPct: MutableState<Int?>,
     activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
     homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
-    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>>,
+    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
     onboardingPayoffHandOverJob: MutableState<Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
     onboardingPayoff: MutableState<HostMvpProfileClient.OnboardingPayoff?>,
@@ -85,7 +85,7 @@ internal suspend fun startIdeasRefineInterview(
         onboardingPayoff, profileAcquisition, acquisitionSavingSurface,
         acquisitionCompletedSurfaces, showActivitiesChip,
         abandonedInterviewLanguageSaveSeqs, sessionExpiredNotice, screen,
-        routeToLoginIfUnavailable = false
+        force = false
     )
     // Takes the interview info client and the current language first, then the same shared state
     // list, with the fresh token added last. The mode it returns goes straight to the starter
@@ -109,6 +109,6 @@ internal suspend fun startIdeasRefineInterview(
     // passed on. The fixed surface label marks this launch as coming from ideas refine.
     startBasicProfileInterview(
         onboardingPayoffHandOverJob, onboardingPayoffHandOverStarted, screen,
-        mode, sessionSurface = "ideas_refine"
+        mode, entryPoint = "ideas_refine"
     )
 }

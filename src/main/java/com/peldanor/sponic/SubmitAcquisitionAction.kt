@@ -35,7 +35,7 @@ import kotlinx.coroutines.Job
  * ideasAcquisitionDone, pendingIdeasInterestsSearch, invitationsReloadToken,
  * acquisitionCompletedSurfaces and acquisitionSavingSurface.
  */
-private suspend fun submitAcquisitionAction(
+internal suspend fun submitAcquisitionAction(
     alert: DisappearingAlertController,
     action: String,
     attributeId: String,
@@ -53,10 +53,10 @@ private suspend fun submitAcquisitionAction(
     appLanguageAccountGen: AtomicInteger,
     appLanguageSavesInFlight: AtomicInteger,
     client: SubtitleClient,
-    activeInterviewLanguageSaveSeq: MutableState<Int>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
-    interviewLanguagePending: MutableState<Language>,
-    interviewLanguageConfirmed: MutableState<Language>,
+    interviewLanguagePending: MutableState<Language?>,
+    interviewLanguageConfirmed: MutableState<Language?>,
     interviewLanguageSeq: MutableState<Int>,
     appLanguagePickedLocally: MutableState<Boolean>,
     userEmail: MutableState<String>,
@@ -64,10 +64,10 @@ private suspend fun submitAcquisitionAction(
     serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
-    profileStrengthPct: MutableState<Int>,
-    activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock>,
+    profileStrengthPct: MutableState<Int?>,
+    activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
     homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
-    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>>,
+    homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
     onboardingPayoffHandOverJob: MutableState<Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
     onboardingPayoff: MutableState<HostMvpProfileClient.OnboardingPayoff?>,
@@ -75,7 +75,7 @@ private suspend fun submitAcquisitionAction(
     acquisitionSavingSurface: MutableState<String?>,
     acquisitionCompletedSurfaces: MutableState<Set<String>>,
     showActivitiesChip: MutableState<Boolean>,
-    abandonedInterviewLanguageSaveSeqs: Set<Int>,
+    abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     sessionExpiredNotice: MutableState<Boolean>,
     screen: MutableState<Screen>,
     copyStrings: MutableState<Map<String, String>>,
@@ -129,7 +129,7 @@ private suspend fun submitAcquisitionAction(
     // function returns, and the finally block still clears acquisitionSavingSurface.
     val token = refreshToken(force = false)
     if (token.isNullOrBlank()) {
-        alert(copyStrings.t("mobile.acquire.save_error", "Couldn't save that right now."))
+        alert(t(copyStrings, "mobile.acquire.save_error", "Couldn't save that right now."))
         return
     }
 
@@ -171,7 +171,7 @@ private suspend fun submitAcquisitionAction(
     val ok = when (result) {
         is ProfileAcquisitionClient.Result.Ok -> result.data
         is ProfileAcquisitionClient.Result.Error -> {
-            alert(copyStrings.t("mobile.acquire.save_error", "Couldn't save that right now."))
+            alert(t(copyStrings, "mobile.acquire.save_error", "Couldn't save that right now."))
             return
         }
     }
@@ -196,7 +196,7 @@ private suspend fun submitAcquisitionAction(
             is ProfileAcquisitionClient.Result.Ok ->
                 refreshedAfterSwipe = rejectResult.data
             is ProfileAcquisitionClient.Result.Error ->
-                alert(copyStrings.t("mobile.acquire.save_error", "Couldn't save that right now."))
+                alert(t(copyStrings, "mobile.acquire.save_error", "Couldn't save that right now."))
         }
     }
 

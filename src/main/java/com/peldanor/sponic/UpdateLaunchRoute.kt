@@ -6,7 +6,7 @@ package com.peldanor.sponic
 
 import androidx.compose.runtime.MutableState
 
-private fun updateLaunchRoute(
+internal fun updateLaunchRoute(
     currentScreen: Screen,
     activity: MainActivity,
     userName: MutableState<String>

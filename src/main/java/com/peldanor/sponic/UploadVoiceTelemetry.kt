@@ -11,7 +11,7 @@ import com.peldanor.sponic.network.VoiceTelemetryClient
 import com.peldanor.sponic.push.VoiceTelemetryBuffer
 
 /** Uploads buffered voice telemetry samples, or reports a skip when there are none. */
-private suspend fun uploadVoiceTelemetry(
+internal suspend fun uploadVoiceTelemetry(
     auth: String,
     requestId: String,
     resultId: String,
@@ -28,12 +28,12 @@ private suspend fun uploadVoiceTelemetry(
     val meta = VoiceTelemetryClient.Metadata(
         deviceInstanceId = deviceInstanceId,
         appVersion = "0.6.395",
-        appVersionCode = "421",
-        gitSha = "5c8405f8ddbc5b35282f9036a75d9027d5f3a81a",
-        androidVersion = "Android ${Build.VERSION.RELEASE}"
+        appBuild = "421",
+        sourceCommit = "5c8405f8ddbc5b35282f9036a75d9027d5f3a81a",
+        osVersion = "Android ${Build.VERSION.RELEASE}"
     )
     val ok = VoiceTelemetryClient().upload(
-        authorizationHeader = auth,
+        authToken = auth,
         requestId = requestId,
         resultId = resultId,
         snapshot = snapshot,

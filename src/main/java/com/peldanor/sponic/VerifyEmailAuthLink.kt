@@ -54,9 +54,9 @@ internal suspend fun verifyEmailAuthLink(
     freshSignInRequested: MutableState<Boolean>,
     sessionExpiredNotice: MutableState<Boolean>,
     hasCompletedInterview: MutableState<Boolean>,
-    profileCompleteness: MutableState<Int>,
+    profileCompleteness: MutableState<Int?>,
     profileShouldExtend: MutableState<Boolean>,
-    profileCompletionUserPrompt: MutableState<String>,
+    profileCompletionUserPrompt: MutableState<String?>,
     profileCompletionSegments: MutableState<List<ProfileReflectionSegmentWire>>,
     appLanguagePickedLocally: MutableState<Boolean>,
     appLanguageAccountGen: AtomicInteger,
@@ -87,7 +87,7 @@ internal suspend fun verifyEmailAuthLink(
                 if (email.isNullOrBlank()) {
                     AuthFailureTelemetry.report(
                         provider = AuthFailureTelemetry.Provider.EMAIL,
-                        flow = "magic_link_verify",
+                        stage = "magic_link_verify",
                         errorCode = "missing_user_email",
                         systemic = true,
                     )
@@ -105,8 +105,8 @@ internal suspend fun verifyEmailAuthLink(
                     // The email comes from the session's userEmail, already checked as non-blank,
                     // and the current language is read once at call time.
                     completeAuthenticatedLogin(
-                        prefs = loginHistoryPrefs,
-                        appPrefs = prefs,
+                        loginHistoryPrefs = loginHistoryPrefs,
+                        prefs = prefs,
                         client = client,
                         appScope = appScope,
                         hasAuthenticatedBefore = hasAuthenticatedBefore,
@@ -135,12 +135,12 @@ internal suspend fun verifyEmailAuthLink(
                         sessionClient = sessionClient,
                         isWelcomeMessageDismissed = isWelcomeMessageDismissed,
                         screen = screen,
-                        accessToken = "",
-                        email = email,
-                        displayName = null,
-                        pendingInterviewLanguage = null,
-                        pendingFeedbackOpener = null,
-                        session = session,
+                        googleDisplayName = "",
+                        googleAccountEmail = email,
+                        googlePhotoUrl = null,
+                        googleSignInIdToken = null,
+                        googleServerAuthCode = null,
+                        supabaseSession = session,
                         currentLanguage = language.value,
                     )
                     // returnTo is mapped only when present; if the mapping yields null, the link
@@ -166,14 +166,14 @@ internal suspend fun verifyEmailAuthLink(
                         // The random UUID gives each sign-in a distinct thread identity, for
                         // example email-auth- followed by a fresh UUID string.
                         screen.value = Screen.MessageThread(
-                            token = null,
-                            contactId = "fern",
-                            contactDisplayNameFallback = copyText(
+                            conversationId = null,
+                            kind = "fern",
+                            title = copyText(
                                 copyStrings.value,
                                 "mobile.messages.fern_name",
                                 fallback = "Fern",
                             ),
-                            threadIdentity = "email-auth-${UUID.randomUUID()}",
+                            launchNonce = "email-auth-${UUID.randomUUID()}",
                         )
                     }
                 }
@@ -183,7 +183,7 @@ internal suspend fun verifyEmailAuthLink(
                 // those two values whether the failure is flagged as systemic.
                 AuthFailureTelemetry.report(
                     provider = AuthFailureTelemetry.Provider.EMAIL,
-                    flow = "magic_link_verify",
+                    stage = "magic_link_verify",
                     errorCode = result.errorCode,
                     statusCode = result.statusCode,
                     systemic = AuthFailureTelemetry.isSystemic(result.statusCode, result.errorCode),
@@ -208,7 +208,7 @@ internal suspend fun verifyEmailAuthLink(
         // used when that name is blank, as it is for anonymous classes.
         AuthFailureTelemetry.report(
             provider = AuthFailureTelemetry.Provider.EMAIL,
-            flow = "magic_link_verify",
+            stage = "magic_link_verify",
             errorCode = error.javaClass.simpleName.ifBlank { "unexpected_error" },
             systemic = true,
         )

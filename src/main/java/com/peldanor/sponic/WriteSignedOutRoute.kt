@@ -10,7 +10,7 @@ import com.peldanor.sponic.model.AppRoute
 
 internal suspend fun writeSignedOutRoute(
     prefs: SharedPreferences,
-    pendingSignedOutAppRoute: MutableState<AppRoute>
+    pendingSignedOutAppRoute: MutableState<AppRoute?>
 ) {
     writePendingSignedOutRoute(prefs, pendingSignedOutAppRoute.value)
 }

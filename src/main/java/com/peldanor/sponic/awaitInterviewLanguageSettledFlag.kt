@@ -19,7 +19,7 @@ private suspend fun awaitInterviewLanguageSettledFlag(
     activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
     interviewLanguagePending: MutableState<Language?>,
-    abandonedInterviewLanguageSaveSeqs: Set<Int>,
+    abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     interviewLanguageConfirmed: MutableState<Language?>,
     prefs: SharedPreferences,
     interviewLanguage: MutableState<Language>,

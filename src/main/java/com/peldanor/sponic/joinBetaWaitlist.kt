@@ -11,7 +11,7 @@ import com.peldanor.sponic.model.BetaWaitlistJoinState
 import com.peldanor.sponic.model.Language
 import com.peldanor.sponic.network.SpotkaWaitlistClient
 
-private suspend fun joinBetaWaitlist(
+internal suspend fun joinBetaWaitlist(
     consentingEmail: String,
     consentText: String,
     language: MutableState<Language>,
@@ -25,14 +25,14 @@ private suspend fun joinBetaWaitlist(
     val result =
         client.join(
             email = consentingEmail,
-            language = language.value.code,
+            uiLanguageCode = language.value.code,
             consentText = consentText,
         )
     val outcome =
         BetaWaitlistJoin.onResult(
             joined = result is SpotkaWaitlistClient.Result.Joined,
-            submittedEmail = consentingEmail,
-            currentUserEmail = userEmail.value,
+            consentingEmail = consentingEmail,
+            currentEmail = userEmail.value,
         )
     // A null outcome leaves betaJoinState unchanged.
     outcome?.let { betaJoinState.value = it }

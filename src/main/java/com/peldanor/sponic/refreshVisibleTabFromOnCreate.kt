@@ -3,7 +3,7 @@
  * client, preference store and counter that the caller owns. Nothing is read, copied or changed
  * here. The MutableState and MutableIntState holders and the AtomicInteger counters are passed by
  * reference, so any writes refreshVisibleTab makes land in the caller's own state and recompose
- * whatever reads it. Only abandonedInterviewLanguageSaveSeqs travels as a plain read-only Set
+ * whatever reads it. Only abandonedInterviewLanguageSaveSeqs travels as a plain mutable Set
  * rather than a state holder.
  */
 package com.peldanor.sponic
@@ -46,7 +46,7 @@ private suspend fun refreshVisibleTabFromOnCreate(
     appLanguageAccountGen: AtomicInteger,
     appLanguageSavesInFlight: AtomicInteger,
     subtitleClient: SubtitleClient,
-    activeInterviewLanguageSaveSeq: MutableState<Int>,
+    activeInterviewLanguageSaveSeq: MutableState<Int?>,
     interviewLanguageSaving: MutableState<Boolean>,
     interviewLanguagePending: MutableState<Language?>,
     interviewLanguageConfirmed: MutableState<Language?>,
@@ -54,12 +54,12 @@ private suspend fun refreshVisibleTabFromOnCreate(
     appLanguagePickedLocally: MutableState<Boolean>,
     userEmail: MutableState<String>,
     userPhoto: MutableState<String>,
-    serverFirstNameCheck: MutableState<ServerFirstNameCheck?>,
+    serverFirstNameCheck: MutableState<ServerFirstNameCheck>,
     ideasAcquisitionDone: MutableState<Boolean>,
     pendingIdeasInterestsSearch: MutableState<Boolean>,
-    profileStrengthPct: MutableState<Int>,
+    profileStrengthPct: MutableState<Int?>,
     activitiesReadiness: MutableState<HostMvpProfileClient.ActivitiesBlock?>,
-    homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>?>,
+    homeEvents: MutableState<List<HostMvpProfileClient.HomeEvent>>,
     homeEventsForByOthersSeed: MutableState<List<SpotkaInvitationsClient.Match>?>,
     onboardingPayoffHandOverJob: MutableState<Job?>,
     onboardingPayoffHandOverStarted: MutableState<Boolean>,
@@ -68,7 +68,7 @@ private suspend fun refreshVisibleTabFromOnCreate(
     acquisitionSavingSurface: MutableState<String?>,
     acquisitionCompletedSurfaces: MutableState<Set<String>>,
     showActivitiesChip: MutableState<Boolean>,
-    abandonedInterviewLanguageSaveSeqs: Set<Int>,
+    abandonedInterviewLanguageSaveSeqs: MutableSet<Int>,
     sessionExpiredNotice: MutableState<Boolean>,
     screen: MutableState<Screen>,
     language: MutableState<Language>,

@@ -119,3 +119,15 @@ internal fun copyText(
     }
     return rendered
 }
+
+/** The same lookup without placeholder arguments, for callers that pass the fallback third. */
+internal fun copyText(strings: Map<String, String>, key: String, fallback: String): String =
+    copyText(strings, key, emptyMap(), fallback)
+
+/** The same lookup called on the copy map itself. */
+@JvmName("copyTextOf")
+internal fun Map<String, String>.copyText(
+    key: String,
+    args: Map<String, String> = emptyMap(),
+    fallback: String,
+): String = copyText(this, key, args, fallback)

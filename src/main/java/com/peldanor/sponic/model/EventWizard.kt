@@ -305,12 +305,12 @@ object EventWizard {
             ?: startTime.plusHours(2).takeIf { it > startTime }
             ?: LocalTime.of(23, 59)
         // DayOfWeek.value runs from Monday = 1 to Sunday = 7, matching the quick-pick weekdays.
-        // dateKey is the ISO yyyy-MM-dd form of the start date in Warsaw.
+        // date is the ISO yyyy-MM-dd form of the start date in Warsaw.
         return Window(
-            weekday = start.dayOfWeek.value,
-            startTime = HHMM.format(startTime),
-            endTime = HHMM.format(endTime),
-            dateKey = start.toLocalDate().toString(),
+            dow = start.dayOfWeek.value,
+            start = HHMM.format(startTime),
+            end = HHMM.format(endTime),
+            date = start.toLocalDate().toString(),
         )
     }
 
@@ -1077,12 +1077,12 @@ object EventWizard {
             )
             "location" -> listOf(
                 Mutation.Location(
-                    locationName = draft.locationName.trim(),
-                    locationDistrict = draft.locationDistrict.trim(),
-                    locationLat = draft.locationLat,
-                    locationLng = draft.locationLng,
+                    name = draft.locationName.trim(),
+                    district = draft.locationDistrict.trim(),
+                    lat = draft.locationLat,
+                    lng = draft.locationLng,
                     locationNote = draft.locationNote.trim(),
-                    locationTbd = false,
+                    noFixedVenue = false,
                 ),
             )
             else -> emptyList()

@@ -80,6 +80,13 @@ class HostPublicProfileClient(
         val district: String? = null,
         val day_to_day: List<DayToDay>? = null,
         val field: WorkField? = null,
+        // Read by HostProfileSheet; absent from the current response, so they stay null.
+        val disc_summary: List<DiscSummaryRow>? = null,
+        val profile_visibility: String? = null,
+        val public_email: String? = null,
+        val public_phone: String? = null,
+        val whatsapp: String? = null,
+        val others: String? = null,
     ) {
         /** Accepts plain strings or objects with a language/display_name/name entry; blank entries are dropped. */
         private fun labels(raw: List<Any>?): List<String> {
@@ -124,6 +131,16 @@ class HostPublicProfileClient(
         val languages: List<String>? = null,
         val goals: List<String>? = null,
         val same_area: Boolean = false,
+        val sherpa_names: List<String>? = null,
+        val pack_names: List<String>? = null,
+    )
+
+    /** One DISC summary row: the letter code, its public flag, and its first and second labels. */
+    data class DiscSummaryRow(
+        val code: String? = null,
+        val showPublic: Boolean? = null,
+        val first: String? = null,
+        val second: String? = null,
     )
 
     suspend fun getPublicProfile(

@@ -120,7 +120,7 @@ class ProfileSyncClient(
         }
         // When the typed profile is null, it stays null and the key set is dropped.
         return response.copy(
-            profile = response.profile?.copy(socialsKeys = profileKeys),
+            profile = response.profile?.copy(present_fields = profileKeys),
         )
     }
 
@@ -134,8 +134,8 @@ class ProfileSyncClient(
         urls: List<String>,
     ): Result<SuggestResponse> = withContext(Dispatchers.IO) {
         val body = SuggestRequest(
-            action = "suggest",
-            urls = urls.map { LinkUrl(it) },
+            mode = "suggest",
+            links = urls.map { LinkUrl(it) },
         )
         val req = authedPost("social-profile-enrich", token, gson.toJson(body))
         // linkClient allows a 120-second read, twice the default client's 60.

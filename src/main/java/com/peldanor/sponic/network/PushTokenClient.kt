@@ -23,7 +23,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 class PushTokenClient(
     private val supabaseUrl: String = SponicaConfig.SUPABASE_URL,
     private val supabaseAnonKey: String = SponicaConfig.SUPABASE_ANON_KEY,
-    callTimeoutMs: Long? = null,
+    timeoutMs: Long? = null,
 ) {
     private val gson = Gson()
     /**
@@ -35,7 +35,7 @@ class PushTokenClient(
         readTimeout(20, TimeUnit.SECONDS)
         // A total call timeout is set only when one is given; e.g. 5000 caps the whole exchange at
         // five seconds, and null keeps the base client's setting.
-        if (callTimeoutMs != null) callTimeout(callTimeoutMs, TimeUnit.MILLISECONDS)
+        if (timeoutMs != null) callTimeout(timeoutMs, TimeUnit.MILLISECONDS)
     }.build()
 
     suspend fun register(

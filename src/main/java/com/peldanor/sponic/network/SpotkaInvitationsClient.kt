@@ -1342,7 +1342,7 @@ class SpotkaInvitationsClient(
         val field_errors: Map<String, String>? = null
     )
 
-    private fun <T> execute(request: Request, klass: Class<T>, http: OkHttpClient): Result<T> {
+    private fun <T> execute(request: Request, klass: Class<T>, http: OkHttpClient = client): Result<T> {
         return try {
             // use closes the response even when parsing throws.
             http.newCall(request).execute().use { resp ->

@@ -1,6 +1,6 @@
 /*
  * Renders one profile acquisition question from a server surface block and reports the user's
- * answer through callbacks. Two extension checks decide whether a block's card can be shown at
+ * answer through callbacks. Two checks decide whether a block's card can be shown at
  * all. The card needs an attribute id, a single, scale or multi presentation and a non-blank
  * option, and it must not be a retired home ask. AcquisitionCard may swap in reviewed English
  * budget copy, then keeps local selected and rejected sets keyed by goal and attribute and merges
@@ -12,12 +12,18 @@ package com.peldanor.sponic.ui.components
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -26,6 +32,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -34,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -125,8 +133,8 @@ fun ProfileAcquisitionClient.AcquisitionCardModel.isRetiredHomeAcquisitionAsk():
  * value. It inspects the block's own card, so AcquisitionCard gates on the server card, not on its
  * English budget replacement.
  */
-fun ProfileAcquisitionClient.SurfaceBlock.hasRenderableAcquisitionCard(): Boolean {
-    val model = card ?: return false
+fun hasRenderableAcquisitionCard(block: ProfileAcquisitionClient.SurfaceBlock?): Boolean {
+    val model = block?.card ?: return false
     val aid = model.attribute_id?.trim().orEmpty()
     if (aid.isEmpty()) return false
     val presentation = model.presentation?.trim()?.lowercase()
@@ -198,7 +206,7 @@ fun AcquisitionCard(
     val renderCard = if (
         card != null &&
         attributeId != null &&
-        surfaceBlock.hasRenderableAcquisitionCard()
+        hasRenderableAcquisitionCard(surfaceBlock)
     ) {
         card
     } else {
@@ -282,7 +290,7 @@ fun AcquisitionCard(
         options = options,
         visibleCount = visibleCount,
         expanded = chipsExpanded.value,
-        selected = selected.value,
+        picked = selected.value,
         rejected = rejected.value,
         valueOf = { it.value },
     )
@@ -353,8 +361,8 @@ fun AcquisitionCard(
                         "mobile.home.profile_interview.strength_label",
                         fallback = "Profile Strength",
                     ),
-                    percentLabel = "$strengthVisible%",
-                    caption = readinessNudge,
+                    valueText = "$strengthVisible%",
+                    cueText = readinessNudge,
                 )
             }
             // On the home action layout, act_gender_comfort uses a fixed partner-targets subtitle.
@@ -397,7 +405,7 @@ fun AcquisitionCard(
                     size = InterestPickerSize.Card,
                     options = options.map { opt ->
                         interestPickerOption(
-                            value = opt.value ?: "",
+                            slug = opt.value ?: "",
                             label = copyText(
                                 copyStrings,
                                 opt.copy_key ?: "",
@@ -711,4 +719,200 @@ private fun AcquisitionFernRow(
             }
         }
     }
+}
+
+/**
+ * The collapsible chip list for every question except act_interest_coverage. Each visible option
+ * is one filter chip whose label comes from its copy key, then its label, then its value. A tap
+ * follows the same rules as the interest picker in AcquisitionCard: single choice replaces the
+ * selection, a rejectable multi cycles selected → rejected → neutral (a neutral value at the cap
+ * becomes rejected), and a plain multi adds only below the cap. The More / Show fewer chip follows
+ * the list when the visibility asks for it and flips chipsExpanded.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun AcquisitionChipsContent(
+    visibility: AcquisitionChipVisibility<ProfileAcquisitionClient.OptionBlock>,
+    copyStrings: Map<String, String>,
+    chipsExpanded: MutableState<Boolean>,
+    maxItems: Int,
+    saving: Boolean,
+    isSingle: Boolean,
+    allowReject: Boolean,
+    attributeId: String,
+    cardHomeActions: Boolean,
+    selected: MutableState<Set<String>>,
+    rejected: MutableState<Set<String>>,
+) {
+    FlowRow(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(
+            if (cardHomeActions) SponicaSpacing.step2 else 6.dp,
+        ),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        visibility.visible.forEach { opt ->
+            val value = opt.value.orEmpty()
+            val isRejected = value in rejected.value
+            val isSelected = !isRejected && value in selected.value
+            val label = copyText(
+                copyStrings,
+                opt.copy_key.orEmpty(),
+                fallback = opt.label?.takeIf(String::isNotBlank) ?: value,
+            )
+            FilterChip(
+                selected = isSelected,
+                onClick = {
+                    val atCap = selected.value.size >= maxItems
+                    when {
+                        isSingle -> {
+                            selected.value = setOf(value)
+                            rejected.value = emptySet()
+                        }
+                        allowReject -> when {
+                            isSelected -> {
+                                selected.value = selected.value - value
+                                rejected.value = rejected.value + value
+                            }
+                            isRejected -> rejected.value = rejected.value - value
+                            atCap -> rejected.value = rejected.value + value
+                            else -> selected.value = selected.value + value
+                        }
+                        isSelected -> selected.value = selected.value - value
+                        !atCap -> selected.value = selected.value + value
+                    }
+                },
+                label = AcquisitionCardRejectedLabel(attributeId, isRejected, label),
+                modifier = Modifier.heightIn(min = AcquireChipMinHeight),
+                enabled = !saving,
+            )
+        }
+        if (visibility.showMore || visibility.showFewer) {
+            AcquisitionMoreChip(
+                expanded = chipsExpanded.value,
+                copyStrings = copyStrings,
+                onToggle = { chipsExpanded.value = !chipsExpanded.value },
+                minHeight = AcquireChipMinHeight,
+            )
+        }
+    }
+}
+
+/**
+ * The save button of the non-home layouts. It sends the picks and the rejections through onAnswer.
+ * It needs at least minItems picks, or, when allowRejectOnly is set on a rejectable card, at least
+ * one rejection, and it is disabled while a save runs.
+ */
+@Composable
+private fun AcquisitionAnswerControls(
+    saving: Boolean,
+    minItems: Int,
+    allowRejectOnly: Boolean,
+    allowReject: Boolean,
+    onAnswer: (surface: String, attributeId: String, selected: List<String>, rejected: List<String>) -> Unit,
+    surface: String,
+    attributeId: String,
+    selected: MutableState<Set<String>>,
+    rejected: MutableState<Set<String>>,
+    copyStrings: Map<String, String>,
+) {
+    val enoughPicks = selected.value.size >= minItems
+    val rejectOnly = allowRejectOnly && allowReject && rejected.value.isNotEmpty()
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.End,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Button(
+            onClick = {
+                onAnswer(
+                    surface,
+                    attributeId,
+                    if (enoughPicks) selected.value.toList() else emptyList(),
+                    rejected.value.toList(),
+                )
+            },
+            enabled = !saving && (enoughPicks || rejectOnly),
+            modifier = Modifier.height(AcquireSaveButtonHeight),
+            contentPadding = AcquireSaveButtonPadding,
+        ) {
+            SaveButtonLabel(copyStrings, attributeId)
+        }
+    }
+}
+
+/** Text style shared by the card's button labels; the coverage question uses the larger body style. */
+@Composable
+private fun acquisitionLabelStyle(attributeId: String) =
+    if (attributeId == "act_interest_coverage") {
+        MaterialTheme.typography.bodyLarge
+    } else {
+        MaterialTheme.typography.labelMedium
+    }
+
+/** Label of the skip button, which declines the question. */
+@Composable
+private fun SkipButtonLabel(copyStrings: Map<String, String>, attributeId: String) {
+    Text(
+        text = copyText(copyStrings, "mobile.acquire.skip", fallback = "Skip"),
+        style = acquisitionLabelStyle(attributeId),
+    )
+}
+
+/** Label of the next button, which defers the question. */
+@Composable
+private fun DeferButtonLabel(copyStrings: Map<String, String>, attributeId: String) {
+    Text(
+        text = copyText(copyStrings, "mobile.acquire.next", fallback = "Next"),
+        style = acquisitionLabelStyle(attributeId),
+    )
+}
+
+/** Label of the button that starts a voice talk with Fern. */
+@Composable
+private fun RowScope.VoiceButtonLabel(copyStrings: Map<String, String>, attributeId: String) {
+    AcquisitionCardVoiceLabel(copyStrings, attributeId).invoke(this)
+}
+
+/** Label of the button that starts a text talk with Fern. */
+@Composable
+private fun RowScope.TextButtonLabel(copyStrings: Map<String, String>, attributeId: String) {
+    AcquisitionCardTextLabel(copyStrings, attributeId).invoke(this)
+}
+
+/** Label of the home layout's talk pill, centred inside the pill's 44dp height. */
+@Composable
+private fun TalkToFernLabel(copyStrings: Map<String, String>, attributeId: String) {
+    Box(
+        modifier = Modifier
+            .fillMaxHeight()
+            .padding(horizontal = SponicaSpacing.step4),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = copyText(copyStrings, "mobile.acquire.talk_to_fern_short", fallback = "Talk to Fern"),
+            style = acquisitionLabelStyle(attributeId),
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+/** Label of the save buttons. */
+@Composable
+private fun SaveButtonLabel(copyStrings: Map<String, String>, attributeId: String) {
+    Text(
+        text = copyText(copyStrings, "mobile.acquire.save", fallback = "Save"),
+        style = acquisitionLabelStyle(attributeId),
+    )
+}
+
+/** Text inside the Fern row's pill; the row itself carries the click. */
+@Composable
+private fun FernRowAction(copyStrings: Map<String, String>, attributeId: String) {
+    Text(
+        text = copyText(copyStrings, "mobile.acquire.fern_row_action", fallback = "Talk"),
+        modifier = Modifier.padding(horizontal = SponicaSpacing.step3, vertical = 6.dp),
+        style = acquisitionLabelStyle(attributeId),
+        color = MaterialTheme.colorScheme.onSecondaryContainer,
+    )
 }

@@ -3,7 +3,7 @@
  */
 package com.peldanor.sponic.ui.components
 
-internal enum class AcquisitionFernRowStyle {
+enum class AcquisitionFernRowStyle {
     Buttons,
 
     Row,

@@ -23,6 +23,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Slider
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -30,6 +31,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.peldanor.sponic.model.AudioDevice
 import com.peldanor.sponic.model.AudioSettings
+import com.peldanor.sponic.model.copyText
+import com.peldanor.sponic.model.formatSampleRateLabel
 import com.peldanor.sponic.model.sampleRatePickerOptions
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 
@@ -152,5 +155,33 @@ private fun AnimatedVisibilityScope.AudioControlsPanelContent(
         ToggleRow(copyString(copyStrings, "mobile.audio_controls.cloud_sync", "Cloud Sync"), settings.cloudSync) {
             onSettingsChanged(settings.copy(cloudSync = it))
         }
+    }
+}
+
+/** Looks a label up in the copy table, with the English fallback when the key is absent. */
+private fun copyString(copyStrings: Map<String, String>, key: String, fallback: String): String =
+    copyText(copyStrings, key, fallback = fallback)
+
+/** Chip label for one sample rate, such as "24kHz". */
+@Composable
+private fun sampleRateChipLabel(rate: Int) {
+    Text(formatSampleRateLabel(rate))
+}
+
+/** A label on the left and a switch on the right; tapping the row or the switch flips the value. */
+@Composable
+private fun ToggleRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onCheckedChange(!checked) },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Switch(checked = checked, onCheckedChange = onCheckedChange)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Renders a profile's interests as chips, collapsed to the first three with a toggle to show the
  * rest. On an editable profile it also offers a picker for choosing exactly three, which are sent
- * through ProfileSyncClient.patchProfile. A launched effect first fetches the profile, and the
+ * through ProfileSyncClient.saveProfile. A launched effect first fetches the profile, and the
  * picker stays hidden until the returned id matches targetUserId. The save coroutine reads the
  * current token and target through rememberUpdatedState and reports its progress through
  * onSavingChanged. It hands the server's list to onSaved.
@@ -122,7 +122,7 @@ fun CompactProfileInterests(values: List<String>, targetUserId: String?, editabl
                                 val token = latestAuthToken?.takeIf { it.isNotBlank() } ?: refreshAuthToken()?.takeIf { it.isNotBlank() }
                                 // A missing token, a non-Ok result or a missing profile all end as
                                 // null and mark the save failed.
-                                val updated = if (token == null) null else when (val response = profileSyncClient.patchProfile(token, interest_areas = draft)) {
+                                val updated = if (token == null) null else when (val response = profileSyncClient.saveProfile(token, mapOf("interest_areas" to draft))) {
                                     is ProfileSyncClient.Result.Ok -> response.data?.profile
                                     else -> null
                                 }
@@ -131,7 +131,7 @@ fun CompactProfileInterests(values: List<String>, targetUserId: String?, editabl
                                 if (updated != null && updated.id == latestTargetUserId) {
                                     // The caller gets the server's interest list, not the local
                                     // draft.
-                                    onSaved(updated.interest_areas)
+                                    onSaved(updated.interest_areas.orEmpty())
                                     editing = false
                                 } else saveFailed = true
                             } finally {

@@ -9,9 +9,9 @@ package com.peldanor.sponic.ui.components
  * @param a Dot opacity
  * @param gold True if this dot is drawn gold
  * @param band Optional band index
- * @param scramble Optional scramble amount
- * @param onBeam Optional position along the beam
- * @param orbit Optional orbit index
+ * @param resolveMix Optional scramble (scatter) amount
+ * @param scanIntensity Optional intensity along the scanning beam
+ * @param orbitIndex Optional orbit index
  */
 data class FernOrbDot(
     val x: Float,
@@ -20,7 +20,7 @@ data class FernOrbDot(
     val a: Float,
     val gold: Boolean,
     val band: Int? = null,
-    val scramble: Float? = null,
-    val onBeam: Float? = null,
-    val orbit: Int? = null,
+    val resolveMix: Float? = null,
+    val scanIntensity: Float? = null,
+    val orbitIndex: Int? = null,
 )

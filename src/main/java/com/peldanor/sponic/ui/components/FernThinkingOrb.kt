@@ -43,7 +43,7 @@ import kotlin.math.sqrt
 const val FERN_AGENT_STATE_ATTRIBUTE = "lk.agent.state"
 
 /** Derive [FernAgentState] from LiveKit participant attributes. */
-fun fernAgentStateFromAttributes(attributes: Map<String, String>?): FernAgentState =
+fun fernAgentStateFromAttributes(attributes: Map<String, String>?): FernAgentState? =
     FernAgentState.fromWire(attributes?.get(FERN_AGENT_STATE_ATTRIBUTE))
 
 // === Orb state resolver ===

@@ -214,7 +214,7 @@ fun HostProfileSheet(
                         contentDescription = copyText(
                             copyStrings,
                             "mobile.host_profile.photo_label",
-                            params = mapOf(
+                            args = mapOf(
                                 "index" to (index + 1).toString(),
                                 "total" to photoUrls.size.toString(),
                             ),
@@ -247,7 +247,7 @@ fun HostProfileSheet(
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                val bio = target.bio?.takeIf { it.isNotBlank() }
+                val bio = target.blurb?.takeIf { it.isNotBlank() }
                 if (bio != null) {
                     Text(
                         text = bio,
@@ -741,8 +741,8 @@ private suspend fun submitReportCall(
     token: String,
 ): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.MutationResponse> =
     invitationsClient.reportMember(
-        authorization = token,
-        targetUserId = userId,
+        authToken = token,
+        reportedUserId = userId,
         reason = reason,
         details = details,
     )

@@ -118,7 +118,7 @@ internal class HostProfileSheetLambda2(
             } else {
                 // With no photo URLs, the avatar is drawn at the same 120dp size and falls back to
                 // whatever MemberAvatar shows for a null URL.
-                MemberAvatar(photoUrl = null, displayName = displayName, sizeDp = 120)
+                MemberAvatar(avatarUrl = null, name = displayName, size = 120)
             }
 
             Text(
@@ -137,7 +137,7 @@ internal class HostProfileSheetLambda2(
                         strokeWidth = 2.dp,
                     )
                     Text(
-                        copyText(copyStrings, "mobile.host_profile.loading", english = "Loading profile…"),
+                        copyText(copyStrings, "mobile.host_profile.loading", fallback = "Loading profile…"),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -155,7 +155,7 @@ internal class HostProfileSheetLambda2(
                                 copyText(
                                     copyStrings,
                                     "mobile.host_profile.unavailable",
-                                    english = "This host’s full profile isn’t available right now.",
+                                    fallback = "This host’s full profile isn’t available right now.",
                                 ),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.bodyMedium,
@@ -208,9 +208,9 @@ internal class HostProfileSheetLambda2(
                                     // whitespace-only label passes "" to headline, and any other
                                     // label is the English fallback for its copy_key lookup.
                                     if (raw.isEmpty()) ""
-                                    else copyText(copyStrings, f.copy_key.orEmpty(), english = raw)
+                                    else copyText(copyStrings, f.copy_key.orEmpty(), fallback = raw)
                                 },
-                                copyText = { _, key, english -> copyText(copyStrings, key, english = english) },
+                                label = { _, key, english -> copyText(copyStrings, key, fallback = english) },
                             ).let { headline ->
                                 listOfNotNull(
                                     headline.takeIf { it.isNotBlank() },
@@ -245,7 +245,7 @@ internal class HostProfileSheetLambda2(
                                         }
                                         common.goals?.let { addAll(it) }
                                         if (common.same_area) {
-                                            add(copyText(copyStrings, "mobile.host_profile.in_common.area", english = "Same district"))
+                                            add(copyText(copyStrings, "mobile.host_profile.in_common.area", fallback = "Same district"))
                                         }
                                     }
                                 }.orEmpty()
@@ -253,14 +253,14 @@ internal class HostProfileSheetLambda2(
                             // together with the empty-profile message.
                             if (chips.isNotEmpty()) {
                                 HostProfileField(
-                                    copyText(copyStrings, "mobile.host_profile.in_common", english = "In common with you"),
+                                    copyText(copyStrings, "mobile.host_profile.in_common", fallback = "In common with you"),
                                     chips.joinToString(" · "),
                                 )
                             }
                         }
 
                         p.bio?.takeIf { it.isNotBlank() }?.let { bio ->
-                            HostProfileField(copyText(copyStrings, "mobile.host_profile.bio", english = "About"), bio)
+                            HostProfileField(copyText(copyStrings, "mobile.host_profile.bio", fallback = "About"), bio)
                         }
                         // Language labels are mapped to display text before distinct, so two codes
                         // that map to the same label appear once.
@@ -270,7 +270,7 @@ internal class HostProfileSheetLambda2(
                             .takeIf { it.isNotEmpty() }
                             ?.let { languages ->
                                 HostProfileField(
-                                    copyText(copyStrings, "mobile.host_profile.languages", english = "Languages"),
+                                    copyText(copyStrings, "mobile.host_profile.languages", fallback = "Languages"),
                                     languages.joinToString(", "),
                                 )
                             }
@@ -278,13 +278,13 @@ internal class HostProfileSheetLambda2(
                         // rather than shown raw.
                         p.nationality?.takeIf { it.isNotBlank() }?.let { nationality ->
                             HostProfileField(
-                                copyText(copyStrings, "mobile.host_profile.nationality", english = "Home country"),
+                                copyText(copyStrings, "mobile.host_profile.nationality", fallback = "Home country"),
                                 ProfileHeadline.countryLabel(nationality),
                             )
                         }
                         p.community_goals?.takeIf { it.isNotBlank() }?.let { goals ->
                             HostProfileField(
-                                copyText(copyStrings, "mobile.host_profile.community_goals", english = "Community goals"),
+                                copyText(copyStrings, "mobile.host_profile.community_goals", fallback = "Community goals"),
                                 goals,
                             )
                         }
@@ -292,13 +292,13 @@ internal class HostProfileSheetLambda2(
                         // interest list. A change is written back as a copy of p with new
                         // interests, which replaces profile.value and recomposes the sheet.
                         CompactProfileInterests(
-                            interests = p.interestLabels(),
-                            userId = target.userId,
-                            anonymousBrowse = !showSafetyActions,
+                            values = p.interestLabels(),
+                            targetUserId = target.userId,
+                            editable = showSafetyActions,
                             authToken = authToken,
                             refreshAuthToken = refreshAuthToken,
                             copyStrings = copyStrings,
-                            onInterestsChanged = { profile.value = p.copy(interests = it) },
+                            onSaved = { profile.value = p.copy(interest_areas = it) },
                         )
 
                         // Each social or website entry becomes a (label, href) pair only when its
@@ -307,27 +307,27 @@ internal class HostProfileSheetLambda2(
                         val personalLink =
                             p.personal_url
                                 ?.takeIf { it.isNotBlank() }
-                                ?.let { copyText(copyStrings, "mobile.host_profile.link.website", english = "Website") to personalUrlToHref(it) }
+                                ?.let { copyText(copyStrings, "mobile.host_profile.link.website", fallback = "Website") to personalUrlToHref(it) }
                         val instagramLink =
                             p.instagram
                                 ?.takeIf { it.isNotBlank() }
-                                ?.let { copyText(copyStrings, "mobile.host_profile.link.instagram", english = "Instagram") to socialHref("instagram", it) }
+                                ?.let { copyText(copyStrings, "mobile.host_profile.link.instagram", fallback = "Instagram") to socialHref("instagram", it) }
                         val linkedinLink =
                             p.linkedin
                                 ?.takeIf { it.isNotBlank() }
-                                ?.let { copyText(copyStrings, "mobile.host_profile.link.linkedin", english = "LinkedIn") to socialHref("linkedin", it) }
+                                ?.let { copyText(copyStrings, "mobile.host_profile.link.linkedin", fallback = "LinkedIn") to socialHref("linkedin", it) }
                         val telegramLink =
                             p.telegram
                                 ?.takeIf { it.isNotBlank() }
-                                ?.let { copyText(copyStrings, "mobile.host_profile.link.telegram", english = "Telegram") to socialHref("telegram", it) }
+                                ?.let { copyText(copyStrings, "mobile.host_profile.link.telegram", fallback = "Telegram") to socialHref("telegram", it) }
                         val facebookLink =
                             p.facebook
                                 ?.takeIf { it.isNotBlank() }
-                                ?.let { copyText(copyStrings, "mobile.host_profile.link.facebook", english = "Facebook") to socialHref("facebook", it) }
+                                ?.let { copyText(copyStrings, "mobile.host_profile.link.facebook", fallback = "Facebook") to socialHref("facebook", it) }
                         val tiktokLink =
                             p.tiktok
                                 ?.takeIf { it.isNotBlank() }
-                                ?.let { copyText(copyStrings, "mobile.host_profile.link.tiktok", english = "TikTok") to socialHref("tiktok", it) }
+                                ?.let { copyText(copyStrings, "mobile.host_profile.link.tiktok", fallback = "TikTok") to socialHref("tiktok", it) }
 
                         // Rows whose href could not be built are dropped.
                         val linkRows =
@@ -347,7 +347,7 @@ internal class HostProfileSheetLambda2(
                                     val rawUrl = link.url?.takeIf { it.isNotBlank() } ?: return@forEach
                                     val href = normalizePublicUrl(rawUrl) ?: return@forEach
                                     val label = link.label?.takeIf { it.isNotBlank() }
-                                        ?: copyText(copyStrings, "mobile.host_profile.link.other", english = "Link")
+                                        ?: copyText(copyStrings, "mobile.host_profile.link.other", fallback = "Link")
                                     add(label to href)
                                 }
                             }.filter { it.second != null }
@@ -360,7 +360,7 @@ internal class HostProfileSheetLambda2(
                                 horizontalAlignment = Alignment.Start,
                             ) {
                                 Text(
-                                    copyText(copyStrings, "mobile.host_profile.links", english = "Links"),
+                                    copyText(copyStrings, "mobile.host_profile.links", fallback = "Links"),
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     fontWeight = FontWeight.SemiBold,
                                     style = MaterialTheme.typography.labelMedium,
@@ -408,7 +408,7 @@ internal class HostProfileSheetLambda2(
                                 copyText(
                                     copyStrings,
                                     "mobile.host_profile.empty",
-                                    english = "This host hasn’t shared more about themselves yet.",
+                                    fallback = "This host hasn’t shared more about themselves yet.",
                                 ),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.bodyMedium,
@@ -435,7 +435,7 @@ internal class HostProfileSheetLambda2(
                 ) {
                     // Clicking only sets showBlockConfirm. Whatever reads that shared state does
                     // the confirmation and the blocking.
-                    Text(copyText(copyStrings, "mobile.block_host", english = "Block host"))
+                    Text(copyText(copyStrings, "mobile.block_host", fallback = "Block host"))
                 }
                 // Clicking only sets showReport, so the report flow is started by whichever code
                 // observes that state.
@@ -444,7 +444,7 @@ internal class HostProfileSheetLambda2(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !safetyBusy.value,
                 ) {
-                    Text(copyText(copyStrings, "mobile.report.cta", english = "Report"))
+                    Text(copyText(copyStrings, "mobile.report.cta", fallback = "Report"))
                 }
             }
         }

@@ -4,7 +4,7 @@
  */
 package com.peldanor.sponic.ui.components
 
-private class InterestPickerChips(
+internal class InterestPickerChips(
     val selected: Set<String>,
     val locked: Set<String>,
     val rejected: Set<String>,

@@ -159,3 +159,15 @@ fun LegalRevisionNoticeCard(
         }
     }
 }
+
+/** Label of the button that opens the revised terms in the browser. */
+@Composable
+private fun ReadChangesLabel(copyStrings: Map<String, String>) {
+    Text(copyText(copyStrings, "mobile.legal_notice_20261029.read_changes", fallback = "Read changes"))
+}
+
+/** Label of the button that hides the notice for this member. */
+@Composable
+private fun DismissLabel(copyStrings: Map<String, String>) {
+    Text(copyText(copyStrings, "mobile.legal_notice_20261029.dismiss", fallback = "Dismiss"))
+}

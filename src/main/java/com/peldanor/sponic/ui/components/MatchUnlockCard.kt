@@ -98,16 +98,16 @@ fun MatchUnlockCard(
                     interestPickerOption(
                         slug = chip.slug,
                         label = copyText(copyStrings, chip.copy_key.orEmpty(), fallback = label),
-                        categoryGroup = chip.category_group,
+                        group = chip.category_group,
                     )
                 },
-                selectedSlugs = selected,
+                selected = selected,
                 onToggle = { slug -> selected = toggleInterestPick(selected, slug, 12) },
                 copyStrings = copyStrings,
-                maxPicks = 12,
+                maxSelection = 12,
                 enabled = !saving,
                 onAddCustomInterest = onAddCustomInterest,
-                shimSearchDomain = "match_unlock#$chipKey",
+                customGoalKey = "match_unlock#$chipKey",
                 countLabel = { opt -> (counts[opt.slug] ?: 0).let { if (it > 0) " · $it" else "" } },
             )
             // Sends the picks as a list in the order they were made. The button is disabled when

@@ -9,11 +9,17 @@ package com.peldanor.sponic.ui.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LocalMinimumInteractiveComponentSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -28,6 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.peldanor.sponic.model.copyText
+import com.peldanor.sponic.network.MeetChip
 import com.peldanor.sponic.network.MeetPrefs
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 
@@ -108,6 +115,74 @@ fun MeetPrefsCard(
                     onSave = { onSave(selected.toList()) },
                 )
             }
+        }
+    }
+}
+
+/**
+ * One filter chip per offered chip, in the server's order. A chip's label comes from the copy
+ * table under its copy_key, then its own label, then its slug. Every chip is disabled while a
+ * save runs.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun MeetPrefsChipOptions(
+    chips: List<MeetChip>,
+    copyStrings: Map<String, String>,
+    saving: Boolean,
+    selected: Set<String>,
+    onToggle: (String) -> Unit,
+) {
+    FlowRow(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(SponicaSpacing.step2),
+    ) {
+        chips.forEach { chip ->
+            val fallback = chip.label?.takeIf { it.isNotBlank() } ?: chip.slug
+            FilterChip(
+                selected = chip.slug in selected,
+                onClick = { onToggle(chip.slug) },
+                enabled = !saving,
+                label = {
+                    Text(
+                        text = copyText(copyStrings, chip.copy_key.orEmpty(), fallback = fallback),
+                        style = MaterialTheme.typography.labelMedium,
+                        maxLines = 1,
+                    )
+                },
+            )
+        }
+    }
+}
+
+/**
+ * The save button at the end of the card. It needs at least one pick and no save in flight, and
+ * its label switches to the saving text while the caller's save runs.
+ */
+@Composable
+private fun MeetPrefsSaveRow(
+    saving: Boolean,
+    selected: Set<String>,
+    copyStrings: Map<String, String>,
+    onSave: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.End,
+    ) {
+        Button(
+            onClick = onSave,
+            enabled = !saving && selected.isNotEmpty(),
+            modifier = Modifier.height(MeetPrefsSaveButtonHeight),
+            contentPadding = MeetPrefsSaveButtonPadding,
+        ) {
+            Text(
+                if (saving) {
+                    copyText(copyStrings, "mobile.common.saving", fallback = "Saving…")
+                } else {
+                    copyText(copyStrings, "mobile.meet_prefs.save", fallback = "Save")
+                },
+            )
         }
     }
 }

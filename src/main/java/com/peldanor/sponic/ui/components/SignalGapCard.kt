@@ -217,9 +217,9 @@ fun SignalGapCard(
     val selected = remember(signalGap) { mutableStateOf(emptySet<String>()) }
 
     val title = if (isChipVariant)
-        copyText(copyStrings, "mobile.signal_gap.interests.title", null, "What are you into?")
+        copyText(copyStrings, "mobile.signal_gap.interests.title", fallback = "What are you into?")
     else
-        copyText(copyStrings, "mobile.signal_gap.voice.title", null, "Tell Fern a bit more")
+        copyText(copyStrings, "mobile.signal_gap.voice.title", fallback = "Tell Fern a bit more")
     // A prompt made only of whitespace counts as no prompt.
     val personalizedPrompt = signalGap.prompt?.trim()?.takeIf { it.isNotEmpty() }
     // The personalised prompt is used only in the voice variant, and only when its language
@@ -228,11 +228,11 @@ fun SignalGapCard(
         personalizedPrompt != null &&
         signalGapPromptMatchesUi(signalGap.prompt_language, uiLanguageCode)
     val body = when {
-        isChipVariant -> copyText(copyStrings, "mobile.signal_gap.interests.body", null, "Pick a few and Fern will start suggesting real plans.")
+        isChipVariant -> copyText(copyStrings, "mobile.signal_gap.interests.body", fallback = "Pick a few and Fern will start suggesting real plans.")
         // The non-null assertion holds because usePersonalizedPrompt is true only when
         // personalizedPrompt is non-null.
         usePersonalizedPrompt -> personalizedPrompt!!
-        else -> copyText(copyStrings, "mobile.signal_gap.voice.body", null, "A short chat helps Fern suggest better plans and people for you.")
+        else -> copyText(copyStrings, "mobile.signal_gap.voice.body", fallback = "A short chat helps Fern suggest better plans and people for you.")
     }
     // Segments are built only for a personalised prompt. Segments with null or empty text are
     // skipped, and if none remain the value is null.
@@ -243,7 +243,7 @@ fun SignalGapCard(
             ?.mapNotNull { seg -> seg.text?.takeIf { it.isNotEmpty() }?.let { ProfileReflectionSegment(it, seg.emphasized) } }
             ?.takeIf { it.isNotEmpty() }
     }
-    val fernHint = copyText(copyStrings, "mobile.signal_gap.fern_hint", null, "Tap Fern to talk instead")
+    val fernHint = copyText(copyStrings, "mobile.signal_gap.fern_hint", fallback = "Tap Fern to talk instead")
 
     Card(
         modifier = modifier.fillMaxWidth(),
@@ -270,7 +270,7 @@ fun SignalGapCard(
                 )
             } else {
                 ProfileReflectionText(
-                    body = body,
+                    plainOrMarked = body,
                     segments = bodySegments,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -283,7 +283,7 @@ fun SignalGapCard(
                 val options = chipOptions.map { chip ->
                     interestPickerOption(
                         slug = chip.slug,
-                        label = copyText(copyStrings, chip.copy_key ?: "", null, chip.label ?: chip.slug),
+                        label = copyText(copyStrings, chip.copy_key ?: "", fallback = chip.label ?: chip.slug),
                         group = chip.category_group,
                     )
                 }
@@ -293,12 +293,12 @@ fun SignalGapCard(
                     size = InterestPickerSize.Card,
                     options = options,
                     selected = selected.value,
-                    onToggle = { slug -> selected.value = toggleInterestPick(selected.value, slug, maxSelection = SIGNAL_GAP_MAX_CHIPS) },
+                    onToggle = { slug -> selected.value = toggleInterestPick(selected.value, slug, max = SIGNAL_GAP_MAX_CHIPS) },
                     copyStrings = copyStrings,
                     maxSelection = SIGNAL_GAP_MAX_CHIPS,
                     enabled = !saving,
                     onAddCustomInterest = onAddCustomInterest,
-                    editorScope = "signal_gap#" + chipOptions.joinToString("|") { it.slug },
+                    customGoalKey = "signal_gap#" + chipOptions.joinToString("|") { it.slug },
                 )
                 HorizontalDivider()
                 // The save button is enabled only with at least one pick and no save in progress.
@@ -322,7 +322,7 @@ fun SignalGapCard(
                 ) {
                     // Secondary Fern row in the chip variant, with a smaller 36 dp avatar than the
                     // voice variant's 44 dp.
-                    MemberAvatar(url = fernAvatarUrl, name = "Fern", size = 36)
+                    MemberAvatar(avatarUrl = fernAvatarUrl, name = "Fern", size = 36)
                     Spacer(modifier = Modifier.width(SponicaSpacing.step3))
                     Text(
                         text = fernHint,
@@ -341,13 +341,13 @@ fun SignalGapCard(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // Larger avatar, because here this row is the card's only action.
-                    MemberAvatar(url = fernAvatarUrl, name = "Fern", size = 44)
+                    MemberAvatar(avatarUrl = fernAvatarUrl, name = "Fern", size = 44)
                     Spacer(modifier = Modifier.width(14.dp))
                     // The weight lets the text column take the row's remaining width beside the
                     // avatar.
                     Column(verticalArrangement = Arrangement.Top, modifier = Modifier.weight(1f)) {
                         Text(
-                            text = copyText(copyStrings, "mobile.signal_gap.voice.cta", null, "Talk to Fern"),
+                            text = copyText(copyStrings, "mobile.signal_gap.voice.cta", fallback = "Talk to Fern"),
                             color = MaterialTheme.colorScheme.onSurface,
                             fontWeight = FontWeight.SemiBold,
                             style = MaterialTheme.typography.titleSmall,
@@ -535,8 +535,7 @@ internal fun CustomInterestEntry(
                     copyText(
                         copyStrings,
                         "mobile.profile.wishes.add_placeholder",
-                        null,
-                        "Something you'd love to do, e.g. learn to sail",
+                        fallback = "Something you'd love to do, e.g. learn to sail",
                     ),
                 )
             },
@@ -576,8 +575,7 @@ internal fun CustomInterestEntry(
                 copyText(
                     copyStrings,
                     if (busyNow) "mobile.common.saving" else "mobile.profile.wishes.add",
-                    null,
-                    if (busyNow) "Saving…" else "Add",
+                    fallback = if (busyNow) "Saving…" else "Add",
                 ),
             )
         }
@@ -600,13 +598,12 @@ internal suspend fun persistCustomInterest(
     val fail = copyText(
         copyStrings,
         "mobile.profile.wishes.add_failed",
-        null,
-        "Couldn't add that right now. Try again.",
+        fallback = "Couldn't add that right now. Try again.",
     )
     // A non-blank stored token is used as is; otherwise one refresh is tried. If neither gives a
     // token, the function returns the sign-in message without making a request.
     val initialToken = authToken?.takeIf { it.isNotBlank() } ?: refreshAuthToken()?.takeIf { it.isNotBlank() }
-        ?: return copyText(copyStrings, "mobile.signal_gap.sign_in", null, "Sign in again and try once more.")
+        ?: return copyText(copyStrings, "mobile.signal_gap.sign_in", fallback = "Sign in again and try once more.")
     val client = SpotkaIdeasClient()
     // Result is a var so the retry below can replace it.
     var result = client.addWish(initialToken, text)
@@ -622,9 +619,15 @@ internal suspend fun persistCustomInterest(
     return when (result) {
         is SpotkaIdeasClient.Result.Ok -> if (result.data.ok) null else fail
         is SpotkaIdeasClient.Result.Error -> when (result.errorCode) {
-            "wish_limit" -> copyText(copyStrings, "mobile.profile.wishes.limit", null, "You've reached the wish limit. Remove one to add another.")
-            "not_a_wish" -> copyText(copyStrings, "mobile.profile.wishes.not_a_wish", null, "That doesn't look like an activity. Describe something you'd like to do.")
+            "wish_limit" -> copyText(copyStrings, "mobile.profile.wishes.limit", fallback = "You've reached the wish limit. Remove one to add another.")
+            "not_a_wish" -> copyText(copyStrings, "mobile.profile.wishes.not_a_wish", fallback = "That doesn't look like an activity. Describe something you'd like to do.")
             else -> fail
         }
     }
+}
+
+/** Label of the chip variant's save button. */
+@Composable
+private fun SignalGapCardSaveLabel(copyStrings: Map<String, String>) {
+    Text(copyText(copyStrings, "mobile.signal_gap.interests.save", fallback = "Save interests"))
 }

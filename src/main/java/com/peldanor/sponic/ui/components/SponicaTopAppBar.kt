@@ -271,6 +271,13 @@ fun compactHeaderBuildLabel(
 )
 
 /**
+ * The whole version followed by the short build label, for places with room for both, such as the
+ * settings screen: "0.6.395" gives "0.6.395 (ap.395)".
+ */
+fun fullVersionLabel(versionName: String): String =
+    "${versionName.trim()} (${visibleBuildLabel(versionName)})"
+
+/**
  * The size 9.dp.toSp() divides by the font scale, so the label renders at 9dp whatever the user's
  * text size. The line height equals the font size and font padding is off, which keeps the label
  * tight next to the wordmark. The cleared semantics hide it from accessibility services.

@@ -146,7 +146,7 @@ internal class SponicaTopAppBarBoxContent(
                         )
                         // Aligns the brand mark's vertical center with the title's.
                         .alignBy(
-                            remember(brandMarkHeight, density) {
+                            remember<(Measured) -> Int>(brandMarkHeight, density) {
                                 { measured: Measured ->
                                     if (brandMarkHeight > 0.dp) {
                                         // The line sits half the mark's height below the column
@@ -171,8 +171,7 @@ internal class SponicaTopAppBarBoxContent(
                 ) {
                     // The spoken label is whatever copyText returns for mobile.nav.home, with
                     // "Home" passed as its fallback.
-                    val homeDescription = copyText(
-                        topBarActions.copyStrings,
+                    val homeDescription = topBarActions.copyStrings.copyText(
                         key = "mobile.nav.home",
                         fallback = "Home",
                     )

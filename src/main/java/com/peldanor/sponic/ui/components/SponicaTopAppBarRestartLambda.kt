@@ -4,6 +4,8 @@
  */
 package com.peldanor.sponic.ui.components
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 
@@ -41,4 +43,38 @@ class SponicaTopAppBarRestartLambda(
             flags,
         )
     }
+}
+
+/**
+ * Runs SponicaTopAppBar again with the captured arguments on the given composer. The Compose
+ * compiler passes composable lambdas as functions of a composer and a flags Int, which is why the
+ * navigation icon and the trailing actions arrive as Function2 and Function3 and are cast back to
+ * their composable types here. subtitle is the bar's title test tag. The changed and defaults
+ * masks describe the original call; the call below computes its own, so they are not reused.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun sponicaTopAppBarRestart(
+    title: String,
+    actions: SponicaTopBarActions,
+    modifier: Modifier,
+    navigationIcon: Function2<*, *, *>,
+    subtitle: String,
+    trailing: Function3<*, *, *, *>,
+    changed: Int,
+    defaults: Int,
+    composer: Composer,
+    flags: Int,
+): Any? {
+    val bar: @Composable () -> Unit = {
+        SponicaTopAppBar(
+            title = title,
+            topBarActions = actions,
+            modifier = modifier,
+            navigationIcon = navigationIcon as @Composable () -> Unit,
+            titleTestTag = subtitle,
+            extraActions = trailing as @Composable RowScope.() -> Unit,
+        )
+    }
+    (bar as (Composer, Int) -> Unit).invoke(composer, flags)
+    return Unit
 }

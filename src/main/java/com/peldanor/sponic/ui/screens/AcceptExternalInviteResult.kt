@@ -10,4 +10,4 @@ internal suspend fun acceptExternalInviteResult(
     token: String,
     inviteCode: String,
 ): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.ExternalInviteAcceptResponse> =
-    client.acceptExternalInvite(inviteCode, token)
+    client.acceptExternalInvite(token, inviteCode)

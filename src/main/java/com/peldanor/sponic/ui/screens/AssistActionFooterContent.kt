@@ -60,7 +60,7 @@ internal fun ColumnScope.AssistActionFooterContent(
     interviewLanguage: Language,
     invitationId: String,
     intent: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     onTokenRefreshed: (String) -> Unit,
     gson: Gson,
     onBack: (Boolean) -> Unit,

@@ -37,10 +37,10 @@ private class AssistSummaryContent(
     private val scope: CoroutineScope,
     private val invitationsClient: SpotkaInvitationsClient,
     private val invitationId: String,
-    private val refreshAuthToken: suspend () -> String,
+    private val refreshAuthToken: suspend () -> String?,
     private val copyStrings: Map<String, String>,
     private val canUndo: MutableState<Boolean>,
-    private val liveToken: MutableState<String>,
+    private val liveToken: MutableState<String?>,
     private val undoBusy: MutableState<Boolean>,
     private val undoNotice: MutableState<String?>,
     private val lastChangeSummary: MutableState<String?>,
@@ -76,23 +76,23 @@ private class AssistSummaryContent(
                         {
                             // All the shared state holders are passed on, so whatever
                             // undoLastChange writes to them flows back into this layout.
-                            undoLastChange(
-                                scope = scope,
-                                liveToken = liveToken,
-                                undoBusy = undoBusy,
-                                invitationsClient = invitationsClient,
-                                invitationId = invitationId,
-                                refreshAuthToken = refreshAuthToken,
-                                canUndo = canUndo,
-                                copyStrings = copyStrings,
-                                undoNotice = undoNotice,
-                                lastChangeSummary = lastChangeSummary,
+                            invitationAssistScreenUndoLastChange(
+                                scope,
+                                liveToken,
+                                undoBusy,
+                                invitationsClient,
+                                invitationId,
+                                refreshAuthToken,
+                                canUndo,
+                                copyStrings,
+                                undoNotice,
+                                lastChangeSummary,
                             )
                         }
                     },
                     enabled = !undoBusy.value,
                     shape = SponicShapes.button,
-                    content = UndoButtonContent(undoBusy, copyStrings),
+                    content = { UndoButtonContent(undoBusy.value, copyStrings) },
                 )
             }
         }

@@ -44,7 +44,7 @@ internal class AttendeesHubLoader(
         // refresh function. The lambda receives the token to use for the request.
         when (
             val result = callWithRefresh(authToken, refreshAuthToken) { token ->
-                client.listExternalInvites(token = token, invitationId = target.invitationId)
+                client.listExternalInvites(authToken = token, invitationId = target.invitationId)
             }
         ) {
             is SpotkaInvitationsClient.Result.Ok -> {
@@ -52,7 +52,7 @@ internal class AttendeesHubLoader(
                 // branch.
                 attendeesHubInvites.value = result.data.data?.invites.orEmpty()
             }
-            is SpotkaInvitationsClient.Result.Error -> {
+            is SpotkaInvitationsClient.Result.Error, null -> {
                 // Silently fall back to an empty list.
                 attendeesHubInvites.value = emptyList()
             }

@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Lazy list item showing a pending co-host invitation with accept/decline actions.
  */
-private class CoHostInviteItemContent(
+internal class CoHostInviteItemContent(
     private val invite: SpotkaInvitationsClient.CoHostInvite,
     private val copyStrings: Map<String, String>,
     private val scope: CoroutineScope,
@@ -45,10 +45,10 @@ private class CoHostInviteItemContent(
     private val msgCostLocked: String,
     private val wizardFinisher: EventWizardFinisher?,
     private val msgSignInAgain: String,
-    private val busyId: MutableState<String>,
+    private val busyId: MutableState<String?>,
     private val edits: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
     private val feedback: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-    private val state: MutableState<SpotkaInvitationsClient.StateResponse>,
+    private val state: MutableState<SpotkaInvitationsClient.StateResponse?>,
     private val deletedInvitationIds: MutableState<Set<String>>,
     private val pendingDeletionIds: MutableState<Set<String>>,
     private val consumedFocusInvitationId: MutableState<String?>,
@@ -74,7 +74,7 @@ private class CoHostInviteItemContent(
     private val wizardTarget: MutableState<SpotkaInvitationsClient.Invitation?>,
     private val wizardSession: androidx.compose.runtime.MutableLongState,
     private val wizardThenInviteId: MutableState<String?>,
-    private val profileLanguageCodes: MutableState<List<String>?>,
+    private val profileLanguageCodes: MutableState<List<String>>,
     private val wizardOpenedDraft: MutableState<EventWizard.Draft?>,
     private val wizardDraftCache: MutableState<Map<String, EventWizard.Draft>>,
     private val wizardDraft: MutableState<EventWizard.Draft?>,
@@ -164,8 +164,8 @@ private class CoHostInviteItemContent(
                     invitationId = invite.invitation_id,
                 ) { token ->
                     client.respondCohostInvite(
-                        bearerToken = token,
-                        invitationId = invite.invitation_id,
+                        authToken = token,
+                        id = invite.invitation_id,
                         accept = accept,
                     )
                 }

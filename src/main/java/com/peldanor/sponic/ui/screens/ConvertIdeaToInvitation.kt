@@ -13,6 +13,6 @@ internal suspend fun convertIdeaToInvitation(
     ): SpotkaIdeasClient.Result<SpotkaIdeasClient.ActionResponse> =
     ideasClient.convertToInvitation(
         token,
-        idea.city_event_id,
-        idea.activity_id,
+        idea.city_event_id.orEmpty(),
+        idea.activity_id.orEmpty(),
     )

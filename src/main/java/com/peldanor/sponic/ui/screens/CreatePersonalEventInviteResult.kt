@@ -13,7 +13,7 @@ suspend fun createPersonalEventInviteResult(
     token: String,
 ): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.PersonalEventInviteResponse> =
     client.createPersonalEventInvite(
-        token = token,
-        invitationId = invitation.id,
-        firstName = firstName,
+        authToken = token,
+        invitationRef = invitation.id,
+        recipientFirstName = firstName,
     )

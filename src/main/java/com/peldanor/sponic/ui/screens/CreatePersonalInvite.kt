@@ -17,7 +17,7 @@ internal suspend fun createPersonalInvite(
     msgSignInAgain: String,
     client: SpotkaInvitationsClient,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     personalInviteError: MutableState<String>,
     personalInviteMessage: MutableState<String?>,
     personalInviteId: MutableState<String?>,

@@ -20,11 +20,11 @@ import kotlinx.coroutines.launch
 suspend fun PointerInputScope.detectInterviewLongPress(
     mode: String,
     scope: CoroutineScope,
-    liveToken: MutableState<String>,
+    liveToken: MutableState<String?>,
     labPersonas: MutableState<List<LabPersonaClient.Persona>>,
-    labCurrentId: MutableState<String>,
-    labPersonaName: MutableState<String>,
-    fernAvatarUrl: MutableState<String>,
+    labCurrentId: MutableState<String?>,
+    labPersonaName: MutableState<String?>,
+    fernAvatarUrl: MutableState<String?>,
     labSheetOpen: MutableState<Boolean>,
 ): Unit = detectTapGestures(
     onLongPress = {

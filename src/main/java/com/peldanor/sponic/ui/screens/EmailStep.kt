@@ -3,4 +3,4 @@
  */
 package com.peldanor.sponic.ui.screens
 
-private enum class EmailStep { Email, Code, Password, SetPasswordOptional }
+internal enum class EmailStep { Email, Code, Password, SetPasswordOptional }

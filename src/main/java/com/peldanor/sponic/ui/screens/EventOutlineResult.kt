@@ -10,4 +10,4 @@ internal suspend fun eventOutlineResult(
   id: String,
   token: String,
 ): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.EventOutlineResponse> =
-  client.eventOutline(token = token, id = id)
+  client.eventOutline(authToken = token, invitationId = id)

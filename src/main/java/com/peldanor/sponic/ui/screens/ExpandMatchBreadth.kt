@@ -20,7 +20,7 @@ internal suspend fun expandMatchBreadth(
     refreshAuthToken: suspend () -> String?,
     state: MutableState<SpotkaInvitationsClient.StateResponse?>,
     matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
-    matchResults: MutableState<List<SpotkaInvitationsClient.Match>>,
+    matchResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
     matchHasMore: MutableState<Boolean>,
 ) {
     // For example, breadth 2 gives a search at 3; matchBreadth itself is not written here but is

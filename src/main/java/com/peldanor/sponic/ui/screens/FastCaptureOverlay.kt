@@ -84,7 +84,7 @@ import kotlinx.coroutines.launch
  * uses the English fallback when the key is absent, and the fallback is always passed by name to
  * copyText.
  */
-private fun copyString(copyStrings: Map<String, String>, key: String, fallback: String): String =
+internal fun copyString(copyStrings: Map<String, String>, key: String, fallback: String): String =
     copyText(copyStrings, key, fallback = fallback)
 
 /**

@@ -17,9 +17,9 @@ import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
 @Composable
-private fun FavoriteIcon(item: SpotkaInvitationsClient.Match, copyStrings: Map<String, String>) {
+internal fun FavoriteIcon(item: SpotkaInvitationsClient.Match, copyStrings: Map<String, String>) {
     // The flag is read once, so the icon, description and tint all agree within one composition.
-    val isFav = item.is_favorite()
+    val isFav = item.is_favorite
     Icon(
         if (isFav) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
         contentDescription = if (isFav) {

@@ -20,11 +20,11 @@ internal suspend fun favoritesScrollEffect(
     ideasFavoriteResortPending: MutableState<Boolean>,
     ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
     ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
-    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
+    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
     matchesFavoriteResortPending: MutableState<Boolean>,
     invitationsState: MutableState<SpotkaInvitationsClient.StateResponse?>,
     matchResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
-    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>?>
+    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>
 ) {
     // snapshotFlow emits only when isScrollInProgress changes, so each scroll start is seen once
     // and scroll ends are skipped; collect suspends until the caller's coroutine is cancelled.
@@ -41,7 +41,7 @@ internal suspend fun favoritesScrollEffect(
             // Search and general results are re-sorted as well, so every view of the ideas follows
             // the same order.
             ideaResults.value = ideaResults.value?.let { ideasFavoritesFirst(it) }
-            ideaGeneralResults.value = ideaGeneralResults.value?.let { ideasFavoritesFirst(it) }
+            ideaGeneralResults.value = ideasFavoritesFirst(ideaGeneralResults.value)
         }
         if (matchesFavoriteResortPending.value) {
             // Works the same way as the ideas block, using its own flag and the match lists.
@@ -50,7 +50,7 @@ internal suspend fun favoritesScrollEffect(
                 res.copy(matches = matchesFavoritesFirst(res.matches))
             }
             matchResults.value = matchResults.value?.let { matchesFavoritesFirst(it) }
-            matchGeneralResults.value = matchGeneralResults.value?.let { matchesFavoritesFirst(it) }
+            matchGeneralResults.value = matchesFavoritesFirst(matchGeneralResults.value)
         }
     }
 }

@@ -17,7 +17,7 @@ internal suspend fun fetchState(
   ensureDrafts: Boolean,
 ): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.StateResponse> =
   client.state(
-    token = token,
-    language = topBarActions.language.code,
-    ensureDrafts = ensureDrafts,
+    authToken = token,
+    locale = topBarActions.language.code,
+    ensure = ensureDrafts,
   )

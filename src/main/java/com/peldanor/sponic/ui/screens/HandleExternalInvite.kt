@@ -134,7 +134,7 @@ internal suspend fun handleExternalInvite(
         externalInvitePreview.value = ExternalInvitePreview(
           token = token,
           invitation = invitation,
-          invitedEmail = data.email,
+          maskedEmail = data.email,
         )
       }
       is SpotkaInvitationsClient.Result.Error -> {

@@ -20,7 +20,7 @@ internal suspend fun handleMutationData(
     state: MutableState<SpotkaInvitationsClient.StateResponse?>,
     prefs: SharedPreferences,
     topBarActions: SponicaTopBarActions,
-    matchResults: MutableState<List<SpotkaInvitationsClient.Match>>,
+    matchResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
     matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
     copyStrings: Map<String, String>,
     alert: DisappearingAlertController,

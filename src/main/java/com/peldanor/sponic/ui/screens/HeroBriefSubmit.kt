@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Drives a hero image (re)generation from the brief view.
  *
  * Shows the brief-required message when the brief is not valid. Otherwise
- * builds the brief payload with `extractOnly=false` and routes the request
+ * builds the brief payload without a likeness and routes the request
  * through `mutate`, mapping the hero-specific error codes to copy on the form.
  */
 internal suspend fun submitHeroBrief(
@@ -30,7 +30,7 @@ internal suspend fun submitHeroBrief(
   copyStrings: Map<String, String>,
   heroFacts: HeroEventFacts,
   invitation: SpotkaInvitationsClient.Invitation,
-  heroEditorError: androidx.compose.runtime.MutableState<String>,
+  heroEditorError: androidx.compose.runtime.MutableState<String?>,
   heroBriefScene: androidx.compose.runtime.MutableState<String>,
   heroBriefStyle: androidx.compose.runtime.MutableState<String>,
   scope: CoroutineScope,
@@ -44,7 +44,7 @@ internal suspend fun submitHeroBrief(
   pollIntervalStartMs: Long,
   pollBudgetMs: Long,
   pollIntervalCapMs: Long,
-  msgLoadFailed: String?,
+  msgLoadFailed: String,
   rankingPollExhausted: androidx.compose.runtime.MutableState<Boolean>,
   matchGeneralLoaded: androidx.compose.runtime.MutableState<Boolean>,
   matchGeneralError: androidx.compose.runtime.MutableState<String?>,
@@ -62,9 +62,9 @@ internal suspend fun submitHeroBrief(
   alert: com.peldanor.sponic.ui.components.DisappearingAlertController,
   edits: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
   feedback: androidx.compose.runtime.snapshots.SnapshotStateMap<String, String>,
-  msgCostNotEditable: String?,
-  msgCostLocked: String?,
-  msgSignInAgain: String?,
+  msgCostNotEditable: String,
+  msgCostLocked: String,
+  msgSignInAgain: String,
   busyId: androidx.compose.runtime.MutableState<String?>,
   consumedFocusInvitationId: androidx.compose.runtime.MutableState<String?>,
   localFocusInvitationId: androidx.compose.runtime.MutableState<String?>,
@@ -107,9 +107,9 @@ internal suspend fun submitHeroBrief(
     activity = heroFacts.activity,
     headcount = heroFacts.headcount,
     place = heroFacts.place,
-    scene = heroBriefScene.value.trim(),
+    sceneMood = heroBriefScene.value.trim(),
     style = normalizeHeroStyle(heroBriefStyle.value),
-    extractOnly = false,
+    includeLikeness = false,
   )
   // The payload is built once and captured by regenerateHeroRequest below. The scene and style
   // values were already read above, so later edits to heroBriefScene or heroBriefStyle do not
@@ -236,10 +236,10 @@ internal suspend fun submitHeroBrief(
     wizardStep = wizardStep,
     wizardError = wizardError,
     wizardSaving = wizardSaving,
-    invId = invId,
+    id = invId,
     onSuccess = afterRegenerate,
     onHeroRegenerateError = regenFailed,
     reload = false,
-    heroRegenerate = request,
+    request = request,
   )
 }

@@ -10,7 +10,7 @@ import com.peldanor.sponic.network.SpotkaInvitationsClient
 
 internal suspend fun updateHeroBrief(
     invitation: SpotkaInvitationsClient.Invitation,
-    heroBriefFingerprint: MutableState<String>,
+    heroBriefFingerprint: MutableState<String?>,
     heroBriefAttire: MutableState<String>,
     heroBriefScene: MutableState<String>,
     heroBriefStyle: MutableState<String>,

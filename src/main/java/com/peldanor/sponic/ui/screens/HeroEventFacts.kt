@@ -3,7 +3,7 @@
  */
 package com.peldanor.sponic.ui.screens
 
-private data class HeroEventFacts(
+internal data class HeroEventFacts(
     /** Activity the post is advertising. */
     val activity: String,
     /** Place display string, or empty if none. */

@@ -6,22 +6,21 @@ package com.peldanor.sponic.ui.screens
 
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-private class HeroRegenerateCall(
+internal class HeroRegenerateCall(
     private val client: SpotkaInvitationsClient,
     private val invitation: SpotkaInvitationsClient.Invitation,
     private val briefPayload: Map<String, Any?>
 ) : suspend (String) -> SpotkaInvitationsClient.Result<SpotkaInvitationsClient.MutationResponse> {
     /**
-     * Sends no prompt, keeps the generated cover and enables fallback, then returns the client's
+     * Sends no prompt and the brief's likeness choice, then returns the client's
      * Result unchanged.
      */
     override suspend fun invoke(token: String): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.MutationResponse> =
         client.regenerateInvitationHero(
-            token = token,
+            authToken = token,
             id = invitation.id,
             prompt = null,
-            clearGeneratedCover = false,
+            includeLikeness = briefPayload["include_likeness"] == true,
             brief = briefPayload,
-            enableFallback = true
         )
 }

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * and forwards them unchanged. Because the class implements a suspend function type, it can be
  * passed anywhere a suspend (MutationData) -> Unit callback is expected.
  */
-private class HeroRegenerateHandler(
+internal class HeroRegenerateHandler(
     private val invitation: SpotkaInvitationsClient.Invitation,
     private val scope: CoroutineScope,
     private val heroEditor: MutableState<SpotkaInvitationsClient.Invitation?>,
@@ -46,7 +46,7 @@ private class HeroRegenerateHandler(
     private val matchGeneralLoadGeneration: MutableIntState,
     private val client: SpotkaInvitationsClient,
     private val authToken: String,
-    private val refreshAuthToken: suspend () -> String?,
+    private val refreshAuthToken: (suspend () -> String?)?,
     private val prefs: SharedPreferences,
     private val topBarActions: SponicaTopBarActions,
     private val pendingDeletionIds: MutableState<Set<String>>,

@@ -20,7 +20,7 @@ import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import kotlinx.coroutines.CoroutineScope
 
 /** «Отменить приглашение» — переход в **Архив**, не физическое удаление. */
-class HostCancelConfirmAction(
+internal class HostCancelConfirmAction(
     private val invitation: SpotkaInvitationsClient.Invitation,
     private val hostCancelConfirm: MutableState<SpotkaInvitationsClient.Invitation?>,
     private val client: SpotkaInvitationsClient,
@@ -66,7 +66,7 @@ class HostCancelConfirmAction(
     private val wizardTarget: MutableState<SpotkaInvitationsClient.Invitation?>,
     private val wizardSession: MutableLongState,
     private val wizardThenInviteId: MutableState<String?>,
-    private val profileLanguageCodes: MutableState<List<String>?>,
+    private val profileLanguageCodes: MutableState<List<String>>,
     private val wizardOpenedDraft: MutableState<EventWizard.Draft?>,
     private val wizardDraftCache: MutableState<Map<String, EventWizard.Draft>>,
     private val wizardDraft: MutableState<EventWizard.Draft?>,

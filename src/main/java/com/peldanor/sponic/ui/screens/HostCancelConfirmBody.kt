@@ -12,7 +12,7 @@ import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
 @Composable
-private fun HostCancelConfirmBody(
+internal fun HostCancelConfirmBody(
     seated: Int,
     copyStrings: Map<String, String>,
     invitation: SpotkaInvitationsClient.Invitation,
@@ -20,11 +20,11 @@ private fun HostCancelConfirmBody(
     Text(
         if (seated > 0) {
             copyText(copyStrings, "mobile.invitations.host_cancel.confirm_body_guests",
-                params = mapOf("title" to invitation.title, "count" to seated.toString()),
+                args = mapOf("title" to invitation.title, "count" to seated.toString()),
                 fallback = "\"{title}\" will be cancelled and {count} people who joined will be told. This cannot be undone.")
         } else {
             copyText(copyStrings, "mobile.invitations.host_cancel.confirm_body",
-                params = mapOf("title" to invitation.title),
+                args = mapOf("title" to invitation.title),
                 fallback = "\"{title}\" will be cancelled. This cannot be undone.")
         },
     )

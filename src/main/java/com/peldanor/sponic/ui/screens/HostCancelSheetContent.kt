@@ -43,7 +43,7 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
  * shared with the caller, so writes made here are seen by whatever other composables read the same
  * holders.
  */
-private class HostCancelSheetContent(
+internal class HostCancelSheetContent(
     private val invitation: SpotkaInvitationsClient.Invitation,
     private val copyStrings: Map<String, String>,
     private val wizardFinisher: EventWizardFinisher,

@@ -26,7 +26,7 @@ internal suspend fun hydrateAndLoadInvitations(
   loadGeneration: MutableState<Int>,
   loading: MutableState<Boolean>,
   refreshing: MutableState<Boolean>,
-  error: MutableState<String>,
+  error: MutableState<String?>,
   rankingSpinnerBudgetMs: Long,
   pollIntervalStartMs: Long,
   pollBudgetMs: Long,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * item content. Every write goes to a shared MutableState, so other readers of these holders see
  * it.
  */
-private class IdeasToolbarItemContent(
+internal class IdeasToolbarItemContent(
     private val ideasPersonalizedOnly: MutableState<Boolean>,
     private val onPersonalizedOnlyChanged: (Boolean) -> Unit,
     private val scope: CoroutineScope,
@@ -43,7 +43,7 @@ private class IdeasToolbarItemContent(
     private val ideasFavoritesOnly: MutableState<Boolean>,
     private val ideasDateFilter: MutableState<IdeaDateFilter.State>,
     private val ideaQuery: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // A non-null ideaResults decides the result alone, even when it is empty. An empty list

@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * Flushes the pending wizard changes; once that succeeds, clears the wizard target and
  * starts an "improve" review for that invitation.
  */
-suspend fun improveAfterWizardFlush(
+internal suspend fun improveAfterWizardFlush(
     wizardLive: () -> Boolean,
     invitationWizardTarget: MutableState<Invitation?>,
     wizardDraft: MutableState<EventWizard.Draft?>,
@@ -35,7 +35,7 @@ suspend fun improveAfterWizardFlush(
     token: String,
     refreshSession: suspend () -> String?,
     sync: SponicaTopBarActions,
-    stateState: MutableState<StateResponse>,
+    stateState: MutableState<SpotkaInvitationsClient.StateResponse?>,
     pendingDeletionIds: MutableState<Set<String>>,
     deletedInvitationIds: MutableState<Set<String>>,
     scope: CoroutineScope,

@@ -16,4 +16,4 @@ internal suspend fun improveResult(
     message: String?,
     topBarActions: SponicaTopBarActions,
 ): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.ImproveResponse> =
-    client.improve(token, target.id, target.version, message?.takeIf(String::isNotBlank), topBarActions.language.code)
+    client.improve(token, target.id, target.version, message?.takeIf(String::isNotBlank).orEmpty(), topBarActions.language.code)

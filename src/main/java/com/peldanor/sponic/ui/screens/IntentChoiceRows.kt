@@ -5,15 +5,16 @@
  */
 package com.peldanor.sponic.ui.screens
 
+import com.peldanor.sponic.model.copyText
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun ColumnScope.IntentChoiceRows(
+internal fun ColumnScope.IntentOptionsContent(
     copyStrings: Map<String, String>,
-    selectedIntents: MutableState<Collection<String>>,
+    selectedIntents: MutableState<List<String>>,
     saving: MutableState<Boolean>,
 ) {
     INTENT_OPTIONS.forEach { intent ->

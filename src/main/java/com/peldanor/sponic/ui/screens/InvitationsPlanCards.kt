@@ -58,14 +58,14 @@ internal class GuestPlansSection(
     private val matchesFullView: MutableState<Boolean>,
     private val matchesCompactCollapseNonce: MutableState<Int>,
     private val hostProfileTarget: MutableState<HostProfileTarget?>,
-    private val fernAvatarUrl: MutableState<String>,
+    private val fernAvatarUrl: MutableState<String?>,
     private val messageHostText: MutableState<String>,
     private val messageHostError: MutableState<String?>,
     private val messageHostTarget: MutableState<MessageHostTarget?>,
     private val focusTargetSizes: SnapshotStateMap<String, IntSize>,
     private val leaveEvent: MutableState<LeaveEventTarget?>,
     private val attendeesSheetTarget: MutableState<AttendeesSheetTarget?>,
-    private val reportReason: MutableState<String>,
+    private val reportReason: MutableState<String?>,
     private val reportDetails: MutableState<String>,
     private val reportTarget: MutableState<ReportTarget?>,
 ) {
@@ -143,19 +143,19 @@ internal class GuestPlansSection(
                 onGuestCancelInterest = {
                   leaveEvent.value = LeaveEventTarget(
                     invitationId = m.invitation_id,
-                    hostDisplayName = m.host_display_name?.takeIf { x -> x.isNotBlank() } ?: "Member",
-                    hostAvatarUrl = m.host_avatar_url,
-                    matchInterestPreview = m.interested_preview ?: emptyList(),
-                    confirmedSeats = m.capacity,
+                    hostName = m.host_display_name?.takeIf { x -> x.isNotBlank() } ?: "Member",
+                    hostAvatar = m.host_avatar_url,
+                    others = m.interested_preview ?: emptyList(),
+                    capacity = m.capacity,
                     minCapacity = m.min_capacity ?: 2,
                     hostUserId = m.host_user_id,
-                    matchInterestCount = m.interested_count
+                    interestedCount = m.interested_count
                       ?: (m.interested_preview ?: emptyList()).size,
-                    eventTitle = m.title,
-                    timeSlots = m.time_windows ?: emptyList(),
-                    eventBeginsAt = m.event_starts_at,
+                    title = m.title,
+                    timeWindows = m.time_windows ?: emptyList(),
+                    eventStartsAt = m.event_starts_at,
                     eventEndsAt = m.event_ends_at,
-                    locationChoices = m.location_candidates ?: emptyList(),
+                    locations = m.location_candidates ?: emptyList(),
                   )
                 },
                 onOpenGuestChat = { },
@@ -166,8 +166,8 @@ internal class GuestPlansSection(
                 onViewAttendees = {
                   attendeesSheetTarget.value = AttendeesSheetTarget(
                     invitationId = m.invitation_id,
-                    eventTitle = m.title,
-                    attendees = m.confirmed_attendees ?: emptyList(),
+                    title = m.title,
+                    people = m.confirmed_attendees ?: emptyList(),
                   )
                 },
                 onReportEvent = {
@@ -175,8 +175,8 @@ internal class GuestPlansSection(
                   reportDetails.value = ""
                   reportTarget.value = ReportTarget(
                     invitationId = m.invitation_id,
-                    reportedHostId = m.host_user_id?.takeIf { it.isNotBlank() },
-                    title = m.title,
+                    reportedUserId = m.host_user_id?.takeIf { it.isNotBlank() },
+                    label = m.title,
                   )
                 },
                 fernAvatarUrl = fernAvatarUrl.value,

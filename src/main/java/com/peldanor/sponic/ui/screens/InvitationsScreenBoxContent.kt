@@ -70,7 +70,7 @@ internal fun BoxWithConstraintsScope.InvitationsScreenBoxContent(
     authToken: String,
     refreshAuthToken: suspend () -> String?,
     client: SpotkaInvitationsClient,
-    topBarActions: SponicaTopBarActions?,
+    topBarActions: SponicaTopBarActions,
     alert: DisappearingAlertController,
     msgCreateFailed: String,
     prefs: SharedPreferences,
@@ -143,7 +143,7 @@ internal fun BoxWithConstraintsScope.InvitationsScreenBoxContent(
     matchGeneralLoaded: MutableState<Boolean>,
     matchGeneralError: MutableState<String?>,
     matchGeneralLoading: MutableState<Boolean>,
-    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
+    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
     matchGeneralLoadGeneration: MutableIntState,
     pendingDeletionIds: MutableState<Set<String>>,
     deletedInvitationIds: MutableState<Set<String>>,
@@ -156,16 +156,16 @@ internal fun BoxWithConstraintsScope.InvitationsScreenBoxContent(
     wizardSession: MutableLongState,
     wizardThenInviteId: MutableState<String?>,
     profileLanguageCodes: MutableState<List<String>>,
-    wizardOpenedDraft: MutableState<EventWizard.Draft>,
+    wizardOpenedDraft: MutableState<EventWizard.Draft?>,
     wizardDraftCache: MutableState<Map<String, EventWizard.Draft>>,
-    wizardDraft: MutableState<EventWizard.Draft>,
+    wizardDraft: MutableState<EventWizard.Draft?>,
     wizardSteps: MutableState<List<EventWizard.Step>>,
     wizardDirectMode: MutableState<Boolean>,
     wizardSkipKeys: MutableState<Set<String>>,
     wizardStep: MutableIntState,
     wizardError: MutableState<String?>,
     wizardSaving: MutableState<Boolean>,
-    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>>,
+    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
     ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
     ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
     ideasFullView: MutableState<Boolean>,
@@ -201,9 +201,9 @@ internal fun BoxWithConstraintsScope.InvitationsScreenBoxContent(
     lifecycleBusyId: MutableState<String?>,
     heroEditor: MutableState<SpotkaInvitationsClient.Invitation?>,
     heroEditorError: MutableState<String?>,
-    heroBriefAttire: MutableState<String?>,
-    heroBriefScene: MutableState<String?>,
-    heroBriefStyle: MutableState<String?>,
+    heroBriefAttire: MutableState<String>,
+    heroBriefScene: MutableState<String>,
+    heroBriefStyle: MutableState<String>,
     heroBriefFingerprint: MutableState<String?>,
     hostCancel: MutableState<SpotkaInvitationsClient.Invitation?>,
     hostCancelOpenInvite: MutableState<Boolean>,
@@ -228,7 +228,7 @@ internal fun BoxWithConstraintsScope.InvitationsScreenBoxContent(
     messageHostError: MutableState<String?>,
     messageHostTarget: MutableState<MessageHostTarget?>,
     leaveEvent: MutableState<LeaveEventTarget?>,
-    reportReason: MutableState<String>,
+    reportReason: MutableState<String?>,
     reportDetails: MutableState<String>,
     reportTarget: MutableState<ReportTarget?>,
     matchQuery: MutableState<String>,
@@ -367,7 +367,7 @@ internal fun BoxWithConstraintsScope.InvitationsScreenBoxContent(
                         (invitations.invited ?: emptyList()).any { it.invitation_id == fullScreenEvent } ||
                         invitations.matches.any { it.invitation_id == fullScreenEvent } ||
                         (matchResults.value ?: emptyList()).any { it.invitation_id == fullScreenEvent } ||
-                        (matchGeneralResults.value ?: emptyList()).any { it.invitation_id == fullScreenEvent }
+                        matchGeneralResults.value.any { it.invitation_id == fullScreenEvent }
                 // An event counts as present if it appears in any of six sources. my_invitations
                 // is matched on id, while every other list is matched on invitation_id. The
                 // nullable lists and the two search-result holders count as empty when null. For

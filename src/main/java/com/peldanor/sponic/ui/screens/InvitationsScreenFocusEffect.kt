@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun invitationsScreenFocusEffect(
+internal suspend fun invitationsScreenFocusEffect(
     effectiveFocusInvitationId: String?,
     effectiveFocusTab: Int,
     focusTargetSizes: SnapshotStateMap<String, IntSize>,

@@ -24,7 +24,7 @@ internal class InvitationsScreenIdeaBreadthSearch(
     private val ideasFavoritesOnly: MutableState<Boolean>,
     private val ideasPersonalizedOnly: MutableState<Boolean>,
     private val ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
-    private val ideaResults: MutableState<List<SpotkaIdeasClient.Idea>>,
+    private val ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
     private val ideaHasMore: MutableState<Boolean>,
 ) : suspend () -> Unit {
     /**

@@ -65,7 +65,7 @@ import kotlinx.coroutines.CoroutineScope
  * through these holders trigger recomposition wherever the same holder objects are read, so
  * replacing one with a fresh MutableState would cut this section off from the rest of the screen.
  */
-private class InvitationsScreenIdeasItem(
+internal class InvitationsScreenIdeasItem(
     private val prefs: SharedPreferences,
     private val ideasExplainerDismissed: MutableState<Boolean>,
     private val ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
@@ -79,11 +79,11 @@ private class InvitationsScreenIdeasItem(
     private val ideaFilterTags: SnapshotStateList<String>,
     private val ideaFilterCost: MutableState<String?>,
     private val ideasFavoritesOnly: MutableState<Boolean>,
-    private val ideaQuery: MutableState<String?>,
+    private val ideaQuery: MutableState<String>,
     private val ideaSearchInFlight: MutableState<Boolean>,
     private val ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
     private val ideaSearchError: MutableState<String?>,
-    private val ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
+    private val ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
     private val ideaGeneralError: MutableState<String?>,
     private val ideasPersonalizedOnly: MutableState<Boolean>,
     private val ideasDateFilter: MutableState<IdeaDateFilter.State>,
@@ -124,7 +124,7 @@ private class InvitationsScreenIdeasItem(
     private val hideWhy: HideWhyController,
     private val moreInfoAskedAt: SnapshotStateMap<String, Long>,
     private val moreInfoDistanceSeq: MutableIntState,
-    private val moreInfoDistance: MutableState<Pair<String, SpotkaMoreInfoClient.DistanceContext>?>,
+    private val moreInfoDistance: MutableState<Pair<String, SpotkaMoreInfoClient.DistanceContext?>?>,
     private val ideaDeepLinkReason: MutableState<String?>,
     private val ideaDeepLinkBringIntoView: BringIntoViewRequester,
     private val ideasConvertOverlay: MutableState<Boolean>,
@@ -156,7 +156,7 @@ private class InvitationsScreenIdeasItem(
     private val matchGeneralLoaded: MutableState<Boolean>,
     private val matchGeneralError: MutableState<String?>,
     private val matchGeneralLoading: MutableState<Boolean>,
-    private val matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
+    private val matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
     private val matchGeneralLoadGeneration: MutableIntState,
     private val matchResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
     private val pendingDeletionIds: MutableState<Set<String>>,
@@ -181,9 +181,9 @@ private class InvitationsScreenIdeasItem(
     private val wizardSaving: MutableState<Boolean>,
     private val heroEditor: MutableState<SpotkaInvitationsClient.Invitation?>,
     private val heroEditorError: MutableState<String?>,
-    private val heroBriefAttire: MutableState<String?>,
-    private val heroBriefScene: MutableState<String?>,
-    private val heroBriefStyle: MutableState<String?>,
+    private val heroBriefAttire: MutableState<String>,
+    private val heroBriefScene: MutableState<String>,
+    private val heroBriefStyle: MutableState<String>,
     private val heroBriefFingerprint: MutableState<String?>,
     private val scope: CoroutineScope,
     private val alert: DisappearingAlertController

@@ -80,7 +80,7 @@ internal class InvitationsScreenItemContent(
     private val wizardTargetState: MutableState<SpotkaInvitationsClient.Invitation?>,
     private val wizardSessionState: androidx.compose.runtime.MutableLongState,
     private val wizardThenInviteIdState: MutableState<String?>,
-    private val profileLanguageCodesState: MutableState<List<String>?>,
+    private val profileLanguageCodesState: MutableState<List<String>>,
     private val wizardOpenedDraftState: MutableState<com.peldanor.sponic.model.EventWizard.Draft?>,
     private val wizardDraftCacheState: MutableState<Map<String, com.peldanor.sponic.model.EventWizard.Draft>>,
     private val wizardDraftState: MutableState<com.peldanor.sponic.model.EventWizard.Draft?>,
@@ -133,9 +133,9 @@ internal class InvitationsScreenItemContent(
     private val cohostEmailFromContactsState: MutableState<Boolean>,
     private val cohostTargetState: MutableState<SpotkaInvitationsClient.Invitation?>,
     private val contactsPickerInvitationState: MutableState<SpotkaInvitationsClient.Invitation?>,
-    private val contactsGuestEmailListState: MutableState<List<String>?>,
-    private val showContactsSettingsHintState: MutableState<Boolean?>,
-    private val showContactsOfferState: MutableState<Boolean?>,
+    private val contactsGuestEmailListState: MutableState<List<String>>,
+    private val showContactsSettingsHintState: MutableState<Boolean>,
+    private val showContactsOfferState: MutableState<Boolean>,
 ) {
     // As an operator, the holder is called like a function from a LazyItemScope. Each call
     // re-reads the current state values, so a recomposition sees the latest busy id, pinned id and
@@ -311,14 +311,14 @@ internal class InvitationsScreenItemContent(
                     // Single-event focus: render only the targeted row.
                     (current?.my_invitations ?: emptyList()).filter { it.id == fullScreenEvent }
                 }
-            SectionGroup(title = "") {
+            SectionGroup(label = "") {
                 // Arguments go by position, and many neighbours share a type, such as several
                 // MutableState<Boolean>, MutableState<String?> and String messages. A reordering
                 // here or in InvitationsScreenSectionContent's parameter list can still compile
                 // while wiring the wrong state, so keep the two lists matched whenever either
                 // changes. mine is the only value computed in this class; everything else is
                 // forwarded from the constructor as is.
-                InvitationsScreenSectionContent(
+                MineInvitationsSection(
                     fullScreenEvent, current, copyStrings, scope, authToken, refreshAuthToken,
                     ideasClient, matchLists, client, prefs, topBarActions, msgLoadFailed,
                     pendingInterestsSearchIdeas, onConsumePendingInterestsSearchIdeas,

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 class InvitationsScreenLambda(
     private val missingDeepLinkedIdea: String,
     private val authToken: String,
-    private val refreshAuthToken: suspend () -> String,
+    private val refreshAuthToken: suspend () -> String?,
     private val ideasClient: SpotkaIdeasClient,
     private val ideasToRender: List<SpotkaIdeasClient.Idea>,
     private val showFavoritesOnly: Boolean,
@@ -89,8 +89,8 @@ class InvitationsScreenLambda(
     matchGeneralLoadingDelegate: MutableState<Boolean>,
     matchGeneralResultsDelegate: MutableState<List<SpotkaInvitationsClient.Match>>,
     matchGeneralLoadGenerationDelegate: MutableIntState,
-    pendingDeletionIdsDelegate: MutableState<Set<String?>>,
-    deletedInvitationIdsDelegate: MutableState<Set<String?>>,
+    pendingDeletionIdsDelegate: MutableState<Set<String>>,
+    deletedInvitationIdsDelegate: MutableState<Set<String>>,
     ideasLoadGenerationDelegate: MutableState<Int>,
     ideasLoadingDelegate: MutableState<Boolean>,
     ideasRefreshingDelegate: MutableState<Boolean>,
@@ -117,12 +117,12 @@ class InvitationsScreenLambda(
     private val msgNoBrowser: String,
     private val moreInfoStacks: SnapshotStateMap<String, List<SpotkaMoreInfoClient.Card>>,
     moreInfoClient: SpotkaMoreInfoClient,
-    moreInfoOpenKeyDelegate: MutableState<String>,
+    moreInfoOpenKeyDelegate: MutableState<String?>,
     moreInfoAskedAt: SnapshotStateMap<String, Long>,
     moreInfoDistanceSeqDelegate: MutableIntState,
     moreInfoDistanceDelegate: MutableState<Pair<String, SpotkaMoreInfoClient.DistanceContext?>?>,
     ideaResultsDelegate: MutableState<List<SpotkaIdeasClient.Idea>?>,
-    ideaGeneralResultsDelegate: MutableState<List<SpotkaIdeasClient.Idea>?>,
+    ideaGeneralResultsDelegate: MutableState<List<SpotkaIdeasClient.Idea>>,
     ideasConvertOverlayDelegate: MutableState<Boolean>,
     ideasFavoriteResortPendingDelegate: MutableState<Boolean>,
     matchesFavoriteResortPendingDelegate: MutableState<Boolean>,
@@ -134,21 +134,21 @@ class InvitationsScreenLambda(
     wizardTargetDelegate: MutableState<SpotkaInvitationsClient.Invitation?>,
     private val wizardSessionDelegate: MutableLongState,
     wizardThenInviteIdDelegate: MutableState<String?>,
-    profileLanguageCodesDelegate: MutableState<List<String>?>,
+    profileLanguageCodesDelegate: MutableState<List<String>>,
     wizardOpenedDraftDelegate: MutableState<EventWizard.Draft?>,
-    wizardDraftCacheDelegate: MutableState<Map<String, EventWizard.Draft?>>,
+    wizardDraftCacheDelegate: MutableState<Map<String, EventWizard.Draft>>,
     wizardDraftDelegate: MutableState<EventWizard.Draft?>,
     wizardStepsDelegate: MutableState<List<EventWizard.Step>>,
     wizardDirectModeDelegate: MutableState<Boolean>,
-    wizardSkipKeysDelegate: MutableState<Set<String?>>,
+    wizardSkipKeysDelegate: MutableState<Set<String>>,
     wizardStepDelegate: MutableIntState,
     wizardErrorDelegate: MutableState<String?>,
     wizardSavingDelegate: MutableState<Boolean>,
     heroEditorDelegate: MutableState<SpotkaInvitationsClient.Invitation?>,
     heroEditorErrorDelegate: MutableState<String?>,
-    heroBriefAttireDelegate: MutableState<String?>,
-    heroBriefSceneDelegate: MutableState<String?>,
-    heroBriefStyleDelegate: MutableState<String?>,
+    heroBriefAttireDelegate: MutableState<String>,
+    heroBriefSceneDelegate: MutableState<String>,
+    heroBriefStyleDelegate: MutableState<String>,
     heroBriefFingerprintDelegate: MutableState<String?>,
     ideaHasMoreDelegate: MutableState<Boolean>,
     ideaBreadthDelegate: MutableState<Int>,
@@ -164,7 +164,7 @@ class InvitationsScreenLambda(
     private val moreInfoClient: SpotkaMoreInfoClient = moreInfoClient
     // Holds a non-null String, so the open entry is always some key string rather than null.
     // openMoreInfo writes the requested key here before any loading starts.
-    private val moreInfoOpenKeyDelegate: MutableState<String> = moreInfoOpenKeyDelegate
+    private val moreInfoOpenKeyDelegate: MutableState<String?> = moreInfoOpenKeyDelegate
     // Snapshot map from String keys to Long values, passed unchanged to loadMoreInfo. Because it
     // is a SnapshotStateMap, composition that reads its entries recomposes when those entries
     // change.
@@ -185,7 +185,7 @@ class InvitationsScreenLambda(
     // this class. Both kinds are still read and written through value.
     private val selectedTabDelegate: MutableState<Int> = selectedTabDelegate
     private val localFocusInvitationIdDelegate: MutableState<String?> = localFocusInvitationIdDelegate
-    private val ideaGeneralResultsDelegate: MutableState<List<SpotkaIdeasClient.Idea>?> =
+    private val ideaGeneralResultsDelegate: MutableState<List<SpotkaIdeasClient.Idea>> =
         ideaGeneralResultsDelegate
     private val ideasConvertOverlayDelegate: MutableState<Boolean> = ideasConvertOverlayDelegate
     private val ideaSearchInFlightDelegate: MutableState<Boolean> = ideaSearchInFlightDelegate
@@ -226,8 +226,8 @@ class InvitationsScreenLambda(
         matchGeneralLoadGenerationDelegate
     // Sets of nullable String, so null itself can be an element. A membership test with a null id
     // can therefore return true.
-    private val pendingDeletionIdsDelegate: MutableState<Set<String?>> = pendingDeletionIdsDelegate
-    private val deletedInvitationIdsDelegate: MutableState<Set<String?>> =
+    private val pendingDeletionIdsDelegate: MutableState<Set<String>> = pendingDeletionIdsDelegate
+    private val deletedInvitationIdsDelegate: MutableState<Set<String>> =
         deletedInvitationIdsDelegate
     // Each editor holder stores a nullable Invitation. A non-null value is one particular
     // invitation object, and writing null clears the holder.
@@ -236,11 +236,11 @@ class InvitationsScreenLambda(
     private val costEditorDelegate: MutableState<SpotkaInvitationsClient.Invitation?> = costEditorDelegate
     private val wizardTargetDelegate: MutableState<SpotkaInvitationsClient.Invitation?> = wizardTargetDelegate
     private val wizardThenInviteIdDelegate: MutableState<String?> = wizardThenInviteIdDelegate
-    private val profileLanguageCodesDelegate: MutableState<List<String>?> = profileLanguageCodesDelegate
+    private val profileLanguageCodesDelegate: MutableState<List<String>> = profileLanguageCodesDelegate
     private val wizardOpenedDraftDelegate: MutableState<EventWizard.Draft?> = wizardOpenedDraftDelegate
     // Values are nullable, so a key mapped to null differs from a missing key. get returns null in
     // both cases, so containsKey is needed to tell them apart.
-    private val wizardDraftCacheDelegate: MutableState<Map<String, EventWizard.Draft?>> =
+    private val wizardDraftCacheDelegate: MutableState<Map<String, EventWizard.Draft>> =
         wizardDraftCacheDelegate
     private val wizardDraftDelegate: MutableState<EventWizard.Draft?> = wizardDraftDelegate
 
@@ -248,7 +248,7 @@ class InvitationsScreenLambda(
     // the other, so writers must keep them consistent themselves.
     private val wizardStepsDelegate: MutableState<List<EventWizard.Step>> = wizardStepsDelegate
     private val wizardDirectModeDelegate: MutableState<Boolean> = wizardDirectModeDelegate
-    private val wizardSkipKeysDelegate: MutableState<Set<String?>> = wizardSkipKeysDelegate
+    private val wizardSkipKeysDelegate: MutableState<Set<String>> = wizardSkipKeysDelegate
     // Int step state without boxing, alongside the Long wizard session state held as a constructor
     // property.
     private val wizardStepDelegate: MutableIntState = wizardStepDelegate
@@ -256,9 +256,9 @@ class InvitationsScreenLambda(
     private val wizardSavingDelegate: MutableState<Boolean> = wizardSavingDelegate
     private val heroEditorDelegate: MutableState<SpotkaInvitationsClient.Invitation?> = heroEditorDelegate
     private val heroEditorErrorDelegate: MutableState<String?> = heroEditorErrorDelegate
-    private val heroBriefAttireDelegate: MutableState<String?> = heroBriefAttireDelegate
-    private val heroBriefSceneDelegate: MutableState<String?> = heroBriefSceneDelegate
-    private val heroBriefStyleDelegate: MutableState<String?> = heroBriefStyleDelegate
+    private val heroBriefAttireDelegate: MutableState<String> = heroBriefAttireDelegate
+    private val heroBriefSceneDelegate: MutableState<String> = heroBriefSceneDelegate
+    private val heroBriefStyleDelegate: MutableState<String> = heroBriefStyleDelegate
     private val heroBriefFingerprintDelegate: MutableState<String?> = heroBriefFingerprintDelegate
     private val ideaHasMoreDelegate: MutableState<Boolean> = ideaHasMoreDelegate
     private val ideaBreadthDelegate: MutableState<Int> = ideaBreadthDelegate
@@ -319,7 +319,7 @@ class InvitationsScreenLambda(
         private fun openMoreInfo(
             key: String,
             scope: CoroutineScope,
-            moreInfoOpenKeyDelegate: MutableState<String>,
+            moreInfoOpenKeyDelegate: MutableState<String?>,
             moreInfoAskedAt: SnapshotStateMap<String, Long>,
             moreInfoStacks: SnapshotStateMap<String, List<SpotkaMoreInfoClient.Card>>,
             prefs: SharedPreferences,
@@ -327,7 +327,7 @@ class InvitationsScreenLambda(
             moreInfoDistanceDelegate: MutableState<Pair<String, SpotkaMoreInfoClient.DistanceContext?>?>,
             moreInfoClient: SpotkaMoreInfoClient,
             authToken: String,
-            refreshAuthToken: suspend () -> String,
+            refreshAuthToken: suspend () -> String?,
         ) {
             // This is set synchronously, before the coroutine starts, so the open key has already
             // changed when this method returns. The load runs later on scope and may finish after

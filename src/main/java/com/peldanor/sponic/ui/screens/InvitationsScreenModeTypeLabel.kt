@@ -22,7 +22,7 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 /** Label of the mode picker's typed-mode button: keyboard icon and "Type" text. */
 @Composable
-private fun RowScope.InvitationsScreenModeTypeLabel(
+internal fun RowScope.InvitationsScreenModeTypeLabel(
     copyStrings: Map<String, String>,
 ) {
     // The icon has a null content description because the text next to it already says what it

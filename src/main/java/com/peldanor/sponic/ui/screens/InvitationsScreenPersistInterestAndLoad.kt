@@ -113,7 +113,7 @@ internal class InvitationsScreenPersistInterestAndLoad(
         // scope and both deletion id sets.
         load(
             loadGeneration = loadGeneration,
-            state = state,
+            stateResponse = state,
             loading = loading,
             refreshing = refreshing,
             error = error,
@@ -138,7 +138,7 @@ internal class InvitationsScreenPersistInterestAndLoad(
             topBarActions = topBarActions,
             pendingDeletionIds = pendingDeletionIds,
             deletedInvitationIds = deletedInvitationIds,
-            forceHardRefresh = true,
+            silent = false,
         )
         // failure is always null at this point, so a successful save always returns null.
         return failure

@@ -32,11 +32,11 @@ import kotlinx.coroutines.launch
  * invitation (`create`) or hands the target invitation and its title to speak-to-Fern.
  */
 @Composable
-private fun InvitationsScreenPrimaryButtonContent(
+internal fun InvitationsScreenPrimaryButtonContent(
     target: FernTarget,
     scope: CoroutineScope,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     client: SpotkaInvitationsClient,
     topBarActions: SponicaTopBarActions,
     alert: DisappearingAlertController,
@@ -54,7 +54,7 @@ private fun InvitationsScreenPrimaryButtonContent(
     loadGeneration: MutableState<Int>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     rankingSpinnerBudgetMs: Long,
     pollIntervalStartMs: Long,
     pollBudgetMs: Long,
@@ -79,7 +79,7 @@ private fun InvitationsScreenPrimaryButtonContent(
     profileLanguageCodes: MutableState<List<String>>,
     wizardOpenedDraft: MutableState<EventWizard.Draft?>,
     wizardDraftCache: MutableState<Map<String, EventWizard.Draft>>,
-    wizardDraft: MutableState<EventWizard.Draft>,
+    wizardDraft: MutableState<EventWizard.Draft?>,
     wizardSteps: MutableState<List<EventWizard.Step>>,
     wizardDirectMode: MutableState<Boolean>,
     wizardSkipKeys: MutableState<Set<String>>,
@@ -90,7 +90,7 @@ private fun InvitationsScreenPrimaryButtonContent(
     // The click lambda is rebuilt only when one of the listed keys changes. The MutableState
     // holders are read through .value at click time, so a click sees their current contents
     // without a rebuild.
-    val onClick = remember(scope, authToken, refreshAuthToken, client, topBarActions, alert, prefs, msgCreateFailed, msgSignInAgain, msgLoadFailed, copyStrings, matchLists, wizardFinisher, target, onSpeakToFern) {
+    val onClick: () -> Unit = remember(scope, authToken, refreshAuthToken, client, topBarActions, alert, prefs, msgCreateFailed, msgSignInAgain, msgLoadFailed, copyStrings, matchLists, wizardFinisher, target, onSpeakToFern) {
         {
             // The picker is dismissed before either branch, so it closes even while creation is
             // still suspended or after it fails.

@@ -96,7 +96,7 @@ internal class InvitationsScreenSectionContent(
     private val alert: DisappearingAlertController,
     private val selectedTab: MutableState<Int>,
     private val matchResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
-    private val matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
+    private val matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
     private val matchesFavoritesOnly: MutableState<Boolean>,
     private val matchesFullView: MutableState<Boolean>,
     private val matchesCompactCollapseNonce: MutableState<Int>,
@@ -129,14 +129,14 @@ internal class InvitationsScreenSectionContent(
     private val busyId: MutableState<String?>,
     private val hostProfileTarget: MutableState<HostProfileTarget?>,
     private val fernAvatarUrl: MutableState<String?>,
-    private val focusTargetSizes: SnapshotStateMap<String?, IntSize>,
+    private val focusTargetSizes: SnapshotStateMap<String, IntSize>,
     private val joinConfirm: MutableState<JoinConfirmTarget?>,
     private val leaveEvent: MutableState<LeaveEventTarget?>,
     private val state: MutableState<SpotkaInvitationsClient.StateResponse?>,
-    private val feedback: SnapshotStateMap<String?, String?>,
-    private val edits: SnapshotStateMap<String?, String?>,
-    private val deletedInvitationIds: MutableState<Set<String?>>,
-    private val pendingDeletionIds: MutableState<Set<String?>>,
+    private val feedback: SnapshotStateMap<String, String>,
+    private val edits: SnapshotStateMap<String, String>,
+    private val deletedInvitationIds: MutableState<Set<String>>,
+    private val pendingDeletionIds: MutableState<Set<String>>,
     private val consumedFocusInvitationId: MutableState<String?>,
     private val localFocusInvitationId: MutableState<String?>,
     private val loadGeneration: MutableState<Int>,
@@ -155,18 +155,18 @@ internal class InvitationsScreenSectionContent(
     private val wizardThenInviteId: MutableState<String?>,
     private val profileLanguageCodes: MutableState<List<String>>,
     private val wizardOpenedDraft: MutableState<EventWizard.Draft?>,
-    private val wizardDraftCache: MutableState<Map<String?, EventWizard.Draft?>>,
+    private val wizardDraftCache: MutableState<Map<String, EventWizard.Draft>>,
     private val wizardDraft: MutableState<EventWizard.Draft?>,
     private val wizardSteps: MutableState<List<EventWizard.Step>>,
     private val wizardDirectMode: MutableState<Boolean>,
-    private val wizardSkipKeys: MutableState<Set<String?>>,
+    private val wizardSkipKeys: MutableState<Set<String>>,
     private val wizardStep: MutableIntState,
     private val wizardError: MutableState<String?>,
     private val wizardSaving: MutableState<Boolean>,
     private val attendeesSheetTarget: MutableState<AttendeesSheetTarget?>,
     private val matchesFavoriteResortPending: MutableState<Boolean>,
     private val reportReason: MutableState<String?>,
-    private val reportDetails: MutableState<String?>,
+    private val reportDetails: MutableState<String>,
     private val reportTarget: MutableState<ReportTarget?>,
     private val matchSearchRuns: MutableState<Int>,
     private val signalGapSaving: MutableState<Boolean>,
@@ -178,7 +178,7 @@ internal class InvitationsScreenSectionContent(
     private val ideasBetaGated: MutableState<Boolean>,
     private val ideasSearching: MutableState<Boolean>,
     private val ideasRankPending: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     // Runs top to bottom on every recomposition. The derived lists are recomputed from the state
     // holders each time rather than cached, so a write to any holder read here, such as
@@ -631,7 +631,7 @@ internal class InvitationsScreenSectionContent(
                     timeWindows = match.time_windows ?: emptyList(),
                     eventStartsAt = match.event_starts_at,
                     eventEndsAt = match.event_ends_at,
-                    locationCandidates = match.location_candidates ?: emptyList(),
+                    locations = match.location_candidates ?: emptyList(),
                 )
             }
             // The rank run id is attached only for feed cards in a loaded response, not for search
@@ -663,7 +663,7 @@ internal class InvitationsScreenSectionContent(
                 ) {
                     // The trailing lambda records the dismissal with the rank run id captured when
                     // this callback was built, not when it runs.
-                    recordMatchDismissal(client, match, rankRunId, feedback)
+                    recordMatchDismissal(client, match, rankRunId, feedback, it)
                 }
             }
             // Map opening receives the alert controller and the no-map-app message, so a missing
@@ -692,7 +692,7 @@ internal class InvitationsScreenSectionContent(
             // The explicit Unit makes the lambda return Unit instead of the Job that scope.launch
             // returns. onDone goes to sendClaimFeedback, so completion is reported after the
             // network call rather than when the click returns.
-            val onClaimFeedback = { factor: String, subtype: String, claimKey: String, direction: String, onDone ->
+            val onClaimFeedback = { factor: String, subtype: String, claimKey: String, direction: String, onDone: (Boolean, Int?, String?) -> Unit ->
                 scope.launch {
                     sendClaimFeedback(
                         direction, copyStrings, alert, onDone, client, match, factor, subtype, claimKey,

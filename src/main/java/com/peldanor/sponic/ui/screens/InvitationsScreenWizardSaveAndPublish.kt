@@ -28,14 +28,14 @@ import kotlinx.coroutines.CoroutineScope
  * Passes most parameters unchanged to wizardFlushPending and mutate. It returns nothing and
  * reports every outcome only by writing to the state holders it receives.
  */
-private suspend fun wizardSaveAndPublish(
+internal suspend fun wizardSaveAndPublish(
     wizardLive: () -> Boolean,
     wizardSaving: MutableState<Boolean>,
     wizardTarget: MutableState<SpotkaInvitationsClient.Invitation?>,
     wizardDraft: MutableState<EventWizard.Draft?>,
     wizardSteps: MutableState<List<EventWizard.Step>>,
     wizardStep: MutableIntState,
-    wizardError: MutableState<String>,
+    wizardError: MutableState<String?>,
     copyStrings: Map<String, String>,
     client: SpotkaInvitationsClient,
     authToken: String?,
@@ -151,7 +151,7 @@ private suspend fun wizardSaveAndPublish(
         refreshAuthToken = refreshAuthToken,
         prefs = prefs,
         topBarActions = topBarActions,
-        invitationsState = invitationsState,
+        state = invitationsState,
         deletedInvitationIds = deletedInvitationIds,
         pendingDeletionIds = pendingDeletionIds,
         consumedFocusInvitationId = consumedFocusInvitationId,
@@ -231,9 +231,9 @@ private suspend fun wizardSaveAndPublish(
                         ?: copyText(copyStrings, "mobile.wizard.error.publish", fallback = "Couldn't publish that. Try again.")
             }
         },
-        refreshAfter = false,
+        reload = false,
         request = { token ->
-            client.publishInvitation(invitationId = fresh.id, authToken = token)
+            client.publish(token, fresh.id, fresh.version)
         },
     )
 }

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * a lambda. It holds no state of its own: every MutableState, map and callback comes from outside,
  * and the click handler reads and writes them at tap time.
  */
-private class InvitationsSendButton(
+internal class InvitationsSendButton(
     private val target: FernTarget,
     private val edits: SnapshotStateMap<String, String>,
     private val alert: DisappearingAlertController,
@@ -79,10 +79,10 @@ private class InvitationsSendButton(
     private val wizardTarget: MutableState<SpotkaInvitationsClient.Invitation?>,
     private val wizardSession: MutableLongState,
     private val wizardThenInviteId: MutableState<String?>,
-    private val profileLanguageCodes: MutableState<List<String>?>,
+    private val profileLanguageCodes: MutableState<List<String>>,
     private val wizardOpenedDraft: MutableState<EventWizard.Draft?>,
     private val wizardDraftCache: MutableState<Map<String, EventWizard.Draft>>,
-    private val wizardDraft: MutableState<EventWizard.Draft>,
+    private val wizardDraft: MutableState<EventWizard.Draft?>,
     private val wizardSteps: MutableState<List<EventWizard.Step>>,
     private val wizardDirectMode: MutableState<Boolean>,
     private val wizardSkipKeys: MutableState<Set<String>>,

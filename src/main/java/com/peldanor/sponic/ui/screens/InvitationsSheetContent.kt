@@ -210,7 +210,7 @@ internal class InvitationsSheetContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canConfirm,
-                label = { PublishPrimaryLabel(copyStrings, publishEmails, publishing) },
+                content = { PublishPrimaryLabel(copyStrings, publishEmails, publishing) },
             )
             // This repeats the publish guard, so once either button starts a publish, both buttons
             // and the editor turn off together.

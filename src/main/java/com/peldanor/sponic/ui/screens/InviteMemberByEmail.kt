@@ -6,7 +6,7 @@ package com.peldanor.sponic.ui.screens
 
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-private suspend fun inviteMemberByEmail(
+internal suspend fun inviteMemberByEmail(
     client: SpotkaInvitationsClient,
     invitation: SpotkaInvitationsClient.Invitation,
     email: String,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
  * mutateInvitations. The call there uses positional arguments, so their order must match that
  * function's parameters. Adding or reordering a field means updating the call to match.
  */
-private class LeaveCohostAction(
+internal class LeaveCohostAction(
     private val invitation: SpotkaInvitationsClient.Invitation,
     private val leaveCohostConfirm: MutableState<SpotkaInvitationsClient.Invitation?>,
     private val client: SpotkaInvitationsClient,
@@ -42,7 +42,7 @@ private class LeaveCohostAction(
     private val msgSignInAgain: String,
     private val busyId: MutableState<String?>,
     private val authToken: String,
-    private val refreshAuthToken: suspend () -> String,
+    private val refreshAuthToken: suspend () -> String?,
     private val prefs: SharedPreferences,
     private val topBarActions: SponicaTopBarActions,
     private val state: MutableState<SpotkaInvitationsClient.StateResponse?>,
@@ -115,7 +115,7 @@ private class LeaveCohostAction(
                 wizardDraftCache, wizardDraft, wizardSteps, wizardDirectMode, wizardSkipKeys, wizardStep, wizardError,
                 wizardSaving,
                 id = id,
-                afterAction = RemoveCohostRequest(client, id, meAsCohost)::invoke,
+                request = RemoveCohostRequest(client, id, meAsCohost)::invoke,
             )
         }
     }

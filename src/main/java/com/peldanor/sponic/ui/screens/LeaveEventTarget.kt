@@ -3,7 +3,7 @@ package com.peldanor.sponic.ui.screens
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
 /** The leave dialog's subject: which event, the host and the rest of the group. */
-private data class LeaveEventTarget(
+internal data class LeaveEventTarget(
     val invitationId: String,
     val hostName: String,
     val hostAvatar: String?,

@@ -7,6 +7,7 @@
  */
 package com.peldanor.sponic.ui.screens
 
+import com.peldanor.sponic.model.copyText
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -33,7 +34,7 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
  * The MutableState fields are kept as holders, not values, so their current value is read each
  * time the content composes.
  */
-private class LibraryAnimatedContent(
+internal class LibraryAnimatedContent(
     private val padding: PaddingValues,
     private val copyStrings: Map<String, String>,
     private val onTranscriptClick: () -> Unit,

@@ -1,4 +1,4 @@
 package com.peldanor.sponic.ui.screens
 
 /** Three-state UI content signal: unknown, confirmed-empty, or has content. */
-private enum class LibraryContentState { Unknown, Empty, Present }
+internal enum class LibraryContentState { Unknown, Empty, Present }

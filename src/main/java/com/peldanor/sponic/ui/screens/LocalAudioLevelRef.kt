@@ -5,6 +5,6 @@ package com.peldanor.sponic.ui.screens
 
 import io.livekit.android.room.participant.LocalParticipant
 
-private class LocalAudioLevelRef(private val participant: LocalParticipant) {
+internal class LocalAudioLevelRef(private val participant: LocalParticipant) {
     val reference get() = participant::audioLevel
 }

@@ -207,7 +207,7 @@ fun LoginScreen(
                         Spacer(modifier = Modifier.height(SponicaSpacing.step7))
 
                         Text(
-                            text = loginText(copyStrings, "mobile.login.title", "Meet your most advanced spotka yet"),
+                            text = loginScreenT(copyStrings, "mobile.login.title", "Meet your most advanced spotka yet"),
                             style = MaterialTheme.typography.headlineMedium,
                             color = SponicaColors.TextPrimary,
                             textAlign = TextAlign.Center,
@@ -227,7 +227,7 @@ fun LoginScreen(
                     if (sessionExpiredNotice) {
                         Spacer(modifier = Modifier.height(SponicaSpacing.step4))
                         Text(
-                            text = loginText(
+                            text = loginScreenT(
                                 copyStrings,
                                 "mobile.login.notice.session_expired",
                                 "Your session expired. Sign in again to continue.",
@@ -462,7 +462,7 @@ fun LoginScreen(
  * Looks up key in the copy map through copyText and falls back to the English text given at each
  * call site.
  */
-private fun loginText(
+internal fun loginScreenT(
     copyStrings: Map<String, String>,
     key: String,
     fallback: String,
@@ -525,7 +525,7 @@ private fun enterCodeStep(
  * cleared before launching. isEmailBusy is cleared after the result is handled, whatever its kind.
  * fromExpiry adds a notice, through signInError, that the old code expired and a new one was sent.
  */
-private fun sendOtp(
+internal fun sendOtp(
     focusManager: androidx.compose.ui.focus.FocusManager,
     keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -556,7 +556,7 @@ private fun sendOtp(
                 // rate-limited leaves the previous deadline in place.
                 startResendCooldown(resendAvailableAtMs, resendSecondsLeft)
                 if (fromExpiry) {
-                    signInError.value = loginText(
+                    signInError.value = loginScreenT(
                         copyStrings,
                         "mobile.login.otp.expired_resent",
                         "That code expired — we sent a new one.",
@@ -569,7 +569,7 @@ private fun sendOtp(
                 // waits even though no code was sent.
                 if (result.isRateLimited) {
                     startResendCooldown(resendAvailableAtMs, resendSecondsLeft)
-                    signInError.value = loginText(
+                    signInError.value = loginScreenT(
                         copyStrings,
                         "mobile.login.otp.wait_resend",
                         "Please wait before requesting another code.",
@@ -594,7 +594,7 @@ private fun sendOtp(
  * raw token, decoded payload and request nonce to onGoogleContinue. isGoogleSigningIn is cleared
  * in finally, so every exit path, including exceptions, resets it.
  */
-private fun signInWithGoogle(
+internal fun signInWithGoogle(
     focusManager: androidx.compose.ui.focus.FocusManager,
     keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -629,7 +629,7 @@ private fun signInWithGoogle(
             val idToken = credential.idToken
             // The payload is decoded here from the token and sent alongside the raw token, so the
             // callback gets both forms.
-            val payload = decodeGoogleIdToken(idToken)
+            val payload = decodeGoogleIdToken(idToken) ?: error("Unreadable Google ID token")
             when (val result = onGoogleContinue(displayName, photoUrl, idToken, payload, nonce)) {
                 is EmailAuthResult.OfferSetPassword -> Unit
                 is EmailAuthResult.Ok -> Unit
@@ -642,7 +642,7 @@ private fun signInWithGoogle(
             Log.i("LoginScreen", "Google Sign-In did not complete: ${e.message}")
             val reauthFailed = e.message?.contains("Account reauth failed", ignoreCase = true) == true
             signInError.value = if (reauthFailed) {
-                loginText(
+                loginScreenT(
                     copyStrings,
                     "mobile.login.error.google_reauth_failed",
                     "Google could not verify that account. Try another account or sign in with email.",
@@ -657,11 +657,11 @@ private fun signInWithGoogle(
             SentryLogcatAdapter.e("LoginScreen", "Google Sign-In failed", e)
             AuthFailureTelemetry.report(
                 provider = AuthFailureTelemetry.Provider.GOOGLE,
-                kind = "exception",
+                stage = "exception",
                 errorCode = "google_sdk_error",
-                captureToSentry = false,
+                systemic = false,
             )
-            signInError.value = loginText(
+            signInError.value = loginScreenT(
                 copyStrings,
                 "mobile.login.error.google_sign_in_failed",
                 "Google sign-in failed. Try another account or sign in with email.",
@@ -713,7 +713,7 @@ private fun signInWithTestIdentity(
  * onTestAliasSignIn. Then the address must pass isValidEmail. Simple test emails, and users whose
  * last method was password, go to the Password step. Everything else sends a code.
  */
-private fun continueWithEmail(
+internal fun continueWithEmail(
     focusManager: androidx.compose.ui.focus.FocusManager,
     keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -785,7 +785,7 @@ private fun continueWithEmail(
     // An invalid address only shows a message. The step, the busy flag and wrongPassword are left
     // unchanged.
     if (!isValidEmail(trimmedEmail)) {
-        signInError.value = loginText(
+        signInError.value = loginScreenT(
             copyStrings,
             "mobile.login.error.invalid_email",
             "Enter a valid email address.",
@@ -836,7 +836,7 @@ private fun continueWithEmail(
  * digits, so repeated taps do nothing. OfferSetPassword moves to SetPasswordOptional with cleared
  * fields; Ok changes nothing locally.
  */
-private fun verifyOtp(
+internal fun verifyOtp(
     focusManager: androidx.compose.ui.focus.FocusManager,
     keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -901,7 +901,7 @@ private fun verifyOtp(
                     return@launch
                 }
                 signInError.value = if (result.isOtpExpired) {
-                    loginText(
+                    loginScreenT(
                         copyStrings,
                         "mobile.login.otp.expired",
                         "That code expired. Request a new one.",
@@ -923,7 +923,7 @@ private fun verifyOtp(
  * blank. The password is sent untrimmed. wrongPassword mirrors the error's isWrongPassword flag
  * for the UI.
  */
-private fun submitPassword(
+internal fun submitPassword(
     focusManager: androidx.compose.ui.focus.FocusManager,
     keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -959,7 +959,7 @@ private fun submitPassword(
  * password returns silently. An error carrying passwordAlreadySaved shows its message and sets
  * passwordSaved.
  */
-private fun saveOptionalPassword(
+internal fun saveOptionalPassword(
     focusManager: androidx.compose.ui.focus.FocusManager,
     keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -973,7 +973,7 @@ private fun saveOptionalPassword(
 ) {
     if (password.value.length < 8 || isEmailBusy.value) {
         if (password.value.length < 8) {
-            signInError.value = loginText(
+            signInError.value = loginScreenT(
                 copyStrings,
                 "mobile.settings.account.password_too_short",
                 "Use at least 8 characters.",
@@ -1006,7 +1006,7 @@ private fun saveOptionalPassword(
  * onSkipSetPassword synchronously. When that returns false the flow resets to the Email step with
  * password and code cleared and the typed email kept.
  */
-private fun skipOptionalPassword(
+internal fun skipOptionalPassword(
     focusManager: androidx.compose.ui.focus.FocusManager,
     keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -1053,7 +1053,7 @@ private fun skipOptionalPassword(
  * code is requested and the step changes only on success. With false, the Code step is entered
  * directly and the existing cooldown deadline is kept.
  */
-private fun switchToCode(
+internal fun switchToCode(
     email: MutableState<String>,
     otpCode: MutableState<String>,
     signInError: MutableState<String?>,
@@ -1105,7 +1105,7 @@ private fun switchToCode(
  * resend deadline is left as is. The countdown drops to 0 outside the Code step and resumes from
  * the same deadline if the user comes back.
  */
-private fun backToEmail(
+internal fun backToEmail(
     emailStep: MutableState<EmailStep>,
     password: MutableState<String>,
     otpCode: MutableState<String>,
@@ -1125,7 +1125,7 @@ private fun backToEmail(
  * Moves to the Password step from the email step. It clears code and password and hides the
  * password offer, since the user has just taken it.
  */
-private fun switchToPasswordFromEmail(
+internal fun switchToPasswordFromEmail(
     emailStep: MutableState<EmailStep>,
     password: MutableState<String>,
     otpCode: MutableState<String>,

@@ -141,10 +141,9 @@ internal fun BoxWithConstraintsScope.LoginScreenBoxContent(
           .widthIn(max = 340.dp)
           .height(if (compactHeight) 96.dp else 118.dp),
         contentScale = ContentScale.Fit,
-        contentPadding = 18.dp,
-        centerContent = {
+        fallback = {
           com.peldanor.sponic.ui.components
-            .SponicaWordmark(modifier = Modifier.height(if (compactHeight) 68.dp else 84.dp))
+            .SponicaWordmarkText(testTag = null, modifier = Modifier.height(if (compactHeight) 68.dp else 84.dp))
         },
       )
       HeaderBuildLabel(
@@ -785,7 +784,7 @@ internal fun BoxWithConstraintsScope.LoginScreenBoxContent(
                 // including passwordSaved.
                 KeyboardActions(
                   onDone = {
-                    saveOptionalPassword(focusManager, keyboardController, scope, password, isEmailBusy, copyStrings, signInError, wrongPassword, onSetPasswordAfterOtp, passwordSaved)
+                    saveOptionalPassword(focusManager, keyboardController, scope, password, isEmailBusy, signInError, wrongPassword, onSetPasswordAfterOtp, copyStrings, passwordSaved)
                   },
                 )
               },
@@ -807,7 +806,7 @@ internal fun BoxWithConstraintsScope.LoginScreenBoxContent(
           Button(
             onClick =
               remember(copyStrings, focusManager, keyboardController, scope, onSetPasswordAfterOtp) {
-                { saveOptionalPassword(focusManager, keyboardController, scope, password, isEmailBusy, copyStrings, signInError, wrongPassword, onSetPasswordAfterOtp, passwordSaved) }
+                { saveOptionalPassword(focusManager, keyboardController, scope, password, isEmailBusy, signInError, wrongPassword, onSetPasswordAfterOtp, copyStrings, passwordSaved) }
               },
             modifier =
               Modifier
@@ -830,7 +829,7 @@ internal fun BoxWithConstraintsScope.LoginScreenBoxContent(
           TextButton(
             onClick =
               remember(copyStrings, focusManager, keyboardController, scope, onSetPasswordAfterOtp, onSkipSetPassword) {
-                { skipOptionalPassword(focusManager, keyboardController, onSkipSetPassword, isEmailBusy, passwordSaved, scope, password, copyStrings, signInError, wrongPassword, onSetPasswordAfterOtp, emailStep, otpCode) }
+                { skipOptionalPassword(focusManager, keyboardController, scope, onSkipSetPassword, isEmailBusy, emailStep, password, otpCode, signInError, wrongPassword, passwordSaved, onSetPasswordAfterOtp, copyStrings) }
               },
             enabled = !submitting,
             content = {

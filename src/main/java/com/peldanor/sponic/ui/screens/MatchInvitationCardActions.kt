@@ -28,7 +28,7 @@ import com.peldanor.sponic.ui.theme.SponicaPrimaryButton
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 @Composable
-private fun FlowRowScope.MatchInvitationCardActions(
+internal fun FlowRowScope.MatchInvitationCardActions(
     item: SpotkaInvitationsClient.Match,
     held: Boolean,
     canRespond: Boolean,

@@ -25,9 +25,9 @@ internal suspend fun matchSearchDebounce(
     matchSearchRuns: MutableState<Int>,
     client: SpotkaInvitationsClient,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
-    state: MutableState<SpotkaInvitationsClient.StateResponse>,
-    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>?>
+    refreshAuthToken: suspend () -> String?,
+    state: MutableState<SpotkaInvitationsClient.StateResponse?>,
+    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>
 ) {
     // Whitespace-only input such as "   " counts as blank: it clears results, breadth, paging and
     // error and drops the in-flight flag without any network call.

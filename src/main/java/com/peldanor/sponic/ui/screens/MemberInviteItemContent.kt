@@ -67,7 +67,7 @@ internal class MemberInviteItemContent(
     private val focusTargetSizes: SnapshotStateMap<String, IntSize>,
     private val state: MutableState<SpotkaInvitationsClient.StateResponse?>,
     private val edits: SnapshotStateMap<String, String>,
-    private val feedback: SnapshotStateMap<String, String?>,
+    private val feedback: SnapshotStateMap<String, String>,
     private val deletedInvitationIds: MutableState<Set<String>>,
     private val pendingDeletionIds: MutableState<Set<String>>,
     private val consumedFocusInvitationId: MutableState<String?>,
@@ -217,7 +217,7 @@ internal class MemberInviteItemContent(
                         languageEditor, wizardTarget, wizardSession,
                         wizardThenInviteId, profileLanguageCodes, wizardOpenedDraft, wizardDraftCache, wizardDraft,
                         wizardSteps, wizardDirectMode, wizardSkipKeys, wizardStep, wizardError, wizardSaving,
-                        cardId = id,
+                        invitationId = id,
                         onError = { err: SpotkaInvitationsClient.Result.Error? ->
                             if (err == null) {
                                 // A null error is treated as a sign-in problem, and the

@@ -48,7 +48,7 @@ internal fun MicCircleContent(
     micLevel: Animatable<Float, AnimationVector1D>,
     status: MutableState<Status>,
     hostIsSpeaking: MutableState<Boolean>,
-    agentPublishedState: MutableState<String>,
+    agentPublishedState: MutableState<String?>,
     hostHasEverJoined: MutableState<Boolean>,
     fernAvatarUrl: MutableState<String?>,
     mode: String?,
@@ -56,14 +56,14 @@ internal fun MicCircleContent(
     outerMicSize: Dp,
     innerMicSize: Dp,
     micIconSize: Dp,
-    @Suppress("UNUSED_PARAMETER") labPersonaName: MutableState<String>,
+    @Suppress("UNUSED_PARAMETER") labPersonaName: MutableState<String?>,
     @Suppress("UNUSED_PARAMETER") labPersonas: MutableState<List<LabPersonaClient.Persona>>,
     @Suppress("UNUSED_PARAMETER") labCurrentId: MutableState<String?>,
     labSheetOpen: MutableState<Boolean>,
     @Suppress("UNUSED_PARAMETER") liveToken: MutableState<String?>,
     orbConfig: MutableState<FernOrbConfig>,
 ) {
-    // The speaking flag is read once here so the orb level, background, rim and hostSpeaking
+    // The speaking flag is read once here so the orb level, background, rim and agentSpeaking
     // argument all see the same value within one composition.
     val isSpeaking = hostIsSpeaking.value
 
@@ -77,14 +77,14 @@ internal fun MicCircleContent(
         Status.Connecting -> "connecting"
         Status.Connected -> "connected"
     }
-    // hostSpeaking is true only while connected, and agentEverParticipated is forced true whenever
+    // agentSpeaking is true only while connected, and hostHasJoined is forced true whenever
     // not connected. It can only be false when Connected and the host has never joined; while
     // Connecting it is true regardless of `hostHasEverJoined`.
     val fernOrbState = resolveFernOrbState(
-        status = fernOrbStateFromStatus,
-        hostSpeaking = isSpeaking && status.value == Status.Connected,
+        connection = fernOrbStateFromStatus,
+        agentSpeaking = isSpeaking && status.value == Status.Connected,
         agentState = agentPublishedState.value,
-        agentEverParticipated = hostHasEverJoined.value || status.value != Status.Connected,
+        hostHasJoined = hostHasEverJoined.value || status.value != Status.Connected,
     )
     // The orb follows the host's audio level while the host speaks and the local mic level
     // otherwise; reading the Animatable's value recomposes on every animation frame.
@@ -107,11 +107,11 @@ internal fun MicCircleContent(
         if (fernOrbState != FernOrbState.Idle) {
             FernThinkingOrb(
                 state = fernOrbState,
-                voiceLevel = orbLevel,
-                config = orbConfig.value,
+                audioLevel = orbLevel,
+                orbConfig = orbConfig.value,
                 size = outerMicSize,
                 primaryColor = MaterialTheme.colorScheme.primary,
-                accentColor = MaterialTheme.colorScheme.tertiary,
+                speakingColor = MaterialTheme.colorScheme.tertiary,
             )
         }
 
@@ -176,7 +176,7 @@ internal fun MicCircleContent(
 
         // Ring drawn in front of the inner circle; it glows while the host speaks.
         SponicaVoiceRingRim(
-            active = status.value == Status.Connected && fernOrbState != FernOrbState.Stalled,
+            isLive = status.value == Status.Connected && fernOrbState != FernOrbState.Stalled,
             modifier = Modifier.size(innerMicSize),
             isSpeaking = isSpeaking && status.value == Status.Connected,
         )

@@ -6,7 +6,7 @@ package com.peldanor.sponic.ui.screens
 
 import livekit.org.webrtc.AudioTrackSink
 
-private class MicLevelAudioTrackSink(
+internal class MicLevelAudioTrackSink(
     private val onLevelPercent: (Int) -> Unit,
 ) : AudioTrackSink {
     override fun onData(
@@ -17,7 +17,7 @@ private class MicLevelAudioTrackSink(
         frames: Int,
         captureTimeNs: Long,
     ) {
-        audioLevelPercent(audioBuffer, bitsPerSample, channels, frames)
+        assistAudioLevelPercent(audioBuffer, bitsPerSample, channels, frames)
             ?.let(onLevelPercent)
     }
 }

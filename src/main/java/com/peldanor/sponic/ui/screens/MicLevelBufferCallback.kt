@@ -8,7 +8,7 @@ import io.livekit.android.audio.AudioBufferCallback
 /**
  * Forwards the mic level of each captured buffer and leaves the capture time unchanged.
  */
-private class MicLevelBufferCallback(
+internal class MicLevelBufferCallback(
     private val onLevelPercent: (Int) -> Unit,
 ) : AudioBufferCallback {
     override fun onBuffer(
@@ -21,7 +21,7 @@ private class MicLevelBufferCallback(
     ): Long {
         // A null level is dropped, so onLevelPercent fires only for buffers that produced a
         // percentage.
-        audioLevelPercent(audioBuffer, bitsPerSample, channels, frames)
+        assistAudioLevelPercent(audioBuffer, bitsPerSample, channels, frames)
             ?.let(onLevelPercent)
         return captureTimeNs
     }

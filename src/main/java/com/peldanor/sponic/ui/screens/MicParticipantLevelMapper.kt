@@ -5,7 +5,7 @@ package com.peldanor.sponic.ui.screens
 
 import java.util.concurrent.atomic.AtomicInteger
 
-private class MicParticipantLevelMapper(private val micParticipantLevelPercent: AtomicInteger) {
+internal class MicParticipantLevelMapper(private val micParticipantLevelPercent: AtomicInteger) {
     suspend fun map(level: Float) {
         micParticipantLevelPercent.set((level * 400f).toInt().coerceIn(0, 100))
     }

@@ -56,7 +56,7 @@ internal suspend fun micPermissionStart(
     errorText: MutableState<String?>,
     errorCode: MutableState<String?>,
     endedNotice: MutableState<String?>,
-    feedbackEligible: MutableState<Boolean?>,
+    feedbackEligible: MutableState<Boolean>,
     feedbackSessionKey: MutableState<String?>,
     orbConfig: MutableState<FernOrbConfig>,
     copyStrings: Map<String, String>,

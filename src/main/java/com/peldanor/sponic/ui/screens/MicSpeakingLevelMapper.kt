@@ -5,7 +5,7 @@ package com.peldanor.sponic.ui.screens
 
 import java.util.concurrent.atomic.AtomicInteger
 
-private class MicSpeakingLevelMapper(private val micSpeakingLevelPercent: AtomicInteger) {
+internal class MicSpeakingLevelMapper(private val micSpeakingLevelPercent: AtomicInteger) {
     suspend fun map(speaking: Boolean) {
         micSpeakingLevelPercent.set(if (speaking) 35 else 0)
     }

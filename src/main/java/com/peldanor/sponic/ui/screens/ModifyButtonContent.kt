@@ -22,7 +22,7 @@ private class ModifyButtonContent(
     private val busy: Boolean,
     private val fernThinkingLabel: String,
     private val modifyLabel: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // A null contentDescription leaves the visible label as the only text accessibility

@@ -10,7 +10,7 @@ import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.ui.components.DisappearingAlertController
 
-private suspend fun onMemberInviteSent(
+internal suspend fun onMemberInviteSent(
     data: SpotkaInvitationsClient.MutationData,
     alert: DisappearingAlertController,
     copyStrings: Map<String, String>,

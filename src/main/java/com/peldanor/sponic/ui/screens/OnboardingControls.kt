@@ -59,14 +59,14 @@ import kotlin.math.roundToInt
 /** Dim factor for disabled onboarding content. */
 private const val DISABLED_ALPHA = 0.45f
 
-/** A wizard step's title and optional supporting hint, centred. */
+/** A wizard step's title and optional supporting subtitle, centred. */
 @Composable
 fun OnboardingHeading(
     title: String,
-    hint: String? = null,
+    subtitle: String? = null,
     modifier: Modifier = Modifier,
 ) {
-    // The spacedBy gap is only placed between children, so a missing hint leaves no trailing gap
+    // The spacedBy gap is only placed between children, so a missing subtitle leaves no trailing gap
     // under the title.
     Column(
         modifier = modifier.fillMaxWidth(),
@@ -79,11 +79,11 @@ fun OnboardingHeading(
             fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center,
         )
-        // isNullOrBlank smart-casts `hint` to a non-null String inside the branch, and a
-        // whitespace-only hint is skipped rather than drawn as an empty line.
-        if (!hint.isNullOrBlank()) {
+        // isNullOrBlank smart-casts `subtitle` to a non-null String inside the branch, and a
+        // whitespace-only subtitle is skipped rather than drawn as an empty line.
+        if (!subtitle.isNullOrBlank()) {
             Text(
-                text = hint,
+                text = subtitle,
                 style = MaterialTheme.typography.bodyLarge,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 textAlign = TextAlign.Center,

@@ -20,7 +20,7 @@ suspend fun saveCustomInterestThenRefresh(
         text = text,
         copyStrings = copyStrings,
         authToken = authToken,
-        refreshAuthToken = refreshAuthToken
+        refreshAuthToken = refreshAuthToken ?: { null }
     )
     // A null result means success. Any error string skips the refresh and is returned to the
     // caller.

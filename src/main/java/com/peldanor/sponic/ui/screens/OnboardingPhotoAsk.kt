@@ -106,7 +106,7 @@ fun OnboardingPhotoAsk(
             // A blank token counts as missing. In that case no upload is attempted and result
             // stays null, which leads to the sign-in-required message below.
             val token = authToken?.takeIf { it.isNotBlank() }
-            var result: ProfilePictureClient.Result? = if (token != null) {
+            var result: ProfilePictureClient.Result<ProfilePictureClient.Response>? = if (token != null) {
                 client.upload(token, bytes)
             } else {
                 null

@@ -34,7 +34,7 @@ internal suspend fun openDraftInvitation(
   wizardTarget: MutableState<SpotkaInvitationsClient.Invitation?>,
   wizardSession: MutableLongState,
   wizardThenInviteId: MutableState<String?>,
-  profileLanguageCodes: MutableState<List<String>?>,
+  profileLanguageCodes: MutableState<List<String>>,
   wizardOpenedDraft: MutableState<EventWizard.Draft?>,
   wizardDraftCache: MutableState<Map<String, EventWizard.Draft>>,
   wizardDraft: MutableState<EventWizard.Draft?>,

@@ -50,7 +50,7 @@ suspend fun openExistingInvitationForIdea(
     matchGeneralLoadGeneration: MutableIntState,
     client: SpotkaInvitationsClient,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     prefs: SharedPreferences,
     topBarActions: SponicaTopBarActions,
     pendingDeletionIds: MutableState<Set<String>>,

@@ -28,7 +28,7 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
  * Implementing the function type means invoke() does all the drawing, and the constructor
  * arguments are read again each time it recomposes.
  */
-private class OwnerEditorDialogBody(
+internal class OwnerEditorDialogBody(
     private val content: @Composable () -> Unit,
     private val title: String,
     private val busy: Boolean,

@@ -7,12 +7,12 @@ import com.peldanor.sponic.network.SpotkaInvitationsClient
 internal suspend fun passMatch(
     client: SpotkaInvitationsClient,
     match: SpotkaInvitationsClient.Match,
-    rankRunId: String,
+    rankRunId: String?,
     feedbackText: SnapshotStateMap<String, String>,
     authToken: String,
 ): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.MutationResponse> = client.pass(
     authToken = authToken,
     invitationId = match.invitation_id,
     rankRunId = rankRunId,
-    feedbackText = feedbackText[match.invitation_id],
+    feedback = feedbackText[match.invitation_id],
 )

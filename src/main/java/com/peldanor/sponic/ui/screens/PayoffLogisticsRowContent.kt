@@ -17,7 +17,7 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun PayoffLogisticsRow(
+internal fun PayoffLogisticsRow(
     row: PayoffLogisticsQuestion,
     picks: Map<String, List<String>>,
     t: (copyKey: String, fallback: String) -> String,

@@ -1,12 +1,12 @@
 /*
- * Captures the payoff screen's texts, item lists, flags and callbacks, then forwards them together
- * with the invoking Composer and Int to payoffScreenLambda15.
+ * Captures the payoff screen's texts, item lists, flags and callbacks, then forwards them to
+ * payoffScreenLambda15 when invoked. The two change flags are kept as given.
  */
 package com.peldanor.sponic.ui.screens
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-class PayoffScreenLambda15(
+internal class PayoffScreenLambda15(
     val text: String,
     val lines: PayoffLinesUi,
     val subtitle: String,
@@ -18,19 +18,16 @@ class PayoffScreenLambda15(
     val onSelect: Function1<String, Unit>,
     val onAction: Function2<String, String, Unit>,
     val strings: Map<String, String>,
-    val content: Function2<Composer?, Int, Unit>,
+    val content: @Composable () -> Unit,
     val changed: Int,
     val changed1: Int
-) : Function2<Composer?, Int, Unit> {
-    /**
-     * Both this.changed and changed reach the call: the first was fixed at construction, while the
-     * second comes from each invocation.
-     */
-    override fun invoke(composer: Composer?, changed: Int) {
+) {
+    /** Draws payoffScreenLambda15 with the stored arguments. */
+    @Composable
+    operator fun invoke() {
         payoffScreenLambda15(
             this.text, this.lines, this.subtitle, this.firstItems, this.secondItems, this.showFirst,
             this.thirdItems, this.showThird, this.onSelect, this.onAction, this.strings, this.content,
-            this.changed, this.changed1, composer, changed
         )
     }
 }

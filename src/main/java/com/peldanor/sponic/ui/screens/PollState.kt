@@ -16,7 +16,7 @@ internal suspend fun pollState(
   topBarActions: SponicaTopBarActions,
 ): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.StateResponse> =
   client.state(
-    token = token,
-    language = topBarActions.language.code,
-    ensureDrafts = false,
+    authToken = token,
+    locale = topBarActions.language.code,
+    ensure = false,
   )

@@ -419,7 +419,6 @@ internal fun ColumnScope.PreInterviewStepContent(
                 selected = selectedDistrict.value == "__other__",
                 modifier = Modifier.testTag("onboarding.location.not_warsaw"),
                 enabled = !saving.value,
-                footnote = true,
                 onClick = { pickDistrict("__other__") },
             )
             // This note is shown only for the "__other__" sentinel.
@@ -473,8 +472,8 @@ internal fun ColumnScope.PreInterviewStepContent(
         // extended, continues with a prompt supplied by the caller.
         PreInterviewStep.MeetFern -> {
             FernPortraitWithBadge(
-                badgeLabel = copyString(copyStrings, "mobile.pre_interview.fern_ai_badge", "AI host"),
-                portraitDescription = copyString(copyStrings, "mobile.pre_interview.fern_ai_label", "Fern, Spotka’s AI host"),
+                badge = copyString(copyStrings, "mobile.pre_interview.fern_ai_badge", "AI host"),
+                description = copyString(copyStrings, "mobile.pre_interview.fern_ai_label", "Fern, Spotka’s AI host"),
             )
 
             // A null prompt or one made only of whitespace becomes an empty string after trim and
@@ -531,7 +530,7 @@ internal fun ColumnScope.PreInterviewStepContent(
                 // button is disabled while saving or while the interview language is still being
                 // saved.
                 SponicaPrimaryButton(
-                    onClick = { scope.launch { continueAfterLanguageSettled(awaitInterviewLanguageSettled, onContinue, copyStrings, saveError) } },
+                    onClick = { scope.launch { saveInterviewLanguage(awaitInterviewLanguageSettled, onContinue, copyStrings, saveError) } },
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = SponicaControlSize.lgHeight)

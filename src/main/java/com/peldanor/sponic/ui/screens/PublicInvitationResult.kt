@@ -10,4 +10,4 @@ internal suspend fun publicInvitationResult(
   id: String,
   token: String,
 ): SpotkaInvitationsClient.Result<SpotkaInvitationsClient.PublicInvitationResponse> =
-  client.getPublicInvitation(token = token, id = id)
+  client.getPublicInvitation(authToken = token, invitationId = id)

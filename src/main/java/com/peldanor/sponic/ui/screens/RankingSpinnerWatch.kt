@@ -24,13 +24,13 @@ internal suspend fun rankingSpinnerWatch(
   matchGeneralLoaded: androidx.compose.runtime.MutableState<Boolean>,
   matchGeneralError: androidx.compose.runtime.MutableState<String?>,
   matchGeneralLoading: androidx.compose.runtime.MutableState<Boolean>,
-  matchGeneralResults: androidx.compose.runtime.MutableState<List<SpotkaInvitationsClient.Match>?>,
+  matchGeneralResults: androidx.compose.runtime.MutableState<List<SpotkaInvitationsClient.Match>>,
   copyStrings: Map<String, String>,
   matchLists: MatchListFreshness,
   matchGeneralLoadGeneration: MutableIntState,
   client: SpotkaInvitationsClient,
   authToken: String,
-  refreshAuthToken: suspend () -> String,
+  refreshAuthToken: suspend () -> String?,
 ) {
   // Waits out the whole budget; if the calling coroutine is cancelled during this wait, the watch
   // ends with nothing changed.

@@ -229,7 +229,7 @@ fun RecordingsScreen(
  * Screen-level lookup. It passes the key, the English fallback and any placeholder args to
  * copyText, such as filename for the "{filename}" token in the delete message.
  */
-private fun t(copyStrings: Map<String, String>, key: String, fallback: String, args: Map<String, String> = emptyMap()): String =
+internal fun t(copyStrings: Map<String, String>, key: String, fallback: String, args: Map<String, String> = emptyMap()): String =
     copyText(copyStrings, key, args, fallback)
 
 // ---------------------------------------------------------------------------

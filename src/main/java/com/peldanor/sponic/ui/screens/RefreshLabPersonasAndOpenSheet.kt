@@ -11,11 +11,11 @@ import com.peldanor.sponic.network.LabPersonaClient
  * Refresh personas, then open the picker sheet if the refresh succeeded.
  */
 suspend fun refreshLabPersonasAndOpenSheet(
-    liveToken: MutableState<String>,
+    liveToken: MutableState<String?>,
     labPersonas: MutableState<List<LabPersonaClient.Persona>>,
-    labCurrentId: MutableState<String>,
-    labPersonaName: MutableState<String>,
-    fernAvatarUrl: MutableState<String>,
+    labCurrentId: MutableState<String?>,
+    labPersonaName: MutableState<String?>,
+    fernAvatarUrl: MutableState<String?>,
     labSheetOpen: MutableState<Boolean>,
 ) {
     // When the refresh returns false, labSheetOpen is left as it was, so a failed refresh neither

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 suspend fun reloadInvitations(
     loadGeneration: MutableState<Int>,
-    stateState: MutableState<StateResponse>,
+    stateState: MutableState<SpotkaInvitationsClient.StateResponse?>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -18,7 +18,7 @@ suspend fun CoroutineScope.reloadPersonalInviteRowsAfterSpinner(
     client: SpotkaInvitationsClient,
     invitation: SpotkaInvitationsClient.Invitation,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     personalInviteRows: MutableState<List<SpotkaInvitationsClient.PersonalEventInviteRow>>,
 ): Unit = reloadPersonalInviteRows(
     rankingSpinnerBudgetMs = rankingSpinnerBudgetMs,

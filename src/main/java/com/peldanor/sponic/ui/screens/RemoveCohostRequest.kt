@@ -7,7 +7,7 @@ package com.peldanor.sponic.ui.screens
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
 // Removes the viewer as co-host of the invitation with the given auth token.
-private class RemoveCohostRequest(
+internal class RemoveCohostRequest(
     private val client: SpotkaInvitationsClient,
     private val id: String,
     private val meAsCohost: String,

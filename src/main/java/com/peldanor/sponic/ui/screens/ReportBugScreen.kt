@@ -74,6 +74,42 @@ import java.io.IOException
 import java.util.Locale
 
 import kotlinx.coroutines.launch
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.asImageBitmap
+import com.peldanor.sponic.model.copyText
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.withContext
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.withLink
 
 /**
  * Base name of the stored notify-email preference; the screen reads and writes it only with an
@@ -939,6 +975,593 @@ fun ReportBugScreen(
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
+        }
+    }
+}
+
+/*
+ * Holds the report form's Compose state behind small typed getters and setters, saves and restores
+ * per-kind drafts in SharedPreferences through ReportDraftStore, and imports screenshots the user
+ * picks. Picked URIs enter through onPickedUris, which trims them to the free slots, raises the
+ * importing flag and launches importPickedMedia. importPickedMedia decodes and re-encodes each
+ * image in parallel on the IO dispatcher, appends the results to pickedScreenshots and clears the
+ * flag in a finally block. effectiveScreenshots and attachedScreenshotCount then merge the
+ * optional last-screen capture with the picked images, capped at maxScreenshots.
+ */
+/** Max dimension when re-encoding user screenshots before upload. */
+private const val REPORT_IMAGE_MAX_EDGE_PX = 1600
+
+/**
+ * JPEG quality passed to Bitmap.compress when re-encoding picked images, on Android's 0 to 100
+ * scale.
+ */
+private const val REPORT_SCREENSHOT_JPEG_QUALITY = 88
+
+/**
+ * Upper bound on a picked file's raw size, 32 MiB; larger files are skipped before any decoding.
+ */
+private const val REPORT_MAX_SCREENSHOT_INPUT_BYTES = 32L * 1024 * 1024
+
+/**
+ * Reorders arguments for copyText so callers can put the fallback before the optional placeholder
+ * args.
+ */
+private fun localText(
+    copyStrings: Map<String, String>,
+    key: String,
+    fallback: String,
+    args: Map<String, String> = emptyMap(),
+): String = copyText(copyStrings, key, args, fallback)
+
+/**
+ * Looks up "$prefix.$key" in the copy strings; the fallback is featureFallback only when the
+ * selected kind is FEATURE, and bugFallback for every other kind.
+ */
+internal fun reportKindText(
+    prefix: String,
+    selectedKind: MutableState<ReportKind>,
+    key: String,
+    copyStrings: Map<String, String>,
+    bugFallback: String,
+    featureFallback: String,
+): String = localText(
+    copyStrings,
+    "$prefix.$key",
+    if (selectedKindOf(selectedKind) == ReportKind.FEATURE) featureFallback else bugFallback,
+)
+
+/**
+ * Runs inside a coroutine launched by onPickedUris, which has already set isImportingScreenshots
+ * to true; this function always clears it.
+ */
+private suspend fun importPickedMedia(
+    uris: List<Uri>,
+    overflow: Boolean,
+    maxScreenshots: Int,
+    context: Context,
+    nextShotId: MutableLongState,
+    pickedScreenshots: MutableState<List<PickedScreenshot>>,
+    prefix: String,
+    selectedKind: MutableState<ReportKind>,
+    copyStrings: Map<String, String>,
+    errorText: MutableState<String?>,
+    isImportingScreenshots: MutableState<Boolean>,
+) {
+    try {
+        // coroutineScope makes the call wait until every per-URI async finishes before results is
+        // used.
+        val results = coroutineScope {
+            withContext(Dispatchers.IO) {
+                // One async per URI on the IO dispatcher; awaitAll keeps the input order, so
+                // screenshots are appended in the order they were picked.
+                uris.mapNotNull { uri ->
+                    async {
+                        // runCatching turns any failure for one URI into null, so a single
+                        // unreadable file drops only itself and not the whole batch.
+                        runCatching {
+                            // A null stream from the content resolver counts as a skipped image.
+                            val raw = context.contentResolver.openInputStream(uri)?.use { input ->
+                                input.readBytes()
+                            } ?: return@runCatching null
+                            // Empty files and files over 32 MiB are rejected here, for example a
+                            // 40 MiB file yields null.
+                            if (raw.isEmpty() || raw.size.toLong() > REPORT_MAX_SCREENSHOT_INPUT_BYTES) {
+                                return@runCatching null
+                            }
+                            // Asks for a bitmap bounded by REPORT_IMAGE_MAX_EDGE_PX; a null decode
+                            // skips the image.
+                            val bmp = uri.decodeBitmapForUpload(context, REPORT_IMAGE_MAX_EDGE_PX) ?: return@runCatching null
+                            // A false return from compress yields null, handled with the empty
+                            // case below.
+                            val out = ByteArrayOutputStream().use { byteStream ->
+                                if (!bmp.compress(Bitmap.CompressFormat.JPEG, REPORT_SCREENSHOT_JPEG_QUALITY, byteStream)) {
+                                    null
+                                } else {
+                                    byteStream.toByteArray()
+                                }
+                            }
+                            if (out == null || out.isEmpty()) return@runCatching null
+                            // The id is the counter's current value and the counter then advances,
+                            // so each import takes the next number; the preview reuses the decoded
+                            // bitmap.
+                            PickedScreenshot(
+                                id = nextShotId.longValue++,
+                                jpeg = out,
+                                preview = bmp.asImageBitmap(),
+                            )
+                        }.getOrNull()
+                    }
+                }.awaitAll().filterNotNull()
+            }
+        }
+        // Only writes the state when something succeeded, so an all-failed batch leaves the list
+        // untouched.
+        if (results.isNotEmpty()) {
+            pickedScreenshots.value = pickedScreenshots.value + results
+        }
+        // overflow means some picked URIs were dropped by onPickedUris; the limit message is shown
+        // after the kept ones are added.
+        if (overflow) {
+            setErrorText(errorText, reportKindText(prefix, selectedKind, "max_screenshots", copyStrings, "Up to $maxScreenshots screenshots per report.", "Up to $maxScreenshots screenshots per request."))
+        }
+    } finally {
+        // Runs on success, exception or cancellation, so the importing indicator cannot stay stuck
+        // on.
+        isImportingScreenshots.value = false
+    }
+}
+
+/**
+ * Thin accessors over Compose state; writes through them trigger recomposition of readers.
+ */
+fun selectedKindOf(state: MutableState<ReportKind>): ReportKind = state.value
+fun setSelectedKind(state: MutableState<ReportKind>, value: ReportKind) { state.value = value }
+fun kindMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
+fun setKindMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun descriptionOf(state: MutableState<String>): String = state.value
+private fun setDescription(state: MutableState<String>, value: String) { state.value = value }
+private fun noAutofixChoiceOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setNoAutofixChoice(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun notifyEmailOf(state: MutableState<String>): String = state.value
+private fun setNotifyEmail(state: MutableState<String>, value: String) { state.value = value }
+
+private fun persistNotifyEmail(
+    prefs: SharedPreferences,
+    notifyEmailPreferenceKey: String,
+    value: String,
+) {
+    // A blank result after sanitizing removes the key instead of storing an empty string.
+    val clean = ReportDraftStore.sanitizedNotifyEmail(value)
+    if (clean.isEmpty()) prefs.edit().remove(notifyEmailPreferenceKey).apply()
+    else prefs.edit().putString(notifyEmailPreferenceKey, clean).apply()
+}
+
+/**
+ * forKind defaults to the selected kind but lets a caller write the draft under a different kind.
+ */
+fun persistDraft(
+    prefs: SharedPreferences,
+    draftAccountKey: String,
+    selectedKind: MutableState<ReportKind>,
+    description: MutableState<String>,
+    noAutofixChoice: MutableState<Boolean>,
+    notifyEmail: MutableState<String>,
+    forKind: ReportKind = selectedKindOf(selectedKind),
+) {
+    ReportDraftStore.write(
+        prefs,
+        draftAccountKey,
+        forKind,
+        ReportDraftStore.Draft(
+            descriptionOf(description),
+            noAutofixChoiceOf(noAutofixChoice),
+            notifyEmailOf(notifyEmail),
+        ),
+    )
+}
+
+/**
+ * With no stored draft, the description becomes empty, noAutofix false, and the notify email comes
+ * from notifyEmailPreferenceKey.
+ */
+fun loadDraftIntoForm(
+    prefs: SharedPreferences,
+    draftUserSubject: String,
+    userEmail: String,
+    notifyEmailPreferenceKey: String,
+    description: MutableState<String>,
+    noAutofixChoice: MutableState<Boolean>,
+    notifyEmail: MutableState<String>,
+    forKind: ReportKind,
+) {
+    val draft = ReportDraftStore.read(prefs, draftUserSubject, userEmail, forKind)
+    setDescription(description, draft?.description.orEmpty())
+    // A null draft or null flag both read as false.
+    setNoAutofixChoice(noAutofixChoice, draft?.noAutofix == true)
+    // A draft without a notifyEmail still falls back to the saved preference, then to an empty
+    // string.
+    val saved = draft?.notifyEmail
+        ?: prefs.getString(notifyEmailPreferenceKey, "").orEmpty()
+    setNotifyEmail(notifyEmail, ReportDraftStore.sanitizedNotifyEmail(saved))
+}
+
+internal fun pickedScreenshotsOf(state: MutableState<List<PickedScreenshot>>): List<PickedScreenshot> = state.value
+internal fun setPickedScreenshots(state: MutableState<List<PickedScreenshot>>, value: List<PickedScreenshot>) { state.value = value }
+fun nextShotIdOf(state: MutableLongState): Long = state.longValue
+fun setNextShotId(state: MutableLongState, value: Long) { state.longValue = value }
+private fun includeLastScreenOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setIncludeLastScreen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun submittingOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun isImportingScreenshotsOf(state: MutableState<Boolean>): Boolean = state.value
+fun setIsImportingScreenshots(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun errorTextOf(state: MutableState<String?>): String? = state.value
+fun setErrorText(state: MutableState<String?>, value: String?) { state.value = value }
+private fun submitSucceededOf(state: MutableState<Boolean>): Boolean = state.value
+private fun setSubmitSucceeded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun successTaskNoOf(state: MutableState<Int?>): Int? = state.value
+private fun setSuccessTaskNo(state: MutableState<Int?>, value: Int?) { state.value = value }
+
+/**
+ * The last-screen capture goes first when included and present; picked images fill the rest up to
+ * maxScreenshots, for example max 5 with the capture and 6 picked gives the capture plus the first
+ * 4 picked.
+ */
+private fun effectiveScreenshots(
+    maxScreenshots: Int,
+    lastScreenJpeg: ByteArray?,
+    includeLastScreen: MutableState<Boolean>,
+    pickedScreenshots: MutableState<List<PickedScreenshot>>,
+): List<ByteArray> {
+    val out = ArrayList<ByteArray>(maxScreenshots)
+    if (includeLastScreenOf(includeLastScreen) && lastScreenJpeg != null) out.add(lastScreenJpeg)
+    for (p in pickedScreenshotsOf(pickedScreenshots)) {
+        if (out.size >= maxScreenshots) break
+        out.add(p.jpeg)
+    }
+    return out
+}
+
+/**
+ * Counts the same sources as effectiveScreenshots, capped the same way, for example 5 picked plus
+ * the capture with max 5 gives 5, not 6.
+ */
+private fun attachedScreenshotCount(
+    lastScreenJpeg: ByteArray?,
+    maxScreenshots: Int,
+    pickedScreenshots: MutableState<List<PickedScreenshot>>,
+    includeLastScreen: MutableState<Boolean>,
+): Int {
+    val imports = pickedScreenshotsOf(pickedScreenshots).size
+    var total = imports
+    if (includeLastScreenOf(includeLastScreen) && lastScreenJpeg != null) total++
+    return total.coerceAtMost(maxScreenshots)
+}
+
+private fun onPickedUris(
+    remainingScreenshotSlots: Int,
+    maxScreenshots: Int,
+    scope: CoroutineScope,
+    prefix: String,
+    selectedKind: MutableState<ReportKind>,
+    copyStrings: Map<String, String>,
+    errorText: MutableState<String?>,
+    isImportingScreenshots: MutableState<Boolean>,
+    context: Context,
+    nextShotId: MutableLongState,
+    pickedScreenshots: MutableState<List<PickedScreenshot>>,
+    uris: List<Uri>,
+) {
+    // An empty pick, such as a cancelled picker, changes nothing.
+    if (uris.isEmpty()) return
+    // With no free slots, only the limit message is shown and no import starts.
+    if (remainingScreenshotSlots <= 0) {
+        setErrorText(errorText, reportKindText(prefix, selectedKind, "max_screenshots", copyStrings, "Up to $maxScreenshots screenshots per report.", "Up to $maxScreenshots screenshots per request."))
+        return
+    }
+    // For example 2 free slots and 3 URIs: overflow is true and only the first 2 are imported.
+    val overflow = uris.size > remainingScreenshotSlots
+    val toLoad = uris.take(remainingScreenshotSlots)
+    // Set before launching so the indicator is already on when the coroutine starts;
+    // importPickedMedia clears it.
+    setIsImportingScreenshots(isImportingScreenshots, true)
+    scope.launch {
+        importPickedMedia(
+            toLoad,
+            overflow,
+            maxScreenshots,
+            context,
+            nextShotId,
+            pickedScreenshots,
+            prefix,
+            selectedKind,
+            copyStrings,
+            errorText,
+            isImportingScreenshots,
+        )
+    }
+}
+
+/*
+ * Validates a report form held in Compose states, then sends it in a coroutine as a bug or a
+ * feature request through BugReportClient and writes the outcome back into those states. The
+ * checks, clearing focus, setting the submitting flag and picking screenshots all run on the
+ * caller before the launch. The network call and all result handling run inside the launched
+ * coroutine. On success the form is reset and the stored draft cleared. On failure the draft is
+ * saved and an error message matching the report kind is shown.
+ */
+/**
+ * Returns null only when the token is null; otherwise it returns the first call's result or a
+ * single retry's result. It retries only when the error is a 401 or one of the two token error
+ * codes, and only if the refresh gives a non-null token different from the original.
+ */
+private suspend fun callWithRefresh(
+    token: String?,
+    refreshAuthToken: suspend () -> String?,
+    call: suspend (String) -> BugReportClient.Result<BugReportClient.Response>,
+): BugReportClient.Result<BugReportClient.Response>? {
+    if (token == null) return null
+    val first = call(token)
+    if (first is BugReportClient.Result.Error &&
+        (first.statusCode == 401 ||
+            first.errorCode == "invalid_google_token" ||
+            first.errorCode == "invalid_token")
+    ) {
+        // Auth was rejected: fetch a fresh token and retry once if it changed.
+        val refreshed = refreshAuthToken()
+        // If the refresh returns the same token, a retry would likely be rejected again, so the
+        // first error is kept. For example, token "a" gets a 401 and the refresh returns "a": no
+        // retry happens and the 401 error is returned.
+        if (refreshed != null && refreshed != token) return call(refreshed)
+    }
+    return first
+}
+
+// Checks the form, then sends the report in the background and updates the screen state.
+internal fun submit(
+    authToken: String?,
+    focusManager: FocusManager,
+    scope: CoroutineScope,
+    descriptionState: MutableState<String>,
+    prefix: String,
+    selectedKindState: MutableState<ReportKind>,
+    copyStrings: Map<String, String>,
+    errorTextState: MutableState<String?>,
+    notifyEmailState: MutableState<String>,
+    submittingState: MutableState<Boolean>,
+    maxScreenshots: Int,
+    lastScreenJpeg: ByteArray?,
+    includeLastScreenState: MutableState<Boolean>,
+    pickedScreenshotsState: MutableState<List<PickedScreenshot>>,
+    prefs: SharedPreferences,
+    draftAccountKey: String,
+    client: BugReportClient,
+    locale: String,
+    sourceScreen: String?,
+    productUrl: String?,
+    screenContext: String?,
+    fernPrefillActive: Boolean,
+    debugMode: Boolean,
+    noAutofix: Boolean,
+    refreshAuthToken: suspend () -> String?,
+    notifyEmailPreferenceKey: String,
+    noAutofixChoiceState: MutableState<Boolean>,
+    successTaskNoState: MutableState<Int?>,
+    submitSucceededState: MutableState<Boolean>,
+) {
+    // Whitespace-only input counts as empty, and the trimmed text is what gets sent.
+    val trimmed = readDescription(descriptionState).trim()
+    if (trimmed.isEmpty()) {
+        setErrorText(
+            errorTextState,
+            kindCopy(prefix, selectedKindState, copyStrings, "description_required", "Please describe the problem before sending.", "Please describe your idea before sending."),
+        )
+        return
+    }
+    // The notify email is optional: an empty value passes. A non-empty value must pass
+    // isPlausibleEmail, and the trimmed form is what gets sent and later saved.
+    val inviteEmail = readNotifyEmail(notifyEmailState).trim()
+    if (inviteEmail.isNotEmpty() && !isPlausibleEmail(inviteEmail)) {
+        setErrorText(errorTextState, copyText(copyStrings, "mobile.bugreport.notify_email_invalid", "Enter a valid email address."))
+        return
+    }
+    if (authToken.isNullOrBlank()) {
+        setErrorText(
+            errorTextState,
+            kindCopy(prefix, selectedKindState, copyStrings, "sign_in_required", "Sign in again to send a report.", "Sign in again to send a request."),
+        )
+        return
+    }
+    // These state changes happen before the launch, so the in-flight state is set as soon as
+    // submit returns.
+    focusManager.clearFocus()
+    setSubmitting(submittingState, true)
+    setErrorText(errorTextState, null)
+    // Screenshots are worked out here, before the coroutine starts, so changes to the include
+    // toggle or the picked list during the request do not change what is sent.
+    val shots = effectiveScreenshots(
+        maxScreenshots,
+        lastScreenJpeg,
+        includeLastScreenState,
+        pickedScreenshotsState,
+    )
+
+    scope.launch {
+        // The selected kind is read inside the lambda, so a retry reads it again at that moment.
+        val result = callWithRefresh(authToken, refreshAuthToken) { token ->
+            when (readSelectedKind(selectedKindState)) {
+                ReportKind.BUG -> client.submitBugText(
+                    token,
+                    trimmed,
+                    shots,
+                    locale,
+                    sourceScreen,
+                    productUrl,
+                    screenContext,
+                    fernPrefillActive,
+                    debugMode,
+                    noAutofix,
+                    inviteEmail,
+                )
+                ReportKind.FEATURE_REQUEST -> client.submitFeatureRequestText(
+                    token,
+                    trimmed,
+                    shots,
+                    locale,
+                    sourceScreen,
+                    productUrl,
+                    screenContext,
+                    fernPrefillActive,
+                    debugMode,
+                    noAutofix,
+                    inviteEmail,
+                )
+            }
+        }
+        // The flag is reset before branching, so every outcome ends the submitting state,
+        // including null.
+        setSubmitting(submittingState, false)
+        when (result) {
+            // null comes only from a null token, and submit has already returned early for a null
+            // or blank token.
+            null -> setErrorText(
+                errorTextState,
+                kindCopy(prefix, selectedKindState, copyStrings, "sign_in_required", "Sign in again to send a report.", "Sign in again to send a request."),
+            )
+            is BugReportClient.Result.Ok -> {
+                // The email preference is saved only after a successful send. The draft is cleared
+                // for the kind selected at this point.
+                persistNotifyEmail(prefs, notifyEmailPreferenceKey, inviteEmail)
+                ReportDraftStore.clear(prefs, draftAccountKey, readSelectedKind(selectedKindState))
+                setDescription(descriptionState, "")
+                setNoAutofixChoice(noAutofixChoiceState, false)
+                setPickedScreenshots(pickedScreenshotsState, emptyList())
+                setSuccessTaskNo(successTaskNoState, result.data.task_no)
+                setSubmitSucceeded(submitSucceededState, true)
+            }
+            is BugReportClient.Result.Error -> {
+                // On failure the current form is saved as a draft, so the user's text is kept for
+                // another attempt.
+                persistDraft(prefs, draftAccountKey, selectedKindState, descriptionState, noAutofixChoiceState, notifyEmailState, readSelectedKind(selectedKindState))
+                setErrorText(
+                    errorTextState,
+                    when {
+                        // The branches are checked in order. A 401 that also carries
+                        // "rate_limited" gets the rate-limit message, and a 401 reaching this
+                        // point means the refresh-and-retry did not help.
+                        result.statusCode == 429 || result.errorCode == "rate_limited" ->
+                            kindCopy(prefix, selectedKindState, copyStrings, "rate_limited", "Too many reports recently. Please wait a bit and try again.", "Too many requests recently. Please wait a bit and try again.")
+                        result.statusCode == 401 ->
+                            kindCopy(prefix, selectedKindState, copyStrings, "sign_in_required", "Sign in again to send a report.", "Sign in again to send a request.")
+                        result.statusCode == -1 ->
+                            kindCopy(prefix, selectedKindState, copyStrings, "network_error", "Network problem. Please try again.", "Network problem. Please try again.")
+                        else ->
+                            kindCopy(prefix, selectedKindState, copyStrings, "submit_failed", "Could not send the report. Please try again.", "Could not send the request. Please try again.")
+                    },
+                )
+            }
+        }
+    }
+}
+
+/*
+ * Provides standalone helpers for a report form: shortening a submit label, a loose email format
+ * check, building a tappable link string and a screenshot thumbnail with a remove button. They
+ * share no state, and each can be called on its own.
+ */
+// Drops a trailing " report" or " request" (case-insensitive) from a submit label.
+fun shortSubmitLabel(raw: String): String {
+    // The lowercase copy is used only for matching, so the returned text keeps its original
+    // casing. For example, "Send Report " trims to "Send Report", matches " report" and loses 7
+    // characters, giving "Send".
+    val t = raw.trim()
+    val lower = t.lowercase()
+    for (suffix in listOf(" report", " request")) {
+        // Only the first matching suffix is removed, and " report" is tried before " request".
+        if (lower.endsWith(suffix)) return t.dropLast(suffix.length)
+    }
+    return t
+}
+
+/** Email check: no whitespace, single `@`, non-empty local part, domain with a dot not at either end. */
+private fun isPlausibleEmail(value: String): Boolean {
+    if (value.any { it.isWhitespace() }) return false
+    // Splitting on "@" yields exactly two parts only when there is a single "@". For example,
+    // "a@@b" gives three parts and "ab" gives one, so both are rejected.
+    val at = value.split("@")
+    if (at.size != 2) return false
+    val (local, domain) = at
+    if (local.isEmpty()) return false
+    if (!domain.contains('.')) return false
+    if (domain.startsWith('.') || domain.endsWith('.')) return false
+    return true
+}
+
+/**
+ * The whole displayText becomes one URL link, underlined in linkColor. When it is shown in a Text,
+ * tapping it opens taskUrl.
+ */
+private fun fullTaskLink(
+    displayText: String,
+    taskUrl: String,
+    linkColor: Color,
+): AnnotatedString =
+    buildAnnotatedString {
+        withLink(
+            LinkAnnotation.Url(
+                url = taskUrl,
+                styles = TextLinkStyles(
+                    style = SpanStyle(
+                        color = linkColor,
+                        textDecoration = TextDecoration.Underline,
+                    ),
+                ),
+            ),
+        ) {
+            append(displayText)
+        }
+    }
+
+@Composable
+private fun RemovableScreenshotThumb(
+    bitmap: Bitmap?,
+    contentDescription: String,
+    removeDescription: String,
+    enabled: Boolean,
+    onRemove: () -> Unit,
+) {
+    // A null bitmap draws nothing, so callers can pass an optional screenshot directly.
+    if (bitmap == null) return
+    Card(
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+    ) {
+        Box(
+            Modifier
+                .width(120.dp)
+                .height(140.dp),
+        ) {
+            // Fit scales the whole screenshot into the 120×140 dp box without cropping.
+            Image(
+                bitmap = bitmap.asImageBitmap(),
+                contentDescription = contentDescription,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Fit,
+            )
+            // The button is declared after the image, so it is drawn on top of the image's
+            // top-right corner. While enabled is false, onRemove cannot fire.
+            IconButton(
+                onClick = onRemove,
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .size(32.dp),
+                enabled = enabled,
+            ) {
+                Icon(
+                    imageVector = Icons.Default.Close,
+                    contentDescription = removeDescription,
+                    modifier = Modifier.size(20.dp),
+                )
+            }
         }
     }
 }

@@ -3,7 +3,7 @@
  */
 package com.peldanor.sponic.ui.screens
 
-private data class ReportTarget(
+internal data class ReportTarget(
     val invitationId: String?,
     val reportedUserId: String?,
     val label: String,

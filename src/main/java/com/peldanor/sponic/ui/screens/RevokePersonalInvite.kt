@@ -16,7 +16,7 @@ suspend fun CoroutineScope.revokePersonalInvite(
     copyStrings: Map<String, String>,
     client: SpotkaInvitationsClient,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     personalInviteId: MutableState<String?>,
     personalInviteMessage: MutableState<String?>,
     rankingSpinnerBudgetMs: Long,

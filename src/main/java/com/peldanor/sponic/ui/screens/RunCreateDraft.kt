@@ -28,13 +28,13 @@ suspend fun runCreateDraft(
     client: SpotkaInvitationsClient,
     topBarActions: SponicaTopBarActions,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     prefs: android.content.SharedPreferences,
     state: MutableState<SpotkaInvitationsClient.StateResponse?>,
     loadGeneration: MutableState<Int>,
     loading: MutableState<Boolean>,
     refreshing: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     rankingSpinnerBudgetMs: Long,
     pollIntervalStartMs: Long,
     pollBudgetMs: Long,
@@ -43,7 +43,7 @@ suspend fun runCreateDraft(
     msgLoadFailed: String,
     rankingPollExhausted: MutableState<Boolean>,
     matchGeneralLoaded: MutableState<Boolean>,
-    matchGeneralError: MutableState<String>,
+    matchGeneralError: MutableState<String?>,
     matchGeneralLoading: MutableState<Boolean>,
     matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
     copyStrings: Map<String, String>,
@@ -69,7 +69,7 @@ suspend fun runCreateDraft(
     wizardDirectMode: MutableState<Boolean>,
     wizardSkipKeys: MutableState<Set<String>>,
     wizardStep: MutableIntState,
-    wizardError: MutableState<String>,
+    wizardError: MutableState<String?>,
     wizardSaving: MutableState<Boolean>
 ) {
     // Every argument is passed by name, which matters because many neighbours share a type.

@@ -19,8 +19,8 @@ suspend fun runGeneralMatchesLoad(
   matchGeneralError: androidx.compose.runtime.MutableState<String?>,
   client: SpotkaInvitationsClient,
   authToken: String,
-  refreshAuthToken: suspend () -> String,
-  matchGeneralResults: androidx.compose.runtime.MutableState<List<SpotkaInvitationsClient.Match>?>,
+  refreshAuthToken: suspend () -> String?,
+  matchGeneralResults: androidx.compose.runtime.MutableState<List<SpotkaInvitationsClient.Match>>,
 ) {
   // Suspends until loadGeneralMatches returns; any exception it throws reaches the caller
   // uncaught.

@@ -12,7 +12,7 @@ import com.peldanor.sponic.network.SpotkaInvitationsClient
  * The rank run id and this id's feedback text are read when the call runs, and each is passed as
  * null if it has not been set.
  */
-private suspend fun runJoinResult(
+internal suspend fun runJoinResult(
   client: SpotkaInvitationsClient,
   token: String,
   id: String,
@@ -21,10 +21,10 @@ private suspend fun runJoinResult(
   discoverySource: String,
   state: MutableState<SpotkaInvitationsClient.StateResponse?>,
 ) = client.interest(
-  token = token,
-  id = id,
+  authToken = token,
+  invitationId = id,
   rankRunId = state.value?.rank_run_id,
-  feedbackText = feedback[id],
+  feedback = feedback[id],
   sharedInvitationKind = target.sharedInvitationKind,
   sharedInvitationRef = target.sharedInvitationRef,
   discoverySource = discoverySource,

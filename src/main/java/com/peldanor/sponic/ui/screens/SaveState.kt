@@ -4,7 +4,7 @@
 package com.peldanor.sponic.ui.screens
 
 // Progress of a save action.
-private enum class SaveState {
+internal enum class SaveState {
     Idle,
     Saving,
     Saved,

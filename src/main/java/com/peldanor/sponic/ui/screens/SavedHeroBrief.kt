@@ -4,7 +4,7 @@ package com.peldanor.sponic.ui.screens
  * The Hero test-shot brief (activity / headcount / place / attire /
  * scene-mood).
  */
-private data class SavedHeroBrief(
+internal data class SavedHeroBrief(
     val activity: String,
     val headcount: Int,
     val place: String,

@@ -14,7 +14,7 @@ internal fun seedHomeEventMatches(
     initialHomeEventMatches: List<SpotkaInvitationsClient.Match>,
     onHomeEventMatchesSeedConsumed: () -> Unit,
     selectedTab: MutableState<Int>,
-    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
+    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
     matchGeneralLoading: MutableState<Boolean>,
     matchGeneralError: MutableState<String?>,
     matchGeneralLoaded: MutableState<Boolean>,

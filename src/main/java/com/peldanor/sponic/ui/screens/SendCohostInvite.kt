@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 /// Send a cohost invite to the email in [cohostEmail].
 ///
 /// Closes the cohost dialog before the request is handed to `invitationsMutate`.
-suspend fun sendCohostInvite(
+internal suspend fun sendCohostInvite(
     alert: DisappearingAlertController,
     copyStrings: Map<String, String>,
     invitation: SpotkaInvitationsClient.Invitation,
@@ -45,7 +45,7 @@ suspend fun sendCohostInvite(
     busyId: MutableState<String?>,
     authToken: String,
     refreshAuthToken: (suspend () -> String?)?,
-    prefs: SharedPreferences?,
+    prefs: SharedPreferences,
     topBarActions: SponicaTopBarActions,
     state: MutableState<SpotkaInvitationsClient.StateResponse?>,
     deletedInvitationIds: MutableState<Set<String>>,
@@ -80,7 +80,7 @@ suspend fun sendCohostInvite(
     wizardOpenedDraft: MutableState<EventWizard.Draft?>,
     wizardDraftCache: MutableState<Map<String, EventWizard.Draft>>,
     wizardDraft: MutableState<EventWizard.Draft?>,
-    wizardSteps: MutableState<List<EventWizard.Step>?>,
+    wizardSteps: MutableState<List<EventWizard.Step>>,
     wizardDirectMode: MutableState<Boolean>,
     wizardSkipKeys: MutableState<Set<String>>,
     wizardStep: MutableIntState,
@@ -165,7 +165,7 @@ suspend fun sendCohostInvite(
         wizardStep = wizardStep,
         wizardError = wizardError,
         wizardSaving = wizardSaving,
-        invitationId = invitationId,
+        id = invitationId,
         busySuffix = cohostContactsAction(fromContacts),
     ) { token ->
         client.sendForCohost(token, invitationId, email)

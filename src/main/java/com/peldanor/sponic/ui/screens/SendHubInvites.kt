@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.ui.components.DisappearingAlertController
 
-private suspend fun sendHubInvites(
+internal suspend fun sendHubInvites(
     hubInvitation: SpotkaInvitationsClient.Invitation?,
     attendeesHubEmails: SnapshotStateList<String>,
     pendingHubInviteEmails: MutableState<Pair<String, List<String>>?>,

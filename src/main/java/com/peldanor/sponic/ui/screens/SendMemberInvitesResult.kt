@@ -6,5 +6,5 @@ package com.peldanor.sponic.ui.screens
 
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-private suspend fun sendMemberInvitesResult(client: SpotkaInvitationsClient, token: String, invitationId: String, memberId: String) =
-  client.inviteMember(token, invitationId, memberId = memberId)
+internal suspend fun sendMemberInvitesResult(client: SpotkaInvitationsClient, token: String, invitationId: String, memberId: String) =
+  client.inviteMember(token, invitationId, inviteeUserId = memberId)

@@ -32,13 +32,13 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 // Content shown once a session has ended: end notice, feedback prompt,
 // transcript button, error text and the interview debug prompt.
-private class SessionAftermath(
+internal class SessionAftermath(
     val mode: String,
     val explicitRoom: String?,
     val copyStrings: Map<String, String>,
     val interviewType: String,
     val interviewLanguage: Language,
-    val refreshAuthToken: suspend () -> String,
+    val refreshAuthToken: suspend () -> String?,
     val onFeedbackTextClick: () -> Unit,
     val buttonHeight: Dp,
     val onTranscriptClick: () -> Unit,
@@ -49,15 +49,15 @@ private class SessionAftermath(
     val feedbackSessionKey: MutableState<String?>,
     val feedbackEligible: MutableState<Boolean>,
     val feedbackDismissed: MutableState<Boolean>,
-    val liveToken: MutableState<String>,
+    val liveToken: MutableState<String?>,
     val feedbackSubmitted: MutableState<Boolean>,
     val errorText: MutableState<String?>,
     val context: Context,
     val errorCode: MutableState<String?>,
     val debugPrompt: MutableState<InterviewDebugPrompt?>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The notice is read once here and drawn only when non-null; the same state is read again
         // further down to gate the interview-only elements.
         val ended = endedNotice.value
@@ -116,7 +116,7 @@ private class SessionAftermath(
                     interviewType = interviewType,
                     clientSurface = "voice",
                     copyStrings = copyStrings,
-                    language = liveToken.value,
+                    authToken = liveToken.value,
                     languageCode = interviewLanguage.code,
                     refreshAuthToken = refreshAuthToken,
                     onOpenCard = {
@@ -195,7 +195,7 @@ private class SessionAftermath(
         ) {
             Spacer(Modifier.height(SponicaSpacing.step4))
             InterviewDebugPromptPanel(
-                prompt = debugPrompt.value,
+                debugPrompt = debugPrompt.value,
                 copyStrings = copyStrings,
                 modifier = Modifier.fillMaxWidth(),
             )

@@ -21,16 +21,16 @@ import androidx.compose.ui.unit.sp
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 /**
- * Implements the `RowScope` content function type, so an instance can be passed directly as a
- * button's content.
+ * Its invoke takes the `RowScope`, so a button's content lambda can hand its scope straight to
+ * an instance.
  */
 private class StartTalkingButtonContent(
     private val endedNotice: MutableState<String?>,
     private val copyStrings: Map<String, String>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Icon(Icons.Default.Mic, contentDescription = null)
         Spacer(modifier = Modifier.width(SponicaSpacing.step2))
         // A non-null endedNotice picks the start_again key with "Talk again" as the fallback, and

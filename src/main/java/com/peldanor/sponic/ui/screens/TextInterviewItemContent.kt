@@ -33,7 +33,7 @@ import kotlinx.coroutines.CoroutineScope
  * The MutableState parameters are shared holders rather than snapshots, so reads and writes made
  * through them reach the same state the caller composes from.
  */
-private class TextInterviewItemContent(
+internal class TextInterviewItemContent(
     private val activeToken: MutableState<String?>,
     private val copyStrings: Map<String, String>,
     private val scope: CoroutineScope,

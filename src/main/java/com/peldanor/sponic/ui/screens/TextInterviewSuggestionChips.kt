@@ -23,9 +23,9 @@ import kotlinx.coroutines.CoroutineScope
 // Multi-select filter chips with a submit chip, typed single-choice chips, or free-form suggestions,
 // always followed by an "other" chip.
 @Composable
-private fun FlowRowScope.TextInterviewSuggestionChips(
+internal fun FlowRowScope.TextInterviewSuggestionChips(
     typedSet: OnboardingInterviewChatClient.SuggestionSet?,
-    activeToken: MutableState<String>,
+    activeToken: MutableState<String?>,
     copyStrings: Map<String, String>,
     scope: CoroutineScope,
     awaitInterviewLanguageSettled: suspend () -> Boolean,

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 @Composable
-private fun UndoButtonContent(
+internal fun UndoButtonContent(
     undoBusy: Boolean,
     copyStrings: Map<String, String>,
 ) {

@@ -5,7 +5,7 @@ package com.peldanor.sponic.ui.screens
 
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-private data class UnpublishBlockedTarget(
+internal data class UnpublishBlockedTarget(
   val invitation: SpotkaInvitationsClient.Invitation,
   val interestedCount: Int,
 )

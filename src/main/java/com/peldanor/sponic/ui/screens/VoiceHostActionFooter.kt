@@ -1,6 +1,6 @@
 /*
  * Draws the action footer of the voice host screen as a function object that a Column calls with
- * its scope, a Composer and change flags. While the status is Idle, it shows either the sign-in
+ * its scope. While the status is Idle, it shows either the sign-in
  * block (when there is no usable live token) or a full-width primary button that starts the
  * session or asks for microphone permission. In every other status it shows an outlined stop
  * button, which is enabled only while Connected. The click actions call
@@ -19,7 +19,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -39,12 +40,11 @@ import io.livekit.android.room.participant.RemoteParticipant
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds everything the two click actions need, fixed for the life of this instance. Because it
- * implements (ColumnScope, Composer, Int) -> Unit, it can be passed wherever ColumnScope content
- * is expected.
+ * Holds everything the two click actions need, fixed for the life of this instance. Its invoke
+ * takes the ColumnScope of the Column it is drawn in.
  */
 internal class VoiceHostActionFooter(
-    private val signInBlock: ColumnScope.(Composer, Int) -> Unit,
+    private val signInBlock: @Composable ColumnScope.() -> Unit,
     private val context: Context,
     private val micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val scope: CoroutineScope,
@@ -86,7 +86,7 @@ internal class VoiceHostActionFooter(
     private val pendingLanguageSwitchState: MutableState<String?>,
     private val suggestionTrayState: MutableState<InterviewSuggestions.Tray>,
     private val suggestionLastSeqState: MutableState<Long>,
-    private val fernQuestionState: MutableState<FernQuestion.State>,
+    private val fernQuestionState: MutableState<FernQuestion.State?>,
     private val interviewIdState: MutableState<String?>,
     private val feedbackDismissedState: MutableState<Boolean>,
     private val feedbackSubmittedState: MutableState<Boolean>,
@@ -101,12 +101,14 @@ internal class VoiceHostActionFooter(
     private val lastHostSpeechAtMillisState: androidx.compose.runtime.MutableLongState,
     private val micMonitorAttachedState: MutableState<Boolean>,
     private val resolvedGatheringLabel: String,
-) : (ColumnScope, Composer, Int) -> Unit {
+) {
     // Recomposes the footer. It skips all work when the receiver is unchanged and the composer
     // allows skipping. Otherwise it emits exactly one of three replace groups (sign-in, start
     // button or stop button), so switching between them replaces the old slots instead of reusing
     // them.
-    override fun invoke(thisVoiceHostActionFooter: ColumnScope, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(thisVoiceHostActionFooter: ColumnScope, changed: Int = 0) {
+        val composer = currentComposer
         // Shadowed as a var so the receiver's comparison result can be merged into the flags
         // before the skip test.
         var changed = changed
@@ -145,7 +147,7 @@ internal class VoiceHostActionFooter(
                 sourceInformation(composer, "2592@136003L13")
                 // Forwards the receiver's change bits, masked from changed, together with a fixed
                 // flag value.
-                signInBlock(thisVoiceHostActionFooter, composer, (changed and 14) or 48)
+                thisVoiceHostActionFooter.signInBlock()
                 composer.endReplaceGroup()
             } else {
                 composer.startReplaceGroup(1680370031)
@@ -280,7 +282,7 @@ internal class VoiceHostActionFooter(
                 composer.endReplaceGroup()
                 // Full-width primary button at buttonHeight that runs the start action. Its label
                 // is a remembered composable built from resolvedGatheringLabel and copyStrings.
-                SponicaPrimaryButton(startOrRequestMicPermission, Modifier.fillMaxWidth().height(buttonHeight), false, SponicShapes.button, null, rememberComposableLambda(1950796044, true, VoiceHostActionFooterLabel(resolvedGatheringLabel, copyStrings), composer, 54), composer, 196608, 20)
+                SponicaPrimaryButton(startOrRequestMicPermission, Modifier.fillMaxWidth().height(buttonHeight), shape = SponicShapes.button) { VoiceHostActionFooterLabel(resolvedGatheringLabel, copyStrings) }
                 // Closes the start-button branch opened for a non-blank token.
                 composer.endReplaceGroup()
             }
@@ -352,7 +354,7 @@ internal class VoiceHostActionFooter(
             // Enabled only when the status is exactly Connected. In any other non-Idle status the
             // button is shown but cannot be pressed, so stop cannot run before the connection is
             // up. The label comes from VoiceHostActionFooterOutlined with copyStrings.
-            OutlinedButton(stopSession, Modifier.fillMaxWidth().height(buttonHeight), statusState.value == Status.Connected, SponicShapes.button, null, null, null, null, null, rememberComposableLambda(1129096440, true, VoiceHostActionFooterOutlined(copyStrings), composer, 54), composer, 805306368, 496)
+            OutlinedButton(stopSession, Modifier.fillMaxWidth().height(buttonHeight), statusState.value == Status.Connected, SponicShapes.button) { VoiceHostActionFooterOutlined(copyStrings) }
             // Closes the non-Idle branch, so both branches leave the composer at the same group
             // depth.
             composer.endReplaceGroup()

@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 @Composable
-private fun VoiceHostRemoteParticipantEffect(
+internal fun VoiceHostRemoteParticipantEffect(
     hostLevel: Animatable<Float, AnimationVector1D>,
     remoteParticipantState: MutableState<RemoteParticipant?>,
     fernPerfT0State: MutableLongState,

@@ -32,8 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 // Content lambda of the voice host screen. It keeps the captured values and state
 // delegates, and small helpers that read the mic level, pick a language and switch
 // to the text interview.
-internal class VoiceHostScreen24Lambda1(internal val mode: String, internal val interviewType: String, internal val debugMode: Boolean, internal val topBarActions: SponicaTopBarActions, internal val interviewLanguage: Language, internal val resolvedGatheringLabel: String, internal val showInterviewPrompt: Boolean, internal val roomDelegate: MutableState<Room?>, internal val statusDelegate: MutableState<Status>, internal val micMonitorAttachedDelegate: MutableState<Boolean>, internal val remoteParticipantDelegate: MutableState<RemoteParticipant?>, internal val fernPerfT0Delegate: MutableLongState, internal val agentPublishedStateDelegate: MutableState<String?>, internal val hostIsSpeakingDelegate: MutableState<Boolean>, internal val fernPerfFirstAudioDoneDelegate: MutableState<Boolean>, internal val lastHostSpeechAtMillisDelegate: MutableLongState, internal val waitingForAgentSecondsDelegate: MutableIntState, internal val hostHasEverJoinedDelegate: MutableState<Boolean>, internal val lastUserSpeechAtMillisDelegate: MutableLongState, internal val roomNameDelegate: MutableState<String?>, internal val liveSessionLanguageDelegate: MutableState<String?>, internal val copyStrings: Map<String, String>, internal val scope: CoroutineScope, internal val liveTokenDelegate: MutableState<String?>, internal val labPersonasDelegate: MutableState<List<LabPersonaClient.Persona>>, internal val labCurrentIdDelegate: MutableState<String?>, internal val labPersonaNameDelegate: MutableState<String?>, internal val fernAvatarUrlDelegate: MutableState<String?>, internal val labSheetOpenDelegate: MutableState<Boolean>, internal val orbConfigDelegate: MutableState<FernOrbConfig?>, internal val secondsSinceConnectDelegate: MutableIntState, internal val context: Context, internal val onTokenRefreshed: (String, String) -> Unit, internal val isRefreshingTokenDelegate: MutableState<Boolean>, internal val errorTextDelegate: MutableState<String?>, internal val errorCodeDelegate: MutableState<String?>, internal val explicitRoom: String?, internal val refreshAuthToken: suspend () -> String?, internal val onFeedbackTextClick: () -> Unit, internal val onTranscriptClick: () -> Unit, internal val endedNoticeDelegate: MutableState<String?>, internal val interviewIdDelegate: MutableState<String>, internal val feedbackSessionKeyDelegate: MutableState<String>, internal val feedbackEligibleDelegate: MutableState<Boolean>, internal val feedbackDismissedDelegate: MutableState<Boolean>, internal val feedbackSubmittedDelegate: MutableState<Boolean>, internal val debugPromptDelegate: MutableState<InterviewDebugPrompt>, internal val suggestionTrayDelegate: MutableState<InterviewSuggestions.Tray?>, internal val fernQuestionDelegate: MutableState<FernQuestion.State?>, internal val onInterviewLanguageChanged: (String) -> Unit, internal val pendingLanguageSwitchDelegate: MutableState<String>, internal val onTextInterviewClick: () -> Unit, internal val closingOutcomeWireDelegate: MutableState<String?>, internal val onInterviewCompleted: () -> Unit, internal val micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, internal val awaitInterviewLanguageSettled: suspend () -> Boolean, internal val tokenClient: LivekitTokenClient, internal val entryPoint: String, internal val onAbsorbServerInterviewLanguage: (String) -> Unit, internal val onBack: () -> Unit, internal val switchingModalityDelegate: MutableState<Boolean>, internal val startAttemptDelegate: MutableState<Int>, internal val suggestionLastSeqDelegate: MutableState<Long>, internal val startAfterMicPermissionDelegate: MutableState<Boolean>, internal val fernPerfAgentReadyDoneDelegate: MutableState<Boolean>, internal val displayNameDelegate: MutableState<String?>) :
-        Function3<Any?, Any?, Any?, Any?> {
+internal class VoiceHostScreen24Lambda1(internal val mode: String, internal val interviewType: String, internal val debugMode: Boolean, internal val topBarActions: SponicaTopBarActions, internal val interviewLanguage: Language, internal val resolvedGatheringLabel: String, internal val showInterviewPrompt: Boolean, internal val roomDelegate: MutableState<Room?>, internal val statusDelegate: MutableState<Status>, internal val micMonitorAttachedDelegate: MutableState<Boolean>, internal val remoteParticipantDelegate: MutableState<RemoteParticipant?>, internal val fernPerfT0Delegate: MutableLongState, internal val agentPublishedStateDelegate: MutableState<String?>, internal val hostIsSpeakingDelegate: MutableState<Boolean>, internal val fernPerfFirstAudioDoneDelegate: MutableState<Boolean>, internal val lastHostSpeechAtMillisDelegate: MutableLongState, internal val waitingForAgentSecondsDelegate: MutableIntState, internal val hostHasEverJoinedDelegate: MutableState<Boolean>, internal val lastUserSpeechAtMillisDelegate: MutableLongState, internal val roomNameDelegate: MutableState<String?>, internal val liveSessionLanguageDelegate: MutableState<String?>, internal val copyStrings: Map<String, String>, internal val scope: CoroutineScope, internal val liveTokenDelegate: MutableState<String?>, internal val labPersonasDelegate: MutableState<List<LabPersonaClient.Persona>>, internal val labCurrentIdDelegate: MutableState<String?>, internal val labPersonaNameDelegate: MutableState<String?>, internal val fernAvatarUrlDelegate: MutableState<String?>, internal val labSheetOpenDelegate: MutableState<Boolean>, internal val orbConfigDelegate: MutableState<FernOrbConfig?>, internal val secondsSinceConnectDelegate: MutableIntState, internal val context: Context, internal val onTokenRefreshed: (String, String) -> Unit, internal val isRefreshingTokenDelegate: MutableState<Boolean>, internal val errorTextDelegate: MutableState<String?>, internal val errorCodeDelegate: MutableState<String?>, internal val explicitRoom: String?, internal val refreshAuthToken: suspend () -> String?, internal val onFeedbackTextClick: () -> Unit, internal val onTranscriptClick: () -> Unit, internal val endedNoticeDelegate: MutableState<String?>, internal val interviewIdDelegate: MutableState<String>, internal val feedbackSessionKeyDelegate: MutableState<String>, internal val feedbackEligibleDelegate: MutableState<Boolean>, internal val feedbackDismissedDelegate: MutableState<Boolean>, internal val feedbackSubmittedDelegate: MutableState<Boolean>, internal val debugPromptDelegate: MutableState<InterviewDebugPrompt>, internal val suggestionTrayDelegate: MutableState<InterviewSuggestions.Tray?>, internal val fernQuestionDelegate: MutableState<FernQuestion.State?>, internal val onInterviewLanguageChanged: (String) -> Unit, internal val pendingLanguageSwitchDelegate: MutableState<String>, internal val onTextInterviewClick: () -> Unit, internal val closingOutcomeWireDelegate: MutableState<String?>, internal val onInterviewCompleted: () -> Unit, internal val micPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>, internal val awaitInterviewLanguageSettled: suspend () -> Boolean, internal val tokenClient: LivekitTokenClient, internal val entryPoint: String, internal val onAbsorbServerInterviewLanguage: (String) -> Unit, internal val onBack: () -> Unit, internal val switchingModalityDelegate: MutableState<Boolean>, internal val startAttemptDelegate: MutableState<Int>, internal val suggestionLastSeqDelegate: MutableState<Long>, internal val startAfterMicPermissionDelegate: MutableState<Boolean>, internal val fernPerfAgentReadyDoneDelegate: MutableState<Boolean>, internal val displayNameDelegate: MutableState<String?>) {
     // The helpers take every state holder as an explicit parameter rather than reading the
     // constructor fields, so they can be called without an instance and only touch the holders the
     // caller hands them.
@@ -67,12 +66,12 @@ internal class VoiceHostScreen24Lambda1(internal val mode: String, internal val 
         /**
          * Callback of the language picker.
          */
-        private fun pickLanguage(
+        internal fun pickLanguage(
             shownLanguage: String,
             onInterviewLanguageChanged: (String) -> Unit,
             status: MutableState<Status>,
             scope: CoroutineScope,
-            pendingLanguageSwitch: MutableState<String>,
+            pendingLanguageSwitch: MutableState<String?>,
             room: MutableState<Room?>,
             code: String
         ) {
@@ -87,15 +86,15 @@ internal class VoiceHostScreen24Lambda1(internal val mode: String, internal val 
          * Action of the "switch to text interview" button: opens it directly when idle,
          * otherwise ends the voice session first.
          */
-        private fun switchOrOpenTextInterview(
+        internal fun switchOrOpenTextInterview(
             onTextInterviewClick: () -> Unit,
             status: MutableState<Status>,
             switchingModality: MutableState<Boolean>,
             room: MutableState<Room?>,
             startAttempt: MutableState<Int>,
             liveSessionLanguage: MutableState<String?>,
-            pendingLanguageSwitch: MutableState<String>,
-            suggestionTray: MutableState<InterviewSuggestions.Tray?>,
+            pendingLanguageSwitch: MutableState<String?>,
+            suggestionTray: MutableState<InterviewSuggestions.Tray>,
             suggestionLastSeq: MutableState<Long>,
             mode: String?,
             interviewType: String?,
@@ -117,7 +116,7 @@ internal class VoiceHostScreen24Lambda1(internal val mode: String, internal val 
             copyStrings: Map<String, String>,
             endedNotice: MutableState<String?>,
             feedbackEligible: MutableState<Boolean>,
-            feedbackSessionKey: MutableState<String>
+            feedbackSessionKey: MutableState<String?>
         ) {
              // The status is read at click time rather than captured earlier, so the branch
              // reflects the session as it is when the button is pressed. Only Status.Idle takes

@@ -8,6 +8,7 @@
  */
 package com.peldanor.sponic.ui.screens
 
+import com.peldanor.sponic.ui.screens.VoiceHostScreen24Lambda1.Companion.currentMicLevelPercent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
@@ -20,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
 
 @Composable
-private fun VoiceHostWaitingLoop(
+internal fun VoiceHostWaitingLoop(
     statusState: MutableState<Status>,
     hostHasEverJoinedState: MutableState<Boolean>,
     micBufferLevelPercent: AtomicInteger,

@@ -5,5 +5,5 @@ package com.peldanor.sponic.ui.screens
 
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-private suspend fun withdrawHiddenEventResult(client: SpotkaInvitationsClient, token: String, id: String) =
+internal suspend fun withdrawHiddenEventResult(client: SpotkaInvitationsClient, token: String, id: String) =
   client.withdraw(token, id)

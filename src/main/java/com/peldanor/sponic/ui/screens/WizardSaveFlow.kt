@@ -28,10 +28,10 @@ internal suspend fun wizardSaveFlow(
     scope: CoroutineScope,
     wizardSaving: MutableState<Boolean>,
     wizardTarget: MutableState<SpotkaInvitationsClient.Invitation?>,
-    wizardDraft: MutableState<EventWizard.Draft>,
+    wizardDraft: MutableState<EventWizard.Draft?>,
     wizardSteps: MutableState<List<EventWizard.Step>>,
     wizardStep: MutableIntState,
-    wizardError: MutableState<String>,
+    wizardError: MutableState<String?>,
     client: SpotkaInvitationsClient,
     authToken: String,
     refreshAuthToken: suspend () -> String?,
@@ -103,8 +103,8 @@ internal suspend fun wizardSaveFlow(
         // deletion sets that the flush used, and passes isRefresh = false.
         scope.launch {
             invitationsScreenLoad(
-                generation = loadGeneration,
-                invitationsState = invitationsState,
+                loadGeneration = loadGeneration,
+                stateResponse = invitationsState,
                 loading = loading,
                 refreshing = refreshing,
                 error = error,
@@ -129,7 +129,7 @@ internal suspend fun wizardSaveFlow(
                 topBarActions = topBarActions,
                 pendingDeletionIds = pendingDeletionIds,
                 deletedInvitationIds = deletedInvitationIds,
-                isRefresh = false,
+                silent = false,
             )
         }
     }

@@ -5,6 +5,7 @@
  */
 package com.peldanor.sponic.ui.screens
 
+import com.peldanor.sponic.ui.screens.VoiceHostScreen24Lambda1.Companion.currentMicLevelPercent
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
@@ -16,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.delay
 
-private suspend fun animateMicLevel(
+internal suspend fun animateMicLevel(
     localParticipant: LocalParticipant?,
     micLevel: Animatable<Float, AnimationVector1D>,
     micBufferLevelPercent: AtomicInteger,

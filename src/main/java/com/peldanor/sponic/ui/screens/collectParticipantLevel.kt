@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun collectParticipantLevel(
+internal suspend fun collectParticipantLevel(
     localParticipant: LocalParticipant?,
     micParticipantLevelPercent: AtomicInteger,
     status: MutableState<Status>,

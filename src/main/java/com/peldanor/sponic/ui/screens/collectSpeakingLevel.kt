@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun collectSpeakingLevel(
+internal suspend fun collectSpeakingLevel(
     localParticipant: LocalParticipant?,
     micSpeakingLevelPercent: AtomicInteger,
     status: MutableState<Status>,

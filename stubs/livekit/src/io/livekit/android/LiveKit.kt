@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the LiveKit Android client (io.livekit:livekit-android), compiled into the app in
+ * place of the library. The real client cannot run on the JVM: its WebRTC core is native Android
+ * code, and it needs an audioswitch build that no registry here serves. Only the members the app
+ * calls are written, from those calls. No audio is produced and no agent joins.
+ */
+package io.livekit.android
+
+import android.content.Context
+import io.livekit.android.room.Room
+
+/** Entry point of the client: makes rooms. */
+object LiveKit {
+    /** A new, not yet connected room. */
+    fun create(
+        appContext: Context,
+        options: RoomOptions = RoomOptions(),
+        overrides: LiveKitOverrides = LiveKitOverrides(),
+    ): Room = Room(appContext, options, overrides)
+}
