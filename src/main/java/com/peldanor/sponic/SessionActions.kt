@@ -122,7 +122,7 @@ internal suspend fun refreshAppAuthToken(
     }
 
     // The session cannot be renewed: forget it and everything that belonged to the account.
-    prefs.edit().apply { ProfileKeys.AUTH_KEYS.forEach(::remove) }.commit()
+    prefs.edit().apply { ProfileKeys.AUTH_KEYS.forEach { remove(it) } }.commit()
     appAuthToken.value = ""
     googleIdToken.value = ""
     userName.value = ""
@@ -249,8 +249,8 @@ internal fun signOut(
     SpotkaIdeasStateCache.clearAll(prefs)
     InvitationImpressionsClient.resetForAccountChange()
     prefs.edit().apply {
-        ProfileKeys.AUTH_KEYS.forEach(::remove)
-        ProfileKeys.PROFILE_KEYS.forEach(::remove)
+        ProfileKeys.AUTH_KEYS.forEach { remove(it) }
+        ProfileKeys.PROFILE_KEYS.forEach { remove(it) }
     }.commit()
     appAuthToken.value = ""
     googleIdToken.value = ""

@@ -67,12 +67,12 @@ internal fun ColumnScope.AssistActionFooterContent(
     statusState: MutableState<AssistStatus>,
     liveTokenState: MutableState<String?>,
     startAfterMicPermissionState: MutableState<Boolean>,
-    errorTextState: MutableState<String>,
+    errorTextState: MutableState<String?>,
     endedNoticeState: MutableState<String?>,
     feedbackEligibleState: MutableState<Boolean>,
     feedbackDismissedState: MutableState<Boolean>,
     orbConfigState: MutableState<FernOrbConfig>,
-    roomNameState: MutableState<String>,
+    roomNameState: MutableState<String?>,
     roomState: MutableState<Room?>,
     remoteParticipantState: MutableState<RemoteParticipant?>,
     hostHasEverJoinedState: MutableState<Boolean>,
@@ -81,8 +81,8 @@ internal fun ColumnScope.AssistActionFooterContent(
     hostIsSpeakingState: MutableState<Boolean>,
     feedbackSessionKeyState: MutableState<String?>,
     canUndoState: MutableState<Boolean>,
-    undoNoticeState: MutableState<String>,
-    lastChangeSummaryState: MutableState<String>,
+    undoNoticeState: MutableState<String?>,
+    lastChangeSummaryState: MutableState<String?>,
 ) {
     // Every status other than Idle falls to the else branch, so the stop button shows for all of
     // them and is enabled only when the status is Connected.
@@ -114,22 +114,12 @@ internal fun ColumnScope.AssistActionFooterContent(
                     // startAfterMicPermissionState, so whichever path it takes writes to the same
                     // state this footer reads.
                     startOrRequestMicPermission(
-                        context = context, micPermissionLauncher = micPermissionLauncher, scope = scope,
-                        copyStrings = copyStrings, tokenClient = tokenClient,
-                        interviewLanguage = interviewLanguage, invitationId = invitationId, intent = intent,
-                        refreshAuthToken = refreshAuthToken, onTokenRefreshed = onTokenRefreshed,
-                        gson = gson, onBack = onBack, statusState = statusState, liveTokenState = liveTokenState,
-                        startAfterMicPermissionState = startAfterMicPermissionState,
-                        errorTextState = errorTextState, endedNoticeState = endedNoticeState,
-                        feedbackEligibleState = feedbackEligibleState,
-                        feedbackDismissedState = feedbackDismissedState,
-                        orbConfigState = orbConfigState, roomNameState = roomNameState, roomState = roomState,
-                        remoteParticipantState = remoteParticipantState,
-                        hostHasEverJoinedState = hostHasEverJoinedState,
-                        agentPublishedState = agentPublishedState,
-                        eventsJobState = eventsJobState, hostIsSpeakingState = hostIsSpeakingState,
-                        feedbackSessionKeyState = feedbackSessionKeyState, canUndoState = canUndoState,
-                        undoNoticeState = undoNoticeState, lastChangeSummaryState = lastChangeSummaryState
+                        micPermissionLauncher, scope, context, startAfterMicPermissionState, refreshAuthToken,
+                        onTokenRefreshed, statusState, errorTextState, endedNoticeState, feedbackEligibleState,
+                        feedbackDismissedState, orbConfigState, liveTokenState, copyStrings, tokenClient,
+                        interviewLanguage, invitationId, intent, roomNameState, roomState, remoteParticipantState,
+                        hostHasEverJoinedState, agentPublishedState, eventsJobState, onBack, hostIsSpeakingState,
+                        feedbackSessionKeyState, gson, canUndoState, undoNoticeState, lastChangeSummaryState,
                     )
                 }
             },
@@ -240,15 +230,15 @@ internal fun ColumnScope.AssistActionFooterContent(
 private fun onAssistUsed(
     onBack: (Boolean) -> Unit,
     endedNoticeState: MutableState<String?>,
-    lastChangeSummaryState: MutableState<String>,
+    lastChangeSummaryState: MutableState<String?>,
     hostHasEverJoinedState: MutableState<Boolean>,
     canUndoState: MutableState<Boolean>,
 ) {
     // This call must finish before onBack runs, so that the state holders are already updated when
     // the caller reacts to navigation.
     val armUndo = assistUsed(
-        endedNoticeState = endedNoticeState, lastChangeSummaryState = lastChangeSummaryState,
-        hostHasEverJoinedState = hostHasEverJoinedState, canUndoState = canUndoState
+        endedNotice = endedNoticeState, lastChangeSummary = lastChangeSummaryState,
+        hostHasEverJoined = hostHasEverJoinedState, canUndo = canUndoState
     )
     // The Boolean tells the caller whether an undo should be armed after leaving.
     onBack(armUndo)

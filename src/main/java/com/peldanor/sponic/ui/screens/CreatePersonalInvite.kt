@@ -18,7 +18,7 @@ internal suspend fun createPersonalInvite(
     client: SpotkaInvitationsClient,
     authToken: String,
     refreshAuthToken: suspend () -> String?,
-    personalInviteError: MutableState<String>,
+    personalInviteError: MutableState<String?>,
     personalInviteMessage: MutableState<String?>,
     personalInviteId: MutableState<String?>,
     personalInviteRows: MutableState<List<SpotkaInvitationsClient.PersonalEventInviteRow>>,

@@ -211,7 +211,7 @@ internal fun BoxScope.EventWizardOverlay(
                     enabled = !busy,
                     shape = SponicShapes.button,
                     modifier = Modifier.testTag(WizardTags.PUBLISH),
-                ) { PublishButtonLabel(copyStrings, m.wizardSaving, m.busyId) }
+                ) { Text(copyText(copyStrings, "mobile.invitations.publish", fallback = "Publish")) }
             }
             TextButton(
                 onClick = {

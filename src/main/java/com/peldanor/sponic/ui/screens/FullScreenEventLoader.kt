@@ -132,7 +132,7 @@ internal suspend fun loadFullScreenEvent(
             }
             // A null result here falls through the when below without marking the id as attempted.
             val result = callWithRefresh(authToken, refreshAuthToken) {
-                client.publicInvitationResult(invitationId = id)
+                publicInvitationResult(client, id, it)
             }
             if (publicDetailGeneration.value != myPublicDetailGeneration) return
             if (fullScreenEventId != id) return
@@ -208,7 +208,7 @@ internal suspend fun loadFullScreenEvent(
         @Suppress("TooGenericExceptionCaught")
         val result: SpotkaInvitationsClient.Result<SpotkaInvitationsClient.EventOutlineResponse>? =
             callWithRefresh(authToken, refreshAuthToken) {
-                client.eventOutlineResult(invitationId = id)
+                eventOutlineResult(client, id, it)
             }
         // A newer fetch has taken over, so every state holder is left for it.
         if (eventOutlineGeneration.value != generation) return

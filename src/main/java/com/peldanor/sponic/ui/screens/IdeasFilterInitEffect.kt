@@ -14,7 +14,7 @@ internal fun ideasFilterInitEffect(
     ideaFilterTags: SnapshotStateList<String>,
     onIdeasFilterConsumed: () -> Unit,
     ideaFilterCost: MutableState<String?>,
-    ideaQuery: MutableState<String?>
+    ideaQuery: MutableState<String>
 ) {
     // Any non-null argument counts here, even a blank one, so a route whose filter parses to
     // nothing is still reported as consumed.

@@ -683,7 +683,6 @@ fun InvitationAssistScreen(
           invitationId,
           feedbackSessionKey.value!!,
           intent,
-          "invitation_assist",
           "voice",
           copyStrings,
           liveToken.value,
@@ -695,7 +694,9 @@ fun InvitationAssistScreen(
             feedbackDismissed.value = true
             startOrRequestMicPermission()
           },
+          onOpenAsText = { feedbackDismissed.value = true },
           onDismiss = { feedbackDismissed.value = true },
+          onSubmitted = { feedbackDismissed.value = true },
         )
       }
 
@@ -1154,7 +1155,7 @@ private fun setUndoNotice(undoNoticeState: MutableState<String>, value: String) 
     undoNoticeState.value = value
 }
 
-private fun getFernAvatarUrl(fernAvatarUrlState: MutableState<String?>): String = fernAvatarUrlState.value
+private fun getFernAvatarUrl(fernAvatarUrlState: MutableState<String?>): String? = fernAvatarUrlState.value
 
 private fun setFernAvatarUrl(fernAvatarUrlState: MutableState<String?>, value: String) {
     fernAvatarUrlState.value = value

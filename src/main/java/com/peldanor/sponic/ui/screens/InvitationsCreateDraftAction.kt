@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * Speak-to-Fern path.
  */
 internal class InvitationsCreateDraftAction(
-    private val onSpeakToFern: (invitationId: String, extracted: String?, eventType: String?) -> Unit,
+    private val onSpeakToFern: (invitationId: String, extracted: String?, eventType: String) -> Unit,
     private val alert: DisappearingAlertController,
     private val msgCreateFailed: String,
     private val msgSignInAgain: String,

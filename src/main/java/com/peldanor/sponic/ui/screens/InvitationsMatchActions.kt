@@ -256,7 +256,7 @@ internal suspend fun hideMatchFromFeed(
     match: SpotkaInvitationsClient.Match,
     state: MutableState<SpotkaInvitationsClient.StateResponse?>,
     prefs: SharedPreferences,
-    topBarActions: SponicaTopBarActions,
+    topBarActions: SponicaTopBarActions?,
     matchResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
     matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
     copyStrings: Map<String, String>,
@@ -265,7 +265,7 @@ internal suspend fun hideMatchFromFeed(
     busyId: MutableState<String?>,
     msgSignInAgain: String,
     client: SpotkaInvitationsClient,
-    authToken: String,
+    authToken: String?,
     refreshAuthToken: suspend () -> String?,
     hideWhy: HideWhyController?,
     mutationData: SpotkaInvitationsClient.MutationData? = null,
@@ -347,7 +347,7 @@ internal suspend fun sendClaimFeedback(
     factor: String,
     subtype: String,
     claimKey: String,
-    authToken: String,
+    authToken: String?,
     refreshAuthToken: suspend () -> String?,
 ) = saveSelectionReason(client, match, factor, subtype, direction, claimKey, authToken, refreshAuthToken, copyStrings, alert, onDone)
 

@@ -135,7 +135,7 @@ internal class InvitationsScreenIdeasItem(
     private val onOpenProfileLocation: () -> Unit,
     private val onStartInterestsInterview: () -> Unit,
     private val ideasAcquisitionDone: Boolean,
-    private val acquisitionSavingSurface: String,
+    private val acquisitionSavingSurface: String?,
     private val onAcquisitionAnswer: (surface: String, itemId: String, choices: List<String>, otherChoices: List<String>) -> Unit,
     private val onAcquisitionDecline: (surface: String, itemId: String) -> Unit,
     private val onAcquisitionDefer: (surface: String, itemId: String) -> Unit,
@@ -567,8 +567,8 @@ internal class InvitationsScreenIdeasItem(
                                 // catalog-empty flag and every shared holder. Writes made inside
                                 // the section to these same holders feed back into the derivation
                                 // above on the next recomposition.
-                                InvitationsScreenSectionContent(
-                                    deepLinkedMissing = deepLinkedMissing,
+                                InvitationsScreenLambda10(
+                                    missingDeepLinkedIdea = deepLinkedMissing,
                                     authToken = authToken,
                                     refreshAuthToken = refreshAuthToken,
                                     ideasClient = ideasClient,
@@ -583,7 +583,7 @@ internal class InvitationsScreenIdeasItem(
                                     topBarActions = topBarActions,
                                     scope = scope,
                                     matchLists = matchLists,
-                                    invitationsClient = invitationsClient,
+                                    client = invitationsClient,
                                     prefs = prefs,
                                     msgLoadFailed = msgLoadFailed,
                                     pendingInterestsSearchIdeas = pendingInterestsSearchIdeas,
@@ -611,7 +611,7 @@ internal class InvitationsScreenIdeasItem(
                                     ideasState = ideasState,
                                     fernAvatarUrl = fernAvatarUrl,
                                     signalGapSaving = signalGapSaving,
-                                    invitationsState = invitationsState,
+                                    state = invitationsState,
                                     loadGeneration = loadGeneration,
                                     loading = loading,
                                     refreshing = refreshing,
@@ -694,7 +694,7 @@ internal class InvitationsScreenIdeasItem(
                                     ideaGeneralLoaded = ideaGeneralLoaded,
                                     ideaGeneralLoadGeneration = ideaGeneralLoadGeneration,
                                     ideaGeneralError = ideaGeneralError,
-                                )
+                                ).Content(this)
                             }
                         }
                     }

@@ -15,6 +15,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -280,6 +283,106 @@ class InvitationsScreenLambda(
     // Int counter held in a plain MutableState, so each write of a new number replaces the
     // previous one and notifies its readers.
     private val ideasCompactCollapseNonceDelegate: MutableState<Int> = ideasCompactCollapseNonceDelegate
+
+    /**
+     * Draws the ideas section into the column [p1] with the Composer [p2] and change bits [p3], as
+     * Compose calls a column's content.
+     */
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
+        val content: @Composable ColumnScope.() -> Unit = {
+            IdeasSectionContent(
+                missingDeepLinkedIdea = missingDeepLinkedIdea.takeIf { it.isNotBlank() },
+                client = client,
+                ideasClient = ideasClient,
+                prefs = prefs,
+                authToken = authToken,
+                refreshAuthToken = refreshAuthToken,
+                topBarActions = topBarActions,
+                copyStrings = copyStrings,
+                alert = alert,
+                scope = scope,
+                context = context,
+                initialIdeasId = initialIdeasId,
+                matchLists = matchLists,
+                loadGeneration = loadGenerationDelegate,
+                state = stateDelegate,
+                loading = loadingDelegate,
+                refreshing = refreshingDelegate,
+                error = errorDelegate,
+                rankingPollExhausted = rankingPollExhaustedDelegate,
+                matchGeneralLoaded = matchGeneralLoadedDelegate,
+                matchGeneralError = matchGeneralErrorDelegate,
+                matchGeneralLoading = matchGeneralLoadingDelegate,
+                matchGeneralResults = matchGeneralResultsDelegate,
+                matchGeneralLoadGeneration = matchGeneralLoadGenerationDelegate,
+                ideasToRender = ideasToRender,
+                ideasToRenderBase = ideasToRenderBase,
+                facetIdeas = facetIdeas,
+                ideasAfterDate = ideasAfterDate,
+                showFavoritesOnly = showFavoritesOnly,
+                dateFilterActive = dateFilterActive,
+                showingIdeaSearch = showingIdeaSearch,
+                hasIdeaStructuredFilters = hasIdeaStructuredFilters,
+                ideasCatalogEmpty = ideasCatalogEmpty,
+                ideasAcquisitionDone = ideasAcquisitionDone,
+                ideasState = ideasStateDelegate,
+                ideasLoadGeneration = ideasLoadGenerationDelegate,
+                ideasLoading = ideasLoadingDelegate,
+                ideasRefreshing = ideasRefreshingDelegate,
+                ideasError = ideasErrorDelegate,
+                ideaSearchInFlight = ideaSearchInFlightDelegate,
+                ideasBetaGated = ideasBetaGatedDelegate,
+                ideaQuery = ideaQueryDelegate,
+                ideasPersonalizedOnly = ideasPersonalizedOnlyDelegate,
+                ideasRankPending = ideasRankPendingDelegate,
+                ideasSearching = ideasSearchingDelegate,
+                ideaGeneralLoading = ideaGeneralLoadingDelegate,
+                ideaDeepLinkReason = ideaDeepLinkReasonDelegate,
+                ideaDeepLinkBringIntoView = ideaDeepLinkBringIntoView,
+                pendingDeletionIds = pendingDeletionIdsDelegate,
+                deletedInvitationIds = deletedInvitationIdsDelegate,
+                signalGapSaving = signalGapSavingDelegate,
+                fernAvatarUrl = fernAvatarUrlDelegate,
+                ideasBusyId = ideasBusyIdDelegate,
+                ideasAddedToCalendar = ideasAddedToCalendar,
+                ideasCompactCollapseNonce = ideasCompactCollapseNonceDelegate,
+                ideasFullView = ideasFullViewDelegate,
+                moreInfoStacks = moreInfoStacks,
+                selectedTab = selectedTabDelegate,
+                localFocusInvitationId = localFocusInvitationIdDelegate,
+                wizardSession = wizardSessionDelegate,
+                wizardFinisher = wizardFinisher,
+                invitationsListState = invitationsListState,
+                hideWhy = hideWhy,
+                rankingSpinnerBudgetMs = rankingSpinnerBudgetMs,
+                pollIntervalStartMs = pollIntervalStartMs,
+                pollBudgetMs = pollBudgetMs,
+                pollIntervalCapMs = pollIntervalCapMs,
+                msgSignInAgain = msgSignInAgain,
+                msgUpdateFailed = msgUpdateFailed,
+                msgSearchFailed = msgSearchFailed,
+                msgIdeasLoadSignIn = msgIdeasLoadSignIn,
+                msgLoadFailed = msgLoadFailed,
+                msgNoBrowser = msgNoBrowser,
+                msgNoMapApp = msgNoMapApp,
+                msgLinkUnsafe = msgLinkUnsafe,
+                pendingInterestsSearchIdeas = pendingInterestsSearchIdeas,
+                onConsumePendingInterestsSearchIdeas = onConsumePendingInterestsSearchIdeas,
+                pendingAutoSearchIdeas = pendingAutoSearchIdeas,
+                onConsumePendingAutoSearchIdeas = onConsumePendingAutoSearchIdeas,
+                onStartInterestsInterview = onStartInterestsInterview,
+                onOpenProfileLocation = onOpenProfileLocation,
+                onAcquisitionAnswer = onAcquisitionAnswer,
+                onAcquisitionTalkToFern = onAcquisitionTalkToFern,
+                onAcquisitionDefer = onAcquisitionDefer,
+                onAcquisitionDecline = onAcquisitionDecline,
+                acquisitionSavingSurface = acquisitionSavingSurface.orEmpty(),
+            )(this)
+        }
+        @Suppress("UNCHECKED_CAST")
+        (content as Function3<ColumnScope, Composer, Int, Unit>).invoke(p1 as ColumnScope, p2 as Composer, p3 as Int)
+        return Unit
+    }
 
     // Companion members have no instance, so these helpers cannot see the fields above and take
     // every value they use as a parameter. Callers must pass the same state holders to keep

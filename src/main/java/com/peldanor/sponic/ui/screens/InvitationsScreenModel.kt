@@ -71,7 +71,7 @@ internal class InvitationsScreenModel(
     val modePicker: MutableState<FernTarget?> = mutableStateOf(null)
     val edits: SnapshotStateMap<String, String> = mutableStateMapOf()
     val textEntry: MutableState<FernTarget?> = mutableStateOf(null)
-    val proposal: MutableState<Pair<FernTarget, SpotkaInvitationsClient.ImproveProposal?>?> = mutableStateOf(null)
+    val proposal: MutableState<Pair<FernTarget, SpotkaInvitationsClient.ImproveProposal>?> = mutableStateOf(null)
     val importLinkUrl: MutableState<String> = mutableStateOf("")
     val importSuggestPhoto: MutableState<Boolean> = mutableStateOf(false)
     val importCameraDenied: MutableState<Boolean> = mutableStateOf(false)

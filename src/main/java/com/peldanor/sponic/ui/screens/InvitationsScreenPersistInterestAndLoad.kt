@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class InvitationsScreenPersistInterestAndLoad(
     private val copyStrings: Map<String, String>,
     private val authToken: String,
-    private val refreshAuthToken: (suspend () -> String?)?,
+    private val refreshAuthToken: suspend () -> String?,
     private val prefs: SharedPreferences,
     private val topBarActions: SponicaTopBarActions,
     private val pendingInterestsSearchIdeas: Boolean,

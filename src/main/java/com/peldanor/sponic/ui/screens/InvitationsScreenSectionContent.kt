@@ -86,7 +86,7 @@ internal class InvitationsScreenSectionContent(
     private val guestPlans: List<SpotkaInvitationsClient.Match>,
     private val ideasClient: SpotkaIdeasClient,
     private val prefs: SharedPreferences,
-    private val topBarActions: SponicaTopBarActions?,
+    private val topBarActions: SponicaTopBarActions,
     private val msgLoadFailed: String,
     private val pendingInterestsSearchIdeas: Boolean,
     private val onConsumePendingInterestsSearchIdeas: () -> Unit,

@@ -96,7 +96,7 @@ internal class InvitationsSendButton(
     private val unpublishBlocked: MutableState<UnpublishBlockedTarget?>,
     private val msgFernNoSuggestion: String,
     private val msgFernReviewFailed: String,
-    private val proposal: MutableState<Pair<FernTarget, SpotkaInvitationsClient.ImproveProposal?>?>,
+    private val proposal: MutableState<Pair<FernTarget, SpotkaInvitationsClient.ImproveProposal>?>,
 ) : @Composable (() -> Unit) {
     @Composable
     override fun invoke() {
@@ -193,21 +193,21 @@ internal class InvitationsSendButton(
                                     // These values come from the first read and are used below
                                     // even if polling later replaces invitationsState with a newer
                                     // response.
-                                    val invitations = loadedState.invitations
+                                    val invitations = loadedState.my_invitations
                                     val matches = loadedState.matches
-                                    val fresh = loadedState.matchListFreshness
+                                    val fresh = matchLists
                                     // Soft-deleted invitations are ignored for the pending-action,
                                     // ranking and pruning checks below.
-                                    val activeInvitations = invitations.filter { invitation -> !invitation.deleted }
-                                    val invitationWizard = invitationsState.value?.invitationWizard
+                                    val activeInvitations = invitations.filter { invitation -> invitation.status != "deleted" }
+                                    val invitationWizard = wizardTarget.value
                                     // An invitation counts as stuck when isPendingAction holds for
-                                    // its creation state and the wizard does not rule it out. With
+                                    // its picture state and the wizard does not rule it out. With
                                     // no wizard the let yields null, and null != false admits it.
-                                    // With a wizard, "me" is excluded, as is any id for which
-                                    // keepStartedForInvitation returns true.
+                                    // With a wizard open, "me" is excluded, as is the invitation
+                                    // the wizard is editing.
                                     val stuckPendingActions = activeInvitations.filter { invitation ->
-                                        isPendingAction(invitation.creationState) && invitationWizard?.let { wizard ->
-                                            invitation.id != "me" && !wizard.keepStartedForInvitation(invitation.id)
+                                        isPendingAction(invitation.hero_image_status) && invitationWizard?.let { wizard ->
+                                            invitation.id != "me" && wizard.id != invitation.id
                                         } != false
                                     }.map(SpotkaInvitationsClient.Invitation::id).toSet()
                                     // The stuck set replaces the pending-deletion set outright.
@@ -220,10 +220,10 @@ internal class InvitationsSendButton(
                                     // newest.
                                     val newerReadExists = generation != loadGeneration.value
                                     if (!newerReadExists) {
-                                        // A spinner delay is spent up front only when some active
-                                        // invitation's ranking status is "pending"; polling
+                                        // A spinner delay is spent up front only when the state
+                                        // reports its ranking as still pending; polling
                                         // follows either way.
-                                        val hasRanking = activeInvitations.any { invitation -> invitation.rankingStatus == "pending" }
+                                        val hasRanking = loadedState.ranking_pending
                                         if (hasRanking) {
                                             delay(rankingSpinnerBudgetMs)
                                         }
@@ -243,17 +243,17 @@ internal class InvitationsSendButton(
                                             // A failed poll turns into null and the loop keeps
                                             // waiting, so network errors only use up the budget.
                                             val refreshedState = client.getState(readToken).getOrNull()
-                                            val refreshedInvitations = refreshedState?.invitations
+                                            val refreshedInvitations = refreshedState?.my_invitations
                                             when {
                                                 // The generation check comes first, so a superseded
                                                 // load stops polling without writing the state it
                                                 // just fetched.
                                                 generation != loadGeneration.value -> pollingStillCurrent = false
                                                 refreshedInvitations == null -> Unit
-                                                // Polling goes on while any returned invitation is
-                                                // still "pending". The first fully ranked response
+                                                // Polling goes on while the returned state reports its
+                                                // ranking as pending. The first fully ranked response
                                                 // replaces invitationsState and ends the loop.
-                                                refreshedInvitations.any { invitation -> invitation.rankingStatus == "pending" } -> Unit
+                                                refreshedState.ranking_pending -> Unit
                                                 else -> {
                                                     invitationsState.value = refreshedState
                                                     pollingStillCurrent = false

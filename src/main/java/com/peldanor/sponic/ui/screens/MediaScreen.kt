@@ -780,7 +780,7 @@ private var MutableState<ProfilePictureClient.Photo?>.deleteTarget: ProfilePictu
     set(photo) { value = photo }
 
 /** True for an HTTP 401 or a server error code that marks the token as invalid. */
-private fun isAuthError(code: String?, status: Int): Boolean =
+internal fun isAuthError(code: String?, status: Int): Boolean =
     status == 401 || code == "invalid_google_token" || code == "invalid_token"
 
 /**
@@ -788,7 +788,7 @@ private fun isAuthError(code: String?, status: Int): Boolean =
  * refreshed, retry once. Returns the final result, or null when no usable token exists
  * (the caller treats that as a prompt-to-sign-in rather than a failure).
  */
-private suspend fun <T> withAuth(
+internal suspend fun <T> withAuth(
     token: String?,
     refreshAuthToken: suspend () -> String?,
     request: suspend (String) -> ProfilePictureClient.Result<T>,

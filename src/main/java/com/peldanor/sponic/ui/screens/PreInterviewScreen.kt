@@ -72,7 +72,10 @@ import kotlinx.coroutines.withContext
 /** Prefs key of the wizard step the member last stood on. */
 private const val PRE_INTERVIEW_STEP_KEY = "pre_interview_step"
 
-/** Prefs key set once the basics are stored on the server, so the wizard opens on Meet Fern. */
+/**
+ * Prefs key holding the email of the account whose basics are stored on the server, so that
+ * account's wizard opens on Meet Fern and another account's does not.
+ */
 internal const val PRE_INTERVIEW_BASICS_CAPTURED_KEY = "pre_interview_basics_captured"
 
 /** Entry point of the `agent-onboarding` route: the wizard opens on the AI-assistant setup. */
@@ -161,7 +164,7 @@ fun PreInterviewScreen(
     // A member whose basics are stored starts on Meet Fern; otherwise where they left off.
     val stepName = remember {
         mutableStateOf(
-            if (prefs.getBoolean(PRE_INTERVIEW_BASICS_CAPTURED_KEY, false)) {
+            if (basicsCapturedForCurrentAccount(prefs)) {
                 PreInterviewStep.MeetFern.name
             } else {
                 prefs.getString(PRE_INTERVIEW_STEP_KEY, null)
@@ -234,7 +237,7 @@ fun PreInterviewScreen(
                         .putString(ProfileKeys.PROFILE_GENDER, gender.value)
                         .putString(ProfileKeys.PROFILE_LOCATION_BASE, location)
                         .putString(PRE_INTERVIEW_INTENTS_KEY, selectedIntents.value.joinToString(","))
-                        .putBoolean(PRE_INTERVIEW_BASICS_CAPTURED_KEY, true)
+                        .putString(PRE_INTERVIEW_BASICS_CAPTURED_KEY, prefs.getString(ProfileKeys.USER_EMAIL, null).orEmpty())
                         .apply()
                     setStep(saveError, stepName, PreInterviewStep.MeetFern)
                 } else {
@@ -623,6 +626,12 @@ internal fun cacheServerBasicsAsCaptured(prefs: SharedPreferences, profile: Prof
         .putString(ProfileKeys.PROFILE_GENDER, profile.gender.orEmpty())
         .putString(ProfileKeys.PROFILE_LOCATION_BASE, profile.location_base.orEmpty())
         .putString(PRE_INTERVIEW_INTENTS_KEY, profile.signup_intents.orEmpty().joinToString(","))
-        .putBoolean(PRE_INTERVIEW_BASICS_CAPTURED_KEY, true)
+        .putString(PRE_INTERVIEW_BASICS_CAPTURED_KEY, prefs.getString(ProfileKeys.USER_EMAIL, null).orEmpty())
         .apply()
+}
+
+/** True when the signed-in account's basics were stored by the wizard or the assistant. */
+internal fun basicsCapturedForCurrentAccount(prefs: SharedPreferences): Boolean {
+    val capturedFor = prefs.getString(PRE_INTERVIEW_BASICS_CAPTURED_KEY, null) ?: return false
+    return capturedFor == prefs.getString(ProfileKeys.USER_EMAIL, null).orEmpty()
 }

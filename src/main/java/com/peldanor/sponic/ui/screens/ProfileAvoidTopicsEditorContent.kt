@@ -124,7 +124,7 @@ private class ProfileAvoidTopicsEditorContent(
                     }
                 },
                 copyStrings,
-                maxSelections = Int.MAX_VALUE,
+                maxSelection = Int.MAX_VALUE,
                 enabled = !busy.value,
             )
             // The click lambda is remembered and rebuilt only when one of the listed keys changes,

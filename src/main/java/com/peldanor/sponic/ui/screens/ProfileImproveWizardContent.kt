@@ -196,7 +196,7 @@ internal fun ProfileImproveWizardContent(
                         )
                     },
                     selected = picked.toSet(),
-                    onSelect = { value ->
+                    onToggle = { value ->
                         // Capped by the question's max_items, 12 when unset.
                         onPicked(
                             if (value in picked) {

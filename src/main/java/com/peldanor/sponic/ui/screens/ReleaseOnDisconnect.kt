@@ -46,7 +46,7 @@ internal fun releaseOnDisconnect(
     fernQuestion: MutableState<FernQuestion.State?>,
     copyStrings: Map<String, String>,
     endedNotice: MutableState<String?>,
-    feedbackEligible: MutableState<Boolean?>,
+    feedbackEligible: MutableState<Boolean>,
     feedbackSessionKey: MutableState<String?>,
 ) {
     // Release the room instance that produced this callback, then clear

@@ -5,6 +5,7 @@
 package com.peldanor.sponic.ui.screens
 
 import androidx.compose.runtime.MutableState
+import com.peldanor.sponic.model.copyText
 
 /**
  * Waits for the interview language to settle; shows a save error if it did not,

@@ -20,7 +20,7 @@ internal suspend fun saveSelectionReason(
     reason: String,
     direction: String,
     answerClaimKey: String,
-    authToken: String,
+    authToken: String?,
     refreshAuthToken: suspend () -> String?,
     copyStrings: Map<String, String>,
     alert: DisappearingAlertController,

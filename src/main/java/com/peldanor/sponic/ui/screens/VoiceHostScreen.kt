@@ -61,6 +61,7 @@ import com.peldanor.sponic.model.InterviewSuggestions
 import com.peldanor.sponic.model.Language
 import com.peldanor.sponic.model.LiveLanguageSwitch
 import com.peldanor.sponic.model.SessionClosing
+import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.model.parseFernNavPacket
 import com.peldanor.sponic.network.LabPersonaClient
 import com.peldanor.sponic.network.LivekitTokenClient
@@ -180,7 +181,9 @@ fun VoiceHostScreen(
 
     val explicitRoom = room?.takeIf { it.isNotBlank() }
     val entry = entryPoint.orEmpty()
-    val resolvedGatheringLabel = if (mode == "interview") "" else gatheringLabel?.takeIf { it.isNotBlank() } ?: explicitRoom.orEmpty()
+    // Who the member joins: the gathering's label, or Fern in an interview.
+    val resolvedGatheringLabel = gatheringLabel?.takeIf { it.isNotBlank() }
+        ?: if (mode == "interview") "Fern" else explicitRoom ?: t(copyStrings, "mobile.voice.gathering_title", "Gathering")
     val onLanguageCode: (String) -> Unit = onInterviewLanguageChanged
     val onTokenRefreshedBoth: (String, String?) -> Unit = { token, _ -> onTokenRefreshed(token) }
     val currentOnBack = rememberUpdatedState(onBack)
@@ -300,7 +303,7 @@ fun VoiceHostScreen(
                 title = if (mode == "interview") {
                     t(copyStrings, "mobile.voice.interview_title", "Talk with Fern")
                 } else {
-                    resolvedGatheringLabel.ifBlank { t(copyStrings, "mobile.voice.gathering_title", "Gathering") }
+                    resolvedGatheringLabel
                 },
                 topBarActions = topBarActions,
                 navigationIcon = {
@@ -317,24 +320,25 @@ fun VoiceHostScreen(
     }
 }
 
-/** The start button's label: joining a named gathering, or talking to Fern. */
+/** The start button's label: joining the gathering, or Fern in an interview. */
 @Composable
 internal fun RowScope.VoiceHostActionFooterLabel(resolvedGatheringLabel: String, copyStrings: Map<String, String>) {
-    Text(
-        if (resolvedGatheringLabel.isNotBlank()) {
-            t(copyStrings, "mobile.voice.join", "Join {label}", mapOf("label" to resolvedGatheringLabel))
-        } else {
-            t(copyStrings, "mobile.voice.start", "Start talking to Fern")
-        },
-        textAlign = TextAlign.Center,
-    )
+    JoinGatheringButtonLabel(resolvedGatheringLabel, copyStrings)
 }
 
 /** The stop button's label. */
 @Composable
 internal fun RowScope.VoiceHostActionFooterOutlined(copyStrings: Map<String, String>) {
-    Text(t(copyStrings, "mobile.voice.end", "End conversation"), textAlign = TextAlign.Center)
+    EndButtonLabel(copyStrings)
 }
+
+/** The voice screens' copy lookup, with {name} placeholders filled from [args]. */
+internal fun voiceHostString(
+    copyStrings: Map<String, String>,
+    key: String,
+    fallback: String,
+    args: Map<String, String> = emptyMap(),
+): String = copyText(copyStrings, key, args, fallback)
 
 /** The thanks line shown once an interview has ended. */
 @Composable
@@ -638,8 +642,14 @@ internal suspend fun startSession(
         newRoom.events.events.onEach { e ->
             if (room.value !== newRoom) return@onEach
             when (e) {
-                // The server or the network ended the room: the session ends as a stop would.
-                is RoomEvent.Disconnected -> if (status.value == Status.Connected) stop()
+                // The server or the network ended the room: release it and end the session.
+                is RoomEvent.Disconnected -> releaseOnDisconnect(
+                    newRoom, room, mode, interviewType, onInterviewCompleted, roomName, hostHasEverJoined,
+                    closingOutcomeWire, switchingModality, context, status, fernPerfT0, remoteParticipant,
+                    hostIsSpeaking, agentPublishedState, secondsSinceConnect, waitingForAgentSeconds,
+                    lastUserSpeechAtMillis, lastHostSpeechAtMillis, micMonitorAttached, fernQuestion, copyStrings,
+                    endedNotice, feedbackEligible, feedbackSessionKey,
+                )
                 is RoomEvent.ParticipantConnected -> selectAgent()
                 is RoomEvent.ParticipantDisconnected -> if (e.participant === remoteParticipant.value) {
                     remoteParticipant.value = null
@@ -712,10 +722,9 @@ internal suspend fun startSession(
 }
 
 /**
- * Ends the session: the room is released and every live holder reset. Unless the session is being
- * handed to the text interview, the end-of-session block is shown, feedback is offered when Fern
- * took part, and an interview Fern took part in (and did not close as failed) is handed over to
- * the payoff through onInterviewCompleted.
+ * Ends the session on Stop, on Fern's end command or when leaving for the text interview: a start
+ * still under way is abandoned, the room is released, the live language switch and answer chips
+ * are cleared, and markSessionEnded finishes the rest.
  */
 internal fun `VoiceHostScreen$stopSession`(
     status: MutableState<Status>,
@@ -751,9 +760,73 @@ internal fun `VoiceHostScreen$stopSession`(
     if (status.value == Status.Idle && room.value == null) return
     // A start still under way sees the new attempt number and gives up.
     startAttempt.value += 1
+    room.value?.let { runCatching { it.release() } }
+    liveSessionLanguage.value = null
+    pendingLanguageSwitch.value = null
+    suggestionTray.value = InterviewSuggestions.EMPTY
+    suggestionLastSeq.value = 0L
+    markSessionEnded(
+        mode = mode.orEmpty(),
+        interviewType = interviewType.orEmpty(),
+        onInterviewCompleted = onInterviewCompleted,
+        roomName = roomName,
+        hostHasEverJoined = hostHasEverJoined,
+        closingOutcomeWire = closingOutcomeWire,
+        switchingModality = switchingModality,
+        context = context,
+        room = room,
+        status = status,
+        fernPerfT0 = fernPerfT0,
+        remoteParticipant = remoteParticipant,
+        hostIsSpeaking = hostIsSpeaking,
+        agentPublishedState = agentPublishedState,
+        secondsSinceConnect = secondsSinceConnect,
+        waitingForAgentSeconds = waitingForAgentSeconds,
+        lastUserSpeechAtMillis = lastUserSpeechAtMillis,
+        lastHostSpeechAtMillis = lastHostSpeechAtMillis,
+        micMonitorAttached = micMonitorAttached,
+        fernQuestion = fernQuestion,
+        copyStrings = copyStrings,
+        endedNotice = endedNotice,
+        feedbackEligible = feedbackEligible,
+        feedbackSessionKey = feedbackSessionKey,
+    )
+}
+
+/**
+ * Resets the session state once its room is gone (the caller has released it). Unless the session
+ * is being handed to the text interview, the end-of-session block is shown, feedback is offered
+ * when Fern took part, and an interview Fern took part in (and did not close as failed) is handed
+ * over to the payoff through onInterviewCompleted.
+ */
+internal fun markSessionEnded(
+    mode: String,
+    interviewType: String,
+    onInterviewCompleted: () -> Unit,
+    roomName: MutableState<String?>,
+    hostHasEverJoined: MutableState<Boolean>,
+    closingOutcomeWire: MutableState<String?>,
+    switchingModality: MutableState<Boolean>,
+    context: Context,
+    room: MutableState<Room?>,
+    status: MutableState<Status>,
+    fernPerfT0: MutableLongState,
+    remoteParticipant: MutableState<RemoteParticipant?>,
+    hostIsSpeaking: MutableState<Boolean>,
+    agentPublishedState: MutableState<String?>,
+    secondsSinceConnect: MutableIntState,
+    waitingForAgentSeconds: MutableIntState,
+    lastUserSpeechAtMillis: MutableLongState,
+    lastHostSpeechAtMillis: MutableLongState,
+    micMonitorAttached: MutableState<Boolean>,
+    fernQuestion: MutableState<FernQuestion.State?>,
+    copyStrings: Map<String, String>,
+    endedNotice: MutableState<String?>,
+    feedbackEligible: MutableState<Boolean>,
+    feedbackSessionKey: MutableState<String?>,
+) {
     val hadSession = status.value == Status.Connected
     val fernJoined = hostHasEverJoined.value
-    room.value?.let { runCatching { it.release() } }
     room.value = null
     resetVoiceAudioRoute(context)
     status.value = Status.Idle
@@ -765,12 +838,8 @@ internal fun `VoiceHostScreen$stopSession`(
     lastUserSpeechAtMillis.longValue = 0L
     lastHostSpeechAtMillis.longValue = 0L
     micMonitorAttached.value = false
-    liveSessionLanguage.value = null
-    pendingLanguageSwitch.value = null
-    suggestionTray.value = InterviewSuggestions.EMPTY
-    suggestionLastSeq.value = 0L
     fernQuestion.value = null
-    fernPerfPhase(fernPerfT0, mode.orEmpty(), interviewType.orEmpty(), "fern:ended")
+    fernPerfPhase(fernPerfT0, mode, interviewType, "fern:ended")
     if (switchingModality.value || !hadSession) return
     endedNotice.value = if (mode == "interview") {
         t(copyStrings, "mobile.voice.interview_ended", "Your conversation with Fern has ended.")

@@ -26,8 +26,8 @@ object SponicaControlSize {
     /** Large control horizontal padding. */
     val LgHPad: Dp = 24.dp
 
-    /** Lower-case names read by the component and screen code; each repeats the value above. */
-    val smHeight: Dp = SmHeight
-    val smHPad: Dp = SmHPad
-    val lgHeight: Dp = LgHeight
+    /** Lower-case names read by the component and screen code; each repeats the value above (JVM getters renamed to avoid a clash). */
+    @get:JvmName("smHeightLower") val smHeight: Dp = SmHeight
+    @get:JvmName("smHPadLower") val smHPad: Dp = SmHPad
+    @get:JvmName("lgHeightLower") val lgHeight: Dp = LgHeight
 }

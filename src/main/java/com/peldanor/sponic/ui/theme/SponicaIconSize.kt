@@ -17,6 +17,6 @@ object SponicaIconSize {
     /** Large icons – 32dp */
     val Large: Dp = 32.dp
 
-    /** Lower-case name read by the component and screen code; repeats [Small]. */
-    val small: Dp = Small
+    /** Lower-case name read by the component and screen code; repeats [Small] (JVM getter renamed to avoid a clash). */
+    @get:JvmName("smallLower") val small: Dp = Small
 }

@@ -44,20 +44,21 @@ object SponicaSpacing {
 
     /**
      * Lower-case names read by the component and screen code. Each one repeats the value above;
-     * step7 is the 7 × 4 = 28 dp step that the capitalised scale leaves out.
+     * step7 is the 7 × 4 = 28 dp step that the capitalised scale leaves out. On the JVM, getStep1
+     * and getstep1 would be the same getter, so these getters carry a "Lower" name.
      */
-    val step1: Dp = Step1
-    val step2: Dp = Step2
-    val step3: Dp = Step3
-    val step4: Dp = Step4
-    val step6: Dp = Step6
-    val step7: Dp = 28.dp
-    val step8: Dp = Step8
-    val screenPadding: Dp = ScreenPadding
-    val panelPadding: Dp = PanelPadding
-    val sectionGap: Dp = SectionGap
-    val stackGap: Dp = StackGap
-    val controlGap: Dp = ControlGap
-    val denseGap: Dp = DenseGap
-    val gridGap: Dp = GridGap
+    @get:JvmName("step1Lower") val step1: Dp = Step1
+    @get:JvmName("step2Lower") val step2: Dp = Step2
+    @get:JvmName("step3Lower") val step3: Dp = Step3
+    @get:JvmName("step4Lower") val step4: Dp = Step4
+    @get:JvmName("step6Lower") val step6: Dp = Step6
+    @get:JvmName("step7Lower") val step7: Dp = 28.dp
+    @get:JvmName("step8Lower") val step8: Dp = Step8
+    @get:JvmName("screenPaddingLower") val screenPadding: Dp = ScreenPadding
+    @get:JvmName("panelPaddingLower") val panelPadding: Dp = PanelPadding
+    @get:JvmName("sectionGapLower") val sectionGap: Dp = SectionGap
+    @get:JvmName("stackGapLower") val stackGap: Dp = StackGap
+    @get:JvmName("controlGapLower") val controlGap: Dp = ControlGap
+    @get:JvmName("denseGapLower") val denseGap: Dp = DenseGap
+    @get:JvmName("gridGapLower") val gridGap: Dp = GridGap
 }
