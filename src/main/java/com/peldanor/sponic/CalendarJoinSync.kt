@@ -1,6 +1,6 @@
 /*
- * Feeds calendar-join events into the home calendar section: each event id from CalendarJoinedBus
- * is fetched with the auth token and, if found, stored as the loaded next plan.
+ * Feeds calendar joins into the home calendar section: each new list of upcoming joined ids from
+ * CalendarJoinedBus reloads the calendar with the auth token and stores the next joined plan.
  */
 package com.peldanor.sponic
 
@@ -28,9 +28,11 @@ private suspend fun syncCalendarJoin(
     // it; this call suspends until the lifecycle is destroyed.
     activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
         launch {
-            CalendarJoinedBus.events.collect { eventId ->
-                calendarClient.joinedEvent(token, eventId)
-                    ?.let { event -> homeCalendarSection.value = homeCalendarSection.value.loaded(HomeNextPlan(event)) }
+            CalendarJoinedBus.upcomingIds.collect { eventIds ->
+                if (eventIds.isEmpty()) return@collect
+                (calendarClient.list(token) as? SpotkaCalendarClient.Result.Ok)?.data
+                    ?.let { data -> CalendarJoinedBus.nextUpcomingJoined(data.events, data.viewer_app_user_id) }
+                    ?.let { plan -> homeCalendarSection.value = homeCalendarSection.value.succeed(plan) }
             }
         }
     }

@@ -24,16 +24,18 @@ import com.peldanor.sponic.network.ProfileReflectionSegmentWire
 import com.peldanor.sponic.network.ProfileSyncClient
 import com.peldanor.sponic.network.SubtitleClient
 import com.peldanor.sponic.ui.screens.EmailAuthResult
-import com.peldanor.sponic.ui.screens.LAST_LOGIN_METHOD_EMAIL_OTP
-import com.peldanor.sponic.ui.screens.LAST_LOGIN_METHOD_GOOGLE
-import com.peldanor.sponic.ui.screens.LAST_LOGIN_METHOD_KEY
-import com.peldanor.sponic.ui.screens.LAST_LOGIN_METHOD_PASSWORD
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+/** login_history key and values the login screen reads back (its LAST_LOGIN_METHOD_* constants). */
+private const val LAST_LOGIN_METHOD_KEY = "spotka.lastLoginMethod"
+private const val LAST_LOGIN_METHOD_GOOGLE = "google"
+private const val LAST_LOGIN_METHOD_PASSWORD = "password"
+private const val LAST_LOGIN_METHOD_EMAIL_OTP = "email_otp"
 
 /**
  * Shared end of every sign-in. [supabaseSession] is stored when given; null means the caller has

@@ -30,3 +30,16 @@ internal suspend fun publishDownloadProgress(
         }
     }
 }
+
+/**
+ * The progress callback handed to the APK download: every percentage goes through
+ * publishDownloadProgress with the attempt's generation, so a superseded download stays silent.
+ */
+internal fun downloadProgressListener(
+    generation: Long,
+    release: AppUpdateLogic.ReleaseCandidate,
+    appUpdateGeneration: MutableState<Long>,
+    appUpdateState: MutableState<AppUpdateUiState>,
+): suspend (Int) -> Unit = { pct ->
+    publishDownloadProgress(generation, release, appUpdateGeneration, appUpdateState, pct)
+}

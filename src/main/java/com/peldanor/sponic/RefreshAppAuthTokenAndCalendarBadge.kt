@@ -67,7 +67,7 @@ internal suspend fun refreshAppAuthTokenAndCalendarBadge(
     sessionExpiredNotice: MutableState<Boolean>,
     screen: MutableState<Screen>,
     calendarClient: SpotkaCalendarClient,
-    homeCalendarSection: MutableState<HomeSectionLoadState<HomeNextPlan>>
+    homeCalendarSection: MutableState<HomeSectionLoadState<HomeNextPlan?>>
 ) {
     // The returned value, not a later read of appAuthToken.value, drives the branch below.
     // force is fixed to false here, so a caller that needs it true must call

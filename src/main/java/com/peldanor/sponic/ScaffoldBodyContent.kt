@@ -16,6 +16,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import com.peldanor.sponic.audio.AudioDeviceManager
 import com.peldanor.sponic.auth.SupabaseSessionClient
 import com.peldanor.sponic.model.AudioDevice
@@ -225,6 +228,8 @@ internal fun ScaffoldBodyContent(
         }
     }
     BackHandler(enabled = secondaryBackStack.value.isNotEmpty()) { goBack() }
+    // Where the invitations list was scrolled to (first item, offset), for coming back to it.
+    val invitationsListPosition = remember { mutableStateOf(0 to 0) }
 
     // --- Session-bound actions shared by several screens ---
     val onAcquisitionAction: (String, String, List<String>, String, List<String>) -> Unit =
@@ -578,71 +583,73 @@ internal fun ScaffoldBodyContent(
             onOpenThread = { thread: Screen.MessageThread -> navigate(thread) },
             onBack = goBack,
         )
-        is Screen.Invitations -> InvitationsScreen(
-            authToken = authToken,
-            refreshAuthToken = refreshAuthToken,
-            topBarActions = topBarActions,
-            copyStrings = copyStrings.value,
-            prefs = prefs,
-            alert = showAlert,
-            externalInviteToken = currentScreen.externalInviteToken,
-            initialTab = currentScreen.initialTab,
-            focusInvitationId = currentScreen.focusInvitationId,
-            openDraftInvitationId = currentScreen.openDraftInvitationId,
-            fullScreenEventId = currentScreen.fullScreenEventId,
-            openAttendeesInvitationId = currentScreen.openAttendeesInvitationId,
-            sharedInvitationKind = currentScreen.sharedInvitationKind,
-            sharedInvitationRef = currentScreen.sharedInvitationRef,
-            ideasQuery = currentScreen.ideasQuery,
-            ideasTags = currentScreen.ideasTags,
-            ideasCost = currentScreen.ideasCost,
-            ideaId = currentScreen.ideaId,
-            reloadToken = tabReloadToken.intValue + invitationsReloadToken.intValue,
-            personalizedOnly = personalizedOnly,
-            onPersonalizedOnlyChanged = { value: Boolean -> personalizedOnly.value = value },
-            pendingInterestsSearchIdeas = pendingIdeasInterestsSearch.value,
-            onConsumePendingInterestsSearchIdeas = { pendingIdeasInterestsSearch.value = false },
-            pendingAutoSearchIdeas = pendingIdeasAutoSearch.value,
-            onConsumePendingAutoSearchIdeas = { pendingIdeasAutoSearch.value = false },
-            ideasAcquisitionDone = ideasAcquisitionDone.value,
-            acquisition = profileAcquisition.value,
-            acquisitionSavingSurface = acquisitionSavingSurface.value,
-            onAcquisitionAnswer = { categoryId: String, _: String, picks: List<String>, openText: List<String> ->
-                onAcquisitionAction("answer", categoryId, picks + openText, "ideas", emptyList())
-            },
-            onAcquisitionDecline = { categoryId: String, _: String ->
-                onAcquisitionAction("decline", categoryId, emptyList(), "ideas", emptyList())
-            },
-            onAcquisitionDefer = { categoryId: String, _: String ->
-                onAcquisitionAction("defer", categoryId, emptyList(), "ideas", emptyList())
-            },
-            onAcquisitionTalkToFern = { categoryId: String, _: String ->
-                navigate(Screen.VoiceHost(mode = "interview", interviewType = categoryId, entryPoint = "ideas_acquisition"))
-            },
-            onAcquisitionShown = onAcquisitionShown,
-            homeEventsForByOthersSeed = homeEventsForByOthersSeed.value,
-            onSelectTab = { tab: Int ->
-                replace(currentScreen.copy(initialTab = tab, fullScreenEventId = null, focusInvitationId = null))
-            },
-            onOpenFullScreenEvent = { id: String -> navigate(currentScreen.copy(fullScreenEventId = id)) },
-            onCloseFullScreenEvent = goBack,
-            onOpenCalendarEvent = { id: String -> navigate(Screen.Calendar(eventId = id)) },
-            onOpenConversation = { senderId: String ->
-                navigate(Screen.MessageThread(kind = "member", recipientAppUserId = senderId))
-            },
-            onOpenPersonalDetails = {
-                profilePersonalDetailsFocusRequest.intValue += 1
-                navigate(Screen.Profile)
-            },
-            onOpenProfileLocation = {
-                profileLocationFocusRequest.intValue += 1
-                navigate(Screen.Profile)
-            },
-            onOpenAssist = { invitationId: String, invitationTitle: String?, intent: String ->
-                navigate(Screen.InvitationAssist(invitationId, invitationTitle, intent))
-            },
-            onStartInterestsInterview = onStartInterestsInterview,
-        )
+        is Screen.Invitations -> key(tabReloadToken.intValue, invitationsReloadToken.intValue) {
+            // A pull to refresh or a reload request starts the workspace afresh; the list position
+            // is kept across that and across leaving and coming back.
+            InvitationsScreen(
+                authToken = authToken,
+                refreshAuthToken = refreshAuthToken,
+                copyStrings = copyStrings.value,
+                topBarActions = topBarActions,
+                externalInviteToken = currentScreen.externalInviteToken,
+                initialTab = currentScreen.initialTab,
+                focusInvitationId = currentScreen.focusInvitationId,
+                openDraftInvitationId = currentScreen.openDraftInvitationId,
+                fullScreenEventId = currentScreen.fullScreenEventId,
+                openAttendeesInvitationId = currentScreen.openAttendeesInvitationId,
+                sharedInvitationKind = currentScreen.sharedInvitationKind,
+                sharedInvitationRef = currentScreen.sharedInvitationRef,
+                ideasQuery = currentScreen.ideasQuery,
+                ideasTags = currentScreen.ideasTags,
+                ideasCost = currentScreen.ideasCost,
+                ideaId = currentScreen.ideaId,
+                onSelectedTabChanged = { tab -> replace(currentScreen.copy(initialTab = tab)) },
+                onOpenFullScreenEvent = { id -> navigate(currentScreen.copy(fullScreenEventId = id)) },
+                onCloseFullScreenEvent = goBack,
+                onOpenCalendarEvent = { id -> navigate(Screen.Calendar(eventId = id)) },
+                onOpenConversation = { senderId ->
+                    navigate(Screen.MessageThread(kind = "member", recipientAppUserId = senderId))
+                },
+                onOpenInvitationAssist = { invitationId, title ->
+                    navigate(Screen.InvitationAssist(invitationId = invitationId, invitationTitle = title))
+                },
+                onOpenPersonalDetails = {
+                    profilePersonalDetailsFocusRequest.intValue += 1
+                    navigate(Screen.Profile)
+                },
+                onOpenProfileLocation = {
+                    profileLocationFocusRequest.intValue += 1
+                    navigate(Screen.Profile)
+                },
+                onStartInterestsInterview = onStartInterestsInterview,
+                onOpenDraftInvitationConsumed = { replace(currentScreen.copy(openDraftInvitationId = null)) },
+                onIdeasFilterConsumed = {
+                    replace(currentScreen.copy(ideasQuery = null, ideasTags = null, ideasCost = null, ideaId = null))
+                },
+                onPersonalizedOnlyChanged = { value -> personalizedOnly.value = value },
+                pendingInterestsSearchIdeas = pendingIdeasInterestsSearch.value,
+                onConsumePendingInterestsSearchIdeas = { pendingIdeasInterestsSearch.value = false },
+                pendingAutoSearchIdeas = pendingIdeasAutoSearch.value,
+                onConsumePendingAutoSearchIdeas = { pendingIdeasAutoSearch.value = false },
+                ideasAcquisitionDone = ideasAcquisitionDone.value,
+                acquisitionSavingSurface = acquisitionSavingSurface.value,
+                onAcquisitionAnswer = { categoryId, _, picks, openText ->
+                    onAcquisitionAction("answer", categoryId, picks + openText, "ideas", emptyList())
+                },
+                onAcquisitionDecline = { categoryId, _ ->
+                    onAcquisitionAction("decline", categoryId, emptyList(), "ideas", emptyList())
+                },
+                onAcquisitionDefer = { categoryId, _ ->
+                    onAcquisitionAction("defer", categoryId, emptyList(), "ideas", emptyList())
+                },
+                onAcquisitionTalkToFern = { categoryId, _ ->
+                    navigate(Screen.VoiceHost(mode = "interview", interviewType = categoryId, entryPoint = "ideas_acquisition"))
+                },
+                initialListIndex = invitationsListPosition.value.first,
+                initialListOffset = invitationsListPosition.value.second,
+                onListScrollChanged = { index, offset -> invitationsListPosition.value = index to offset },
+            )
+        }
         Screen.Media -> MediaScreen(
             authToken = authToken,
             topBarActions = topBarActions,

@@ -2235,6 +2235,9 @@ data class ExternalInvitePeekInvitation(
         val show_host_badge: Boolean = false,
     )
 
+    /** One attendance tally shown beside a member or an event: its key, label and count. */
+    data class AttendanceCounter(val key: String = "", val label: String? = null, val count: Int = 0)
+
     /**
      * ok defaults to true, so an instance built without it reads as success even when data is null
      * or error is set.

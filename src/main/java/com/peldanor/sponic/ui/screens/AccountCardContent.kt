@@ -40,7 +40,7 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
  */
 class AccountCardContent(
     private val signedInEmail: String?,
-    private val onSetPassword: (suspend (String) -> String)?,
+    private val onSetPassword: (suspend (String) -> String?)?,
     private val authToken: String?,
     private val onOpenDeleteAccount: () -> Unit,
     private val copyStrings: Map<String, String>,

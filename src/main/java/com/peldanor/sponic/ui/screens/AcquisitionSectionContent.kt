@@ -38,22 +38,92 @@ private class AcquisitionSectionContent(
             // isComplete needs both no renderable card and the surface in the completed set, so a
             // completed surface that still has a renderable card is shown as not complete.
             AcquisitionCard(
-                block = block,
-                strings = copyStrings,
-                fernUrl = fernAvatarUrl,
-                isSaving = acquisitionSavingSurface == block.surface,
-                isSaved = false,
-                isComplete = !hasRenderableAcquisitionCard(block) &&
+                surfaceBlock = block,
+                copyStrings = copyStrings,
+                fernAvatarUrl = fernAvatarUrl,
+                saving = acquisitionSavingSurface == block.surface,
+                justCompleted = !hasRenderableAcquisitionCard(block) &&
                     block.surface in acquisitionCompletedSurfaces,
-                onAcquisitionAnswer = onAcquisitionAnswer,
-                onAcquisitionDecline = onAcquisitionDecline,
-                onAcquisitionDefer = onAcquisitionDefer,
-                onAcquisitionTalkToFern = onAcquisitionTalkToFern,
+                onAnswer = onAcquisitionAnswer,
+                onDecline = onAcquisitionDecline,
+                onDefer = onAcquisitionDefer,
+                onTalkToFern = onAcquisitionTalkToFern,
                 fernRowStyle = AcquisitionFernRowStyle.Row,
-                compactStrength = suppressAcquisitionStrength,
-                onAcquisitionShown = onAcquisitionShown,
+                suppressStrength = suppressAcquisitionStrength,
+                onShown = onAcquisitionShown,
                 onAddCustomInterest = onAddCustomInterest,
             )
         }
     }
+}
+
+/** The profile-slot question on Home: the surface block chosen for the slot, or nothing. */
+@Composable
+internal fun ColumnScope.profileAcquisitionContent(
+    block: ProfileAcquisitionClient.SurfaceBlock?,
+    acquisitionCompletedSurfaces: Set<String>,
+    savingSurface: String?,
+    copyStrings: Map<String, String>,
+    onAcquisitionAnswer: (String, String, List<String>, List<String>) -> Unit,
+    onAcquisitionDecline: (String, String) -> Unit,
+    onAcquisitionDefer: (String, String) -> Unit,
+    onAcquisitionTalkToFern: (String, String) -> Unit,
+    suppressEncouragement: Boolean,
+    onAcquisitionShown: ((String) -> Unit)?,
+    onAddCustomInterest: suspend (String) -> String,
+    fernAvatarUrl: MutableState<String>,
+) {
+    if (block == null) return
+    AcquisitionSectionContent(
+        savingSurface, block, acquisitionCompletedSurfaces, copyStrings, onAcquisitionAnswer,
+        onAcquisitionDecline, onAcquisitionDefer, onAcquisitionTalkToFern, suppressEncouragement,
+        onAcquisitionShown, onAddCustomInterest, fernAvatarUrl,
+    )(this)
+}
+
+/** The "who you want to meet" question in the classic Home layout. */
+@Composable
+internal fun ColumnScope.socialTargetsContent(
+    acquisitionSavingSurface: String?,
+    socialBlock: ProfileAcquisitionClient.SurfaceBlock,
+    acquisitionCompletedSurfaces: Set<String>,
+    copyStrings: Map<String, String>,
+    onAcquisitionAnswer: (String, String, List<String>, List<String>) -> Unit,
+    onAcquisitionDecline: (String, String) -> Unit,
+    onAcquisitionDefer: (String, String) -> Unit,
+    onAcquisitionTalkToFern: (String, String) -> Unit,
+    suppressEncouragement: Boolean,
+    onAcquisitionShown: ((String) -> Unit)?,
+    onAddCustomInterest: suspend (String) -> String,
+    fernAvatarUrl: MutableState<String>,
+) {
+    AcquisitionSectionContent(
+        acquisitionSavingSurface, socialBlock, acquisitionCompletedSurfaces, copyStrings, onAcquisitionAnswer,
+        onAcquisitionDecline, onAcquisitionDefer, onAcquisitionTalkToFern, suppressEncouragement,
+        onAcquisitionShown, onAddCustomInterest, fernAvatarUrl,
+    )(this)
+}
+
+/** The activity-preferences question on its own, when the activities area is not enabled. */
+@Composable
+internal fun ColumnScope.activityPrefsContent(
+    savingSurface: String?,
+    activityPrefsBlock: ProfileAcquisitionClient.SurfaceBlock?,
+    acquisitionCompletedSurfaces: Set<String>,
+    copyStrings: Map<String, String>,
+    onAcquisitionAnswer: (String, String, List<String>, List<String>) -> Unit,
+    onAcquisitionDecline: (String, String) -> Unit,
+    onAcquisitionDefer: (String, String) -> Unit,
+    onAcquisitionTalkToFern: (String, String) -> Unit,
+    suppressEncouragement: Boolean,
+    onAcquisitionShown: ((String) -> Unit)?,
+    onAddCustomInterest: suspend (String) -> String,
+    fernAvatarUrl: MutableState<String>,
+) {
+    if (activityPrefsBlock == null) return
+    AcquisitionSectionContent(
+        savingSurface, activityPrefsBlock, acquisitionCompletedSurfaces, copyStrings, onAcquisitionAnswer,
+        onAcquisitionDecline, onAcquisitionDefer, onAcquisitionTalkToFern, suppressEncouragement,
+        onAcquisitionShown, onAddCustomInterest, fernAvatarUrl,
+    )(this)
 }

@@ -14,11 +14,13 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DateRange
+import androidx.compose.material.icons.filled.Mic
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.HostMvpProfileClient
 import com.peldanor.sponic.network.ProfileAcquisitionClient
 import com.peldanor.sponic.ui.components.AcquisitionCard
@@ -71,8 +73,8 @@ private class ActivitiesSectionContent(
                 SponicaActionCard(
                     icon = Icons.Filled.DateRange,
                     title = memberInvitationCard.title,
-                    sub = memberInvitationCard.description,
-                    actionable = memberInvitationCard.invitationId != null,
+                    description = memberInvitationCard.description,
+                    enabled = memberInvitationCard.invitationId != null,
                     onClick = remember(memberInvitationCard, onOpenInvitation) {
                         {
                             memberInvitationCard.invitationId?.let { onOpenInvitation(it) }
@@ -96,23 +98,114 @@ private class ActivitiesSectionContent(
                 // because it has a renderable card is shown as not complete. isSaving holds only
                 // while the shared saving surface equals this block's surface.
                 AcquisitionCard(
-                    block = activityPrefsCard,
-                    strings = copyStrings,
-                    fernUrl = fernAvatarUrlState.value,
-                    isSaving = acquisitionSavingSurface == activityPrefsCard.surface,
-                    isSaved = false,
-                    isComplete = !hasRenderableAcquisitionCard(activityPrefsCard) &&
+                    surfaceBlock = activityPrefsCard,
+                    copyStrings = copyStrings,
+                    fernAvatarUrl = fernAvatarUrlState.value,
+                    saving = acquisitionSavingSurface == activityPrefsCard.surface,
+                    justCompleted = !hasRenderableAcquisitionCard(activityPrefsCard) &&
                         activityPrefsCard.surface in acquisitionCompletedSurfaces,
-                    onAcquisitionAnswer = onAcquisitionAnswer,
-                    onAcquisitionDecline = onAcquisitionDecline,
-                    onAcquisitionDefer = onAcquisitionDefer,
-                    onAcquisitionTalkToFern = onAcquisitionTalkToFern,
+                    onAnswer = onAcquisitionAnswer,
+                    onDecline = onAcquisitionDecline,
+                    onDefer = onAcquisitionDefer,
+                    onTalkToFern = onAcquisitionTalkToFern,
                     fernRowStyle = AcquisitionFernRowStyle.Row,
-                    compactStrength = suppressAcquisitionStrength,
-                    onAcquisitionShown = onAcquisitionShown,
+                    suppressStrength = suppressAcquisitionStrength,
+                    onShown = onAcquisitionShown,
                     onAddCustomInterest = onAddCustomInterest,
                 )
             }
         }
     }
+}
+
+/** The activities area of the classic Home layout. */
+@Composable
+internal fun ColumnScope.activitiesContent(
+    activities: HostMvpProfileClient.ActivitiesBlock,
+    copyStrings: Map<String, String>,
+    onStartActivitiesDiscussion: () -> Unit,
+    onVoiceHostClick: () -> Unit,
+    activityPrefsBlock: ProfileAcquisitionClient.SurfaceBlock?,
+    fernAvatarUrl: MutableState<String>,
+    onOpenInvitation: (String) -> Unit,
+    activityUsesProfileSlot: Boolean,
+    acquisitionCompletedSurfaces: Set<String>,
+    savingSurface: String?,
+    onAcquisitionAnswer: (String, String, List<String>, List<String>) -> Unit,
+    onAcquisitionDecline: (String, String) -> Unit,
+    onAcquisitionDefer: (String, String) -> Unit,
+    onAcquisitionTalkToFern: (String, String) -> Unit,
+    suppressEncouragement: Boolean,
+    onAcquisitionShown: ((String) -> Unit)?,
+    onAddCustomInterest: suspend (String) -> String,
+) {
+    ActivitiesSectionContent(
+        activities, copyStrings, onStartActivitiesDiscussion, onVoiceHostClick, activityPrefsBlock,
+        fernAvatarUrl, onOpenInvitation, activityUsesProfileSlot, acquisitionCompletedSurfaces,
+        savingSurface, onAcquisitionAnswer, onAcquisitionDecline, onAcquisitionDefer,
+        onAcquisitionTalkToFern, suppressEncouragement, onAcquisitionShown, onAddCustomInterest,
+    )(this)
+}
+
+/**
+ * The card that starts the activities discussion with Fern. While activities are not ready it
+ * lists what Fern still needs to know; once ready it offers the voice command instead.
+ */
+@Composable
+private fun ActivitiesDiscussionCard(
+    activities: HostMvpProfileClient.ActivitiesBlock,
+    strings: Map<String, String>,
+    fernUrl: String,
+    onStartDiscussion: () -> Unit,
+    onVoiceCommand: () -> Unit,
+) {
+    val ready = activities.ready == true
+    val missing = activities.missing.orEmpty().mapNotNull { it.label?.takeIf(String::isNotBlank) }
+    SponicaActionCard(
+        icon = Icons.Filled.Mic,
+        title = if (ready) {
+            copyText(strings, "mobile.home.activities.ready_title", fallback = "Plan something with Fern")
+        } else {
+            copyText(strings, "mobile.home.activities.title", fallback = "Talk about activities with Fern")
+        },
+        description = if (missing.isNotEmpty()) {
+            copyText(
+                strings,
+                "mobile.home.activities.missing",
+                mapOf("items" to missing.joinToString(", ")),
+                "Fern still wants to know: {items}",
+            )
+        } else {
+            copyText(strings, "mobile.home.activities.body", fallback = "Tell Fern what you'd like to do and with whom.")
+        },
+        avatarUrl = fernUrl.takeIf { it.isNotBlank() },
+        highlighted = ready,
+        onClick = if (ready) onVoiceCommand else onStartDiscussion,
+    )
+}
+
+/**
+ * The card model for the member's own invitation that came out of the activities discussion, or
+ * null when there is nothing to show (no id and no title, or an archived invitation).
+ */
+internal fun homeMemberInvitationCardModel(
+    invite: HostMvpProfileClient.MemberInvitation,
+    copyStrings: Map<String, String>,
+): HomeMemberInvitationCardModel? {
+    val id = invite.id?.trim()?.takeIf { it.isNotEmpty() }
+    val title = invite.title?.trim()?.takeIf { it.isNotEmpty() }
+    if (id == null && title == null) return null
+    if (invite.status == "archived" || invite.status == "cancelled") return null
+    val description = when {
+        invite.pending_review == true ->
+            copyText(copyStrings, "mobile.home.activities.invitation_review", fallback = "Fern drafted this for you. Review and publish it.")
+        invite.status == "published" ->
+            copyText(copyStrings, "mobile.home.activities.invitation_published", fallback = "Your invitation is live.")
+        else -> copyText(copyStrings, "mobile.home.activities.invitation_draft", fallback = "Your draft invitation.")
+    }
+    return HomeMemberInvitationCardModel(
+        invitationId = id,
+        title = title ?: copyText(copyStrings, "mobile.home.activities.invitation_title", fallback = "Your invitation"),
+        description = description,
+    )
 }

@@ -6,7 +6,7 @@ package com.peldanor.sponic.ui.screens
 
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-internal data class AttendeesSheetTarget(
+data class AttendeesSheetTarget(
     val invitationId: String,
     val title: String,
     val people: List<SpotkaInvitationsClient.PersonChip>,

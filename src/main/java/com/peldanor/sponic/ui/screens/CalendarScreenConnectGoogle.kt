@@ -18,7 +18,7 @@ internal suspend fun connectGoogleCalendar(
     client: SpotkaCalendarClient,
     authToken: String,
     refreshAuthToken: (suspend () -> String?)?,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     context: Context,
     awaitingGoogleConnect: MutableState<Boolean>,
 ) {

@@ -19,7 +19,7 @@ internal suspend fun disconnectGoogleCalendar(
     authToken: String,
     refreshAuthToken: (suspend () -> String?)?,
     googleConnected: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     // Ignore taps while another Google action is still running.
     if (googleActionBusy.value) return

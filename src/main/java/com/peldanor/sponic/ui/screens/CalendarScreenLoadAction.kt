@@ -21,7 +21,7 @@ internal suspend fun calendarScreenLoadAction(
     rsvpGeneration: MutableState<Map<String, Int>>,
     client: SpotkaCalendarClient,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     events: MutableState<List<SpotkaCalendarClient.CalendarEvent>>,
     listsLoaded: MutableState<Boolean>,
     pendingSeats: MutableState<List<SpotkaCalendarClient.PendingSeat>>,

@@ -124,7 +124,7 @@ fun ConSimVoiceScreen(
         scope.launch {
             // 1. Server opens a run.
             val startRes = withContext(Dispatchers.IO) {
-                consim.startVoiceRun(me, ConSimClient.StartVoiceRunBody(target_persona = persona.slug))
+                consim.startRun(me, persona.slug)
             }
             // If the run fails to open, the state resets to Idle and no voice token is requested.
             if (startRes is ConSimClient.Result.Error) {
@@ -422,7 +422,7 @@ private fun hasMic(context: android.content.Context): Boolean =
  * headset (wired / BT A2DP / BT SCO) is attached, routes to the speakerphone.
  * Turning it off restores MODE_NORMAL and switches the speakerphone off.
  */
-private fun setCommAudio(context: android.content.Context, on: Boolean) {
+internal fun setCommAudio(context: android.content.Context, on: Boolean) {
     // Any exception from getting or configuring the AudioManager is swallowed, so turning routing
     // on or off never fails the caller.
     try {

@@ -14,6 +14,7 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -69,8 +70,10 @@ import androidx.core.content.ContextCompat
 import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.BugReportClient
 import com.peldanor.sponic.network.BugReportTaskLink
+import com.peldanor.sponic.network.CaptureSource
 import com.peldanor.sponic.network.FernAvatarClient
 import com.peldanor.sponic.network.ReportKind
+import com.peldanor.sponic.network.ReportMeta
 import com.peldanor.sponic.ui.components.MemberAvatar
 import com.peldanor.sponic.ui.theme.SponicShapes
 import com.peldanor.sponic.ui.theme.SponicaPrimaryButton
@@ -382,11 +385,15 @@ fun FastCaptureOverlay(
                 client.submit(
                     authToken = token,
                     description = text,
-                    screenshotJpeg = screenshotJpeg,
-                    locale = locale,
-                    sourceScreen = sourceScreen,
-                    productUrl = productUrl,
-                    screenContext = screenContext,
+                    screenshots = listOfNotNull(screenshotJpeg),
+                    meta = ReportMeta(
+                        brand = "spotka", appVersion = "0.6.395", appBuild = "421",
+                        sourceCommit = "5c8405f8ddbc5b35282f9036a75d9027d5f3a81a", sourceDirty = "false",
+                        deviceModel = Build.MODEL ?: "Android", osVersion = "Android ${Build.VERSION.RELEASE}",
+                        locale = locale, currentScreen = sourceScreen, productUrl = productUrl,
+                        screenContext = screenContext, app = "spotka",
+                        captureSource = CaptureSource.FAST_CAPTURE, debugMode = if (debugMode) "1" else "0",
+                    ),
                     kind = kind
                 )
             }
@@ -467,8 +474,8 @@ fun FastCaptureOverlay(
                 // Fern illustration above the phase content.
                 MemberAvatar(
                     avatarUrl = fernAvatarUrl,
-                    displayName = fernName,
-                    sizeDp = 64
+                    name = fernName,
+                    size = 64
                 )
                 // The phase alone decides which block of content appears under the avatar.
                 when (phase) {

@@ -1,4 +1,4 @@
 package com.peldanor.sponic.ui.screens
 
 /** Phases of the fast capture sheet. */
-private enum class FastCapturePhase { Choice, Listening, Confirm, Success }
+internal enum class FastCapturePhase { Choice, Listening, Confirm, Success }

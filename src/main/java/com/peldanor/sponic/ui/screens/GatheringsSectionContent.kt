@@ -8,6 +8,11 @@
 package com.peldanor.sponic.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.NotificationsActive
+import com.peldanor.sponic.ui.components.SponicaActionCard
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
@@ -79,4 +84,75 @@ private class GatheringsSectionContent(
             }
         }
     }
+}
+
+/** The gatherings section of the classic Home layout. */
+@Composable
+internal fun ColumnScope.gatheringsContent(
+    gatherings: List<MyGatheringsClient.Gathering>,
+    hasCompletedInterview: Boolean?,
+    copyStrings: Map<String, String>,
+    alertMessage: MutableState<String?>,
+    showGatheringsCta: Boolean,
+    onVoiceHostClick: () -> Unit,
+    onJoinGathering: (MyGatheringsClient.Gathering) -> Unit,
+) {
+    GatheringsSectionContent(
+        gatherings, hasCompletedInterview, copyStrings, alertMessage, showGatheringsCta,
+        onVoiceHostClick, onJoinGathering,
+    )(this)
+}
+
+/** Writes [message] into the shared alert state, which the screen shows and clears. */
+private fun showAlert(alertMessageState: MutableState<String?>, message: String) {
+    alertMessageState.value = message
+}
+
+/** Asks to be told about gatherings; dimmed until the interview is done. */
+@Composable
+private fun InviteMeCard(enabled: Boolean, strings: Map<String, String>, onClick: () -> Unit) {
+    SponicaActionCard(
+        icon = Icons.Filled.NotificationsActive,
+        title = strings.copyText("mobile.home.invite_me.title", fallback = "Invite me to a gathering"),
+        description = strings.copyText(
+            "mobile.home.invite_me.body",
+            fallback = "We'll let you know when a gathering fits you.",
+        ),
+        dimmed = !enabled,
+        onClick = onClick,
+    )
+}
+
+/**
+ * One gathering on Home. Joinable gatherings open on tap; before the interview is done (and once
+ * it has started) the card points to Fern instead.
+ */
+@Composable
+private fun GatheringCard(
+    gathering: MyGatheringsClient.Gathering,
+    hasCompletedInterview: Boolean,
+    interviewStarted: Boolean,
+    strings: Map<String, String>,
+    onVoiceHostClick: () -> Unit,
+    onClick: () -> Unit,
+) {
+    val joinable = gathering.is_joinable_now()
+    val label = gathering.label?.takeIf { it.isNotBlank() }
+        ?: strings.copyText("mobile.home.gathering.untitled", fallback = "Gathering")
+    val whenText = listOfNotNull(gathering.event_date, gathering.event_time).joinToString(" ")
+    SponicaActionCard(
+        icon = if (hasCompletedInterview) Icons.Filled.Groups else Icons.Filled.Mic,
+        title = label,
+        description = when {
+            !hasCompletedInterview && interviewStarted ->
+                strings.copyText("mobile.home.gathering.finish_interview", fallback = "Finish your chat with Fern to join.")
+            !hasCompletedInterview ->
+                strings.copyText("mobile.home.gathering.start_interview", fallback = "Chat with Fern first to join.")
+            joinable -> strings.copyText("mobile.home.gathering.join", fallback = "Open now — tap to join.")
+            else -> whenText
+        },
+        highlighted = joinable && hasCompletedInterview,
+        enabled = joinable || !hasCompletedInterview,
+        onClick = if (hasCompletedInterview) onClick else onVoiceHostClick,
+    )
 }

@@ -13,3 +13,8 @@ private class GoogleOauthInitLambda(
     return client.googleOauthInit(input)
   }
 }
+
+/** The Google OAuth start call as the function value the connect action hands to callWithRefresh. */
+internal fun connectGoogleResult(
+  client: SpotkaCalendarClient
+): suspend (String) -> SpotkaCalendarClient.Result<SpotkaCalendarClient.OAuthResponse> = GoogleOauthInitLambda(client)

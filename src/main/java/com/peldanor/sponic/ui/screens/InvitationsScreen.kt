@@ -102,7 +102,7 @@ fun InvitationsScreen(
             moreInfoClient = SpotkaMoreInfoClient(),
             invitationsListState = listState,
             initialTab = initialTab,
-        )
+        ).apply { ideasExplainerDismissed.value = prefs.getBoolean(IDEAS_EXPLAINER_DISMISSED_PREF, false) }
     }
     val token = authToken.orEmpty()
     val msg = InvitationsMessages(copyStrings)

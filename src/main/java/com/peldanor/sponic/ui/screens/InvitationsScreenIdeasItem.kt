@@ -514,7 +514,7 @@ internal class InvitationsScreenIdeasItem(
                             val dateRange = dateFilterState.range
                             // Passed down as its own flag, so the section knows a date window is
                             // set even when the filter removes nothing.
-                            val dateFilterActive = dateRange.isActive()
+                            val dateFilterActive = dateRange.isActive
                             // Works on facetIdeas, so the date window applies after the fallback
                             // choice. In fallback mode, every unfiltered idea is checked against
                             // the window. Each idea's starts_at and ends_at are supplied through

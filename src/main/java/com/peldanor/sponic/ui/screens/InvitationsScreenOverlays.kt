@@ -638,6 +638,21 @@ internal fun BoxScope.InvitationsScreenOverlays(
         withInvitationsAuth(authToken, refreshAuthToken) { token -> m.client.hideReason(token, body) } is SpotkaInvitationsClient.Result.Ok
     }
 
+    // Picking guests or co-hosts from the address book.
+    InvitationsContactsPicker(m, copyStrings, msg.signInAgain, authToken, refreshAuthToken, alert, context)
+
+    // Feedback on an event that took place.
+    m.eventFeedbackTarget.value?.let { target ->
+        EventFeedbackSheet(
+            target = target,
+            authToken = authToken,
+            refreshAuthToken = refreshAuthToken,
+            copyStrings = copyStrings,
+            onDismiss = { m.eventFeedbackTarget.value = null },
+            client = m.client,
+        )
+    }
+
     // An external invite link: its event, accepted or declined.
     m.externalInvitePreview.value?.let { preview ->
         ConfirmOverlay(

@@ -2,7 +2,7 @@ package com.peldanor.sponic.ui.screens
 
 /** The pending join-confirmation: the invitation, its capacity, who's hosting, how many others
  *  are attending, the session title, the time, and the venue. */
-internal data class JoinConfirmTarget(
+data class JoinConfirmTarget(
     val invitationId: String,
     val capacity: Int,
     val hostName: String,

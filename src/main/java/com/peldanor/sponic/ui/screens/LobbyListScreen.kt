@@ -135,7 +135,7 @@ fun LobbyListScreen(
                         )
                     }
                 },
-                actions = {
+                extraActions = {
                     IconButton(onClick = { refreshKey++ }) {
                         Icon(
                             Icons.Filled.Refresh,

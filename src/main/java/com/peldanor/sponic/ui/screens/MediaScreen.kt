@@ -371,7 +371,7 @@ fun MediaScreen(
         topBar = {
             SponicaTopAppBar(
                 title = mediaScreenT(copyStrings, "mobile.media.title", "My Media"),
-                actions = topBarActions,
+                topBarActions = topBarActions,
                 navigationIcon = { mediaScreenNavigationIcon(onBack, copyStrings) },
             )
         },

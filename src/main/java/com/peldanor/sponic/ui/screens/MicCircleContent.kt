@@ -3,8 +3,8 @@
  * voice-reactive orb, an inner circle showing a spinner, an avatar or a mic icon, and a ring rim
  * on top. Everything is derived from shared Compose state passed in by the caller, so reading each
  * `.value` during composition makes the circle redraw whenever connection status, speaking state,
- * agent state or audio levels change. The only state written back is `labSheetOpen`, set by a long
- * press. The connection status is first mapped to a string, then combined with speech and agent
+ * agent state or audio levels change. The only state written back is the Lab persona state, which
+ * a long press reloads before it opens the sheet (`labSheetOpen`). The connection status is first mapped to a string, then combined with speech and agent
  * state to pick the orb state, which in turn drives the inner background and the rim.
  */
 package com.peldanor.sponic.ui.screens
@@ -12,7 +12,6 @@ package com.peldanor.sponic.ui.screens
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.background
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -52,15 +51,15 @@ internal fun MicCircleContent(
     hostHasEverJoined: MutableState<Boolean>,
     fernAvatarUrl: MutableState<String?>,
     mode: String?,
-    @Suppress("UNUSED_PARAMETER") scope: CoroutineScope,
+    scope: CoroutineScope,
     outerMicSize: Dp,
     innerMicSize: Dp,
     micIconSize: Dp,
-    @Suppress("UNUSED_PARAMETER") labPersonaName: MutableState<String?>,
-    @Suppress("UNUSED_PARAMETER") labPersonas: MutableState<List<LabPersonaClient.Persona>>,
-    @Suppress("UNUSED_PARAMETER") labCurrentId: MutableState<String?>,
+    labPersonaName: MutableState<String?>,
+    labPersonas: MutableState<List<LabPersonaClient.Persona>>,
+    labCurrentId: MutableState<String?>,
     labSheetOpen: MutableState<Boolean>,
-    @Suppress("UNUSED_PARAMETER") liveToken: MutableState<String?>,
+    liveToken: MutableState<String?>,
     orbConfig: MutableState<FernOrbConfig>,
 ) {
     // The speaking flag is read once here so the orb level, background, rim and agentSpeaking
@@ -95,9 +94,10 @@ internal fun MicCircleContent(
         modifier = Modifier
             .size(outerMicSize)
             .pointerInput(mode) {
-                // Long-press on the mic circle opens the Lab persona sheet.
-                detectTapGestures(
-                    onLongPress = { labSheetOpen.value = true },
+                // Long-press on the mic circle in an interview reloads the Lab personas and opens
+                // their sheet when that worked (Lab accounts only).
+                detectInterviewLongPress(
+                    mode.orEmpty(), scope, liveToken, labPersonas, labCurrentId, labPersonaName, fernAvatarUrl, labSheetOpen,
                 )
             },
         contentAlignment = Alignment.Center,

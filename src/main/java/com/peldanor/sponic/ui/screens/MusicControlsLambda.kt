@@ -328,10 +328,10 @@ internal class MusicControlsLambda(
             // panel's context and copy strings.
             LikedSongsSection(
                 songs = likedSongsState.value,
-                shareUrl = likedSongsShareUrlState.value,
-                strings = copyStrings,
-                onShare = { url -> shareLikedSongs(copyStrings, context, url) },
-                onOpenUrl = { url -> openExternalUrl(copyStrings, context, url) },
+                listShareUrl = likedSongsShareUrlState.value,
+                copyStrings = copyStrings,
+                onShareList = { url -> shareLikedSongs(copyStrings, context, url) },
+                onOpenSong = { url -> openExternalUrl(copyStrings, context, url) },
             )
         }
     }

@@ -847,7 +847,7 @@ fun MusicScreen(
  * row opens the song's share link.
  */
 @Composable
-private fun LikedSongsSection(
+internal fun LikedSongsSection(
     songs: List<LikedSong>,
     listShareUrl: String?,
     copyStrings: Map<String, String>,
@@ -994,7 +994,7 @@ private fun formatLikedSongDate(value: String?): String? {
  * Puts a type label in front of the context name. An unknown or null type gets the generic
  * "Playing from" label.
  */
-private fun playbackContextLabel(
+internal fun playbackContextLabel(
     copyStrings: Map<String, String>,
     contextType: String?,
     contextName: String,
@@ -1011,7 +1011,7 @@ private fun playbackContextLabel(
  * Opens the URL in whatever app handles ACTION_VIEW. A null or blank URL gives a "no link" toast
  * instead of an intent.
  */
-private fun openExternalUrl(copyStrings: Map<String, String>, context: Context, url: String?) {
+internal fun openExternalUrl(copyStrings: Map<String, String>, context: Context, url: String?) {
     val target = url?.takeIf { it.isNotBlank() }
     if (target == null) {
         toast(context, copyText(copyStrings, "mobile.music.no_link", fallback = "No link available."))
@@ -1030,7 +1030,7 @@ private fun openExternalUrl(copyStrings: Map<String, String>, context: Context, 
  * Offers the list URL as plain text through the system share chooser. The same localized title
  * serves as both the subject and the chooser title.
  */
-private fun shareLikedSongs(copyStrings: Map<String, String>, context: Context, url: String?) {
+internal fun shareLikedSongs(copyStrings: Map<String, String>, context: Context, url: String?) {
     val target = url?.takeIf { it.isNotBlank() }
     if (target == null) {
         toast(context, copyText(copyStrings, "mobile.music.no_link", fallback = "No link available."))
@@ -1243,3 +1243,69 @@ private fun toast(context: Context, msg: String) {
  * written when an option is chosen.
  */
 private const val PREF_MUSIC_PLAY_SOMETHING_PRESET = "music_play_something_preset"
+
+/**
+ * The music controls panel's entry to [react]: the same action words, with the panel's state
+ * holders under their panel names.
+ */
+internal fun reactOnServer(
+    scope: CoroutineScope,
+    action: String,
+    verdictBusyState: MutableState<Boolean>,
+    nowPlayingState: MutableState<NowPlaying?>,
+    verdictRollbackState: MutableState<NowPlaying?>,
+    busyState: MutableState<Boolean>,
+    copyStrings: Map<String, String>,
+    client: MusicClient,
+    refreshAuthToken: suspend () -> String?,
+    activeTokenState: MutableState<String?>,
+    context: Context,
+    likedSongsState: MutableState<List<LikedSong>>,
+    likedSongsShareUrlState: MutableState<String?>,
+) = react(
+    scope, verdictBusyState, nowPlayingState, verdictRollbackState, busyState, copyStrings, client,
+    refreshAuthToken, activeTokenState, context, likedSongsState, likedSongsShareUrlState, action,
+)
+
+/** The music controls panel's entry to [playSomething]. */
+internal fun playSomethingOnServer(
+    scope: CoroutineScope,
+    preset: Int,
+    label: String,
+    busyState: MutableState<Boolean>,
+    copyStrings: Map<String, String>,
+    client: MusicClient,
+    refreshAuthToken: suspend () -> String?,
+    activeTokenState: MutableState<String?>,
+    context: Context,
+    nowPlayingState: MutableState<NowPlaying?>,
+) = playSomething(
+    scope, busyState, copyStrings, client, refreshAuthToken, activeTokenState, context,
+    nowPlayingState, preset, label,
+)
+
+/**
+ * Sends the volume the panel's slider ended on, with the screen's single token retry; a failure
+ * shows the same error toasts as the other commands.
+ */
+internal suspend fun applyMusicVolumeOnServer(
+    percent: Int,
+    copyStrings: Map<String, String>,
+    client: MusicClient,
+    refreshAuthToken: suspend () -> String?,
+    activeTokenState: MutableState<String?>,
+    context: Context,
+) {
+    val r = reactWithRefresh(refreshAuthToken, activeTokenState) { token -> client.setVolume(token, percent) }
+    if (r is ReactResult.Error) {
+        toast(
+            context,
+            when {
+                isAuthError(r.statusCode, r.errorCode) ->
+                    copyText(copyStrings, "mobile.music.sign_in_again", fallback = "Sign in again to use music controls.")
+                r.statusCode == 429 -> copyText(copyStrings, "mobile.music.rate_limited", fallback = "Easy there - try again in a moment.")
+                else -> copyText(copyStrings, "mobile.music.error", fallback = "Could not do that right now.")
+            },
+        )
+    }
+}

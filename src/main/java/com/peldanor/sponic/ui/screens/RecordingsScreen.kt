@@ -136,7 +136,7 @@ fun RecordingsScreen(
         topBar = {
             SponicaTopAppBar(
                 title = t(copyStrings, "mobile.recordings.title", "My Recordings"),
-                actions = topBarActions,
+                topBarActions = topBarActions,
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(

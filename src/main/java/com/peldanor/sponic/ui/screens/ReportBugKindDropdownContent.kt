@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.ReportKind
 
 /** Report kind dropdown: read-only field showing the current kind, plus the kind menu. */

@@ -37,16 +37,16 @@ private suspend fun importPickedMedia(
         for (uri in toLoad) {
             // An unreadable URI is skipped and reported once the batch is done.
             val bytes = withContext(Dispatchers.IO) {
-                loadScreenshotBytes(context, uri)
+                loadPickedMediaBytes(context, uri)
             }
             if (bytes == null) {
                 failed = true
                 continue
             }
-            val preview = withContext(Dispatchers.IO) { makePreview(bytes) }
+            val preview = withContext(Dispatchers.IO) { decodePickedMediaPreview(bytes) }
             // The post-increment means a failed URI uses no id: with the counter at 5 and two
             // successes, the ids are 5 and 6 and the counter ends at 7.
-            added.add(PickedScreenshot(id = nextShotId.longValue++, bytes = bytes, preview = preview))
+            added.add(PickedScreenshot(id = nextShotId.longValue++, jpeg = bytes, preview = preview))
         }
         if (added.isNotEmpty()) {
             // One assignment publishes the whole batch as a single state change; an empty batch
@@ -57,12 +57,12 @@ private suspend fun importPickedMedia(
         // earlier message to null.
         errorText.value = when {
             failed -> copyText(
-                prefix, selectedKind, copyStrings, "screenshot_failed",
+                prefix, selectedKind.value, copyStrings, "screenshot_failed",
                 "Could not add one of those photos. Please try again.",
                 "Could not add one of those photos. Please try again.",
             )
             overflow -> copyText(
-                prefix, selectedKind, copyStrings, "max_screenshots",
+                prefix, selectedKind.value, copyStrings, "max_screenshots",
                 "Up to $maxScreenshots screenshots per report.",
                 "Up to $maxScreenshots screenshots per request.",
             )

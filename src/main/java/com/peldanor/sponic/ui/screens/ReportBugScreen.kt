@@ -146,7 +146,8 @@ fun ReportBugScreen(
     val copyStrings = topBarActions.copyStrings
     // Keyed on kind, so a new kind argument resets the selection, while a dropdown choice survives
     // recomposition until then.
-    var selectedKind by remember(kind) { mutableStateOf(kind) }
+    val selectedKindState = remember(kind) { mutableStateOf(kind) }
+    var selectedKind by selectedKindState
     // Key prefix for copyText, recomputed on every recomposition, so switching the dropdown at
     // once switches every looked-up label to the other key family.
     val prefix = if (selectedKind == ReportKind.FEATURE) "mobile.featurerequest" else "mobile.bugreport"
@@ -244,13 +245,16 @@ fun ReportBugScreen(
 
     // Screenshots the user picked from the gallery, in attach order; each carries an id, its JPEG
     // bytes and a preview bitmap.
-    var pickedScreenshots by remember { mutableStateOf<List<PickedScreenshot>>(emptyList()) }
+    val pickedScreenshotsState = remember { mutableStateOf<List<PickedScreenshot>>(emptyList()) }
+    var pickedScreenshots by pickedScreenshotsState
     // Source of ids for newly picked screenshots; the ids key the thumbnail row so removals don't
     // mix up items.
-    var nextPickedShotId by remember { mutableLongStateOf(1L) }
+    val nextPickedShotIdState = remember { mutableLongStateOf(1L) }
+    var nextPickedShotId by nextPickedShotIdState
     // The last-screen capture starts included whenever one was passed in, and resets to that when
     // the bytes change.
-    var includeLastScreen by remember(lastScreenJpeg) { mutableStateOf(lastScreenJpeg != null) }
+    val includeLastScreenState = remember(lastScreenJpeg) { mutableStateOf(lastScreenJpeg != null) }
+    var includeLastScreen by includeLastScreenState
     val lastScreenPreview = remember(lastScreenJpeg) {
         // Decoded once per byte array; decodeByteArray returns null for bytes it can't read, and
         // then no preview is shown even if the image is included.
@@ -259,8 +263,10 @@ fun ReportBugScreen(
     // submitting and isImportingScreenshots both disable the Send button and the screenshot
     // controls while they are true.
     var submitting by remember { mutableStateOf(false) }
-    var isImportingScreenshots by remember { mutableStateOf(false) }
-    var errorText by remember { mutableStateOf<String?>(null) }
+    val isImportingScreenshotsState = remember { mutableStateOf(false) }
+    var isImportingScreenshots by isImportingScreenshotsState
+    val errorTextState = remember { mutableStateOf<String?>(null) }
+    var errorText by errorTextState
     // Set only on a successful submit; it opens the success dialog, and successTaskNo holds the
     // number the server returned, if any.
     var submitted by remember { mutableStateOf(false) }
@@ -271,11 +277,11 @@ fun ReportBugScreen(
     // True once the count returned by attachedScreenshotCount reaches the cap; it disables the
     // add-screenshots button and shows the limit text.
     val atScreenshotLimit =
-        attachedScreenshotCount(lastScreenJpeg, maxScreenshots, pickedScreenshots, includeLastScreen) >= maxScreenshots
+        attachedScreenshotCount(lastScreenJpeg, maxScreenshots, pickedScreenshotsState, includeLastScreenState) >= maxScreenshots
     // Slots still free for new picks, floored at zero. If attachedScreenshotCount returns 3, two
     // slots remain; if it returns 6, the difference is -1 and becomes 0.
     val remainingPickedSlots =
-        (maxScreenshots - attachedScreenshotCount(lastScreenJpeg, maxScreenshots, pickedScreenshots, includeLastScreen))
+        (maxScreenshots - attachedScreenshotCount(lastScreenJpeg, maxScreenshots, pickedScreenshotsState, includeLastScreenState))
             .coerceAtLeast(0)
 
     // The system photo picker lets the user choose up to maxScreenshots items per launch; the
@@ -284,18 +290,18 @@ fun ReportBugScreen(
     val pickScreenshots = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = maxScreenshots)
     ) { uris ->
-        onScreenshotsPicked(
-            remainingPickedSlots = remainingPickedSlots,
+        onPickedUris(
+            remainingScreenshotSlots = remainingPickedSlots,
             maxScreenshots = maxScreenshots,
             scope = scope,
             prefix = prefix,
-            selectedKind = selectedKind,
+            selectedKind = selectedKindState,
             copyStrings = copyStrings,
-            errorText = errorText,
-            isImportingScreenshots = isImportingScreenshots,
+            errorText = errorTextState,
+            isImportingScreenshots = isImportingScreenshotsState,
             context = context,
-            nextShotId = nextPickedShotId,
-            pickedScreenshots = pickedScreenshots,
+            nextShotId = nextPickedShotIdState,
+            pickedScreenshots = pickedScreenshotsState,
             uris = uris
         )
     }
@@ -431,7 +437,7 @@ fun ReportBugScreen(
                                         // is screen.jpg, screenshot_1.jpg, screenshot_2.jpg.
                                         val images = buildList {
                                             lastScreenJpeg?.takeIf { includeLastScreen }?.let { add("screen.jpg" to it) }
-                                            pickedScreenshots.forEachIndexed { index, shot -> add("screenshot_${index + 1}.jpg" to shot.jpegBytes) }
+                                            pickedScreenshots.forEachIndexed { index, shot -> add("screenshot_${index + 1}.jpg" to shot.jpeg) }
                                         }
 
                                         // Kept in a var so the retry can swap in the refreshed
@@ -486,11 +492,11 @@ fun ReportBugScreen(
                                         // report: the draft is cleared and the trimmed email is
                                         // saved under the account-scoped key for the next open.
                                         result.onSuccess { receipt ->
-                                            ReportDraftStore.clear(prefs, draftAccountKey)
+                                            ReportDraftStore.clear(prefs, draftAccountKey, selectedKind)
                                             notifyEmail = trimmedNotifyEmail
                                             prefs.edit().putString(notifyEmailPreferenceKey, trimmedNotifyEmail).apply()
                                             submitted = true
-                                            successTaskNo = receipt.taskNo
+                                            successTaskNo = receipt.task_no
                                         }.onFailure { error ->
                                             errorText = when (error) {
                                                 is IOException -> copyText(prefix, selectedKind, copyStrings, "error_network", "Network error. Try again.", "Connection error. Try again.")
@@ -783,7 +789,7 @@ fun ReportBugScreen(
                         RemovableScreenshotThumb(
                             bitmap = lastScreenPreview!!,
                             contentDescription = screenshotPreviewLabel,
-                            removeContentDescription = removeScreenshotLabel,
+                            removeDescription = removeScreenshotLabel,
                             enabled = !submitting && !isImportingScreenshots,
                             onRemove = { includeLastScreen = false }
                         )
@@ -795,7 +801,7 @@ fun ReportBugScreen(
                             RemovableScreenshotThumb(
                                 bitmap = shot.preview,
                                 contentDescription = screenshotPreviewLabel,
-                                removeContentDescription = removeScreenshotLabel,
+                                removeDescription = removeScreenshotLabel,
                                 enabled = !submitting && !isImportingScreenshots,
                                 onRemove = {
                                     pickedScreenshots = pickedScreenshots.filterNot { it.id == shot.id }
@@ -1031,6 +1037,23 @@ internal fun reportKindText(
 )
 
 /**
+ * The form's kind-aware lookup: "$prefix.$key", falling back to featureFallback for a feature
+ * request and to bugFallback for every other kind.
+ */
+internal fun copyText(
+    prefix: String,
+    selectedKind: ReportKind,
+    copyStrings: Map<String, String>,
+    key: String,
+    bugFallback: String,
+    featureFallback: String,
+): String = localText(
+    copyStrings,
+    "$prefix.$key",
+    if (selectedKind == ReportKind.FEATURE) featureFallback else bugFallback,
+)
+
+/**
  * Runs inside a coroutine launched by onPickedUris, which has already set isImportingScreenshots
  * to true; this function always clears it.
  */
@@ -1087,7 +1110,7 @@ private suspend fun importPickedMedia(
                             PickedScreenshot(
                                 id = nextShotId.longValue++,
                                 jpeg = out,
-                                preview = bmp.asImageBitmap(),
+                                preview = bmp,
                             )
                         }.getOrNull()
                     }
@@ -1350,17 +1373,17 @@ internal fun submit(
     submitSucceededState: MutableState<Boolean>,
 ) {
     // Whitespace-only input counts as empty, and the trimmed text is what gets sent.
-    val trimmed = readDescription(descriptionState).trim()
+    val trimmed = descriptionOf(descriptionState).trim()
     if (trimmed.isEmpty()) {
         setErrorText(
             errorTextState,
-            kindCopy(prefix, selectedKindState, copyStrings, "description_required", "Please describe the problem before sending.", "Please describe your idea before sending."),
+            copyText(prefix, selectedKindState.value, copyStrings, "description_required", "Please describe the problem before sending.", "Please describe your idea before sending."),
         )
         return
     }
     // The notify email is optional: an empty value passes. A non-empty value must pass
     // isPlausibleEmail, and the trimmed form is what gets sent and later saved.
-    val inviteEmail = readNotifyEmail(notifyEmailState).trim()
+    val inviteEmail = notifyEmailOf(notifyEmailState).trim()
     if (inviteEmail.isNotEmpty() && !isPlausibleEmail(inviteEmail)) {
         setErrorText(errorTextState, copyText(copyStrings, "mobile.bugreport.notify_email_invalid", "Enter a valid email address."))
         return
@@ -1368,7 +1391,7 @@ internal fun submit(
     if (authToken.isNullOrBlank()) {
         setErrorText(
             errorTextState,
-            kindCopy(prefix, selectedKindState, copyStrings, "sign_in_required", "Sign in again to send a report.", "Sign in again to send a request."),
+            copyText(prefix, selectedKindState.value, copyStrings, "sign_in_required", "Sign in again to send a report.", "Sign in again to send a request."),
         )
         return
     }
@@ -1389,7 +1412,7 @@ internal fun submit(
     scope.launch {
         // The selected kind is read inside the lambda, so a retry reads it again at that moment.
         val result = callWithRefresh(authToken, refreshAuthToken) { token ->
-            when (readSelectedKind(selectedKindState)) {
+            when (selectedKindOf(selectedKindState)) {
                 ReportKind.BUG -> client.submitBugText(
                     token,
                     trimmed,
@@ -1403,7 +1426,7 @@ internal fun submit(
                     noAutofix,
                     inviteEmail,
                 )
-                ReportKind.FEATURE_REQUEST -> client.submitFeatureRequestText(
+                ReportKind.FEATURE -> client.submitFeatureRequestText(
                     token,
                     trimmed,
                     shots,
@@ -1426,13 +1449,13 @@ internal fun submit(
             // or blank token.
             null -> setErrorText(
                 errorTextState,
-                kindCopy(prefix, selectedKindState, copyStrings, "sign_in_required", "Sign in again to send a report.", "Sign in again to send a request."),
+                copyText(prefix, selectedKindState.value, copyStrings, "sign_in_required", "Sign in again to send a report.", "Sign in again to send a request."),
             )
             is BugReportClient.Result.Ok -> {
                 // The email preference is saved only after a successful send. The draft is cleared
                 // for the kind selected at this point.
                 persistNotifyEmail(prefs, notifyEmailPreferenceKey, inviteEmail)
-                ReportDraftStore.clear(prefs, draftAccountKey, readSelectedKind(selectedKindState))
+                ReportDraftStore.clear(prefs, draftAccountKey, selectedKindOf(selectedKindState))
                 setDescription(descriptionState, "")
                 setNoAutofixChoice(noAutofixChoiceState, false)
                 setPickedScreenshots(pickedScreenshotsState, emptyList())
@@ -1442,7 +1465,7 @@ internal fun submit(
             is BugReportClient.Result.Error -> {
                 // On failure the current form is saved as a draft, so the user's text is kept for
                 // another attempt.
-                persistDraft(prefs, draftAccountKey, selectedKindState, descriptionState, noAutofixChoiceState, notifyEmailState, readSelectedKind(selectedKindState))
+                persistDraft(prefs, draftAccountKey, selectedKindState, descriptionState, noAutofixChoiceState, notifyEmailState, selectedKindOf(selectedKindState))
                 setErrorText(
                     errorTextState,
                     when {
@@ -1450,13 +1473,13 @@ internal fun submit(
                         // "rate_limited" gets the rate-limit message, and a 401 reaching this
                         // point means the refresh-and-retry did not help.
                         result.statusCode == 429 || result.errorCode == "rate_limited" ->
-                            kindCopy(prefix, selectedKindState, copyStrings, "rate_limited", "Too many reports recently. Please wait a bit and try again.", "Too many requests recently. Please wait a bit and try again.")
+                            copyText(prefix, selectedKindState.value, copyStrings, "rate_limited", "Too many reports recently. Please wait a bit and try again.", "Too many requests recently. Please wait a bit and try again.")
                         result.statusCode == 401 ->
-                            kindCopy(prefix, selectedKindState, copyStrings, "sign_in_required", "Sign in again to send a report.", "Sign in again to send a request.")
+                            copyText(prefix, selectedKindState.value, copyStrings, "sign_in_required", "Sign in again to send a report.", "Sign in again to send a request.")
                         result.statusCode == -1 ->
-                            kindCopy(prefix, selectedKindState, copyStrings, "network_error", "Network problem. Please try again.", "Network problem. Please try again.")
+                            copyText(prefix, selectedKindState.value, copyStrings, "network_error", "Network problem. Please try again.", "Network problem. Please try again.")
                         else ->
-                            kindCopy(prefix, selectedKindState, copyStrings, "submit_failed", "Could not send the report. Please try again.", "Could not send the request. Please try again.")
+                            copyText(prefix, selectedKindState.value, copyStrings, "submit_failed", "Could not send the report. Please try again.", "Could not send the request. Please try again.")
                     },
                 )
             }

@@ -93,7 +93,7 @@ class SettingsCardContent(
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
                 Text(
-                    settingsText(copyStrings, "mobile.settings.version", "Version"),
+                    settingsScreenText(copyStrings, "mobile.settings.version", "Version"),
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 // The label is built by fullVersionLabel from a fixed literal, so it changes only
@@ -117,7 +117,7 @@ class SettingsCardContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 Text(
-                    settingsText(copyStrings, "mobile.settings.privacy", "Privacy"),
+                    settingsScreenText(copyStrings, "mobile.settings.privacy", "Privacy"),
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -132,7 +132,7 @@ class SettingsCardContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 Text(
-                    settingsText(copyStrings, "mobile.settings.terms", "Terms"),
+                    settingsScreenText(copyStrings, "mobile.settings.terms", "Terms"),
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -147,7 +147,7 @@ class SettingsCardContent(
                 verticalAlignment = Alignment.Top,
             ) {
                 Text(
-                    settingsText(copyStrings, "mobile.settings.help", "Help"),
+                    settingsScreenText(copyStrings, "mobile.settings.help", "Help"),
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -167,7 +167,7 @@ class SettingsCardContent(
                 // its natural size at the row's end.
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
-                        settingsText(copyStrings, "mobile.settings.contact_support", "Contact support"),
+                        settingsScreenText(copyStrings, "mobile.settings.contact_support", "Contact support"),
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     // SelectionContainer lets the address be selected and copied by hand, apart
@@ -240,7 +240,7 @@ class SettingsCardContent(
         // on prefsScope rather than blocking the click handler.
         prefsScope.launch {
             snackbarHostState.showSnackbar(
-                settingsText(copyStrings, "mobile.settings.support_copied", "Support email copied"),
+                settingsScreenText(copyStrings, "mobile.settings.support_copied", "Support email copied"),
             )
         }
     }

@@ -30,10 +30,11 @@ import androidx.compose.ui.unit.dp
 import com.peldanor.sponic.model.AudioDevice
 import com.peldanor.sponic.model.AudioSettings
 import com.peldanor.sponic.model.sampleRatePickerOptions
+import com.peldanor.sponic.translate
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 @Composable
-private fun SettingsColumnContent(
+internal fun SettingsColumnContent(
     devices: List<AudioDevice>,
     selectedDevice: AudioDevice?,
     copyStrings: Map<String, String>,
