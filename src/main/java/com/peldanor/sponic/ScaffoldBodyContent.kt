@@ -540,14 +540,14 @@ internal fun ScaffoldBodyContent(
                     )
                 }
             },
-            onAcquisitionAnswer = { categoryId: String, _: String, picks: List<String>, openText: List<String> ->
-                onAcquisitionAction("answer", categoryId, picks + openText, "home", emptyList())
+            onAcquisitionAnswer = { surface: String, attributeId: String, picks: List<String>, rejected: List<String> ->
+                onAcquisitionAction("answer", attributeId, picks, surface, rejected)
             },
-            onAcquisitionDecline = { categoryId: String, _: String ->
-                onAcquisitionAction("decline", categoryId, emptyList(), "home", emptyList())
+            onAcquisitionDecline = { surface: String, attributeId: String ->
+                onAcquisitionAction("skip", attributeId, emptyList(), surface, emptyList())
             },
-            onAcquisitionDefer = { categoryId: String, _: String ->
-                onAcquisitionAction("defer", categoryId, emptyList(), "home", emptyList())
+            onAcquisitionDefer = { surface: String, attributeId: String ->
+                onAcquisitionAction("not_now", attributeId, emptyList(), surface, emptyList())
             },
             onAcquisitionTalkToFern = { categoryId: String, _: String ->
                 navigate(Screen.VoiceHost(mode = "interview", interviewType = categoryId, entryPoint = "home_acquisition"))
@@ -633,14 +633,14 @@ internal fun ScaffoldBodyContent(
                 onConsumePendingAutoSearchIdeas = { pendingIdeasAutoSearch.value = false },
                 ideasAcquisitionDone = ideasAcquisitionDone.value,
                 acquisitionSavingSurface = acquisitionSavingSurface.value,
-                onAcquisitionAnswer = { categoryId, _, picks, openText ->
-                    onAcquisitionAction("answer", categoryId, picks + openText, "ideas", emptyList())
+                onAcquisitionAnswer = { surface, attributeId, picks, rejected ->
+                    onAcquisitionAction("answer", attributeId.orEmpty(), picks, surface, rejected)
                 },
-                onAcquisitionDecline = { categoryId, _ ->
-                    onAcquisitionAction("decline", categoryId, emptyList(), "ideas", emptyList())
+                onAcquisitionDecline = { surface, attributeId ->
+                    onAcquisitionAction("skip", attributeId.orEmpty(), emptyList(), surface, emptyList())
                 },
-                onAcquisitionDefer = { categoryId, _ ->
-                    onAcquisitionAction("defer", categoryId, emptyList(), "ideas", emptyList())
+                onAcquisitionDefer = { surface, attributeId ->
+                    onAcquisitionAction("not_now", attributeId.orEmpty(), emptyList(), surface, emptyList())
                 },
                 onAcquisitionTalkToFern = { categoryId, _ ->
                     navigate(Screen.VoiceHost(mode = "interview", interviewType = categoryId, entryPoint = "ideas_acquisition"))

@@ -17,6 +17,7 @@ import androidx.compose.runtime.MutableState
 
 import com.peldanor.sponic.auth.SupabaseSessionClient
 import com.peldanor.sponic.model.Language
+import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.HostMvpProfileClient
 import com.peldanor.sponic.network.ProfileAcquisitionClient
 import com.peldanor.sponic.network.SpotkaInvitationsClient
@@ -129,7 +130,7 @@ internal suspend fun submitAcquisitionAction(
     // function returns, and the finally block still clears acquisitionSavingSurface.
     val token = refreshToken(force = false)
     if (token.isNullOrBlank()) {
-        alert(t(copyStrings, "mobile.acquire.save_error", "Couldn't save that right now."))
+        alert(copyText(copyStrings.value, "mobile.acquire.save_error", "Couldn't save that right now."))
         return
     }
 
@@ -171,7 +172,7 @@ internal suspend fun submitAcquisitionAction(
     val ok = when (result) {
         is ProfileAcquisitionClient.Result.Ok -> result.data
         is ProfileAcquisitionClient.Result.Error -> {
-            alert(t(copyStrings, "mobile.acquire.save_error", "Couldn't save that right now."))
+            alert(copyText(copyStrings.value, "mobile.acquire.save_error", "Couldn't save that right now."))
             return
         }
     }
@@ -196,7 +197,7 @@ internal suspend fun submitAcquisitionAction(
             is ProfileAcquisitionClient.Result.Ok ->
                 refreshedAfterSwipe = rejectResult.data
             is ProfileAcquisitionClient.Result.Error ->
-                alert(t(copyStrings, "mobile.acquire.save_error", "Couldn't save that right now."))
+                alert(copyText(copyStrings.value, "mobile.acquire.save_error", "Couldn't save that right now."))
         }
     }
 

@@ -163,6 +163,12 @@ object ProfileQuestionGaps {
         return WEEK_ORDER.filter { if (it == cell) !on else it in cells }
     }
 
+    /**
+     * The grid's cells as the answer values of a week-pattern question: known cells only, in
+     * canonical day-major order.
+     */
+    fun weekPatternAnswer(cells: List<String>): List<String> = WEEK_ORDER.filter { it in cells }
+
     // --- "Topics to avoid" ----------------------------------------------------
 
     data class AvoidChanges(val reject: List<String>, val clear: List<String>)

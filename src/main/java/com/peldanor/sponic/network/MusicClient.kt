@@ -66,6 +66,9 @@ class MusicClient(
         val location: String? = null,
         val deviceLabel: String? = null,
         val volume: Int? = null,
+        // Volume limits of the speaker; the slider uses 0..100 when they are absent.
+        val minVolume: Int? = null,
+        val maxVolume: Int? = null,
         val skipEnabled: Boolean = true,
         val reactionsEnabled: Boolean = true,
         val volumeEnabled: Boolean = true,

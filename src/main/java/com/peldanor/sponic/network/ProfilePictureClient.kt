@@ -68,7 +68,9 @@ class ProfilePictureClient(
         // "illustration" for an illustrated photo.
         val origin: String? = null,
         // "generating" while an illustration is in progress.
-        val illustration_status: String? = null
+        val illustration_status: String? = null,
+        // Upload time as the server writes it; the media grid orders photos by it.
+        val created_at: String? = null
     ) {
         val isPrimary: Boolean get() = is_primary
         val useForInvite: Boolean get() = use_for_invite
@@ -82,6 +84,16 @@ class ProfilePictureClient(
          */
         val canIllustrate: Boolean get() = has_face && !isIllustration && !isBeingIllustrated
     }
+
+    /**
+     * A failed photo call as an exception, for callers that work with kotlin.Result: [code] is the
+     * error code ("HTTP_401" for a rejected session) and the message is the server's text.
+     */
+    class PictureException(
+        val statusCode: Int,
+        val code: String,
+        message: String?,
+    ) : Exception(message)
 
     data class PhotosResponse(
         val photos: List<Photo>? = null,

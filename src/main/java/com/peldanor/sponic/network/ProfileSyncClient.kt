@@ -338,12 +338,27 @@ class ProfileSyncClient(
         @SerializedName("public") val is_public: Boolean? = null,
         val quick_pick: OverviewQuickPick? = null,
         val week: Map<String, Any>? = null,
+        // Optional short name of the attribute and a reference picture or week pattern shown with
+        // the question; absent for most attributes.
+        val label: String? = null,
+        val media: ReferenceMedia? = null,
     ) {
         // Non-list values become empty lists; non-string entries are dropped.
         fun weekParts(): Map<String, List<String>>? =
             week?.mapValues { (_, v) -> (v as? List<*>)?.mapNotNull { it as? String } ?: emptyList() }
 
     }
+
+    /**
+     * A reference shown with a question: a picture at [url], or a week pattern as comma-separated
+     * day_part [cells] (e.g. "mon_evening,sat_morning").
+     */
+    data class ReferenceMedia(
+        val kind: String? = null,
+        val url: String? = null,
+        val caption: String? = null,
+        val cells: String? = null,
+    )
 
     data class OverviewNextUp(
         val attribute_id: String? = null,

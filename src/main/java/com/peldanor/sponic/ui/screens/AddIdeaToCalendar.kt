@@ -13,7 +13,7 @@ internal suspend fun addIdeaToCalendar(
 ): SpotkaIdeasClient.Result<SpotkaIdeasClient.CalendarResponse> {
     // The response is not inspected here.
     return ideasClient.addToCalendar(
-        jwt = authToken,
+        authToken = authToken,
         cityEventId = idea.city_event_id,
         activityId = idea.activity_id
     )

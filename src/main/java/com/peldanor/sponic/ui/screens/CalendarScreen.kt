@@ -70,7 +70,7 @@ import kotlinx.coroutines.launch
 
 // Calendar tab; [eventId] expands that event once it is found, [initialTab] 0 = upcoming, 1 = past.
 @Composable
-fun CalendarScreen(
+internal fun CalendarScreen(
     authToken: String?,
     refreshAuthToken: suspend () -> String?,
     topBarActions: SponicaTopBarActions,

@@ -3,7 +3,7 @@
  */
 package com.peldanor.sponic.ui.screens
 
-private data class CatalogOption(
+internal data class CatalogOption(
     val value: String,
     val fallbackLabel: String,
 )

@@ -70,7 +70,7 @@ fun ConversationsScreen(
     topBarActions: SponicaTopBarActions,
     refreshAuthToken: suspend () -> String? = { null },
     reloadToken: Int = 0,
-    onOpenThread: (peerId: String, peerName: String, kind: String, eventId: String, eventTitle: String, memberContext: String) -> Unit,
+    onOpenThread: (conversationId: String?, kind: String, title: String?, otherAppUserId: String?, eventSource: String?, eventId: String?) -> Unit,
     onSignInRequired: () -> Unit,
     onBack: () -> Unit,
     showBackNavigation: Boolean = true,
@@ -150,7 +150,7 @@ fun ConversationsScreen(
         var inboxFailed = false
         val listLoadTrace = PerfTelemetry.start("fetch", "fetch:messages-list")
         when (val result = callWithRefresh { token ->
-            client.listMessages(app, token, displayLanguage)
+            client.listConversations(token, app, displayLanguage)
         }) {
             is MessagingClient.Result.Ok -> {
                 // A null list from the server becomes empty. On error this branch is skipped, so
@@ -167,7 +167,7 @@ fun ConversationsScreen(
 
         val connectionsLoadTrace = PerfTelemetry.start("fetch", "fetch:messages-connections")
         when (val result = callWithRefresh { token ->
-            client.listConnections(app, token)
+            client.connections(token, app)
         }) {
             is MessagingClient.Result.Ok -> {
                 // As with the inbox, null lists become empty and a failed call leaves the earlier
@@ -257,8 +257,8 @@ fun ConversationsScreen(
         topBar = {
             SponicaTopAppBar(
                 title = copyStringOrDefault(copyStrings, "mobile.messages.title", "Messages"),
-                actions = topBarActions,
-                onBackClick = if (showBackNavigation) {
+                topBarActions = topBarActions,
+                navigationIcon = if (showBackNavigation) {
                     conversationsBackNavigation(onBack, copyStrings)
                 } else {
                     null
@@ -429,11 +429,11 @@ internal fun previewOrDefault(
 // "{professional role} · {shared gathering}" with context-aware fallbacks — a
 // member may have only a job title, only a shared gathering, or nothing public.
 internal fun publicContext(
+    copyStrings: Map<String, String>,
     jobTitle: String?,
     sharedContext: MessagingClient.SharedContext?,
     isFriend: Boolean = false,
     sharedEventTitle: String? = null,
-    copyStrings: Map<String, String>,
 ): String {
     val role = jobTitle?.takeIf { it.isNotBlank() }
     // Parts are collected in the order role, friend, gathering and joined with a middle dot. With

@@ -46,7 +46,7 @@ internal class ConversationsSectionContent(
     private val recipientSearchState: MutableState<String>,
     private val onOpenThread: (
         conversationId: String?,
-        kind: String?,
+        kind: String,
         title: String?,
         otherAppUserId: String?,
         eventSource: String?,
@@ -56,9 +56,9 @@ internal class ConversationsSectionContent(
     private val membersState: MutableState<List<MessagingClient.Member>>,
     private val memberConvos: List<MessagingClient.ConversationSummary>,
     private val eventGroupsState: MutableState<List<MessagingClient.EventGroup>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(sectionGroup: ColumnScope) {
+    operator fun invoke(sectionGroup: ColumnScope) {
         with(sectionGroup) {
             run {
                 // The field displays the state's current value, and onValueChange writes every
@@ -154,7 +154,7 @@ internal class ConversationsSectionContent(
                     SponicaActionCard(
                         icon = Icons.Filled.Groups,
                         title = title,
-                        supporting = desc,
+                        description = desc,
                         onClick =
                             remember(onOpenThread, existing, title, group) {
                                 {
@@ -261,8 +261,8 @@ internal class ConversationsSectionContent(
                     SponicaActionCard(
                         icon = Icons.Filled.Person,
                         title = memberTitle,
-                        supporting = memberSupporting,
-                        contentDescription = memberContentDescription,
+                        description = memberSupporting,
+                        modifier = Modifier.semantics { contentDescription = memberContentDescription },
                         avatarUrl = m.avatar_url,
                         onClick =
                             remember(memberConvos, m, onOpenThread) {

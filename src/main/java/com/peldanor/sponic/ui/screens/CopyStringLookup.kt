@@ -4,6 +4,8 @@
  */
 package com.peldanor.sponic.ui.screens
 
+import com.peldanor.sponic.model.copyText
+
 internal class CopyStringLookup(private val copyStrings: Map<String, String>) : (String, String) -> String {
     override fun invoke(path: String, fallback: String): String =
         copyText(copyStrings, path, fallback)

@@ -30,7 +30,7 @@ internal suspend fun createApiKey(
     apiKeyCreateTimedOut: MutableState<Boolean>
 ) {
     try {
-        when (val result = apiKeysClient.create(token, allowMessaging, keyLabel)) {
+        when (val result = apiKeysClient.create(token, allowMessaging, keyLabel.orEmpty())) {
             is SpotkaApiKeysClient.CreateResult.Created -> {
                 // Drop the result if the signed-in account changed meanwhile.
                 if (startedFor != userEmail) return

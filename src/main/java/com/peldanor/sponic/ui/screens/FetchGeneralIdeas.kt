@@ -12,10 +12,10 @@ suspend fun fetchGeneralIdeas(
         ideaGeneralLoading: MutableState<Boolean>,
         ideaGeneralLoaded: MutableState<Boolean>,
         ideaGeneralLoadGeneration: MutableState<Int>,
-        ideaGeneralError: MutableState<String>,
+        ideaGeneralError: MutableState<String?>,
         ideasClient: SpotkaIdeasClient,
         authToken: String,
-        refreshAuthToken: suspend () -> String,
+        refreshAuthToken: suspend () -> String?,
         ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>
 ) {
     // Only restartIfLoading is chosen here. The loading, loaded, generation, error and results

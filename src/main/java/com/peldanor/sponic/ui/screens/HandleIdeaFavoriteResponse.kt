@@ -23,11 +23,11 @@ internal fun handleIdeaFavoriteResponse(
     ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
     ideaSourceKey: String,
     ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
-    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
+    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
     matchesFavoriteResortPending: MutableState<Boolean>,
     invitationsState: MutableState<SpotkaInvitationsClient.StateResponse?>,
     matchResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
-    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
+    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
 ) {
     // The server's is_favorite value, not a local flip, decides the new state for every list
     // patched below.
@@ -63,7 +63,7 @@ internal fun handleIdeaFavoriteResponse(
             e
         }
     }
-    ideaGeneralResults.value = ideaGeneralResults.value?.map { e ->
+    ideaGeneralResults.value = ideaGeneralResults.value.map { e ->
         if (e.sourceKey == ideaSourceKey) {
             e.withFavorite(newFav)
         } else {
@@ -73,15 +73,13 @@ internal fun handleIdeaFavoriteResponse(
     // When the response has no invitation ids, no match is patched. Each listed id gets the same
     // newFav value.
     data.favorited_invitation_ids?.forEach { invId ->
+        matchesFavoriteResortPending.value = true
         applyMatchFavoritePatch(
-            prefs,
-            topBarActions,
-            matchesFavoriteResortPending,
+            invId,
+            newFav,
             invitationsState,
             matchResults,
             matchGeneralResults,
-            invId,
-            newFav,
         )
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.peldanor.sponic.analytics.PerfTelemetry
+import com.peldanor.sponic.model.EventWizard
 import com.peldanor.sponic.model.EventWizardFinisher
 import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.SpotkaIdeasClient
@@ -30,7 +31,7 @@ import kotlinx.coroutines.launch
  * mutateIdea. Both branches pass the same shared state holders. They differ only in the client
  * call, the completion object, and whether a custom error message is supplied.
  */
-private fun toggleCalendar(
+internal fun toggleCalendar(
     ideasAddedToCalendar: SnapshotStateMap<String, Boolean>,
     ideaSourceKey: String,
     idea: SpotkaIdeasClient.Idea,
@@ -46,8 +47,8 @@ private fun toggleCalendar(
     topBarActions: SponicaTopBarActions,
     msgUpdateFailed: String,
     ideasLoadGenerationState: MutableState<Int>,
-    ideasState: MutableState<List<SpotkaIdeasClient.Idea>>,
-    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>>,
+    ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
+    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
     ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
     selectedTabState: MutableState<Int>,
     ideasConvertOverlayState: MutableState<Boolean>
@@ -60,7 +61,7 @@ private fun toggleCalendar(
     // fallback, leads to removal.
     val alreadyAdded = ideasAddedToCalendar[ideaSourceKey] ?: idea.on_calendar == true
     // Idea already counts as on the calendar, so this tap removes it. The same key, ideaSourceKey,
-    // is passed to RemoveFromCalendarDone so that the completion can write back the override read
+    // is passed to markIdeaNotAdded so that the completion can write back the override read
     // above.
     if (alreadyAdded) {
         // No errorMessage is passed on the remove path, so mutateIdea falls back to whatever
@@ -83,8 +84,8 @@ private fun toggleCalendar(
             selectedTabState = selectedTabState,
             ideasConvertOverlayState = ideasConvertOverlayState,
             ideaSourceKey = ideaSourceKey,
-            apiCall = { token -> ideasClient.removeFromCalendar(ideaId = idea.id, authToken = token) },
-            updateIdea = RemoveFromCalendarDone(ideasAddedToCalendar, ideaSourceKey)
+            apiCall = { token -> removeIdeaFromCalendar(token, ideasClient, idea) },
+            updateIdea = { response -> markIdeaNotAdded(ideasAddedToCalendar, ideaSourceKey, response) }
         )
     } else {
         // The add path sends the whole idea rather than just its id. It also supplies its own
@@ -108,13 +109,13 @@ private fun toggleCalendar(
             selectedTabState = selectedTabState,
             ideasConvertOverlayState = ideasConvertOverlayState,
             ideaSourceKey = ideaSourceKey,
-            apiCall = { token -> ideasClient.addToCalendar(idea, token) },
+            apiCall = { token -> addIdeaToCalendar(token, ideasClient, idea) },
             errorMessage = copyText(
                 copyStrings,
                 "mobile.invitations.ideas.calendar_failed",
                 fallback = "We could not add this to your plans. Try again."
             ),
-            updateIdea = AddToCalendarDone(ideasAddedToCalendar, ideaSourceKey)
+            updateIdea = { response -> markIdeaAdded(ideasAddedToCalendar, ideaSourceKey, response) }
         )
     }
 }
@@ -124,7 +125,7 @@ private fun toggleCalendar(
  * whose signature is (Boolean, String?, String?). Unlike the other actions here, it does not go
  * through mutateIdea, so it never touches ideasBusyIdState.
  */
-private fun submitIdeaFeedback(
+internal fun recordIdeaFeedback(
     scope: CoroutineScope,
     idea: SpotkaIdeasClient.Idea,
     copyStrings: Map<String, String>,
@@ -136,22 +137,22 @@ private fun submitIdeaFeedback(
     subtype: String,
     claimKey: String,
     direction: String,
-    onDone: (Boolean, String?, String?) -> Unit
+    onDone: (Boolean, Int?, String?) -> Unit
 ) {
     // launch returns at once, so this function finishes before the request does. Any error or
-    // token refresh is handled inside the SubmitIdeaFeedback block, which receives every input it
+    // token refresh is handled inside the saveSelectionReason call, which receives every input it
     // needs, including refreshAuthToken.
-    scope.launch(
-        block = SubmitIdeaFeedback(idea, onDone, copyStrings, direction, alert, ideasClient, factor, subtype, claimKey, authToken, refreshAuthToken)
-    )
+    scope.launch {
+        saveSelectionReason(scope, idea, onDone, copyStrings, direction, alert, ideasClient, factor, subtype, claimKey, authToken, refreshAuthToken ?: { null })
+    }
 }
 
 /**
- * Flips the idea's favorite flag on the server through mutateIdea. FavoriteToggleDone then
+ * Flips the idea's favorite flag on the server through mutateIdea. handleIdeaFavoriteResponse then
  * receives the state holders for both ideas and matches, along with the two resort-pending flags.
  * A favorite change can therefore update both lists after it succeeds.
  */
-private fun toggleFavorite(
+internal fun toggleIdeaFavorite(
     idea: SpotkaIdeasClient.Idea,
     ideaSourceKey: String,
     ideasClient: SpotkaIdeasClient,
@@ -159,13 +160,13 @@ private fun toggleFavorite(
     topBarActions: SponicaTopBarActions,
     ideasFavoriteResortPendingState: MutableState<Boolean>,
     ideasLoadGenerationState: MutableState<Int>,
-    ideasState: MutableState<List<SpotkaIdeasClient.Idea>>,
-    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>>,
+    ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
+    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
     ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
     matchesFavoriteResortPendingState: MutableState<Boolean>,
-    stateState: MutableState<Int>,
-    matchResults: MutableState<List<SpotkaInvitationsClient.Invitation>>,
-    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Invitation>>,
+    stateState: MutableState<SpotkaInvitationsClient.StateResponse?>,
+    matchResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
+    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
     scope: CoroutineScope,
     ideasBusyIdState: MutableState<String?>,
     authToken: String,
@@ -178,7 +179,7 @@ private fun toggleFavorite(
     ideasConvertOverlayState: MutableState<Boolean>
 ) {
     // The flag is read once, before the request, and captured by the apiCall lambda. It is also
-    // passed to FavoriteToggleDone, so both see the same value from before the tap. For example,
+    // passed to handleIdeaFavoriteResponse, so both see the same value from before the tap. For example,
     // is_favorite = false sends setFavorite(id, true), and the completion is told that the idea
     // was not favorited before.
     val currentlyFavorited = idea.is_favorite
@@ -204,8 +205,9 @@ private fun toggleFavorite(
         selectedTabState = selectedTabState,
         ideasConvertOverlayState = ideasConvertOverlayState,
         ideaSourceKey = ideaSourceKey,
-        apiCall = { token -> ideasClient.setFavorite(idea.id, !currentlyFavorited, token) },
-        updateIdea = FavoriteToggleDone(
+        apiCall = { token -> setIdeaFavorite(token, ideasClient, idea, currentlyFavorited) },
+        updateIdea = { response -> handleIdeaFavoriteResponse(
+            response,
             currentlyFavorited,
             prefs,
             topBarActions,
@@ -219,24 +221,24 @@ private fun toggleFavorite(
             stateState,
             matchResults,
             matchGeneralResults
-        )
+        ) }
     )
 }
 
 /**
- * Converts an idea on the server and then drives the screen through what follows. ConvertIdeaBody
+ * Converts an idea on the server and then drives the screen through what follows. openExistingInvitationForIdea
  * runs as mutateIdea's afterCall and is given the match list, invitation and wizard state.
- * ConvertIdeaDone runs as its updateIdea and is given, on top of that, the list scroll state, the
+ * IdeaConvertAction runs as its updateIdea and is given, on top of that, the list scroll state, the
  * overlay, the pending search flags with their consume callbacks, and the ideas and hero-editor
  * state. The long parameter list exists only to pass these holders through unchanged.
  */
-private fun convertIdea(
+internal fun convertIdeaToInvitation(
     ideaSourceKey: String,
     ideasBusyIdState: MutableState<String?>,
     ideasConvertOverlayState: MutableState<Boolean>,
     ideasClient: SpotkaIdeasClient,
     idea: SpotkaIdeasClient.Idea,
-    stateState: MutableState<Int>,
+    stateState: MutableState<SpotkaInvitationsClient.StateResponse?>,
     loadGenerationState: MutableState<Int>,
     loadingState: MutableState<Boolean>,
     refreshingState: MutableState<Boolean>,
@@ -247,11 +249,11 @@ private fun convertIdea(
     pollIntervalCapMs: Long,
     scope: CoroutineScope,
     msgLoadFailed: String,
-    rankingPollExhaustedState: MutableState<Boolean?>,
+    rankingPollExhaustedState: MutableState<Boolean>,
     matchGeneralLoadedState: MutableState<Boolean>,
     matchGeneralErrorState: MutableState<String?>,
     matchGeneralLoadingState: MutableState<Boolean>,
-    matchGeneralResultsState: MutableState<List<SpotkaInvitationsClient.Invitation>>,
+    matchGeneralResultsState: MutableState<List<SpotkaInvitationsClient.Match>>,
     copyStrings: Map<String, String>,
     matchLists: MatchListFreshness,
     matchGeneralLoadGenerationState: MutableIntState,
@@ -267,18 +269,18 @@ private fun convertIdea(
     pinnedCreatedInvitationIdState: MutableState<String?>,
     localFocusInvitationIdState: MutableState<String?>,
     wizardFinisher: EventWizardFinisher,
-    languageEditorState: MutableState<String?>,
-    costEditorState: MutableState<String?>,
-    wizardTargetState: MutableState<InvitationWithParticipants?>,
+    languageEditorState: MutableState<SpotkaInvitationsClient.Invitation?>,
+    costEditorState: MutableState<SpotkaInvitationsClient.Invitation?>,
+    wizardTargetState: MutableState<SpotkaInvitationsClient.Invitation?>,
     wizardSessionState: MutableLongState,
     wizardThenInviteIdState: MutableState<String?>,
     profileLanguageCodesState: MutableState<List<String>>,
-    wizardOpenedDraftState: MutableState<DraftInvitation?>,
-    wizardDraftCacheState: MutableState<DraftAutosaveCache?>,
-    wizardDraftState: MutableState<DraftInvitation?>,
-    wizardStepsState: MutableState<List<WizardStep>>,
+    wizardOpenedDraftState: MutableState<EventWizard.Draft?>,
+    wizardDraftCacheState: MutableState<Map<String, EventWizard.Draft>>,
+    wizardDraftState: MutableState<EventWizard.Draft?>,
+    wizardStepsState: MutableState<List<EventWizard.Step>>,
     wizardDirectModeState: MutableState<Boolean>,
-    wizardSkipKeysState: MutableState<List<String>>,
+    wizardSkipKeysState: MutableState<Set<String>>,
     wizardStepState: MutableIntState,
     wizardErrorState: MutableState<String?>,
     wizardSavingState: MutableState<Boolean>,
@@ -290,29 +292,29 @@ private fun convertIdea(
     onConsumePendingAutoSearchIdeas: () -> Unit,
     msgIdeasLoadSignIn: String,
     ideasLoadGenerationState: MutableState<Int>,
-    ideasState: MutableState<List<SpotkaIdeasClient.Idea>>,
+    ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
     ideasLoadingState: MutableState<Boolean>,
     ideasRefreshingState: MutableState<Boolean>,
     ideasErrorState: MutableState<String?>,
     ideasBetaGatedState: MutableState<Boolean>,
     ideasSearchingState: MutableState<Boolean>,
     ideasRankPendingState: MutableState<Boolean>,
-    heroEditorState: MutableState<com.peldanor.sponic.ui.components.HeroGenerationTarget?>,
+    heroEditorState: MutableState<SpotkaInvitationsClient.Invitation?>,
     heroEditorErrorState: MutableState<String?>,
-    heroBriefAttireState: MutableState<String?>,
-    heroBriefSceneState: MutableState<String?>,
-    heroBriefStyleState: MutableState<String?>,
+    heroBriefAttireState: MutableState<String>,
+    heroBriefSceneState: MutableState<String>,
+    heroBriefStyleState: MutableState<String>,
     heroBriefFingerprintState: MutableState<String?>,
     msgSignInAgain: String,
     msgUpdateFailed: String,
-    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>>,
+    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
     ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>
 ) {
     // Ignore the tap while another idea mutation is in flight.
     if (ideasBusyIdState.value != null) return
     // Show the matching overlay while the idea is converted.
     PerfTelemetry.beginInteraction("idea_convert")
-    // The overlay flag is set before mutateIdea is called. That call, and ConvertIdeaDone, both
+    // The overlay flag is set before mutateIdea is called. That call, and IdeaConvertAction, both
     // receive ideasConvertOverlayState, which leaves them able to clear it. The busy guard above
     // returns before this line, so a rejected tap neither opens a telemetry interaction nor shows
     // the overlay.
@@ -339,8 +341,8 @@ private fun convertIdea(
         selectedTabState,
         ideasConvertOverlayState,
         ideaSourceKey,
-        apiCall = { token -> ideasClient.convert(idea, token) },
-        afterCall = ConvertIdeaBody(
+        apiCall = { token -> convertIdeaToInvitation(ideasClient, idea, token) },
+        afterCall = { openExistingInvitationForIdea(
             idea,
             stateState,
             loadGenerationState,
@@ -363,7 +365,7 @@ private fun convertIdea(
             matchGeneralLoadGenerationState,
             client,
             authToken,
-            refreshAuthToken,
+            refreshAuthToken ?: { null },
             prefs,
             topBarActions,
             pendingDeletionIdsState,
@@ -388,8 +390,8 @@ private fun convertIdea(
             wizardStepState,
             wizardErrorState,
             wizardSavingState
-        ),
-        updateIdea = ConvertIdeaDone(
+        ) },
+        updateIdea = IdeaConvertAction(
             copyStrings,
             alert,
             invitationsListState,
@@ -465,10 +467,10 @@ private fun convertIdea(
 
 /**
  * Dismisses an idea, or restores it if it has already been dismissed, through mutateIdea.
- * DismissIdea is given the same scope, client, token, refresher and busy state as the request. It
+ * ideaPassResponseHandler is given the same scope, client, token, refresher and busy state as the request. It
  * also gets the hideWhy controller, so its work after the call can reach those.
  */
-private fun toggleDismiss(
+internal fun hideIdea(
 
     idea: SpotkaIdeasClient.Idea,
 
@@ -486,9 +488,9 @@ private fun toggleDismiss(
 
     ideasLoadGenerationState: MutableState<Int>,
 
-    ideasState: MutableState<List<SpotkaIdeasClient.Idea>>,
+    ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
 
-    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>>,
+    ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
 
     ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
 
@@ -515,7 +517,7 @@ private fun toggleDismiss(
     // other than "dismissed", counts as not dismissed, so the tap dismisses the idea.
     val alreadyDismissed = idea.state == "dismissed"
 
-    // The apiCall and DismissIdea both branch on alreadyDismissed, which was computed once above.
+    // The apiCall and ideaPassResponseHandler both branch on alreadyDismissed, which was computed once above.
     // The request and the completion therefore always act in the same direction, even if the idea
     // changes while the request is in flight.
     mutateIdea(
@@ -557,58 +559,58 @@ private fun toggleDismiss(
         apiCall = { token ->
             if (alreadyDismissed) {
                 // The idea was already dismissed, so this tap undoes the dismissal, and the
-                // restore call is sent with only the id.
-                ideasClient.restore(idea.id, token)
+                // undismiss call is sent with the idea's source.
+                undismissIdea(token, ideasClient, idea)
             } else {
                 // The idea has not been dismissed yet, so it is hidden on the server using the
                 // token that mutateIdea supplies.
-                ideasClient.dismiss(idea.id, token)
+                ideasClient.dismiss(token, idea.city_event_id, idea.activity_id)
             }
         },
 
-        updateIdea = DismissIdea(
+        updateIdea = ideaPassResponseHandler(
 
-            alreadyDismissed,
+            alreadyDismissed = alreadyDismissed,
 
-            alert,
+            alert = alert,
 
-            copyStrings,
+            copyStrings = copyStrings,
 
-            prefs,
+            prefs = prefs,
 
-            topBarActions,
+            topBarActions = topBarActions,
 
-            ideaSourceKey,
+            ideaSourceKey = ideaSourceKey,
 
-            ideasClient,
+            ideasClient = ideasClient,
 
-            idea,
+            idea = idea,
 
-            ideasLoadGenerationState,
+            ideasLoadGeneration = ideasLoadGenerationState,
 
-            ideasState,
+            ideasState = ideasState,
 
-            ideaResults,
+            ideaResults = ideaResults,
 
-            ideaGeneralResults,
+            ideaGeneralResults = ideaGeneralResults,
 
-            scope,
+            scope = scope,
 
-            ideasBusyIdState,
+            ideasBusyId = ideasBusyIdState,
 
-            authToken,
+            authToken = authToken,
 
-            refreshAuthToken,
+            refreshAuthToken = refreshAuthToken ?: { null },
 
-            msgSignInAgain,
+            msgSignInAgain = msgSignInAgain,
 
-            msgUpdateFailed,
+            msgUpdateFailed = msgUpdateFailed,
 
-            selectedTabState,
+            selectedTab = selectedTabState,
 
-            ideasConvertOverlayState,
+            ideasConvertOverlay = ideasConvertOverlayState,
 
-            hideWhy
+            hideWhy = hideWhy
         )
     )
 }

@@ -16,7 +16,7 @@ import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.SpotkaIdeasClient
 
 @Composable
-private fun IdeaCardFavoriteIcon(
+internal fun IdeaCardFavoriteIcon(
     item: SpotkaIdeasClient.Idea,
     unfavoriteLabel: String,
     copyStrings: Map<String, String>

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.peldanor.sponic.model.copyText
 
 @Composable
-private fun RowScope.IdeaCardJustForMeLabel(
+internal fun RowScope.IdeaCardJustForMeLabel(
     copyStrings: Map<String, String>,
     buttonTextStyle: TextStyle
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun IdeaCardNotForMeIcon(
+internal fun IdeaCardNotForMeIcon(
     dismissed: Boolean,
     notForMeLabel: String
 ) {

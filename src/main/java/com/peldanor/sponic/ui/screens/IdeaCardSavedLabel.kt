@@ -23,7 +23,7 @@ import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 @Composable
-private fun RowScope.IdeaCardSavedLabel(
+internal fun RowScope.IdeaCardSavedLabel(
     copyStrings: Map<String, String>,
     buttonTextStyle: TextStyle
 ) {

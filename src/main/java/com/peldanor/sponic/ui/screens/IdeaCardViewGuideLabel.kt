@@ -10,7 +10,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 
 @Composable
-private fun IdeaCardViewGuideLabel(
+internal fun IdeaCardViewGuideLabel(
     viewGuideLabel: String,
     buttonTextStyle: TextStyle
 ) {

@@ -53,7 +53,7 @@ internal class IdeaConvertAction(
   private val matchGeneralLoadGeneration: androidx.compose.runtime.MutableIntState,
   private val client: SpotkaInvitationsClient,
   private val authToken: String,
-  private val refreshAuthToken: suspend () -> String?,
+  private val refreshAuthToken: (suspend () -> String?)?,
   private val pendingDeletionIds: androidx.compose.runtime.MutableState<Set<String>>,
   private val deletedInvitationIds: androidx.compose.runtime.MutableState<Set<String>>,
   private val selectedTab: androidx.compose.runtime.MutableState<Int>,
@@ -96,12 +96,12 @@ internal class IdeaConvertAction(
   private val heroBriefAttire: androidx.compose.runtime.MutableState<String>,
   private val heroBriefScene: androidx.compose.runtime.MutableState<String>,
   private val heroBriefStyle: androidx.compose.runtime.MutableState<String>,
-  private val heroBriefFingerprint: androidx.compose.runtime.MutableState<String>,
-) {
+  private val heroBriefFingerprint: androidx.compose.runtime.MutableState<String?>,
+) : suspend (SpotkaIdeasClient.ActionResponse) -> Unit {
   // Runs the steps strictly in sequence, each suspending helper finishing before the next starts.
   // The wizard and hero editor therefore see the invitations list as it stands after the earlier
   // steps.
-  suspend operator fun invoke(response: SpotkaIdeasClient.ActionResponse) {
+  override suspend operator fun invoke(response: SpotkaIdeasClient.ActionResponse) {
     val inv = response.invitation
     // A blank id counts the same as a missing one, so an id of "" or "  " becomes null and takes
     // the alert path.
@@ -109,6 +109,7 @@ internal class IdeaConvertAction(
     // Returns before anything is surfaced, reloaded or edited, so no list or wizard state is
     // touched for an invitation that cannot be addressed by id.
     if (inv == null || draftId == null) {
+      ideasConvertOverlay.value = false
       alert.invoke(
         copyText(
           copyStrings,
@@ -123,30 +124,7 @@ internal class IdeaConvertAction(
       // and deletion state it works on. Passing the same holders keeps this flow consistent with
       // the rest of the screen.
       surfaceCreatedInvitation(
-        prefs = prefs,
-        topBarActions = topBarActions,
-        stateState = stateState,
-        loadGeneration = loadGeneration,
-        loading = loading,
-        refreshing = refreshing,
-        error = error,
-        rankingSpinnerBudgetMs = rankingSpinnerBudgetMs,
-        pollIntervalStartMs = pollIntervalStartMs,
-        pollBudgetMs = pollBudgetMs,
-        pollIntervalCapMs = pollIntervalCapMs,
-        scope = scope,
-        msgLoadFailed = msgLoadFailed,
-        rankingPollExhausted = rankingPollExhausted,
-        matchGeneralLoaded = matchGeneralLoaded,
-        matchGeneralError = matchGeneralError,
-        matchGeneralLoading = matchGeneralLoading,
-        matchGeneralResults = matchGeneralResults,
-        copyStrings = copyStrings,
-        matchLists = matchLists,
-        matchGeneralLoadGeneration = matchGeneralLoadGeneration,
-        client = client,
-        authToken = authToken,
-        refreshAuthToken = refreshAuthToken,
+        state = stateState,
         pendingDeletionIds = pendingDeletionIds,
         deletedInvitationIds = deletedInvitationIds,
         selectedTab = selectedTab,
@@ -221,7 +199,7 @@ internal class IdeaConvertAction(
     // server copy of the invitation.
     load(
       loadGeneration = loadGeneration,
-      stateState = stateState,
+      stateResponse = stateState,
       loading = loading,
       refreshing = refreshing,
       error = error,
@@ -246,7 +224,7 @@ internal class IdeaConvertAction(
       topBarActions = topBarActions,
       pendingDeletionIds = pendingDeletionIds,
       deletedInvitationIds = deletedInvitationIds,
-      false,
+      silent = false,
     )
     // The image brief step depends only on the flag in the response, not on the draft status
     // checked above.

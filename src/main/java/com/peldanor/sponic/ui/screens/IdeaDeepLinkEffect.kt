@@ -21,7 +21,7 @@ internal suspend fun ideaDeepLinkEffect(
     ideaFilterCost: MutableState<String?>,
     ideasFavoritesOnly: MutableState<Boolean>,
     ideasDateFilter: MutableState<IdeaDateFilter.State>,
-    ideaQuery: MutableState<String?>,
+    ideaQuery: MutableState<String>,
     ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
     ideaBreadth: MutableState<Int>,
     ideaHasMore: MutableState<Boolean>,

@@ -36,7 +36,7 @@ internal fun ideaPassResponseHandler(
     ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
     ideasLoadGeneration: MutableState<Int>,
     ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
-    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
+    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
     ideasBusyId: MutableState<String?>,
     selectedTab: MutableState<Int>,
     ideasConvertOverlay: MutableState<Boolean>,
@@ -52,12 +52,12 @@ internal fun ideaPassResponseHandler(
     // The hidden notice with its undo action is only shown when the idea was not dismissed before
     if (!alreadyDismissed) {
         val message = copyText(
-            copyStrings = copyStrings,
+            strings = copyStrings,
             key = "mobile.invitations.pass.done",
             fallback = "Hidden. We will stop suggesting this one.",
         )
         val undo = copyText(
-            copyStrings = copyStrings,
+            strings = copyStrings,
             key = "mobile.common.undo",
             fallback = "Undo",
         )
@@ -70,7 +70,7 @@ internal fun ideaPassResponseHandler(
             onAction = {
                 mutateIdea(
                     scope = scope,
-                    ideasBusyId = ideasBusyId,
+                    ideasBusyIdState = ideasBusyId,
                     authToken = authToken,
                     refreshAuthToken = refreshAuthToken,
                     alert = alert,
@@ -79,15 +79,15 @@ internal fun ideaPassResponseHandler(
                     prefs = prefs,
                     topBarActions = topBarActions,
                     msgUpdateFailed = msgUpdateFailed,
-                    ideasLoadGeneration = ideasLoadGeneration,
+                    ideasLoadGenerationState = ideasLoadGeneration,
                     ideasState = ideasState,
                     ideaResults = ideaResults,
                     ideaGeneralResults = ideaGeneralResults,
-                    selectedTab = selectedTab,
-                    ideasConvertOverlay = ideasConvertOverlay,
-                    sourceKey = ideaSourceKey,
-                    request = ideaMatchRequest(ideasClient, idea),
-                    applyPatched = { patch ->
+                    selectedTabState = selectedTab,
+                    ideasConvertOverlayState = ideasConvertOverlay,
+                    ideaSourceKey = ideaSourceKey,
+                    apiCall = ideaMatchRequest(ideasClient, idea),
+                    updateIdea = { patch ->
                         patch.match?.let { matchedIdea ->
                             applyIdeaMatchPatch(
                                 prefs, topBarActions, ideasLoadGeneration, ideasState,
@@ -98,18 +98,17 @@ internal fun ideaPassResponseHandler(
                     },
                 )
             },
-            secondaryActionLabel = copyText(
-                copyStrings = copyStrings,
+            secondaryLabel = copyText(
+                strings = copyStrings,
                 key = "mobile.invitations.hide_why.open",
                 fallback = "Why?",
             ),
-            onSecondaryAction = {
-                hideWhy.setTarget(
+            onSecondary = {
+                hideWhy.target =
                     HideWhyTarget.Idea(
                         idea.city_event_id,
                         idea.activity_id,
-                    ),
-                )
+                    )
             },
         )
     }
@@ -145,7 +144,7 @@ internal fun ideaPassResponseHandler(
         ideaResults.value?.let { list ->
             ideaResults.value = list.filterNot { it.sourceKey == ideaSourceKey }
         }
-        ideaGeneralResults.value?.let { list ->
+        ideaGeneralResults.value.let { list ->
             ideaGeneralResults.value = list.filterNot { it.sourceKey == ideaSourceKey }
         }
     }

@@ -24,11 +24,11 @@ internal suspend fun ideaSearchDebounce(
     msgSearchFailed: String,
     ideasClient: SpotkaIdeasClient,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
     ideasFavoritesOnly: MutableState<Boolean>,
     ideasPersonalizedOnly: MutableState<Boolean>,
-    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>?>
+    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>
 ) {
     // typed is used only for the blank check; runIdeaSearch receives the ideaQuery state itself,
     // not this trimmed string.
@@ -42,7 +42,7 @@ internal suspend fun ideaSearchDebounce(
         return
     }
     delay(350)
-    // ideaResults and ideaHasMore go in as seedResults and seedHasMore, alongside the
+    // ideaResults and ideaHasMore go in with the breadth reset to 0, alongside the
     // favorites-only and personalized-only flags and msgSearchFailed.
     runIdeaSearch(
         msgSearchFailed = msgSearchFailed,
@@ -57,8 +57,8 @@ internal suspend fun ideaSearchDebounce(
         ideasFavoritesOnly = ideasFavoritesOnly,
         ideasPersonalizedOnly = ideasPersonalizedOnly,
         ideaGeneralResults = ideaGeneralResults,
-        seedResults = ideaResults,
-        seedHasMore = ideaHasMore,
-        targetBreadth = 0,
+        ideaResults = ideaResults,
+        ideaHasMore = ideaHasMore,
+        nextBreadth = 0,
     )
 }

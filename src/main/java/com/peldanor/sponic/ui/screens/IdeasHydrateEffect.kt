@@ -28,7 +28,7 @@ internal suspend fun ideasHydrateEffect(
     ideaGeneralLoadGeneration: MutableState<Int>,
     ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
     ideaGeneralLoading: MutableState<Boolean>,
-    ideaGeneralError: MutableState<String>,
+    ideaGeneralError: MutableState<String?>,
     ideaGeneralLoaded: MutableState<Boolean>,
     ideasPersonalizedOnly: MutableState<Boolean>,
     ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
@@ -49,7 +49,7 @@ internal suspend fun ideasHydrateEffect(
     ideasBetaGated: MutableState<Boolean>,
     ideasClient: SpotkaIdeasClient,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     ideasSearching: MutableState<Boolean>,
     ideasRankPending: MutableState<Boolean>,
 ) {
@@ -100,7 +100,7 @@ internal suspend fun ideasHydrateEffect(
     // unset, unlike the rank poll.
     loadIdeas(
         prefs = preferences,
-        actions = actions,
+        topBarActions = actions,
         pendingInterestsSearchIdeas = pendingInterestsSearchIdeas,
         onConsumePendingInterestsSearchIdeas = onConsumePendingInterestsSearchIdeas,
         pendingAutoSearchIdeas = pendingAutoSearchIdeas,

@@ -32,7 +32,7 @@ internal suspend fun ideasRankPollEffect(
     ideasBetaGated: MutableState<Boolean>,
     ideasClient: SpotkaIdeasClient,
     authToken: String,
-    refreshAuthToken: suspend () -> String,
+    refreshAuthToken: suspend () -> String?,
     ideasSearching: MutableState<Boolean>,
     ideasRankPending: MutableState<Boolean>,
 ) {
@@ -56,7 +56,7 @@ internal suspend fun ideasRankPollEffect(
             // passes allowAutoSearchGate = false.
             loadIdeas(
                 prefs = prefs,
-                actions = topBarActions,
+                topBarActions = topBarActions,
                 pendingInterestsSearchIdeas = pendingInterestsSearchIdeas,
                 onConsumePendingInterestsSearchIdeas = onConsumePendingInterestsSearchIdeas,
                 pendingAutoSearchIdeas = pendingAutoSearchIdeas,

@@ -5,7 +5,7 @@
  * from the filter, search and interest state, one card per idea to render, a progress row for
  * general results, and an acquisition card followed by a load-more or show-all button. The
  * MutableState and snapshot-map fields are shared with the helper functions that the buttons call,
- * such as saveSignalGapInterests, reloadIdeasAndInvitations, searchIdeasNow and the per-idea
+ * such as saveSignalGapInterests, submitCustomInterest, searchIdeasNow and the per-idea
  * actions. Those helpers write back into the same holders, and recomposition redraws this content
  * from what they write. Plain lists and booleans such as ideasToRender or showingIdeaSearch are
  * fixed for one instance, so the caller must build a new instance to change them.
@@ -42,6 +42,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.peldanor.sponic.model.EventWizard
 import com.peldanor.sponic.model.EventWizardFinisher
 import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.SpotkaIdeasClient
@@ -149,6 +150,46 @@ internal class `IdeasSectionContent`(
     val onAcquisitionDefer: (String, String) -> Unit,
     val onAcquisitionDecline: (String, String) -> Unit,
     val acquisitionSavingSurface: String,
+    val moreInfoClient: SpotkaMoreInfoClient,
+    val moreInfoOpenKey: MutableState<String?>,
+    val moreInfoAskedAt: SnapshotStateMap<String, Long>,
+    val moreInfoDistanceSeq: MutableIntState,
+    val moreInfoDistance: MutableState<Pair<String, SpotkaMoreInfoClient.DistanceContext?>?>,
+    val ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
+    val ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
+    val ideasConvertOverlay: MutableState<Boolean>,
+    val ideasFavoriteResortPending: MutableState<Boolean>,
+    val matchesFavoriteResortPending: MutableState<Boolean>,
+    val matchResults: MutableState<List<SpotkaInvitationsClient.Match>?>,
+    val consumedFocusInvitationId: MutableState<String?>,
+    val pinnedCreatedInvitationId: MutableState<String?>,
+    val languageEditor: MutableState<SpotkaInvitationsClient.Invitation?>,
+    val costEditor: MutableState<SpotkaInvitationsClient.Invitation?>,
+    val wizardTarget: MutableState<SpotkaInvitationsClient.Invitation?>,
+    val wizardThenInviteId: MutableState<String?>,
+    val profileLanguageCodes: MutableState<List<String>>,
+    val wizardOpenedDraft: MutableState<EventWizard.Draft?>,
+    val wizardDraftCache: MutableState<Map<String, EventWizard.Draft>>,
+    val wizardDraft: MutableState<EventWizard.Draft?>,
+    val wizardSteps: MutableState<List<EventWizard.Step>>,
+    val wizardDirectMode: MutableState<Boolean>,
+    val wizardSkipKeys: MutableState<Set<String>>,
+    val wizardStep: MutableIntState,
+    val wizardError: MutableState<String?>,
+    val wizardSaving: MutableState<Boolean>,
+    val heroEditor: MutableState<SpotkaInvitationsClient.Invitation?>,
+    val heroEditorError: MutableState<String?>,
+    val heroBriefAttire: MutableState<String>,
+    val heroBriefScene: MutableState<String>,
+    val heroBriefStyle: MutableState<String>,
+    val heroBriefFingerprint: MutableState<String?>,
+    val ideaHasMore: MutableState<Boolean>,
+    val ideaBreadth: MutableState<Int>,
+    val ideaSearchError: MutableState<String?>,
+    val ideasFavoritesOnly: MutableState<Boolean>,
+    val ideaGeneralLoaded: MutableState<Boolean>,
+    val ideaGeneralLoadGeneration: MutableState<Int>,
+    val ideaGeneralError: MutableState<String?>,
 ) {
 
     // The opt-in covers the experimental foundation APIs this function uses, such as attaching a
@@ -281,7 +322,7 @@ internal class `IdeasSectionContent`(
                             { interests ->
                                 saveSignalGapInterests(
                                     scope, signalGapSaving, alert, copyStrings, ideasClient, authToken,
-                                    refreshAuthToken, ideasState, state, loadGeneration, loading, refreshing, error,
+                                    refreshAuthToken ?: { null }, ideasState, state, loadGeneration, loading, refreshing, error,
                                     rankingSpinnerBudgetMs, pollIntervalStartMs, pollBudgetMs, pollIntervalCapMs,
                                     msgLoadFailed, rankingPollExhausted, matchGeneralLoaded, matchGeneralError,
                                     matchGeneralLoading, matchGeneralResults, matchLists, matchGeneralLoadGeneration,
@@ -293,12 +334,12 @@ internal class `IdeasSectionContent`(
                                 )
                             },
                             onStartInterestsInterview,
-                            {
-                                // The third callback reloads ideas and invitations with the same
-                                // state holders and poll settings, without saving any interests
-                                // first.
-                                reloadIdeasAndInvitations(
-                                    copyStrings, authToken, refreshAuthToken, prefs, topBarActions,
+                            { text ->
+                                // The third callback saves an interest typed in the member's own
+                                // words, then reloads ideas and invitations with the same state
+                                // holders and poll settings.
+                                submitCustomInterest(
+                                    text, copyStrings, authToken, refreshAuthToken ?: { null }, prefs, topBarActions,
                                     pendingInterestsSearchIdeas, onConsumePendingInterestsSearchIdeas,
                                     pendingAutoSearchIdeas, onConsumePendingAutoSearchIdeas, msgIdeasLoadSignIn,
                                     ideasLoadGeneration, ideasState, ideasLoading, ideasRefreshing, ideasError,
@@ -386,7 +427,7 @@ internal class `IdeasSectionContent`(
                         { interests ->
                             saveSignalGapInterests(
                                 scope, signalGapSaving, alert, copyStrings, ideasClient, authToken,
-                                refreshAuthToken, ideasState, state, loadGeneration, loading, refreshing, error,
+                                refreshAuthToken ?: { null }, ideasState, state, loadGeneration, loading, refreshing, error,
                                 rankingSpinnerBudgetMs, pollIntervalStartMs, pollBudgetMs, pollIntervalCapMs,
                                 msgLoadFailed, rankingPollExhausted, matchGeneralLoaded, matchGeneralError,
                                 matchGeneralLoading, matchGeneralResults, matchLists, matchGeneralLoadGeneration,
@@ -398,11 +439,11 @@ internal class `IdeasSectionContent`(
                             )
                         },
                         onStartInterestsInterview,
-                        {
-                            // This is the same reload path as the search-branch card, so retrying
-                            // from either card refreshes ideas and invitations together.
-                            reloadIdeasAndInvitations(
-                                copyStrings, authToken, refreshAuthToken, prefs, topBarActions,
+                        { text ->
+                            // This is the same save-and-reload path as the search-branch card, so
+                            // an interest typed on either card refreshes ideas and invitations.
+                            submitCustomInterest(
+                                text, copyStrings, authToken, refreshAuthToken ?: { null }, prefs, topBarActions,
                                 pendingInterestsSearchIdeas, onConsumePendingInterestsSearchIdeas,
                                 pendingAutoSearchIdeas, onConsumePendingAutoSearchIdeas, msgIdeasLoadSignIn,
                                 ideasLoadGeneration, ideasState, ideasLoading, ideasRefreshing, ideasError,
@@ -631,14 +672,14 @@ internal class `IdeasSectionContent`(
                     // addIdeaToCalendar receives the calendar map and sourceKey, so it can record
                     // the new state under the same key the card reads above, alongside the busy id
                     // and the ideas list states.
-                    addIdeaToCalendar(
+                    toggleCalendar(
                         ideasAddedToCalendar = ideasAddedToCalendar,
-                        sourceKey = sourceKey,
+                        ideaSourceKey = sourceKey,
                         idea = idea,
                         copyStrings = copyStrings,
                         ideasClient = ideasClient,
                         scope = scope,
-                        ideasBusyId = ideasBusyId,
+                        ideasBusyIdState = ideasBusyId,
                         authToken = authToken,
                         refreshAuthToken = refreshAuthToken,
                         alert = alert,
@@ -646,12 +687,12 @@ internal class `IdeasSectionContent`(
                         prefs = prefs,
                         topBarActions = topBarActions,
                         msgUpdateFailed = msgUpdateFailed,
-                        ideasLoadGeneration = ideasLoadGeneration,
+                        ideasLoadGenerationState = ideasLoadGeneration,
                         ideasState = ideasState,
                         ideaResults = ideaResults,
                         ideaGeneralResults = ideaGeneralResults,
-                        selectedTab = selectedTab,
-                        ideasConvertOverlay = ideasConvertOverlay,
+                        selectedTabState = selectedTab,
+                        ideasConvertOverlayState = ideasConvertOverlay,
                     )
                 },
                 {
@@ -675,10 +716,10 @@ internal class `IdeasSectionContent`(
                         ideasClient = ideasClient,
                         authToken = authToken,
                         refreshAuthToken = refreshAuthToken,
-                        kind = kind,
-                        reason = reason,
-                        detail = detail,
-                        localeTag = localeTag,
+                        factor = kind,
+                        subtype = reason,
+                        claimKey = detail,
+                        direction = localeTag,
                         onDone = onDone,
                     )
                 },
@@ -792,32 +833,16 @@ internal class `IdeasSectionContent`(
         if (showAcquisition) {
             // Saving is shown only while acquisitionSavingSurface equals "activity_prefs", so a
             // save started from another surface does not show a spinner here. Answers and declines
-            // go to the caller's callbacks, and a completed save reloads ideas and invitations.
+            // go to the caller's callbacks.
             AcquisitionCard(
-                refine = activityPrefs,
+                surfaceBlock = activityPrefs,
                 copyStrings = copyStrings,
-                avatarUrl = fernAvatarUrl.value,
+                fernAvatarUrl = fernAvatarUrl.value,
                 saving = acquisitionSavingSurface == "activity_prefs",
-                checkboxMode = true,
                 onAnswer = onAcquisitionAnswer,
                 onDecline = onAcquisitionDecline,
                 onDefer = onAcquisitionDefer,
                 onTalkToFern = onAcquisitionTalkToFern,
-                supportsCheckboxChips = true,
-                onSaved = {
-                    reloadIdeasAndInvitations(
-                        copyStrings, authToken, refreshAuthToken, prefs, topBarActions,
-                        pendingInterestsSearchIdeas, onConsumePendingInterestsSearchIdeas,
-                        pendingAutoSearchIdeas, onConsumePendingAutoSearchIdeas, msgIdeasLoadSignIn,
-                        ideasLoadGeneration, ideasState, ideasLoading, ideasRefreshing, ideasError,
-                        ideasBetaGated, ideasClient, ideasSearching, ideasRankPending, loadGeneration,
-                        state, loading, refreshing, error, rankingSpinnerBudgetMs, pollIntervalStartMs,
-                        pollBudgetMs, pollIntervalCapMs, scope, msgLoadFailed, rankingPollExhausted,
-                        matchGeneralLoaded, matchGeneralError, matchGeneralLoading, matchGeneralResults,
-                        matchLists, matchGeneralLoadGeneration, client, pendingDeletionIds,
-                        deletedInvitationIds,
-                    )
-                },
                 modifier = Modifier.padding(bottom = SponicaSpacing.step3),
             )
         }
@@ -882,6 +907,15 @@ internal class `IdeasSectionContent`(
                 // ideaGeneralLoading turns true, this button's own condition fails and the loading
                 // row above appears in its place.
                 Text(copyStrings["mobile.invitations.ideas.show_all"] ?: "")
+            }
+        }
+        // The open more-info stack shows in a sheet over the tab until it is closed.
+        moreInfoOpenKey.value?.let { key ->
+            moreInfoStacks[key]?.let { cards ->
+                val sourceUrl = ideasToRender.firstOrNull {
+                    SpotkaMoreInfoClient.subjectFor(it.city_event_id, it.activity_id)?.key == key
+                }?.public_event_url
+                MoreInfoSheet(cards, copyStrings, sourceUrl) { moreInfoOpenKey.value = null }
             }
         }
     }

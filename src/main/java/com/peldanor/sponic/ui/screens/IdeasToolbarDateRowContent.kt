@@ -189,3 +189,13 @@ private fun IdeasToolbarDateRowContent(
         }
     }
 }
+
+/** A preset chip's label: its icon and text side by side. */
+@Composable
+private fun PresetChipContent(icon: androidx.compose.ui.graphics.vector.ImageVector, label: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp))
+        androidx.compose.foundation.layout.Spacer(Modifier.size(SponicaSpacing.step1))
+        androidx.compose.material3.Text(label, maxLines = 1)
+    }
+}

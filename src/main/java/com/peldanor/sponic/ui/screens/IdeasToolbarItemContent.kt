@@ -53,7 +53,7 @@ internal class IdeasToolbarItemContent(
                 (ideaResults.value ?: emptyList()).any { it.is_favorite }
             } else {
                 // A null ideasState counts as an empty personalized list.
-                val people = ideasState.value?.getIdeas() ?: emptyList()
+                val people = ideasState.value?.ideas ?: emptyList()
                 if (people.any { it.is_favorite }) {
                     true
                 } else {
@@ -72,7 +72,7 @@ internal class IdeasToolbarItemContent(
             if (ideaResults.value != null) {
                 (ideaResults.value ?: emptyList()).isNotEmpty()
             } else {
-                val people = ideasState.value?.getIdeas() ?: emptyList()
+                val people = ideasState.value?.ideas ?: emptyList()
                 if (people.isNotEmpty()) {
                     true
                 } else if (!ideasPersonalizedOnly.value) {
@@ -83,8 +83,8 @@ internal class IdeasToolbarItemContent(
             }
         IdeasToolbarRow(
             fullView = ideasFullView.value,
-            onOpenFullView = remember { { ideasFullView.value = true } },
-            onCollapseIdeas = remember {
+            onShowFullView = remember { { ideasFullView.value = true } },
+            onShowCompactView = remember {
                 {
                     ideasFullView.value = false
                     // Incrementing gives readers of the counter a new value on every collapse,
@@ -93,7 +93,7 @@ internal class IdeasToolbarItemContent(
                 }
             },
             personalizedOnly = ideasPersonalizedOnly.value,
-            onPersonalizedOnlyToggle = remember(
+            onPersonalizedOnlyChanged = remember(
                 ideasPersonalizedOnly,
                 onPersonalizedOnlyChanged,
                 scope,
@@ -102,7 +102,7 @@ internal class IdeasToolbarItemContent(
                 refreshAuthToken,
                 ideasClient,
             ) {
-                { checked ->
+                { checked: Boolean ->
                     ideasPersonalizedOnly.value = checked
                     // The local state is set before the caller is notified, so the caller reads
                     // the new value.
@@ -127,22 +127,22 @@ internal class IdeasToolbarItemContent(
                     }
                 }
             },
-            onOpenPersonalDetails = onOpenPersonalDetails,
-            favoritesFilterState = IdeaFavoritesFilter.State(
-                favoritesOnly = ideasFavoritesOnly.value,
-                allowed = hasFavoritedIdeasToolbar,
+            onEditPersonalDetails = onOpenPersonalDetails,
+            favoritesFilter = IdeaFavoritesFilter.State(
+                requested = ideasFavoritesOnly.value,
+                hasFavorite = hasFavoritedIdeasToolbar,
             ),
-            onFavoritesOnlyChanged = remember { { value: Boolean ->
+            onFavoritesFilterChanged = remember { { value: Boolean ->
                 ideasFavoritesOnly.value = value
                 // Setting results to null makes both derived flags fall back to the personalized
                 // and general lists on the next composition.
                 ideaResults.value = null
             } },
-            dateFilterState = ideasDateFilter.value,
+            dateFilter = ideasDateFilter.value,
             onDateFilterChanged = remember { { value: IdeaDateFilter.State -> ideasDateFilter.value = value } },
-            ideaQuery = ideaQuery.value,
-            onIdeaQueryChanged = remember { { ideaQuery.value = it } },
-            onClearFilters = remember {
+            searchQuery = ideaQuery.value,
+            onSearchQueryChanged = remember { { value: String -> ideaQuery.value = value } },
+            onClearSearch = remember {
                 {
                     // Clearing resets favorites, the query and the results. The date filter and
                     // personalization keep their current values.
@@ -152,7 +152,7 @@ internal class IdeasToolbarItemContent(
                 }
             },
             copyStrings = copyStrings,
-            hasIdeaCardsForViewSwitch = hasIdeaCardsForViewSwitch,
+            switchSource = "mobile.invitations.ideas",
         )
     }
 }

@@ -13,7 +13,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.material.icons.outlined.FavoriteBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -146,4 +150,41 @@ private class IdeasToolbarSearchField(
                                 singleLine = true
                             )
     }
+}
+
+/** The search field's placeholder. */
+@Composable
+private fun IdeasToolbarSearchPlaceholder(copyStrings: Map<String, String>, copyKeyPrefix: String) {
+    androidx.compose.material3.Text(
+        com.peldanor.sponic.model.copyText(copyStrings, "$copyKeyPrefix.search_placeholder", fallback = "Search ideas"),
+    )
+}
+
+/** The favorites-only heart: filled while the filter is on. */
+@Composable
+private fun FavoritesOnlyIconContent(state: IdeaFavoritesFilter.State, contentDescription: String) {
+    Icon(
+        imageVector = if (state.isActive) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
+        contentDescription = contentDescription,
+        tint = if (state.isActive) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/** The clear-search cross. */
+@Composable
+private fun ClearSearchIconContent(copyStrings: Map<String, String>, copyKeyPrefix: String) {
+    Icon(
+        imageVector = Icons.Filled.Close,
+        contentDescription = com.peldanor.sponic.model.copyText(copyStrings, "$copyKeyPrefix.clear_search", fallback = "Clear search"),
+    )
+}
+
+/** The filters toggle, tinted while the filters panel is open. */
+@Composable
+private fun FiltersIconContent(copyStrings: Map<String, String>, filtersOpen: MutableState<Boolean>) {
+    Icon(
+        imageVector = Icons.Filled.Tune,
+        contentDescription = com.peldanor.sponic.model.copyText(copyStrings, "mobile.invitations.ideas.filters", fallback = "Filters"),
+        tint = if (filtersOpen.value) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }

@@ -6,6 +6,8 @@
  * external invite token, open a guest list) and draws the list through InvitationsScreenBody with
  * the sheets and dialogs above it.
  */
+// The object InvitationsScreenKt (InvitationsScreenKt.kt) holds the wrappers' bodies under that name.
+@file:JvmName("InvitationsScreenComposable")
 package com.peldanor.sponic.ui.screens
 
 import androidx.compose.foundation.layout.Box
@@ -214,6 +216,10 @@ fun InvitationsScreen(
     LaunchedEffect(ideasQuery, ideasTags, ideasCost) {
         ideasFilterInitEffect(ideasQuery, ideasTags, ideasCost, m.ideaFilterTags, onIdeasFilterConsumed, m.ideaFilterCost, m.ideaQuery)
     }
+    IdeasTabEffects(
+        m, authToken, refreshAuthToken, topBarActions, copyStrings, prefs, msg.ideasLoadSignIn, msg.searchFailed, ideaId,
+        pendingInterestsSearchIdeas, onConsumePendingInterestsSearchIdeas, pendingAutoSearchIdeas, onConsumePendingAutoSearchIdeas,
+    )
 
     val body = InvitationsScreenBody(
         focusManager, keyboardController, m.invitationsListState, fullScreenEvent, scope, copyStrings,
@@ -260,7 +266,7 @@ fun InvitationsScreen(
         m.ideasConvertOverlay, m.ideasFavoriteResortPending, m.ideaHasMore, m.ideaBreadth,
     )
     Box(modifier = modifier.fillMaxSize().testTag(InvitationsScreenTags.SCREEN)) {
-        Scaffold(content = body)
+        Scaffold { padding -> body(padding) }
         InvitationsScreenOverlays(
             m = m,
             copyStrings = copyStrings,

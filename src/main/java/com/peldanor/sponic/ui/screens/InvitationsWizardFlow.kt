@@ -114,6 +114,7 @@ internal fun openEventWizard(
 }
 
 /** [openEventWizard] as the idea-convert flow calls it: the invitation as draft, the start as initialStep. */
+@JvmName("openEventWizardAtStep")
 internal fun openEventWizard(
     finisher: EventWizardFinisher?,
     languageEditor: MutableState<SpotkaInvitationsClient.Invitation?>,

@@ -3,7 +3,7 @@ package com.peldanor.sponic.ui.screens
 import com.peldanor.sponic.model.OnboardingLinks
 
 /** State of a screen's URL ingestion. */
-private data class LinkRead(
+internal data class LinkRead(
     val key: String,
     val status: String,
     val suggestions: OnboardingLinks.Suggestions? = null,

@@ -808,7 +808,7 @@ internal suspend fun <T> withAuth(
 }
 
 /** Keeps the list sorted by position ascending. */
-private fun MutableState<List<ProfilePictureClient.Photo>>.applyPhotos(list: List<ProfilePictureClient.Photo>) {
+internal fun MutableState<List<ProfilePictureClient.Photo>>.applyPhotos(list: List<ProfilePictureClient.Photo>) {
     // sortedBy is stable, so photos with equal positions keep the order the server sent.
     photos = list.sortedBy { it.position }
 }
@@ -875,10 +875,10 @@ internal fun setUseForInvite(
   busy.value = true
   scope.launch {
     val res = withAuth(authToken, refreshAuthToken) { token ->
-      client.setPhotoUseForInvite(token, photo.id, checked)
+      client.setUseForInvite(token, photo.id, checked)
     }
     when (res) {
-      is ProfilePictureClient.Result.Ok -> applyPhotos(photos, res.data.photosOrEmpty())
+      is ProfilePictureClient.Result.Ok -> photos.applyPhotos(res.data.photosOrEmpty())
       is ProfilePictureClient.Result.Error -> errorText.value = profilePhotoErrorMessage(res) { k, f -> t(copyStrings, k, f) }
       // A null result from withAuth is the only case shown as lost sign-in, and the photo list is
       // left unchanged.
@@ -901,9 +901,9 @@ private fun setPrimary(
 ) {
   busy.value = true
   scope.launch {
-    val res = withAuth(authToken, refreshAuthToken) { token -> client.setPhotoPrimary(token, photo.id) }
+    val res = withAuth(authToken, refreshAuthToken) { token -> client.setPrimary(token, photo.id) }
     when (res) {
-      is ProfilePictureClient.Result.Ok -> applyPhotos(photos, res.data.photosOrEmpty())
+      is ProfilePictureClient.Result.Ok -> photos.applyPhotos(res.data.photosOrEmpty())
       is ProfilePictureClient.Result.Error -> errorText.value = profilePhotoErrorMessage(res) { k, f -> t(copyStrings, k, f) }
       null -> errorText.value = t(copyStrings, "mobile.profile.photo.sign_in_required", "Sign in again to change your photo.")
     }
@@ -932,7 +932,7 @@ private fun deletePhoto(
   scope.launch {
     val res = withAuth(authToken, refreshAuthToken) { token -> client.deletePhoto(token, photo.id) }
     when (res) {
-      is ProfilePictureClient.Result.Ok -> applyPhotos(photos, res.data.photosOrEmpty())
+      is ProfilePictureClient.Result.Ok -> photos.applyPhotos(res.data.photosOrEmpty())
       is ProfilePictureClient.Result.Error -> errorText.value = profilePhotoErrorMessage(res) { k, f -> t(copyStrings, k, f) }
       null -> errorText.value = t(copyStrings, "mobile.profile.photo.sign_in_required", "Sign in again to change your photo.")
     }

@@ -53,13 +53,13 @@ import kotlinx.coroutines.CoroutineScope
  * other parameters pass through untouched to sendCurrent.
  */
 @Composable
-private fun MessageThreadComposerContent(
+internal fun MessageThreadComposerContent(
     uploading: MutableState<Boolean>,
     pendingAttachment: MutableState<MessagingClient.UploadResponse?>,
     copyStrings: Map<String, String>,
     focusManager: FocusManager,
     keyboardController: SoftwareKeyboardController?,
-    pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    pickMedia: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     input: String,
     draftKey: MessageDraftStore.Key,
     draftStore: MessageDraftStore,
@@ -84,7 +84,7 @@ private fun MessageThreadComposerContent(
     conversationId: MutableState<String?>,
     kindState: MutableState<String>,
     app: String,
-    recipientAppUserId: String,
+    recipientAppUserId: String?,
     eventSource: String?,
     eventId: String?,
     displayLanguage: String,

@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 // Error row in the thread list: shows the message plus either a retry or a resend action.
 internal class MessageThreadItemContent(
     private val message: String,
-    private val conversationIdState: MutableState<String>,
+    private val conversationIdState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val activeTokenState: MutableState<String?>,
     private val refreshAuthToken: suspend () -> String?,
@@ -57,7 +57,7 @@ internal class MessageThreadItemContent(
     private val preserveScrollOnNextLoadState: MutableState<Boolean>,
     private val loadingState: MutableState<Boolean>,
     private val suppressNextAutoScrollState: MutableState<Boolean>,
-    private val otherNameState: MutableState<String>,
+    private val otherNameState: MutableState<String?>,
     private val otherAvatarUrlState: MutableState<String?>,
     private val otherAppUserIdState: MutableState<String?>,
     private val otherJobTitleState: MutableState<String?>,

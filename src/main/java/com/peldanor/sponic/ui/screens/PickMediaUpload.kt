@@ -39,16 +39,16 @@ internal suspend fun pickMediaUpload(
     threadEpoch: MutableState<Int>,
     sending: MutableState<Boolean>,
     loc: Map<String, String>,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
     messaging: MessagingClient,
     app: String,
     recipientAppUserId: String,
-    eventSource: String,
-    eventId: String,
+    eventSource: String?,
+    eventId: String?,
     conversationIdState: MutableState<String?>,
     kindState: MutableState<String>,
-    authToken: suspend () -> String,
-    tokenState: MutableState<String>,
+    authToken: suspend () -> String?,
+    tokenState: MutableState<String?>,
     pendingAttachment: MutableState<MessagingClient.UploadResponse?>,
 ) {
     // readBytes runs off the main thread, and a null result counts as an unreadable pick.
@@ -66,15 +66,15 @@ internal suspend fun pickMediaUpload(
     // conversation id and kind are read at call time, so an id adopted by an earlier attach is
     // sent with this upload.
     val result = callWithRefresh(authToken, tokenState) { token ->
-        messaging.upload(
-            token = token,
+        messaging.uploadAttachment(
+            authToken = token,
             app = app,
-            recipient = recipientAppUserId,
-            bytes = bytes,
+            recipientAppUserId = recipientAppUserId,
+            jpegBytes = bytes,
             eventSource = eventSource,
             eventId = eventId,
-            conversationId = conversationIdState.value,
-            targetKind = kindState.value,
+            conversationId = conversationIdState.value.orEmpty(),
+            kind = kindState.value,
         )
     }
     // Second epoch check, because the upload may outlast the thread, and its result must not reach

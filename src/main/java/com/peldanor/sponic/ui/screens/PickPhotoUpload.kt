@@ -20,7 +20,7 @@ internal suspend fun pickPhotoUpload(
     uri: Uri,
     uploading: MutableState<Boolean>,
     copyStrings: Map<String, String>,
-    errorText: MutableState<String>,
+    errorText: MutableState<String?>,
     client: ProfilePictureClient,
     authToken: String,
     refreshAuthToken: suspend () -> String?,
@@ -34,7 +34,7 @@ internal suspend fun pickPhotoUpload(
         errorText.value = copyStrings.t("mobile.profile.photo.load_failed", "Could not read that photo. Please try another.")
         return
     }
-    val result = withAuth(authToken, refreshAuthToken) { token -> client.uploadPhoto(token, bytes) }
+    val result = withAuth(authToken, refreshAuthToken) { token -> client.upload(token, bytes) }
     // Cleared before branching so the spinner stops on success, error and null alike.
     uploading.value = false
     when (result) {
@@ -43,7 +43,7 @@ internal suspend fun pickPhotoUpload(
             val updated = r.photosOrEmpty().ifEmpty { listOfNotNull(r.photo).let { added -> if (added.isEmpty()) photos.value else (photos.value + added).distinctBy { it.id } } }
             // Example: current [a, b], no list returned, photo c gives [a, b, c]; a returned photo
             // with a's id keeps the existing a.
-            applyPhotos(photos, updated)
+            photos.applyPhotos(updated)
         }
         is ProfilePictureClient.Result.Error -> errorText.value = profilePhotoErrorMessage(result) { key, fb -> copyStrings.t(key, fb) }
         // withAuth produced no result, which is treated as needing to sign in again.

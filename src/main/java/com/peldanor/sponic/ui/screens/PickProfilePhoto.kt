@@ -9,6 +9,7 @@ package com.peldanor.sponic.ui.screens
 import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.ProfilePictureClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,11 +28,11 @@ internal suspend fun pickProfilePhoto(
     authToken: String?,
     refreshAuthToken: suspend () -> String,
     profilePhotos: MutableState<List<ProfilePictureClient.Photo>>,
-    onAvatarChanged: (String?) -> Unit,
-    displayedPhoto: MutableState<String?>,
+    onAvatarChanged: (String) -> Unit,
+    displayedPhoto: MutableState<String>,
 ) {
     // Reading on Dispatchers.IO keeps file access off the calling thread.
-    val bytes = withContext(Dispatchers.IO) { readPhotoBytes(context, uri) }
+    val bytes = withContext(Dispatchers.IO) { loadDownscaledJpegForProfile(context, uri) }
     if (bytes == null) {
         photoUploading.value = false
         photoError.value =
@@ -39,7 +40,7 @@ internal suspend fun pickProfilePhoto(
         return
     }
     val result = withPhotoAuth(authToken, refreshAuthToken) { token ->
-        profilePictureClient.uploadProfilePicture(token, bytes)
+        profilePictureClient.upload(token, bytes)
     }
     // Cleared before branching so the busy flag drops on success, error and sign-in failure alike.
     photoUploading.value = false
@@ -64,7 +65,27 @@ internal suspend fun pickProfilePhoto(
             applyPhotosResult(onAvatarChanged, profilePhotos, displayedPhoto, merged, data.avatar_url)
         }
         is ProfilePictureClient.Result.Error -> {
-            photoError.value = photoErrorMessage(copyStrings, result)
+            photoError.value = profilePhotoErrorMessage(result) { k, f -> copyText(copyStrings, k, fallback = f) }
         }
+    }
+}
+
+/**
+ * Publishes a photo call's outcome to the profile: the list (in position order), then the avatar.
+ * The avatar is the server's avatar_url, else the primary photo's url; with neither the shown
+ * avatar stays as it is.
+ */
+internal fun applyPhotosResult(
+    onAvatarChanged: (String) -> Unit,
+    profilePhotos: MutableState<List<ProfilePictureClient.Photo>>,
+    displayedPhoto: MutableState<String>,
+    photos: List<ProfilePictureClient.Photo>,
+    avatarUrl: String?,
+) {
+    profilePhotos.applyPhotos(photos)
+    val avatar = avatarUrl?.takeIf { it.isNotBlank() } ?: photos.firstOrNull { it.is_primary }?.url ?: return
+    if (avatar != displayedPhoto.value) {
+        displayedPhoto.value = avatar
+        onAvatarChanged(avatar)
     }
 }

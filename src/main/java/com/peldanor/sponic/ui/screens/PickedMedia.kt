@@ -5,5 +5,6 @@ package com.peldanor.sponic.ui.screens
 
 import android.content.Context
 import android.net.Uri
+import com.peldanor.sponic.util.loadDownscaledJpeg
 
-private suspend fun pickedMediaBytes(context: Context, uri: Uri): ByteArray = loadDownscaledJpeg(context, uri)
+private suspend fun pickedMediaBytes(context: Context, uri: Uri): ByteArray? = loadDownscaledJpeg(context, uri)

@@ -26,7 +26,7 @@ import com.peldanor.sponic.model.copyText
  */
 internal class PlaySomethingButtonContent(
     private val copyStrings: Map<String, String>,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

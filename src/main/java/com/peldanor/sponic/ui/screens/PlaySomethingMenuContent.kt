@@ -26,7 +26,7 @@ internal class PlaySomethingMenuContent(
     private val prefs: SharedPreferences,
     private val psMenuOpen: MutableState<Boolean>,
     private val selectedPlaySomethingPreset: MutableState<Int>,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

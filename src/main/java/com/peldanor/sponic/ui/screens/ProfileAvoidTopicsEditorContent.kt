@@ -34,7 +34,9 @@ import com.peldanor.sponic.ui.components.InterestPicker
 import com.peldanor.sponic.ui.components.InterestPickerSize
 import com.peldanor.sponic.ui.components.interestPickerOption
 import com.peldanor.sponic.ui.theme.SponicaSpacing
+import com.peldanor.sponic.model.ProfileQuestionGaps
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds the screen's inputs as fields, so invoke only has to read them during composition.
@@ -163,6 +165,64 @@ private class ProfileAvoidTopicsEditorContent(
                     color = MaterialTheme.colorScheme.error,
                 )
             }
+        }
+    }
+}
+
+/**
+ * Posts the difference between [stored] and [picked] for act_interest_coverage (reject_option for
+ * new picks, clear_reject for dropped ones; a 401 refreshes the token once), then reloads the
+ * profile for [onSaved]. The editor closes only when every step succeeded; otherwise [error] is
+ * raised. An unchanged selection just closes it.
+ */
+private fun saveAvoidTopics(
+    stored: List<String>,
+    onDismiss: () -> Unit,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    picked: MutableState<List<String>>,
+    authToken: String,
+    refreshAuthToken: suspend () -> String,
+    onSaved: (ProfileSyncClient.ProfileGetResponse) -> Unit,
+    error: MutableState<Boolean>,
+    client: ProfileAcquisitionClient,
+    profileClient: ProfileSyncClient,
+) {
+    if (busy.value) return
+    val changes = ProfileQuestionGaps.avoidTopicChanges(stored, picked.value)
+    if (changes.reject.isEmpty() && changes.clear.isEmpty()) {
+        onDismiss()
+        return
+    }
+    busy.value = true
+    error.value = false
+    scope.launch {
+        try {
+            var token = authToken
+            suspend fun post(action: String, values: List<String>): Boolean {
+                if (values.isEmpty()) return true
+                suspend fun once(bearer: String) = client.submit(
+                    authToken = bearer,
+                    action = action,
+                    attributeId = "act_interest_coverage",
+                    values = values,
+                    surface = "activity_prefs",
+                    channel = "profile_editor",
+                )
+                var result = once(token)
+                if (result is ProfileAcquisitionClient.Result.Error && result.statusCode == 401) {
+                    token = refreshAuthToken()
+                    result = once(token)
+                }
+                return (result as? ProfileAcquisitionClient.Result.Ok)?.data?.ok == true
+            }
+            val rejected = post("reject_option", changes.reject)
+            val cleared = post("clear_reject", changes.clear)
+            val fresh = profileClient.getProfile(token)
+            if (fresh is ProfileSyncClient.Result.Ok) onSaved(fresh.data)
+            if (rejected && cleared && fresh is ProfileSyncClient.Result.Ok) onDismiss() else error.value = true
+        } finally {
+            busy.value = false
         }
     }
 }

@@ -52,6 +52,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.peldanor.sponic.model.ProfileHeadline
+import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.ProfileSyncClient
 import com.peldanor.sponic.ui.components.HostProfileTarget
 import com.peldanor.sponic.ui.theme.SponicaIconSize
@@ -69,7 +70,7 @@ internal class ProfileCardContent(
     private val profileScope: CoroutineScope,
     private val profileScrollState: ScrollState,
     private val copyStrings: Map<String, String>,
-    private val displayedPhoto: MutableState<String?>,
+    private val displayedPhoto: MutableState<String>,
     private val form: MutableState<ProfileFormState>,
     private val photoUploading: MutableState<Boolean>,
     private val photoBusy: MutableState<Boolean>,

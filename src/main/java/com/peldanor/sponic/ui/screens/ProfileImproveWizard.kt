@@ -379,7 +379,7 @@ fun ProfileImproveWizard(
                                 // Allows at most two choices, and the note is cut to 80 characters
                                 // as it is typed.
                                 SelectedOptionsEditor(
-                                    options = ProfileQuestionGaps.oofdActivityOptions.map { it.first to it.second },
+                                    options = ReviewedOnboarding.day.map { it.value to copyText(copyStrings, it.key, fallback = it.label) },
                                     selected = selected,
                                     maxItems = 2,
                                     onChange = { selected = it },
@@ -393,7 +393,7 @@ fun ProfileImproveWizard(
                             current.id == "dgx_parenting_ages" -> {
                                 QuestionCopy(current, copyStrings)
                                 SelectedOptionsEditor(
-                                    options = ProfileQuestionGaps.oofdParentingOptions.map { it.first to it.second },
+                                    options = ProfileQuestionGaps.PARENTING_AGE_OPTIONS.map { it.value to copyText(copyStrings, it.key, fallback = it.label) },
                                     selected = selected,
                                     maxItems = 2,
                                     onChange = { selected = it },
@@ -405,7 +405,7 @@ fun ProfileImproveWizard(
                                 // A single choice. The without_stable_housing value is passed as a
                                 // danger value.
                                 SelectedOptionsEditor(
-                                    options = ProfileQuestionGaps.oofdLiveOptions.map { it.first to it.second },
+                                    options = current.quick_pick?.options.orEmpty().mapNotNull { o -> o.value?.let { it to copyText(copyStrings, o.copy_key.orEmpty(), fallback = o.label ?: it) } },
                                     selected = selected,
                                     maxItems = 1,
                                     onChange = { selected = it },
@@ -419,14 +419,14 @@ fun ProfileImproveWizard(
                                 // id to workAreas or removes it, and shows a check mark when the
                                 // area is included.
                                 WorkScheduleEditor(selected, { values -> selected = values }, copyStrings)
-                                ReviewedOnboarding.WORK_AREAS.forEach { area ->
-                                    val id = area.first
+                                ReviewedOnboarding.work.forEach { area ->
+                                    val id = area.value
                                     TextButton(
                                         onClick = {
                                             workAreas = if (id in workAreas) workAreas - id else workAreas + id
                                         },
                                     ) {
-                                        val label = ReviewedOnboarding.label(copyStrings, id, id)
+                                        val label = copyText(copyStrings, area.key, fallback = area.label)
                                         Text(if (id in workAreas) "✓ $label" else label)
                                     }
                                 }
@@ -507,11 +507,11 @@ private fun QuestionCopy(
 ) {
     val label = question.label.orEmpty()
     ProfileQuestionText(
-        title = copyText(copyStrings, "profile.improve.title", label, fallback = label),
+        title = copyText(copyStrings, "profile.improve.title", mapOf("label" to label), fallback = label),
         question = copyText(
             copyStrings,
             "profile.improve.question",
-            question.question.orEmpty(),
+            mapOf("question" to question.question.orEmpty()),
             fallback = question.question.orEmpty(),
         ),
         copyStrings = copyStrings,

@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.testTag
 import com.peldanor.sponic.model.ProfileQuestionGaps
 import com.peldanor.sponic.model.ReviewedCopy
 import com.peldanor.sponic.model.ReviewedOnboarding
+import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.model.SpotkaUiLocale
 import com.peldanor.sponic.network.ProfileSyncClient
 import com.peldanor.sponic.ui.components.InterestPicker
@@ -338,7 +339,7 @@ internal fun ProfileImproveWizardContent(
                         ),
                     )
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(SponicaSpacing.controlGap)) {
-                        ProfileQuestionGaps.WORK_AREA_OPTIONS.forEach { area ->
+                        ReviewedOnboarding.work.forEach { area ->
                             val on = area.value in work
                             Text(
                                 copyText(copyStrings, area.key, area.label),

@@ -62,7 +62,7 @@ import kotlinx.coroutines.CoroutineScope
  * caller, because the same MutableState objects are shared. The constructor is internal, so it is
  * built inside this module.
  */
-private class ProfilePhotosColumn internal constructor(
+internal class ProfilePhotosColumn internal constructor(
     private val maxProfilePhotos: Int,
     private val profilePhotos: MutableState<List<ProfilePictureClient.Photo>>,
     private val authToken: String?,

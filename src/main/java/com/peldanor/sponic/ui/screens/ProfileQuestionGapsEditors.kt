@@ -116,7 +116,7 @@ fun ProfileDistrictChips(
             FilterChip(
                 selected = ProfileQuestionGaps.districtChipOn(picked, value, spec),
                 onClick = { onPicked(ProfileQuestionGaps.toggleDistrictPick(picked, value, spec)) },
-                label = { Text(ProfileQuestionUi.districtLabel(value)) },
+                label = { Text(districtLabel(copyStrings, value)) },
                 enabled = enabled,
             )
         }
@@ -324,10 +324,10 @@ fun ProfileAvoidTopicsEditor(
                     suspend fun once(token: String) = profileAcquisition.submit(
                         authToken = token,
                         action = action,
-                        attr = "act_interest_coverage",
+                        attributeId = "act_interest_coverage",
                         values = values,
-                        tableKey = "activity_prefs",
-                        question = "profile_editor",
+                        surface = "activity_prefs",
+                        channel = "profile_editor",
                     )
                     // An empty value list counts as success without a request, so a diff with only
                     // rejects or only clears makes a single call.

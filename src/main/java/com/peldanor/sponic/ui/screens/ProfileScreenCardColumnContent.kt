@@ -59,7 +59,7 @@ internal class ProfileScreenCardColumnContent(
                 .mapNotNull { it.attribute_id }
                 .toSet()
             val signupChips = form.value.signupIntents.map { intent ->
-                signupIntentLabel(intent) { key, fallback -> copyStrings.t(key, fallback) }
+                intentLabel(intent) { key, fallback -> copyStrings.t(key, fallback) }
             }
             // An intent counts as filled only if its resolved label is non-blank. For example,
             // intents that all map to blank labels leave signupFilled false, so the signup card
@@ -86,11 +86,11 @@ internal class ProfileScreenCardColumnContent(
                     add(
                         ProfileCardUi(
                             id = "signup_intents",
-                            title = copyStrings.t(
+                            label = copyStrings.t(
                                 "mobile.pre_interview.intent_title",
                                 "What brings you here?",
                             ),
-                            summary = "",
+                            prompt = "",
                         ),
                     )
                 }
@@ -107,8 +107,8 @@ internal class ProfileScreenCardColumnContent(
                             add(
                                 ProfileCardUi(
                                     id = targetId,
-                                    title = label,
-                                    summary = "",
+                                    label = label,
+                                    prompt = "",
                                 ),
                             )
                         }
@@ -118,27 +118,27 @@ internal class ProfileScreenCardColumnContent(
             // counts for "social_targets". The label lambdas fill the {done}, {total}, {list} and
             // {count} placeholders in the templates.
             ProfileSectionSummary(
-                label = copyStrings.t("mobile.profile.group.people", "Who you want to meet"),
+                title = copyStrings.t("mobile.profile.group.people", "Who you want to meet"),
                 icon = Icons.Default.Group,
-                surfaceCount = ProfileStrength.surfaceCount(profileOverview.value?.counts, "social_targets"),
-                sectionCountLabel = { done, total ->
+                count = ProfileStrength.surfaceCount(profileOverview.value?.counts, "social_targets"),
+                countLabel = { done, total ->
                     copyStrings.t(
                         "mobile.profile.section_count",
                         "{done} of {total}",
                         mapOf("done" to done.toString(), "total" to total.toString()),
                     )
                 },
-                missingCards = peopleMissing1,
+                missing = peopleMissing1,
                 expanded = peopleExpanded.value,
-                onToggleExpanded = { peopleExpanded.value = !peopleExpanded.value },
-                missingPreviewLabel = { list ->
+                onToggle = { peopleExpanded.value = !peopleExpanded.value },
+                missingText = { list ->
                     copyStrings.t(
                         "mobile.profile.section.missing_preview",
                         "Missing: {list}",
                         mapOf("list" to list),
                     )
                 },
-                questionsPendingLabel = { count ->
+                toAnswerText = { count ->
                     copyStrings.t(
                         "mobile.profile.section.to_answer",
                         "{count} to answer",

@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.ProfileSyncClient
 import com.peldanor.sponic.ui.components.ProfileStrength
 import com.peldanor.sponic.ui.theme.SponicaSpacing
@@ -42,12 +43,12 @@ import androidx.compose.ui.focus.onFocusChanged
  * recomposes this content and rebuilds the whole card list.
  */
 @Composable
-private fun ColumnScope.ProfileScreenColumnContent(
+internal fun ColumnScope.ProfileScreenColumnContent(
     copyStrings: Map<String, String>,
     activitiesExpanded: MutableState<Boolean>,
     editorRunIds: MutableState<List<String>>,
     editorRunIndex: MutableIntState,
-    peopleEditorId: MutableState<String>,
+    peopleEditorId: MutableState<String?>,
     onExtendInterview: (() -> Unit)?,
     wishes: MutableState<List<ProfileSyncClient.MemberWish>?>,
     profileOverview: MutableState<ProfileSyncClient.ProfileOverview?>,
@@ -55,13 +56,13 @@ private fun ColumnScope.ProfileScreenColumnContent(
     savedInterests: MutableState<List<ProfileSyncClient.SavedInterest>>,
     interviewInterests: MutableState<List<ProfileSyncClient.SavedInterest>>,
     interviewNotForMe: MutableState<List<ProfileSyncClient.SavedInterest>>,
-    editorDraft: MutableState<ProfileFormState>,
+    editorDraft: MutableState<ProfileFormState?>,
 ) {
     // Local shorthand that always passes the same copyStrings map to translate. Callers supply
     // only the key, the fallback text and any placeholder values, and vars defaults to empty when
     // there are no placeholders.
     fun t(key: String, fallback: String, vars: Map<String, String> = emptyMap()): String =
-        translate(copyStrings, key, fallback, vars)
+        copyText(copyStrings, key, vars, fallback)
 
     // Cards are spaced by the shared grid gap inside a fixed 16dp padding.
     Column(
@@ -97,7 +98,7 @@ private fun ColumnScope.ProfileScreenColumnContent(
                 add(
                     ProfileCardUi(
                         id = "interest_areas",
-                        title = t("mobile.profile.interest_areas", "Interest areas"),
+                        label = t("mobile.profile.interest_areas", "Interest areas"),
                         chips = form.value.interestAreas.map {
                             // Turns one registry token into display text, using the same
                             // key-and-fallback translator as t.
@@ -106,7 +107,7 @@ private fun ColumnScope.ProfileScreenColumnContent(
                                 remember(copyStrings) { { k: String, d: String -> t(k, d) } },
                             )
                         },
-                        promptText = t(
+                        prompt = t(
                             "mobile.profile.interest_areas.prompt",
                             "Things you like doing, in your own words",
                         ),
@@ -121,9 +122,9 @@ private fun ColumnScope.ProfileScreenColumnContent(
                     add(
                         ProfileCardUi(
                             id = "wishes",
-                            title = t("mobile.profile.wishes.title", "What you'd love to do"),
-                            valueText = wishLine,
-                            promptText = t(
+                            label = t("mobile.profile.wishes.title", "What you'd love to do"),
+                            value = wishLine,
+                            prompt = t(
                                 "mobile.profile.wishes.prompt",
                                 "Activities you would love to do",
                             ),
@@ -135,9 +136,9 @@ private fun ColumnScope.ProfileScreenColumnContent(
                 add(
                     ProfileCardUi(
                         id = "interests",
-                        title = t("mobile.profile.saved_interests.section", "Interests"),
+                        label = t("mobile.profile.saved_interests.section", "Interests"),
                         chips = interestChips,
-                        linkedValues =
+                        chipSlugs =
                             profileOverview.value
                                 ?.attributes
                                 ?.firstOrNull { it.id == "act_interest_coverage" }
@@ -152,7 +153,7 @@ private fun ColumnScope.ProfileScreenColumnContent(
                                         remember(copyStrings) { { k: String, d: String -> t(k, d) } },
                                     )
                                 },
-                        promptText = t(
+                        prompt = t(
                             "mobile.profile.saved_interests.prompt",
                             "Things you like doing",
                         ),
@@ -162,9 +163,9 @@ private fun ColumnScope.ProfileScreenColumnContent(
                 // Combines saved interests, interview interests, interview "not for me" items and
                 // wishes, with null wishes treated as an empty list.
                 val known = buildWhatWeKnow(
-                    savedInterests = savedInterests.value,
-                    interviewInterests = interviewInterests.value,
-                    notForMe = interviewNotForMe.value,
+                    saved = savedInterests.value,
+                    guessedLikes = interviewInterests.value,
+                    guessedNot = interviewNotForMe.value,
                     wishes = wishes.value ?: emptyList(),
                 )
                 // When there is nothing known, the card is left out entirely instead of being
@@ -181,19 +182,19 @@ private fun ColumnScope.ProfileScreenColumnContent(
                     // liked topic's label to its slug.
                     val knownFace = whatWeKnowCardFace(
                         known,
-                        topicLabel = knownTopicLabel,
-                        notForMeLabel = t("mobile.profile.known.not_for_me", "Not for me"),
+                        labelOf = knownTopicLabel,
+                        notForMeTitle = t("mobile.profile.known.not_for_me", "Not for me"),
                     )
                     // This card has no attributeIds, unlike the interests, availability and
                     // practical cards.
                     add(
                         ProfileCardUi(
                             id = "what_we_know",
-                            title = t("mobile.profile.known.title", "What we know about you"),
-                            valueText = knownFace.value,
+                            label = t("mobile.profile.known.title", "What we know about you"),
+                            value = knownFace.value,
                             chips = knownFace.chips,
-                            linkedValues = known.likes.associateBy(knownTopicLabel, { it.slug }),
-                            promptText = t(
+                            chipSlugs = known.likes.associateBy(knownTopicLabel, { it.slug }),
+                            prompt = t(
                                 "mobile.profile.known.prompt",
                                 "See and correct what we use to suggest ideas",
                             ),
@@ -205,13 +206,13 @@ private fun ColumnScope.ProfileScreenColumnContent(
                 add(
                     ProfileCardUi(
                         id = "event_style",
-                        title = t("mobile.profile.match_style.event_style_section", "Your event style"),
-                        valueText = matchStyleSummary(
+                        label = t("mobile.profile.match_style.event_style_section", "Your event style"),
+                        value = matchStyleSummary(
                             PROFILE_ENJOY_FIELDS,
                             form.value.activityStyle,
                             copyStrings = copyStrings,
                         ),
-                        promptText = t(
+                        prompt = t(
                             "mobile.profile.match_style.event_style_hint",
                             "How an event should feel",
                         ),
@@ -223,8 +224,8 @@ private fun ColumnScope.ProfileScreenColumnContent(
                 add(
                     ProfileCardUi(
                         id = "availability",
-                        title = t("mobile.profile.card.availability", "When I'm usually free"),
-                        valueText = profileOverview.value
+                        label = t("mobile.profile.card.availability", "When I'm usually free"),
+                        value = profileOverview.value
                             ?.attributes
                             ?.firstOrNull { it.id == "act_availability" }
                             ?.let { row ->
@@ -242,7 +243,7 @@ private fun ColumnScope.ProfileScreenColumnContent(
                                 }
                             }
                             ?: "",
-                        promptText = t(
+                        prompt = t(
                             "mobile.acquire.act_availability.q",
                             "When are you usually free for activities?",
                         ),
@@ -254,13 +255,13 @@ private fun ColumnScope.ProfileScreenColumnContent(
                 add(
                     ProfileCardUi(
                         id = "practical",
-                        title = t("mobile.profile.subhead.logistics", "Size, cost and distance"),
-                        valueText = matchStyleSummary(
+                        label = t("mobile.profile.subhead.logistics", "Size, cost and distance"),
+                        value = matchStyleSummary(
                             PROFILE_LOGISTICS_FIELDS,
                             form.value.activityStyle,
                             copyStrings = copyStrings,
                         ),
-                        promptText = t(
+                        prompt = t(
                             "mobile.profile.card.practical_prompt",
                             "Group size, travel and budget",
                         ),
@@ -286,7 +287,7 @@ private fun ColumnScope.ProfileScreenColumnContent(
             ProfileSectionSummary(
                 title = t("mobile.profile.group.activities", "What you like doing"),
                 icon = Icons.Default.AutoAwesome,
-                counts = ProfileStrength.surfaceCount(profileOverview.value?.counts, "activity_prefs"),
+                count = ProfileStrength.surfaceCount(profileOverview.value?.counts, "activity_prefs"),
                 countLabel = remember(copyStrings) {
                     { d: Int, tt: Int ->
                         t(
@@ -296,12 +297,12 @@ private fun ColumnScope.ProfileScreenColumnContent(
                         )
                     }
                 },
-                missingCards = profileMissingCards(actRest),
-                isExpanded = activitiesExpanded.value,
+                missing = profileMissingCards(actRest),
+                expanded = activitiesExpanded.value,
                 onToggle = remember(activitiesExpanded) {
                     { activitiesExpanded.value = !activitiesExpanded.value }
                 },
-                missingLabel = remember(copyStrings) {
+                missingText = remember(copyStrings) {
                     { missing: String ->
                         t(
                             "mobile.profile.section.missing_preview",
@@ -310,7 +311,7 @@ private fun ColumnScope.ProfileScreenColumnContent(
                         )
                     }
                 },
-                toAnswerLabel = remember(copyStrings) {
+                toAnswerText = remember(copyStrings) {
                     { count: Int ->
                         t(
                             "mobile.profile.section.to_answer",
@@ -327,12 +328,12 @@ private fun ColumnScope.ProfileScreenColumnContent(
                 // the stack the same lambda.
                 ProfileCardStack(
                     cards = actRest,
-                    nextUpAttrIds = nextUpAttrIds,
+                    nextCards = nextUpAttrIds,
                     nextUpLabel = t("mobile.profile.next_up", "Next up"),
-                    notAnsweredLabel = t("mobile.profile.not_answered_yet", "Not answered yet"),
+                    emptyLabel = t("mobile.profile.not_answered_yet", "Not answered yet"),
                     addLabel = t("mobile.profile.card.add", "Add"),
                     editLabel = t("mobile.profile.card.edit", "Edit"),
-                    onReview = remember(editorRunIds, editorRunIndex, peopleEditorId) {
+                    onOpen = remember(editorRunIds, editorRunIndex, peopleEditorId) {
                         { sectionId: String ->
                             clearEditorRun(editorRunIds, editorRunIndex, peopleEditorId, editorDraft)
                             // It is set only after clearEditorRun, which also receives

@@ -184,7 +184,7 @@ internal class ProfileScreenLambda16(
                             // private card lists `dgx_age_band` only while no birthday is entered.
                             val aboutCards = listOf(
                                 ProfileCardUi(
-                                    cardId = "name",
+                                    id = "name",
                                     label = t(copyStrings, "mobile.profile.card.name", "Name"),
                                     value = displayName,
                                     prompt = t(
@@ -194,7 +194,7 @@ internal class ProfileScreenLambda16(
                                     )
                                 ),
                                 ProfileCardUi(
-                                    cardId = "intro",
+                                    id = "intro",
                                     label = t(copyStrings, "mobile.profile.card.intro", "Intro"),
                                     value = form.value.bio.trim(),
                                     prompt = t(
@@ -204,7 +204,7 @@ internal class ProfileScreenLambda16(
                                     )
                                 ),
                                 ProfileCardUi(
-                                    cardId = "location",
+                                    id = "location",
                                     label = t(copyStrings, "mobile.profile.card.location", "Where I'm based"),
                                     value = form.value.locationBase.trim(),
                                     prompt = t(
@@ -212,10 +212,10 @@ internal class ProfileScreenLambda16(
                                         "mobile.profile.card.location_prompt",
                                         "The part of town you call home"
                                     ),
-                                    dgxFields = listOf("dgx_location", "dgx_place")
+                                    attributeIds = listOf("dgx_location", "dgx_place")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "work",
+                                    id = "work",
                                     label = t(copyStrings, "mobile.profile.card.work", "Work"),
                                     // Job title plus the work-area answer from the overview, if any.
                                     value = listOfNotNull(
@@ -244,10 +244,10 @@ internal class ProfileScreenLambda16(
                                         "mobile.profile.card.work_prompt",
                                         "What you do with your days"
                                     ),
-                                    dgxFields = listOf("dgx_work_area")
+                                    attributeIds = listOf("dgx_work_area")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "gender",
+                                    id = "gender",
                                     label = t(copyStrings, "mobile.profile.card.gender", "Gender"),
                                     value = genderValue,
                                     prompt = t(
@@ -255,11 +255,11 @@ internal class ProfileScreenLambda16(
                                         "mobile.profile.card.gender_prompt",
                                         "Used for same-gender comfort, never shown"
                                     ),
-                                    privacy = listOf(privatePreset),
-                                    dgxFields = listOf("dgx_gender")
+                                    tags = listOf(privatePreset),
+                                    attributeIds = listOf("dgx_gender")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "lifestage",
+                                    id = "lifestage",
                                     label = t(copyStrings, "mobile.profile.card.lifestage", "Life stage"),
                                     value = matchStyleSummary(
                                         listOf(MATCH_LIFE_STAGE_FIELD),
@@ -271,11 +271,11 @@ internal class ProfileScreenLambda16(
                                         "mobile.profile.card.lifestage_prompt",
                                         "Roughly where you are in life"
                                     ),
-                                    privacy = listOf(privatePreset),
-                                    dgxFields = listOf("dgx_life_stage")
+                                    tags = listOf(privatePreset),
+                                    attributeIds = listOf("dgx_life_stage")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "nationality",
+                                    id = "nationality",
                                     label = t(copyStrings, "mobile.profile.card.nationality", "Nationality"),
                                     value = form.value.nationality.trim(),
                                     prompt = t(
@@ -283,60 +283,60 @@ internal class ProfileScreenLambda16(
                                         "mobile.profile.card.nationality_prompt",
                                         "Where you are from"
                                     ),
-                                    dgxFields = listOf("dgx_nationality")
+                                    attributeIds = listOf("dgx_nationality")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "languages",
+                                    id = "languages",
                                     label = t(copyStrings, "mobile.profile.languages_section", "Languages"),
-                                    choices = languagesValue,
+                                    chips = languagesValue,
                                     prompt = t(
                                         copyStrings,
                                         "mobile.profile.card.languages_prompt",
                                         "The languages you are happy to meet in"
                                     ),
-                                    dgxFields = listOf("dgx_languages")
+                                    attributeIds = listOf("dgx_languages")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "goals",
+                                    id = "goals",
                                     label = t(copyStrings, "mobile.profile.card.goals", "What I hope to find"),
-                                    choices = textCatalogLabels(form.value.communityGoals, GOAL_OPTIONS, "goal", copyStrings),
+                                    chips = textCatalogLabels(form.value.communityGoals, GOAL_OPTIONS, "goal", copyStrings),
                                     prompt = t(
                                         copyStrings,
                                         "mobile.profile.card.goals_prompt",
                                         "What you hope to find in the Spotka community"
                                     ),
-                                    dgxFields = listOf("dgx_goal")
+                                    attributeIds = listOf("dgx_goal")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "food",
+                                    id = "food",
                                     label = t(copyStrings, "mobile.profile.subhead.food", "Food"),
-                                    choices = foodValues,
+                                    chips = foodValues,
                                     prompt = t(
                                         copyStrings,
                                         "mobile.profile.card.food_prompt",
                                         "Anything a host should know about what you eat"
                                     ),
-                                    dgxFields = listOf("dgx_diet")
+                                    attributeIds = listOf("dgx_diet")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "allergies",
+                                    id = "allergies",
                                     label = t(copyStrings, "mobile.profile.allergies_section", "Allergies"),
-                                    choices = healthAllergyValues,
+                                    chips = healthAllergyValues,
                                     prompt = t(
                                         copyStrings,
                                         "mobile.profile.card.allergies_prompt",
                                         "Anything you need a host to avoid"
                                     ),
-                                    dgxFields = listOf("dgx_allergies")
+                                    attributeIds = listOf("dgx_allergies")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "musicfitness",
+                                    id = "musicfitness",
                                     label = t(
                                         copyStrings,
                                         "mobile.profile.disclosure.music_fitness",
                                         "Music and movement"
                                     ),
-                                    choices = textCatalogLabels(
+                                    chips = textCatalogLabels(
                                         form.value.musicalPreferences,
                                         MUSIC_OPTIONS,
                                         "music",
@@ -352,11 +352,11 @@ internal class ProfileScreenLambda16(
                                         "mobile.profile.card.musicfitness_prompt",
                                         "What you listen to and how you move"
                                     ),
-                                    privacy = listOf(privatePreset),
-                                    dgxFields = listOf("dgx_music", "dgx_movement")
+                                    tags = listOf(privatePreset),
+                                    attributeIds = listOf("dgx_music", "dgx_movement")
                                 ),
                                 ProfileCardUi(
-                                    cardId = "social",
+                                    id = "social",
                                     label = t(copyStrings, "mobile.profile.disclosure.social", "Social accounts"),
                                     value = socialSummary,
                                     prompt = t(
@@ -364,10 +364,10 @@ internal class ProfileScreenLambda16(
                                         "mobile.profile.card.social_prompt",
                                         "Optional. Never shown on your public page"
                                     ),
-                                    privacy = listOf(socialPreset)
+                                    tags = listOf(socialPreset)
                                 ),
                                 ProfileCardUi(
-                                    cardId = "private",
+                                    id = "private",
                                     label = t(copyStrings, "mobile.profile.disclosure.private", "Private details"),
                                     value = privateSummary,
                                     prompt = t(
@@ -375,8 +375,8 @@ internal class ProfileScreenLambda16(
                                         "mobile.profile.card.private_prompt",
                                         "Birthday and how we reach you"
                                     ),
-                                    privacy = listOf(privatePreset),
-                                    dgxFields = if (form.value.birthday.isNotBlank()) emptyList() else listOf("dgx_age_band")
+                                    tags = listOf(privatePreset),
+                                    attributeIds = if (form.value.birthday.isNotBlank()) emptyList() else listOf("dgx_age_band")
                                 )
                             )
                             // The overview's next-up items reduced to a set of attribute ids.

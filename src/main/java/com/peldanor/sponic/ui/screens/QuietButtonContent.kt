@@ -24,7 +24,7 @@ import com.peldanor.sponic.model.copyText
  */
 internal class QuietButtonContent(
     private val copyStrings: Map<String, String>,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

@@ -1,5 +1,6 @@
 package com.peldanor.sponic.ui.screens
 
+import com.peldanor.sponic.model.copyText
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size

@@ -232,6 +232,11 @@ fun RecordingsScreen(
 internal fun t(copyStrings: Map<String, String>, key: String, fallback: String, args: Map<String, String> = emptyMap()): String =
     copyText(copyStrings, key, args, fallback)
 
+/** The same screen-level lookup called on the copy map itself. */
+@JvmName("tOf")
+internal fun Map<String, String>.t(key: String, fallback: String, args: Map<String, String> = emptyMap()): String =
+    copyText(this, key, args, fallback)
+
 // ---------------------------------------------------------------------------
 // Recording card
 // ---------------------------------------------------------------------------

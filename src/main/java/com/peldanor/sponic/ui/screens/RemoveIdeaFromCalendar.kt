@@ -12,7 +12,7 @@ internal suspend fun removeIdeaFromCalendar(
 ): SpotkaIdeasClient.Result<SpotkaIdeasClient.ActionResponse> {
     // The result is returned as is, so the caller handles both success and failure.
     return ideasClient.removeFromCalendar(
-        jwt = authToken,
+        authToken = authToken,
         cityEventId = idea.city_event_id,
         activityId = idea.activity_id
     )

@@ -37,21 +37,21 @@ internal suspend fun sendCurrentResult(
     }
     return when (kindState.value) {
         "fern" -> messaging.sendToFern(
-            token = token, text = target, app = app,
-            attachmentId = attachmentId, locale = locale,
+            authToken = token, body = target, app = app,
+            attachmentId = attachmentId, displayLanguage = locale,
         )
         else -> when {
             // For kinds other than "fern" a recipient is tried first, so kind "event" with a
             // recipient set still goes to the member.
             !recipientAppUserId.isNullOrBlank() -> messaging.sendToMember(
-                token = token, recipient = recipientAppUserId, text = target,
-                app = app, attachmentId = attachmentId, locale = locale,
+                authToken = token, recipientAppUserId = recipientAppUserId, body = target,
+                app = app, attachmentId = attachmentId, displayLanguage = locale,
             )
             // Event sending needs kind "event" plus both event fields non-blank. Otherwise the
             // local 400 error is returned without any network call.
             kindState.value == "event" && !eventSource.isNullOrBlank() && !eventId.isNullOrBlank() -> messaging.sendToEvent(
-                token = token, eventSource = eventSource, eventId = eventId, text = target,
-                app = app, attachmentId = attachmentId, locale = locale,
+                authToken = token, eventSource = eventSource, eventId = eventId, body = target,
+                app = app, attachmentId = attachmentId, displayLanguage = locale,
             )
             else -> MessagingClient.Result.Error(400, "missing_target", null)
         }

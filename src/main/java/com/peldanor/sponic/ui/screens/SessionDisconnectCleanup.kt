@@ -47,19 +47,19 @@ private class SessionDisconnectCleanup(
       // already stored room B while this cleanup is for room A, the check is false and B's session
       // state is left untouched.
       markSessionEnded(
-        roomName = roomName,
-        hostHasEverJoined = hostHasEverJoined,
+        roomNameState = roomName,
+        hostHasEverJoinedState = hostHasEverJoined,
         context = context,
-        eventsJob = eventsJob,
+        eventsJobState = eventsJob,
         roomState = roomState,
-        status = status,
-        remoteParticipant = remoteParticipant,
-        hostIsSpeaking = hostIsSpeaking,
+        statusState = status,
+        remoteParticipantState = remoteParticipant,
+        hostIsSpeakingState = hostIsSpeaking,
         agentPublishedState = agentPublishedState,
         copyStrings = copyStrings,
-        endedNotice = endedNotice,
-        feedbackSessionKey = feedbackSessionKey,
-        feedbackEligible = feedbackEligible,
+        endedNoticeState = endedNotice,
+        feedbackSessionKeyState = feedbackSessionKey,
+        feedbackEligibleState = feedbackEligible,
       )
     }
   }

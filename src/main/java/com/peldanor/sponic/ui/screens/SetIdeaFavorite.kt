@@ -15,7 +15,7 @@ internal suspend fun setIdeaFavorite(
     // Negating the flag turns a currently favorited idea (true) into a request with favorite =
     // false, and an unfavorited one into true.
     return ideasClient.setFavorite(
-        jwt = authToken,
+        authToken = authToken,
         cityEventId = idea.city_event_id,
         activityId = idea.activity_id,
         favorite = !currentlyFavorited

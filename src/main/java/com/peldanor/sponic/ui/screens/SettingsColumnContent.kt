@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import com.peldanor.sponic.model.AudioDevice
 import com.peldanor.sponic.model.AudioSettings
 import com.peldanor.sponic.model.sampleRatePickerOptions
-import com.peldanor.sponic.translate
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 @Composable

@@ -81,6 +81,17 @@ private const val PREF_SHOW_INTERVIEW_PROMPT = "debug_show_interview_prompt"
 /** Shortest password the account-password function accepts. */
 private const val MIN_PASSWORD_LENGTH = 8
 
+/**
+ * Screen-side copy lookup used by the settings panels: the string under [key] with [vars] filled
+ * in, or [fallback].
+ */
+internal fun translate(
+    copyStrings: Map<String, String>,
+    key: String,
+    fallback: String,
+    vars: Map<String, String> = emptyMap(),
+): String = copyText(copyStrings, key, vars, fallback)
+
 /** Settings copy lookup: the string stored under [key], or [fallback]. */
 internal fun settingsScreenText(copyStrings: Map<String, String>, key: String, fallback: String): String =
     copyText(copyStrings, key, fallback = fallback)

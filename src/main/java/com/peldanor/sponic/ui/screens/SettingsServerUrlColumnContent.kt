@@ -21,7 +21,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 
-import com.peldanor.sponic.translate
 import com.peldanor.sponic.ui.theme.SponicShapes
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 

@@ -41,7 +41,7 @@ internal suspend fun submitCustomInterest(
     onConsumePendingAutoSearchIdeas: () -> Unit,
     msgIdeasLoadSignIn: String,
     ideasLoadGeneration: MutableState<Int>,
-    ideasState: MutableState<SpotkaIdeasClient.ListResponse>,
+    ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
     ideasLoading: MutableState<Boolean>,
     ideasRefreshing: MutableState<Boolean>,
     ideasError: MutableState<String?>,
@@ -86,7 +86,7 @@ internal suspend fun submitCustomInterest(
     // neither reload starts from cache entries written before the new interest existed.
     SpotkaIdeasStateCache.clearAll(prefs)
     SpotkaInvitationsStateCache.clearAll(prefs)
-    // Ideas reload with forceRefresh false, relying on the just-cleared cache rather than a forced
+    // Ideas reload with forceHardRefresh false, relying on the just-cleared cache rather than a forced
     // refresh; the pending search flags and their consume callbacks pass through unchanged so
     // loadIdeas decides whether to act on them.
     loadIdeas(
@@ -104,21 +104,21 @@ internal suspend fun submitCustomInterest(
         ideasRefreshing = ideasRefreshing,
         ideasError = ideasError,
         ideasBetaGated = ideasBetaGated,
-        client = ideasClient,
+        ideasClient = ideasClient,
         authToken = authToken,
         refreshAuthToken = refreshAuthToken,
         ideasSearching = ideasSearching,
         ideasRankPending = ideasRankPending,
-        forceRefresh = false,
+        forceHardRefresh = false,
     )
-    // Invitations reload second, and unlike ideas with forceRefresh true; the polling interval,
+    // Invitations reload second, not silently; the polling interval,
     // budget and cap values and the spinner budget are forwarded as given for load to use.
     load(
         loadGeneration = loadGeneration,
-        invitationsState = invitationsState,
+        stateResponse = invitationsState,
         loading = loading,
         refreshing = refreshing,
-        errorState = errorState,
+        error = errorState,
         rankingSpinnerBudgetMs = rankingSpinnerBudgetMs,
         pollIntervalStartMs = pollIntervalStartMs,
         pollBudgetMs = pollBudgetMs,
@@ -140,7 +140,6 @@ internal suspend fun submitCustomInterest(
         topBarActions = topBarActions,
         pendingDeletionIds = pendingDeletionIds,
         deletedInvitationIds = deletedInvitationIds,
-        forceRefresh = true,
     )
     // Reaching this line means the guard above did not return, so saveError is always null here
     // and the caller reads that as success.

@@ -6,7 +6,7 @@ package com.peldanor.sponic.ui.screens
 
 import com.peldanor.sponic.network.MessagingClient
 
-private suspend fun fetchThread(
+internal suspend fun fetchThread(
     client: MessagingClient,
     threadId: String,
     cid: String,

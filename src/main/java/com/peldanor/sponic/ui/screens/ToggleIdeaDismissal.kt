@@ -17,13 +17,13 @@ suspend fun toggleIdeaDismissal(
     // same Result type, so callers handle either outcome alike.
     return if (alreadyDismissed) {
         ideasClient.undismiss(
-            token = token,
+            authToken = token,
             cityEventId = idea.city_event_id,
             activityId = idea.activity_id
         )
     } else {
         ideasClient.dismiss(
-            token = token,
+            authToken = token,
             cityEventId = idea.city_event_id,
             activityId = idea.activity_id
         )

@@ -12,7 +12,7 @@ suspend fun undismissIdea(
     idea: SpotkaIdeasClient.Idea
 ): SpotkaIdeasClient.Result<SpotkaIdeasClient.MatchResponse> {
     return ideasClient.undismiss(
-        token = token,
+        authToken = token,
         cityEventId = idea.city_event_id,
         activityId = idea.activity_id
     )
