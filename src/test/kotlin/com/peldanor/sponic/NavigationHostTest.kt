@@ -1,0 +1,129 @@
+package com.peldanor.sponic
+
+import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import com.peldanor.sponic.analytics.Analytics
+import com.peldanor.sponic.auth.SecurePrefs
+import com.peldanor.sponic.model.AppRoute
+import com.peldanor.sponic.push.PushCommand
+import com.peldanor.sponic.push.PushCommandBus
+import com.peldanor.sponic.testing.AppHost
+import com.peldanor.sponic.testing.FakeAndroidKeyStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import stubs.backend.BackendServer
+
+/**
+ * The navigation host from MainActivity: which screen a cold launch opens, navigation by a push
+ * while the app runs, and a link that arrives signed out. The shown screen is read from the
+ * screen_view analytics events (one per screen the host opens) and from the launch route the host
+ * keeps for a recreation.
+ */
+@RunWith(RobolectricTestRunner::class)
+class NavigationHostTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+    private var backend: BackendServer? = null
+
+    @Before
+    fun setUp() {
+        FakeAndroidKeyStore.install()
+        AppHost.resetComposeDispatcher()
+        backend = AppHost.startBackend()
+        // Consent on and the buffer emptied, so screen views are recorded from here on.
+        Analytics.setConsent(context, false)
+        Analytics.setConsent(context, true)
+    }
+
+    @After
+    fun tearDown() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        // Runs what the destroyed windows left queued while this test's looper still exists.
+        AppHost.settle(100)
+        backend?.stop()
+    }
+
+    private fun launch(intent: Intent): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
+            controllers += it
+            AppHost.settle(1_000)
+        }
+
+    private fun shownScreen(): String? =
+        Analytics.recordedEvents().lastOrNull { it.name == "screen_view" }?.properties?.get("screen") as String?
+
+    @Test
+    fun coldLaunchOpensLoginSignedOutHomeSignedInAndALinkOnlyWhenSignedIn() {
+        launch(AppHost.launchIntent(context))
+        assertEquals("login", shownScreen())
+
+        AppHost.storeSession(context, "nav-cold")
+        launch(AppHost.launchIntent(context))
+        assertEquals("home", shownScreen())
+
+        launch(AppHost.launchIntent(context, url = "https://shortlink.example/app/calendar"))
+        assertEquals("calendar", shownScreen())
+    }
+
+    @Test
+    fun recreationRestoresTheScreenShownBefore() {
+        AppHost.storeSession(context, "nav-restore")
+        val controller = launch(AppHost.launchIntent(context))
+        assertEquals("home", shownScreen())
+
+        // A data push moves the running app to one calendar event.
+        PushCommandBus.submit(
+            PushCommand("navigate", null, "calendar", false, null, "restore-1", calendarEventId = "ev-7")
+        )
+        AppHost.settle(500)
+        assertEquals(Screen.Calendar(eventId = "ev-7"), decodeLaunchRoute(controller.get().launchNavigationState.encodedRoute))
+
+        controller.recreate()
+        AppHost.settle(1_000)
+        assertEquals("calendar", shownScreen())
+        assertEquals(Screen.Calendar(eventId = "ev-7"), decodeLaunchRoute(controller.get().launchNavigationState.encodedRoute))
+    }
+
+    @Test
+    fun notificationTapWhileRunningNavigatesInPlace() {
+        AppHost.storeSession(context, "nav-push")
+        val controller = launch(AppHost.launchIntent(context))
+        assertEquals("home", shownScreen())
+
+        controller.newIntent(
+            AppHost.launchIntent(
+                context,
+                extras = mapOf("sg_target" to "messages_thread", "sg_conversation_id" to "conv-42", "sg_kind" to "member"),
+            )
+        )
+        AppHost.settle(500)
+
+        assertEquals("message_thread", shownScreen())
+        assertEquals(
+            Screen.MessageThread(conversationId = "conv-42", kind = "member"),
+            decodeLaunchRoute(controller.get().launchNavigationState.encodedRoute),
+        )
+    }
+
+    @Test
+    fun linkOpenedSignedOutWaitsForSignInThenOpens() {
+        launch(AppHost.launchIntent(context, url = "https://shortlink.example/app/calendar"))
+        assertEquals("login", shownScreen())
+        val prefs = SecurePrefs.open(context)
+        assertEquals(AppRoute("calendar", emptyMap()), readPendingSignedOutRoute(prefs))
+
+        // Signed in on the next start: the buffered link opens instead of Home, and is used up.
+        AppHost.storeSession(context, "nav-buffered")
+        launch(AppHost.launchIntent(context))
+        assertEquals("calendar", shownScreen())
+        assertNull(readPendingSignedOutRoute(prefs))
+    }
+}
