@@ -46,6 +46,7 @@ import com.peldanor.sponic.network.CopyRegistryClient
 import com.peldanor.sponic.network.DinnerProfileGetClient
 import com.peldanor.sponic.network.HostMvpProfileClient
 import com.peldanor.sponic.network.MessagingClient
+import com.peldanor.sponic.network.MobileBuildsClient
 import com.peldanor.sponic.network.MyGatheringsClient
 import com.peldanor.sponic.network.ProfileAcquisitionClient
 import com.peldanor.sponic.network.ProfileReflectionSegmentWire
@@ -55,6 +56,7 @@ import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.network.SubtitleClient
 import com.peldanor.sponic.push.CalendarJoinedBus
 import com.peldanor.sponic.ui.components.AnalyticsConsentCard
+import com.peldanor.sponic.ui.components.AppUpdateUiState
 import com.peldanor.sponic.ui.components.BottomTab
 import com.peldanor.sponic.ui.components.LegalRevisionNoticeCard
 import com.peldanor.sponic.ui.components.LocalDisappearingAlertController
@@ -64,6 +66,9 @@ import com.peldanor.sponic.ui.screens.FastCaptureOverlay
 import com.peldanor.sponic.ui.screens.HomeIdeaPreview
 import com.peldanor.sponic.ui.screens.HomeNextPlan
 import com.peldanor.sponic.ui.screens.ServerFirstNameCheck
+import com.peldanor.sponic.update.AppUpdateInstaller
+import com.peldanor.sponic.update.AppUpdateLogic
+import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -171,7 +176,7 @@ internal fun MainActivityBody(
 
     // --- Profile, onboarding and acquisition ---
     val serverFirstNameCheck = remember { mutableStateOf(ServerFirstNameCheck("", false, 0L)) }
-    val hasCompletedInterview = remember { mutableStateOf(false) }
+    val hasCompletedInterview = remember { mutableStateOf(prefs.getBoolean("has_completed_interview", false)) }
     val profileStatusAttempted = remember { mutableStateOf(false) }
     val profileCompleteness = remember {
         mutableStateOf(prefs.getInt("profile_completeness", -1).takeIf { it >= 0 })
@@ -245,6 +250,12 @@ internal fun MainActivityBody(
     val reportScreenContext = remember { mutableStateOf<String?>(null) }
     val fastCaptureSession = remember { mutableStateOf<FastCaptureSession?>(null) }
     val fastCaptureLaunching = remember { mutableStateOf(false) }
+    val mobileBuildsClient = remember { MobileBuildsClient() }
+    val appUpdateDialogOpen = remember { mutableStateOf(false) }
+    val appUpdateGeneration = remember { mutableStateOf(0L) }
+    val appUpdateState = remember { mutableStateOf<AppUpdateUiState>(AppUpdateUiState.Checking) }
+    val appUpdateApkFile = remember { mutableStateOf<File?>(null) }
+    val pendingInstallRelease = remember { mutableStateOf<AppUpdateLogic.ReleaseCandidate?>(null) }
     val consentPending = remember { mutableStateOf(showAnalyticsConsentAtLaunch) }
     val calendarUpcomingIds = CalendarJoinedBus.upcomingIds.collectAsState()
     val calendarSeenIds = remember(userEmail.value) {
@@ -430,6 +441,12 @@ internal fun MainActivityBody(
     LaunchedEffect(currentScreen is Screen.Home, homeOnboardingHold, appAuthToken.value, homeIdeasRetry.intValue) {
         refreshHomeIdeas(homeOnboardingHold, screen, appAuthToken, homeIdeasSection)
     }
+    // The acquisition card's question: fetched each time Home opens with a token.
+    LaunchedEffect(currentScreen is Screen.Home, appAuthToken.value) {
+        val token = appAuthToken.value
+        if (currentScreen !is Screen.Home || token.isBlank()) return@LaunchedEffect
+        (profileAcquisitionFetch(token) as? ProfileAcquisitionClient.Result.Ok)?.let { profileAcquisition.value = it.data }
+    }
     LaunchedEffect(activitiesChipPollKey.value, appAuthToken.value) {
         pollActivitiesChip(activitiesChipPollKey, appAuthToken, language, activitiesReadiness, showActivitiesChip)
     }
@@ -460,7 +477,10 @@ internal fun MainActivityBody(
             copyStrings.value = brandMobileStrings(
                 CopyRegistryStore.loadMobileStrings(prefs, lang.code), "Spotka", "spotka",
             )
-            prefs.edit().putString("user_lang", lang.code).apply()
+            persistPreferredLanguage(
+                prefs, appLanguagePickedLocally, appLanguageAccountGen, appLanguageSavesInFlight, appScope,
+                appAuthToken, appLanguageSaveMutex, profileSyncClient, lang, explicitPick = true,
+            )
         },
         onProfileClick = {
             secondaryBackStack.value = emptyList()
@@ -496,6 +516,16 @@ internal fun MainActivityBody(
                         fastCaptureLaunching,
                     )
                 }
+            }
+        },
+        showCheckForUpdate = true,
+        onCheckForUpdateClick = {
+            val generation = appUpdateGeneration.value + 1
+            appUpdateGeneration.value = generation
+            appUpdateState.value = AppUpdateUiState.Checking
+            appUpdateDialogOpen.value = true
+            appScope.launch {
+                checkAndroidAppUpdate(generation, mobileBuildsClient, appUpdateGeneration, appUpdateState, copyStrings)
             }
         },
         onMessagesClick = {
@@ -711,6 +741,28 @@ internal fun MainActivityBody(
                     )()
                 },
                 onDismiss = { fastCaptureSession.value = null },
+            )
+        }
+        if (appUpdateDialogOpen.value) {
+            AppUpdateDialog(
+                state = appUpdateState.value,
+                copyStrings = copyStrings.value,
+                onDownload = { release ->
+                    val generation = appUpdateGeneration.value + 1
+                    appUpdateGeneration.value = generation
+                    appScope.launch {
+                        downloadAndInstallApk(
+                            activity, release, generation, appUpdateGeneration, appUpdateState,
+                            appUpdateApkFile, pendingInstallRelease, copyStrings,
+                        )
+                    }
+                },
+                onInstall = { appUpdateApkFile.value?.let { AppUpdateInstaller.install(activity, it) } },
+                onDismiss = {
+                    // A newer generation drops whatever the closed dialog's check or download returns.
+                    appUpdateGeneration.value += 1
+                    appUpdateDialogOpen.value = false
+                },
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.peldanor.sponic.auth
 
+import com.peldanor.sponic.testing.AppHost
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
@@ -37,7 +38,7 @@ class SupabaseSessionRefreshCoordinatorTest {
     fun concurrentRefreshesWithTheSameTokenShareOneCall() = runBlocking {
         // Stands in for the auth server at BuildConfig.SUPABASE_URL: it takes connections and
         // answers none until the test closes them, so the first refresh stays in flight.
-        val server = ServerSocket(54321, 50, InetAddress.getByName("127.0.0.1"))
+        val server = ServerSocket(AppHost.backendPort, 50, InetAddress.getByName("127.0.0.1"))
         val connections = AtomicInteger()
         val held = CopyOnWriteArrayList<Socket>()
         val hold = AtomicBoolean(true)

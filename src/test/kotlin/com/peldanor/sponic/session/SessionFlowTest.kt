@@ -6,6 +6,7 @@
  */
 package com.peldanor.sponic.session
 
+import com.peldanor.sponic.testing.AppHost
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
@@ -255,7 +256,7 @@ class SessionFlowTest {
     private fun startBackend(): BackendServer {
         repeat(120) {
             try {
-                return BackendServer(54321).start()
+                return BackendServer(AppHost.backendPort).start()
             } catch (e: BindException) {
                 Thread.sleep(1_000)
             }

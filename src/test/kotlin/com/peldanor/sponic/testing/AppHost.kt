@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.peldanor.sponic.BuildConfig
 import com.peldanor.sponic.MainActivity
 import com.peldanor.sponic.auth.SecurePrefs
 import com.peldanor.sponic.auth.SupabaseSessionClient
@@ -35,15 +36,18 @@ import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 
 object AppHost {
+    /** The port of BuildConfig.SUPABASE_URL (54321 unless the build names another). */
+    val backendPort: Int = Uri.parse(BuildConfig.SUPABASE_URL).port
+
     /**
-     * Starts the replacement backend on 127.0.0.1:54321. When another run already listens there,
-     * null is returned and that server is used: it is the same code with its own data.
+     * Starts the replacement backend on the port of BuildConfig.SUPABASE_URL. When another run already
+     * listens there, null is returned and that server is used: it is the same code with its own data.
      */
     fun startBackend(): BackendServer? =
         try {
-            BackendServer(54321).start()
+            BackendServer(backendPort).start()
         } catch (e: BindException) {
-            println("[app-host] 127.0.0.1:54321 is in use; using the backend already listening there")
+            println("[app-host] 127.0.0.1:$backendPort is in use; using the backend already listening there")
             null
         }
 

@@ -1,17 +1,11 @@
 package com.peldanor.sponic.ui.screens
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
-import androidx.compose.material3.Text
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -19,15 +13,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.peldanor.sponic.BuildConfig
+import com.peldanor.sponic.MainActivity
 import com.peldanor.sponic.auth.SupabaseSessionClient
-import com.peldanor.sponic.model.HomeSectionLoadState
-import com.peldanor.sponic.model.Language
-import com.peldanor.sponic.network.SpotkaCalendarClient
 import com.peldanor.sponic.push.CalendarJoinedBus
-import com.peldanor.sponic.ui.components.SponicaTopBarActions
-import java.net.BindException
+import com.peldanor.sponic.testing.AppHost
+import com.peldanor.sponic.testing.FakeAndroidKeyStore
 import java.time.Duration
 import java.time.LocalDate
 import java.util.Base64
@@ -46,34 +39,34 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
 /**
- * Calendar and Messages screens (jobs 68-73) driven directly against the replacement backend on
- * 127.0.0.1:54321: the composables are set on a plain activity, the window's semantics tree is read
- * and its click / set-text actions are invoked, as a member's taps would.
+ * Calendar and Messages (jobs 68-73) through the running app against the replacement backend:
+ * MainActivity starts with a stored session at the app links /app/calendar, /app/messages and
+ * /app/messages/<id>; the window's semantics tree is read and its click / set-text actions are
+ * invoked, as a member's taps would, and the server's records are checked after each change.
  */
 @RunWith(RobolectricTestRunner::class)
 class CalendarMessagesScreensTest {
     private var backend: BackendServer? = null
-    private val controllers = mutableListOf<ActivityController<ComponentActivity>>()
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+    private val context: Context = ApplicationProvider.getApplicationContext()
     private val http = OkHttpClient()
     private val gson = Gson()
 
     @Before
     fun setUp() {
-        backend = try {
-            BackendServer(54321).start()
-        } catch (e: BindException) {
-            null
-        }
+        FakeAndroidKeyStore.install()
+        AppHost.resetComposeDispatcher()
+        backend = AppHost.startBackend()
     }
 
     @After
     fun tearDown() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
-        // Let Compose's main-thread dispatcher run what it has queued, so the next test's
-        // compositions are not left waiting on a callback this test's looper never ran.
+        // Runs what the destroyed windows left queued while this test's looper still exists.
         settle(500)
         backend?.stop()
     }
@@ -85,8 +78,7 @@ class CalendarMessagesScreensTest {
         val id = publishEvent(host, "Board games night")
         call("spotka-invitations", guest, mapOf("action" to "express_interest", "invitation_id" to id))
 
-        val reload = mutableStateOf(0)
-        val activity = show { CalendarScreenUnderTest(guest, reload.value) }
+        val activity = open("cal-guest", "calendar")
         waitFor(activity) { "Board games night" in it && "You haven't answered yet" in it }
         assertEquals(1, CalendarJoinedBus.count.value)
 
@@ -94,20 +86,19 @@ class CalendarMessagesScreensTest {
         waitFor(activity) { "You can't go" in it }
         assertEquals(0, CalendarJoinedBus.count.value)
 
-        // The answer is the server's now: a fresh load shows it too.
-        reload.value += 1
-        settle(1_000)
-        waitFor(activity) { "You can't go" in it && "Board games night" in it }
+        // The answer is the server's now: a fresh start of the app shows it too.
+        close(activity)
+        val again = open("cal-guest", "calendar")
+        waitFor(again) { "You can't go" in it && "Board games night" in it }
     }
 
     @Test
     fun subscribingBuildsTheFeedLinkAndOpensIt() {
-        val member = signIn("cal-feed")
-        val activity = show { CalendarScreenUnderTest(member, 0) }
+        val activity = open("cal-feed", "calendar")
         waitFor(activity) { "Subscribe in your calendar app" in it }
 
         click(activity, "Subscribe in your calendar app")
-        val link = waitFor(activity) { texts -> texts.any { it.startsWith("webcal://127.0.0.1:54321/calendar/feed/") } }
+        val link = waitFor(activity) { texts -> texts.any { it.startsWith("webcal://127.0.0.1:${AppHost.backendPort}/calendar/feed/") } }
             .first { it.startsWith("webcal://") }
 
         val opened: Intent = shadowOf(activity).nextStartedActivity
@@ -118,104 +109,102 @@ class CalendarMessagesScreensTest {
     }
 
     @Test
+    fun googleCalendarConnectAddEventAndDisconnect() {
+        val host = signIn("gcal-host")
+        val guest = signIn("gcal-guest")
+        val id = publishEvent(host, "Pottery evening")
+        call("spotka-invitations", guest, mapOf("action" to "express_interest", "invitation_id" to id))
+        val controller = launch("gcal-guest", "calendar")
+        val activity = controller.get()
+        waitFor(activity) { "Pottery evening" in it && "Connect Google Calendar" in it }
+
+        click(activity, "Connect Google Calendar")
+        val consent = waitForStarted(activity)
+        assertEquals(Intent.ACTION_VIEW, consent.action)
+        // The browser step: the consent page links the account; then the member returns to the app.
+        http.newCall(Request.Builder().url(consent.dataString!!).build()).execute().use { assertTrue(it.isSuccessful) }
+        controller.pause().resume()
+        waitFor(activity) { "Google Calendar is connected." in it }
+        click(activity, "Pottery evening")
+        waitFor(activity) { "Add to Google Calendar" in it }
+
+        click(activity, "Add to Google Calendar")
+        waitFor(activity) { ShadowToast.getTextOfLatestToast() == "Added to Google Calendar." }
+        val eventId = ((get("spotka-calendar-events", guest)["events"] as List<*>).first() as Map<*, *>)["id"] as String
+        // The event is on the member's Google calendar already, so a second sync finds it there.
+        assertEquals(true, syncToGoogle(guest, eventId).second?.get("existing"))
+
+        click(activity, "Disconnect")
+        waitFor(activity) { "Connect Google Calendar" in it && "Google Calendar is connected." !in it }
+        assertEquals(409, syncToGoogle(guest, eventId).first)
+    }
+
+    @Test
     fun aMessageSentFromOneAccountShowsInTheOthersInboxWithTheUnreadBadge() {
         val alice = signIn("msg-alice")
         val bob = signIn("msg-bob")
+        val opened = call(
+            "messages-send", bob,
+            mapOf("platform" to "android", "body" to "Picnic on Sunday?", "display_language" to "en", "recipient_app_user_id" to userId(alice), "app" to "spotka"),
+        )
+        val conversation = opened["conversation_id"] as String
 
-        val sender = show { ThreadUnderTest(alice, kind = "member", recipient = userId(bob), title = "Bob") }
-        waitFor(sender) { "No messages yet. Say hello!" in it }
+        val sender = open("msg-alice", "messages/$conversation?kind=member")
+        waitFor(sender) { "Picnic on Sunday?" in it }
         typeInto(sender, "See you at the picnic?")
         click(sender, "Send")
         waitFor(sender) { "See you at the picnic?" in it && "Write a message" in it }
-        settle(1_500)
+        close(sender)
 
-        val inbox = show { InboxUnderTest(bob) }
-        val texts = waitFor(inbox) { "See you at the picnic?" in it }
-        assertTrue(texts.toString(), "1" in texts && "1 new" in texts)
+        val inbox = open("msg-bob", "messages")
+        val texts = waitFor(inbox) { "See you at the picnic?" in it && "1 new" in it }
+        assertTrue(texts.toString(), "1" in texts)
     }
 
     @Test
     fun aDraftSurvivesLeavingTheThread() {
-        val member = signIn("msg-draft")
-        val open = mutableStateOf(true)
-        val activity = show {
-            if (open.value) ThreadUnderTest(member, kind = "fern", recipient = null, title = "Fern") else Text("Elsewhere")
-        }
+        val controller = launch("msg-draft", "messages/fern")
+        val activity = controller.get()
         waitFor(activity) { "Ask Fern anything about your plans." in it }
         typeInto(activity, "Half a thought about Saturday")
         waitFor(activity) { "Half a thought about Saturday" in it }
 
-        open.value = false
-        waitFor(activity) { "Elsewhere" in it && "Half a thought about Saturday" !in it }
-        open.value = true
+        // The thread's Back leaves it; the Fern link opens it again in the running app.
+        click(activity, "Back")
+        waitFor(activity) { "Ask Fern anything about your plans." !in it && "Half a thought about Saturday" !in it }
+        controller.newIntent(AppHost.launchIntent(context, "https://app.example/app/messages/fern"))
         waitFor(activity) { "Half a thought about Saturday" in it }
     }
 
-    // ---- screens under test ----
-
-    @Composable
-    private fun CalendarScreenUnderTest(token: String, reloadToken: Int) {
-        val section = remember { mutableStateOf(HomeSectionLoadState<HomeNextPlan?>()) }
-        CalendarScreen(
-            authToken = token,
-            refreshAuthToken = { null },
-            topBarActions = topBar(),
-            copyStrings = emptyMap(),
-            prefs = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("t", 0),
-            eventId = null,
-            initialTab = 0,
-            reloadToken = reloadToken,
-            calendarClient = remember { SpotkaCalendarClient() },
-            homeCalendarSection = section,
-            onOpenInvitation = {},
-            onOpenThread = {},
-            onBack = {},
-        )
+    /** MainActivity signed in as [alias] (a stored session), opened at the app link /app/[route]. */
+    private fun launch(alias: String, route: String): ActivityController<MainActivity> {
+        AppHost.storeSession(context, alias)
+        val controller = Robolectric.buildActivity(
+            MainActivity::class.java, AppHost.launchIntent(context, "https://app.example/app/$route"),
+        ).setup()
+        controllers += controller
+        settle(500)
+        return controller
     }
 
-    @Composable
-    private fun ThreadUnderTest(token: String, kind: String, recipient: String?, title: String) {
-        MessageThreadScreen(
-            authToken = token,
-            refreshAuthToken = { null },
-            topBarActions = topBar(email = "${userId(token)}@t.invalid"),
-            copyStrings = emptyMap(),
-            conversationId = null,
-            kind = kind,
-            recipientAppUserId = recipient,
-            title = title,
-            eventSource = null,
-            eventId = null,
-            launchNonce = null,
-            displayLanguage = "en",
-            onOpenInvitation = {},
-            onBack = {},
-        )
+    private fun open(alias: String, route: String): MainActivity = launch(alias, route).get()
+
+    /** Closes [activity] as leaving the app does, before another account signs in on this device. */
+    private fun close(activity: MainActivity) {
+        val controller = controllers.first { it.get() === activity }
+        controller.pause().stop().destroy()
+        controllers -= controller
+        settle(500)
     }
 
-    @Composable
-    private fun InboxUnderTest(token: String) {
-        ConversationsScreen(
-            authToken = token,
-            app = "spotka",
-            topBarActions = topBar(),
-            refreshAuthToken = { null },
-            onOpenThread = { _, _, _, _, _, _ -> },
-            onSignInRequired = {},
-            onBack = {},
-        )
+    /** The next activity the app started (bounded wait). */
+    private fun waitForStarted(activity: Activity): Intent {
+        repeat(100) {
+            shadowOf(activity).nextStartedActivity?.let { return it }
+            settle(100)
+        }
+        error("the app started no activity; screen shows ${texts(activity)}")
     }
-
-    private fun topBar(email: String = "member@t.invalid") = SponicaTopBarActions(
-        userName = "Member",
-        userEmail = email,
-        language = Language("en", "English"),
-        copyStrings = emptyMap(),
-        onLanguageChanged = {},
-        onProfileClick = {},
-        onSettingsClick = {},
-        onLogout = {},
-    )
 
     // ---- backend ----
 
@@ -243,6 +232,27 @@ class CalendarMessagesScreensTest {
         }
     }
 
+    private fun get(fn: String, token: String): Map<*, *> {
+        val request = Request.Builder()
+            .url("${BuildConfig.SUPABASE_URL}/functions/v1/$fn")
+            .header("Authorization", "Bearer $token")
+            .header("apikey", BuildConfig.SUPABASE_ANON_KEY)
+            .build()
+        return http.newCall(request).execute().use { resp -> gson.fromJson(resp.body!!.string(), Map::class.java) }
+    }
+
+    /** Syncs [eventId] to [token]'s Google calendar as the app does; the HTTP status and the body. */
+    private fun syncToGoogle(token: String, eventId: String): Pair<Int, Map<*, *>?> {
+        val body = mapOf("action" to "sync_event", "event_id" to eventId, "reminder_minutes" to listOf(60))
+        val request = Request.Builder()
+            .url("${BuildConfig.SUPABASE_URL}/functions/v1/spotka-calendar-google")
+            .header("Authorization", "Bearer $token")
+            .header("apikey", BuildConfig.SUPABASE_ANON_KEY)
+            .post(gson.toJson(body).toRequestBody("application/json".toMediaType()))
+            .build()
+        return http.newCall(request).execute().use { resp -> resp.code to gson.fromJson(resp.body!!.string(), Map::class.java) }
+    }
+
     /** A published invitation three days ahead, hosted by [host]; returns its id. */
     private fun publishEvent(host: String, title: String): String {
         val created = call("spotka-invitations", host, mapOf("action" to "create_invitation"))
@@ -256,14 +266,6 @@ class CalendarMessagesScreensTest {
 
     // ---- window driver ----
 
-    private fun show(content: @Composable () -> Unit): ComponentActivity {
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        controllers += controller
-        controller.get().setContent { content() }
-        settle(500)
-        return controller.get()
-    }
-
     private fun settle(millis: Long) {
         val looper = shadowOf(Looper.getMainLooper())
         var left = millis
@@ -275,7 +277,7 @@ class CalendarMessagesScreensTest {
         looper.idle()
     }
 
-    private fun waitFor(activity: ComponentActivity, condition: (List<String>) -> Boolean): List<String> {
+    private fun waitFor(activity: Activity, condition: (List<String>) -> Boolean): List<String> {
         repeat(100) {
             val texts = texts(activity)
             if (condition(texts)) return texts
@@ -284,14 +286,14 @@ class CalendarMessagesScreensTest {
         error("condition not met; screen shows ${texts(activity)}")
     }
 
-    private fun texts(activity: ComponentActivity): List<String> = nodes(activity).flatMap { node ->
+    private fun texts(activity: Activity): List<String> = nodes(activity).flatMap { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }.filter { it.isNotBlank() }
 
     /** Taps the closest clickable node around the node showing [label]. */
-    private fun click(activity: ComponentActivity, label: String) {
+    private fun click(activity: Activity, label: String) {
         val node = nodes(activity).firstOrNull { n ->
             n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
                 n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == label }
@@ -302,7 +304,7 @@ class CalendarMessagesScreensTest {
         settle(300)
     }
 
-    private fun typeInto(activity: ComponentActivity, text: String) {
+    private fun typeInto(activity: Activity, text: String) {
         val field = nodes(activity).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
             ?: error("no text field on screen: ${texts(activity)}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
@@ -310,7 +312,7 @@ class CalendarMessagesScreensTest {
     }
 
     @OptIn(ExperimentalComposeUiApi::class)
-    private fun nodes(activity: ComponentActivity): List<SemanticsNode> {
+    private fun nodes(activity: Activity): List<SemanticsNode> {
         // No draw pass runs here, so lay the windows out before reading them.
         roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
         val out = mutableListOf<SemanticsNode>()

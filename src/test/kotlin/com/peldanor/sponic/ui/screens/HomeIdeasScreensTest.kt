@@ -4,14 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,18 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.peldanor.sponic.BuildConfig
 import com.peldanor.sponic.MainActivity
-import com.peldanor.sponic.Screen
+import com.peldanor.sponic.auth.SecurePrefs
 import com.peldanor.sponic.auth.SupabaseSessionClient
-import com.peldanor.sponic.model.HomeSectionLoadState
-import com.peldanor.sponic.model.Language
-import com.peldanor.sponic.network.HostMvpProfileClient
-import com.peldanor.sponic.network.SpotkaCalendarClient
-import com.peldanor.sponic.network.SpotkaInvitationsClient
-import com.peldanor.sponic.refreshHomeIdeas
+import com.peldanor.sponic.push.CalendarJoinedBus
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
-import com.peldanor.sponic.ui.components.DisappearingAlertHost
-import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -42,28 +27,29 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendServer
 
 /**
- * Home and Ideas (jobs 44-51) against the replacement backend on 127.0.0.1:54321: the Home and
- * Invitations (Ideas tab) screens are set on a plain activity with the app's own loaders, and the
- * home-event star runs through the launched app; the window's semantics tree is read and its click
- * and set-text actions are invoked, as a member's taps would.
+ * Home and Ideas (jobs 44-51) through the running app against the replacement backend: MainActivity
+ * starts with a stored session, at Home or at the Ideas link (https://app.example/app/ideas); the
+ * window's semantics tree is read and its click and set-text actions are invoked, as a member's
+ * taps would, and the server's records are checked after each change.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class HomeIdeasScreensTest {
     private var backend: BackendServer? = null
-    private val controllers = mutableListOf<ActivityController<out Activity>>()
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+    private val context: Context = ApplicationProvider.getApplicationContext()
     private val http = OkHttpClient()
     private val gson = Gson()
 
@@ -95,28 +81,41 @@ class HomeIdeasScreensTest {
         call("spotka-invitations", member, mapOf("action" to "set_invitation_details", "id" to own, "title" to "Picnic by the river"))
         call("spotka-ideas", member, mapOf("action" to "set_interests", "slugs" to listOf("board-games", "hiking")))
         call("spotka-ideas", member, mapOf("action" to "search_now"))
-        val events = mutableStateOf(
-            (runBlocking { HostMvpProfileClient().fetchProfile(member) } as HostMvpProfileClient.Result.Ok).response.home_events,
-        )
 
-        // The calendar section starts failed, as after a timed-out load.
-        val calendar = mutableStateOf(HomeSectionLoadState<HomeNextPlan?>().fail("network_error"))
-        val activity = show { HomeUnderTest(member, calendar, events) }
+        val activity = open("home-member-$run", interviewed = true)
         val shown = waitFor(activity) {
             "Picnic by the river" in it && it.any { t -> t.equals("View popular invites by others", ignoreCase = true) } &&
-                "Start from one of Fern's ideas." in it && "We couldn't load your calendar." in it
+                "Start from one of Fern's ideas." in it && "Your next plan" in it
         }
         assertTrue(shown.contains("Board games night $run"))
 
+        // The server goes away: the calendar's next refresh fails and the section offers a retry.
+        val server = checkNotNull(backend) { "another run holds port ${AppHost.backendPort}" }
+        server.stop()
+        CalendarJoinedBus.requestRefresh()
+        waitFor(activity) { "We couldn't load your calendar." in it }
+        server.start()
         click(activity, "Try again")
         waitFor(activity) { "Your next plan" in it && "We couldn't load your calendar." !in it }
-        assertTrue(calendar.value.value?.title == "Board games night $run")
+    }
+
+    @Test
+    fun answeringTheAcquisitionCardRemovesIt() {
+        val member = signIn("acq-member-$run")
+        val activity = open("acq-member-$run", interviewed = true)
+        waitFor(activity) { "Which languages do you speak?" in it && "Ukrainian" in it }
+
+        click(activity, "Ukrainian")
+        click(activity, "Save")
+        waitFor(activity) { "Which languages do you speak?" !in it && "How do you describe your gender?" in it }
+        val overall = get("profile-acquisition", member)["overall"] as Map<*, *>
+        assertFalse((overall["missing"] as List<*>).contains("dgx_languages"))
     }
 
     @Test
     fun ideasTabListsSearchesAndFiltersTheServersIdeas() {
-        val member = ideasMember("ideas-list", listOf("board-games", "hiking"))
-        val activity = show { IdeasUnderTest(member) }
+        ideasMember("ideas-list", listOf("board-games", "hiking"))
+        val activity = open("ideas-list-$run", "ideas")
         waitFor(activity) { "Board games with new people" in it && "Hiking with new people" in it }
 
         typeIntoTag(activity, ToolbarTags.SEARCH, "hiking")
@@ -131,7 +130,7 @@ class HomeIdeasScreensTest {
     @Test
     fun ideaCardFavoriteCalendarAndDismissWithUndoReachTheServer() {
         val member = ideasMember("ideas-actions", listOf("hiking"))
-        val activity = show { IdeasUnderTest(member) }
+        val activity = open("ideas-actions-$run", "ideas")
         waitFor(activity) { "Hiking with new people" in it }
         fun idea(title: String) = ideas(member).first { it["title"] == title }
 
@@ -150,7 +149,7 @@ class HomeIdeasScreensTest {
     @Test
     fun hostingAnIdeaOpensTheNewDraft() {
         val member = ideasMember("ideas-host", listOf("hiking"))
-        val activity = show { IdeasUnderTest(member) }
+        val activity = open("ideas-host-$run", "ideas")
         waitFor(activity) { "Hiking with new people" in it }
         val source = ideas(member).first { it["title"] == "Hiking with new people" }["activity_id"]
 
@@ -164,16 +163,14 @@ class HomeIdeasScreensTest {
     @Test
     fun savingInterestsChangesWhatTheNextListReturns() {
         val member = signIn("ideas-gap-$run")
-        val before = list(member)
-        assertTrue(before["interest_state"] == "none")
-        val activity = show { IdeasUnderTest(member) }
+        assertTrue(list(member)["interest_state"] == "none")
+        val activity = open("ideas-gap-$run", "ideas")
         waitFor(activity) { "Jazz" in it && "Save interests" in it }
 
         click(activity, "Jazz")
         click(activity, "Save interests")
         waitFor(activity) { "No personalized ideas yet — generate some." in it }
-        val after = list(member)
-        assertTrue(after["interest_state"] == "has_signal")
+        assertTrue(list(member)["interest_state"] == "has_signal")
     }
 
     @Test
@@ -181,113 +178,28 @@ class HomeIdeasScreensTest {
         val host = signIn("star-host-$run")
         val title = "Jazz evening $run"
         val id = publishEvent(host, title)
-        val context: Context = ApplicationProvider.getApplicationContext()
         val member = signIn("star-member-$run")
-        AppHost.storeSession(context, "star-member-$run")
-        val controller = Robolectric.buildActivity(MainActivity::class.java, AppHost.launchIntent(context)).setup()
-        controllers += controller
-        val activity = controller.get()
+        val activity = open("star-member-$run")
         waitFor(activity) { title in it && "Add to favorites" in it }
 
         click(activity, "Add to favorites")
         waitFor(activity) { "Remove from favorites" in it && favorites(member).contains(id) }
     }
 
-    // ---- screens under test ----
-
-    @Composable
-    private fun HomeUnderTest(
-        token: String,
-        calendar: MutableState<HomeSectionLoadState<HomeNextPlan?>>,
-        events: MutableState<List<HostMvpProfileClient.HomeEvent>>,
-    ) {
-        val invitations = remember { mutableStateOf(HomeSectionLoadState<SpotkaInvitationsClient.StateResponse>()) }
-        val invitationsRetry = remember { mutableIntStateOf(0) }
-        val ideas = remember { mutableStateOf(HomeSectionLoadState<List<HomeIdeaPreview>>()) }
-        val ideasRetry = remember { mutableIntStateOf(0) }
-        val screen = remember { mutableStateOf<Screen>(Screen.Home) }
-        val appToken = remember { mutableStateOf<String?>(token) }
-        // The app's own ideas refresh, keyed as the app keys it.
-        LaunchedEffect(ideasRetry.intValue) { refreshHomeIdeas(false, screen, appToken, ideas) }
-        HomeScreen(
-            authToken = token,
-            refreshAuthToken = { null },
-            topBarActions = topBar(),
-            copyStrings = emptyMap(),
-            prefs = RuntimeEnvironment.getApplication().getSharedPreferences("t", 0),
-            reloadToken = 0,
-            onboardingHold = false,
-            showWelcomeMessage = false,
-            unreadMessagePreviews = emptyList(),
-            unreadMessageCount = 0,
-            profileCompleteness = 60,
-            hasCompletedInterview = true,
-            profileStrengthPct = 60,
-            profileCompletionUserPrompt = null,
-            profileCompletionSegments = emptyList(),
-            acquisition = null,
-            acquisitionCompletedSurfaces = emptySet(),
-            acquisitionSavingSurface = null,
-            invitationsSection = invitations,
-            invitationsRetry = invitationsRetry,
-            calendarSection = calendar,
-            calendarClient = remember { SpotkaCalendarClient() },
-            ideasSection = ideas,
-            ideasRetry = ideasRetry,
-            homeEvents = events,
-            homeEventsPending = false,
-            activitiesReadiness = null,
-            showActivitiesChip = false,
-            myGatherings = emptyList(),
-            eventFeedbackTarget = remember { mutableStateOf(null) },
-            onWelcomeDismiss = {},
-            onOpenInvitation = {},
-            onOpenHomeEvent = {},
-            onOpenCalendarEvent = {},
-            onOpenCalendar = {},
-            onOpenYours = {},
-            onOpenProfile = {},
-            onMessagesClick = {},
-            onMessagePreviewClick = {},
-            onSeeMoreEvents = {},
-            onHostFromIdea = {},
-            onJoinGathering = {},
-            onVoiceHostClick = {},
-            onStartActivitiesDiscussion = {},
-            onToggleHomeEventFavorite = { _, _ -> },
-            onAcquisitionAnswer = { _, _, _, _ -> },
-            onAcquisitionDecline = { _, _ -> },
-            onAcquisitionDefer = { _, _ -> },
-            onAcquisitionTalkToFern = { _, _ -> },
-            onAcquisitionShown = {},
-            onAddCustomInterest = { "" },
-        )
+    /**
+     * MainActivity signed in as [alias] (a stored session), opened at Home or at the app link
+     * /app/[route]; [interviewed]: the member finished Fern's interview on an earlier run, so Home
+     * leads with the profile slot and ideas rather than with Fern.
+     */
+    private fun open(alias: String, route: String? = null, interviewed: Boolean = false): MainActivity {
+        AppHost.storeSession(context, alias)
+        SecurePrefs.open(context).edit().putBoolean("has_completed_interview", interviewed).commit()
+        val url = route?.let { "https://app.example/app/$it" }
+        val controller = Robolectric.buildActivity(MainActivity::class.java, AppHost.launchIntent(context, url)).setup()
+        controllers += controller
+        settle(500)
+        return controller.get()
     }
-
-
-    @Composable
-    private fun IdeasUnderTest(token: String) {
-        DisappearingAlertHost {
-            InvitationsScreen(
-                authToken = token,
-                refreshAuthToken = { null },
-                copyStrings = emptyMap(),
-                topBarActions = topBar(),
-                initialTab = 2,
-            )
-        }
-    }
-
-    private fun topBar() = SponicaTopBarActions(
-        userName = "Member",
-        userEmail = "member@t.invalid",
-        language = Language("en", "English"),
-        copyStrings = emptyMap(),
-        onLanguageChanged = {},
-        onProfileClick = {},
-        onSettingsClick = {},
-        onLogout = {},
-    )
 
     // ---- backend ----
 
@@ -353,14 +265,6 @@ class HomeIdeasScreensTest {
     }
 
     // ---- window driver ----
-
-    private fun show(content: @Composable () -> Unit): ComponentActivity {
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        controllers += controller
-        controller.get().setContent { content() }
-        settle(500)
-        return controller.get()
-    }
 
     /** The app's time moves on as in AppHost, then what changed is laid out, as the Compose test rule does. */
     @OptIn(ExperimentalComposeUiApi::class)

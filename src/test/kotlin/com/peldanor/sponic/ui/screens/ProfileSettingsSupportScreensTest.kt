@@ -1,40 +1,32 @@
 package com.peldanor.sponic.ui.screens
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.peldanor.sponic.BuildConfig
+import com.peldanor.sponic.MainActivity
+import com.peldanor.sponic.auth.SecurePrefs
 import com.peldanor.sponic.auth.SupabaseSessionClient
-import com.peldanor.sponic.checkAndroidAppUpdate
-import com.peldanor.sponic.model.AudioSettings
 import com.peldanor.sponic.model.Language
-import com.peldanor.sponic.network.MobileBuildsClient
-import com.peldanor.sponic.network.ProfileSyncClient
-import com.peldanor.sponic.network.ReportKind
+import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
-import com.peldanor.sponic.ui.components.AppUpdateUiState
-import com.peldanor.sponic.ui.components.SponicaTopBarActions
+import com.peldanor.sponic.ui.components.ShellTestTags
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.BindException
-import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -49,24 +41,29 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.backend.BackendServer
 
 /**
- * Profile, photos, settings and support (jobs 74-83, 88) driven against the replacement backend on
- * 127.0.0.1:54321: the screen composables are set on a plain activity, the semantics trees of all
- * of the app's windows (dialogs and menus included) are read, and their click / set-text actions
- * are invoked as a member's taps would.
+ * Profile, photos, settings and support (jobs 31, 74-83, 88) through the running app: MainActivity
+ * starts with a stored session against the replacement backend and opens each screen by its app
+ * link or by the app's own top-bar menu and buttons; the semantics trees of all of the app's
+ * windows (dialogs and menus included) are read, and their click / set-text actions are invoked as
+ * a member's taps would.
  */
 @RunWith(RobolectricTestRunner::class)
 class ProfileSettingsSupportScreensTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
     private var backend: BackendServer? = null
-    private val controllers = mutableListOf<ActivityController<ComponentActivity>>()
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
     private val http = OkHttpClient()
     private val gson = Gson()
+
+    /** Keeps this run's accounts apart from others on the same backend. */
+    private val run = System.nanoTime().toString(36)
 
     @Before
     fun setUp() {
@@ -74,11 +71,12 @@ class ProfileSettingsSupportScreensTest {
         // Frames advance only with the clock, so a spinner's endless animation cannot keep the
         // main looper busy at one instant.
         ShadowChoreographer.setPaused(true)
+        AppHost.resetComposeDispatcher()
         // Other runs on this machine may hold the port for a while; this test waits for its own
         // backend, because it reads the stand-in's tables.
-        backend = (1..1200).firstNotNullOfOrNull {
+        backend = (1..240).firstNotNullOfOrNull {
             try {
-                BackendServer(54321).start()
+                BackendServer(AppHost.backendPort).start()
             } catch (e: BindException) {
                 Thread.sleep(500)
                 null
@@ -89,32 +87,47 @@ class ProfileSettingsSupportScreensTest {
     @After
     fun tearDown() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
-        // Lets Compose's process-wide main dispatcher finish what the closed windows left queued;
-        // a dispatch dropped with the looper's queue at the end of a test would stall the next.
-        settle(500)
+        // Lets Compose's process-wide main dispatcher finish what the closed windows left queued.
+        AppHost.settle(500)
         backend?.stop()
     }
 
     @Test
+    fun pickingALanguageInTheTopBarReloadsCopyAndSavesItToTheProfile() {
+        val token = signedInAs("lang-picker")
+        launch("https://app.example/app/settings")
+        waitFor { "Set password" in it }
+
+        clickTag(ShellTestTags.ACCOUNT)
+        click("${Language.flag("pl")} Polski")
+        val prefs = SecurePrefs.open(context)
+        // The Polish bundle is stored only once copy-bundle answered for "pl".
+        waitFor { prefs.contains("copy_registry_mobile_strings_pl") && profileField(token, "app_language") == "pl" }
+        assertEquals("pl", prefs.getString("user_lang", null))
+    }
+
+    @Test
     fun aProfileFieldIsSavedAndShownAfterReload() {
-        val token = signIn("profile-intro")
-        show { ProfileUnderTest(token) }
+        val token = signedInAs("profile-intro")
+        val first = launch("https://app.example/app/profile")
         waitFor { "Intro guide" in it }
         click("Intro guide")
         typeInto("profile.editor.bio", "I bake sourdough on Sundays")
         clickTag("profile.editor.save")
-        waitFor { "profile.editor" !in tags() }
-        assertEquals("I bake sourdough on Sundays", profileField(token, "bio"))
+        waitFor { "profile.editor" !in tags() && profileField(token, "bio") == "I bake sourdough on Sundays" }
 
-        controllers.remove(controllers.last().also { it.pause().stop().destroy() })
-        show { ProfileUnderTest(token) }
+        controllers.remove(first.also { it.pause().stop().destroy() })
+        AppHost.settle(300)
+        launch("https://app.example/app/profile")
         waitFor { "I bake sourdough on Sundays" in it }
     }
 
     @Test
     fun aPhotoIsUploadedThenMadeTheProfilePicture() {
-        val token = signIn("photo-primary")
-        val activity = show { MediaScreen(authToken = token, topBarActions = topBar(), onBack = {}, refreshAuthToken = { token }) }
+        val token = signedInAs("photo-primary")
+        val activity = launch("https://app.example/app/profile").get()
+        waitFor { "All my media" in it }
+        click("All my media")
         waitFor { "Add photo" in it }
         pickPhoto(activity, "first")
         waitFor { texts -> texts.count { it == "Profile photo" } == 1 && "Add photo" in texts }
@@ -131,17 +144,8 @@ class ProfileSettingsSupportScreensTest {
 
     @Test
     fun aPasswordSetInSettingsSignsIn() {
-        val token = signIn("settings-password")
-        val email = email(token)
-        val sessionClient = SupabaseSessionClient()
-        show {
-            SettingsUnderTest(token, email) { password ->
-                when (val r = sessionClient.setPassword(password, token)) {
-                    is SupabaseSessionClient.ActionResult.Ok -> null
-                    is SupabaseSessionClient.ActionResult.Error -> r.errorCode
-                }
-            }
-        }
+        val email = AppHost.storeSession(context, "settings-password-$run")
+        launch("https://app.example/app/settings")
         waitFor { "Set password" in it }
         click("Set password")
         typeInto("settings.password.new", "sourdough-42")
@@ -149,27 +153,20 @@ class ProfileSettingsSupportScreensTest {
         click("Save")
         waitFor { "Password saved" in it }
 
-        val signedIn = runBlocking { sessionClient.signInWithPassword(email, "sourdough-42") }
+        val signedIn = runBlocking { SupabaseSessionClient().signInWithPassword(email, "sourdough-42") }
         assertTrue("password sign-in: $signedIn", signedIn is SupabaseSessionClient.Result.Ok)
     }
 
     @Test
-    fun aBugReportWithAScreenshotShowsItsTaskNumber() {
-        val token = signIn("bug-reporter")
-        show {
-            ReportBugScreen(
-                authToken = token,
-                topBarActions = topBar(),
-                sourceScreen = "home",
-                locale = "en",
-                kind = ReportKind.BUG,
-                lastScreenJpeg = jpeg("screen"),
-                debugMode = true,
-                userEmail = "bug-reporter@t.invalid",
-                refreshAuthToken = { token },
-                onBack = {},
-            )
-        }
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the window capture needs drawn pixels
+    fun aBugReportFromTheMenuWithAScreenshotShowsItsTaskNumber() {
+        signedInAs("bug-reporter")
+        // Debug mode (job 81, on from an earlier run) shows the report's task number.
+        SecurePrefs.open(context).edit().putBoolean("debug_mode", true).commit()
+        launch("https://app.example/app/profile")
+        waitFor { "Intro guide" in it }
+        clickTag(ShellTestTags.ACCOUNT)
+        click("Report a bug")
         waitFor { "Include last screen" in it }
         val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         setText(fields[0], "The Save button does nothing")
@@ -183,120 +180,61 @@ class ProfileSettingsSupportScreensTest {
     }
 
     @Test
-    fun theUpdateCheckReportsAvailableThenCurrentFromMobileBuilds() {
+    fun deletingTheAccountFromSettingsNeedsTheConfirmWordAndSignsOut() {
+        val token = signedInAs("delete-me")
+        launch("https://app.example/app/settings")
+        waitFor { "Delete your account" in it }
+        click("Delete your account")
+        waitFor { "profile.delete.confirm" in tags() }
+        val confirm = { nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.delete.confirm" } }
+        assertTrue("confirm enabled before the word is typed", SemanticsProperties.Disabled in confirm().config)
+        typeInto("profile.delete.confirm_text", "DELETE")
+        assertTrue(SemanticsProperties.Disabled !in confirm().config)
+        clickTag("profile.delete.confirm")
+        waitFor { runCatching { profileField(token, "bio") }.exceptionOrNull()?.message?.contains("401") == true }
+    }
+
+    @Test
+    fun theUpdateCheckInTheTopBarMenuReportsAvailableThenCurrentFromMobileBuilds() {
+        signedInAs("update-check")
         val releases = mobileBuilds()
-        val sha = "ab".repeat(32)
         fun release(code: Int) = mapOf(
             "version" to "0.6.${code - 26}", "android_version_code" to code, "platform" to "android",
             "download_url" to "https://releases.updates.example/spotka-$code.apk",
-            "package_name" to "com.peldanor.spotka", "artifact_sha256" to sha, "title" to "Spotka",
+            "package_name" to "com.peldanor.spotka", "artifact_sha256" to "ab".repeat(32), "title" to "Spotka",
         )
-        val generation = mutableStateOf(1L)
-        val state = mutableStateOf<AppUpdateUiState>(AppUpdateUiState.Checking)
-        val copy = mutableStateOf(emptyMap<String, String>())
+        launch("https://app.example/app/settings")
+        waitFor { "Set password" in it }
 
         releases += release(422)
-        runBlocking { checkAndroidAppUpdate(1L, MobileBuildsClient(), generation, state, copy) }
-        val available = state.value
-        assertTrue("$available", available is AppUpdateUiState.Available && available.release.versionCode == 422)
+        clickTag(ShellTestTags.ACCOUNT)
+        click("Check for updates")
+        waitFor { "A new version is available: 0.6.396" in it && "Download" in it }
+        click("Close")
 
         releases.clear()
         releases += release(421)
-        generation.value = 2L
-        runBlocking { checkAndroidAppUpdate(2L, MobileBuildsClient(), generation, state, copy) }
-        assertTrue("${state.value}", state.value is AppUpdateUiState.Current)
+        clickTag(ShellTestTags.ACCOUNT)
+        click("Check for updates")
+        waitFor { texts -> texts.any { it.startsWith("You have the latest version.") } && "Download" !in texts }
     }
 
-    // ---- screens under test ----
+    // ---- the running app ----
 
-    @Composable
-    private fun ProfileUnderTest(token: String) {
-        val context = RuntimeEnvironment.getApplication()
-        ProfileScreen(
-            authToken = token,
-            refreshAuthToken = { token },
-            topBarActions = topBar(),
-            copyStrings = emptyMap(),
-            prefs = context.getSharedPreferences("profile-test", 0),
-            profileSyncClient = remember { ProfileSyncClient() },
-            profile = ProfileFormState(),
-            userPhoto = remember { mutableStateOf("") },
-            hasCompletedInterview = true,
-            profileCompleteness = null,
-            profileStrengthPct = null,
-            profileShouldExtend = false,
-            profileCompletionUserPrompt = null,
-            profileCompletionSegments = emptyList(),
-            acquisition = null,
-            locationFocusRequest = remember { mutableIntStateOf(0) },
-            personalDetailsFocusRequest = remember { mutableIntStateOf(0) },
-            deleteAccountFocusRequest = remember { mutableIntStateOf(0) },
-            savedScroll = remember { mutableStateOf(0) },
-            restoreScroll = remember { mutableStateOf(0) },
-            reloadToken = 0,
-            onSaved = {},
-            onExtendInterview = {},
-            onAddCustomInterest = { it },
-            onOpenMedia = {},
-            onOpenLibrary = {},
-            onOpenSettings = {},
-            onAccountDeleted = {},
-            onBack = {},
-        )
-    }
-
-    @Composable
-    private fun SettingsUnderTest(token: String, email: String, onSetPassword: suspend (String) -> String?) {
-        val context = RuntimeEnvironment.getApplication()
-        SettingsScreen(
-            authToken = token,
-            refreshAuthToken = { token },
-            topBarActions = topBar(email),
-            copyStrings = emptyMap(),
-            prefs = context.getSharedPreferences("settings-test", 0),
-            userEmail = email,
-            isStaff = false,
-            devices = emptyList(),
-            selectedDevice = null,
-            onDeviceSelected = {},
-            audioSettings = AudioSettings(),
-            onAudioSettingsChanged = {},
-            serverUrl = "",
-            onServerUrlChanged = {},
-            debugMode = remember { mutableStateOf(false) },
-            remoteDiagnosticsEnabled = remember { mutableStateOf(false) },
-            showInterviewPrompt = remember { mutableStateOf(true) },
-            interviewLanguage = Language("en", "English"),
-            onInterviewLanguageChanged = {},
-            onSetPassword = onSetPassword,
-            onRedoInterview = {},
-            onOpenDeleteAccount = {},
-            onBack = {},
-        )
-    }
-
-    private fun topBar(email: String = "member@t.invalid") = SponicaTopBarActions(
-        userName = "Member",
-        userEmail = email,
-        language = Language("en", "English"),
-        copyStrings = emptyMap(),
-        onLanguageChanged = {},
-        onProfileClick = {},
-        onSettingsClick = {},
-        onLogout = {},
-    )
-
-    // ---- backend ----
-
-    private fun signIn(alias: String): String {
-        val result = runBlocking { SupabaseSessionClient().signInWithTestAlias(alias) }
+    /** Stores a session for a fresh account under [alias] and returns an access token of it. */
+    private fun signedInAs(alias: String): String {
+        AppHost.storeSession(context, "$alias-$run")
+        val result = runBlocking { SupabaseSessionClient().signInWithTestAlias("$alias-$run") }
         return (result as? SupabaseSessionClient.Result.Ok)?.session?.accessToken ?: error("sign-in failed: $result")
     }
 
-    private fun email(token: String): String {
-        val payload = String(java.util.Base64.getUrlDecoder().decode(token.split('.')[1]))
-        return gson.fromJson(payload, Map::class.java)["email"] as String
-    }
+    private fun launch(url: String): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, AppHost.launchIntent(context, url)).setup().also {
+            controllers += it
+            AppHost.settle(500)
+        }
+
+    // ---- backend ----
 
     private fun call(fn: String, token: String, body: Map<String, Any?>): Map<*, *> {
         val request = Request.Builder()
@@ -334,49 +272,28 @@ class ProfileSettingsSupportScreensTest {
         return (misc.javaClass.getDeclaredField("bugReports").also { it.isAccessible = true }.get(misc) as List<Map<String, Any?>>).toList()
     }
 
-    /** A small real JPEG whose colour comes from [seed]. */
-    private fun jpeg(seed: String): ByteArray {
+    /** Taps "Add photo" and answers the system picker with a small real JPEG whose colour comes from [seed]. */
+    private fun pickPhoto(activity: Activity, seed: String) {
+        click("Add photo")
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "the photo picker was not opened" }
         val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB)
         val rgb = seed.hashCode() and 0xFFFFFF
         for (x in 0 until 96) for (y in 0 until 96) image.setRGB(x, y, if ((x / 12 + y / 12) % 2 == 0) rgb else 0x336699)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-    }
-
-    /** Taps "Add photo" and answers the system picker with a JPEG file. */
-    private fun pickPhoto(activity: ComponentActivity, seed: String) {
-        click("Add photo")
-        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "the photo picker was not opened" }
-        val file = File(activity.cacheDir, "$seed.jpg").apply { writeBytes(jpeg(seed)) }
+        val file = File(activity.cacheDir, "$seed.jpg")
+        file.writeBytes(ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray())
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        settle(300)
+        AppHost.settle(300)
     }
 
     // ---- window driver ----
 
-    private fun show(content: @Composable () -> Unit): ComponentActivity {
-        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        controllers += controller
-        controller.get().setContent { content() }
-        settle(500)
-        return controller.get()
-    }
-
-    private fun settle(millis: Long) {
-        val looper = shadowOf(Looper.getMainLooper())
-        var left = millis
-        while (left > 0) {
-            looper.idleFor(Duration.ofMillis(minOf(left, 100L)))
-            Thread.sleep(20)
-            left -= 100
-        }
-        looper.idle()
-    }
-
+    /** Lets the app work (up to 30 s of real time, for calls on IO threads) until [condition] holds. */
     private fun waitFor(condition: (List<String>) -> Boolean): List<String> {
-        repeat(150) {
+        val deadline = System.currentTimeMillis() + 30_000L
+        while (System.currentTimeMillis() < deadline) {
             val texts = texts()
             if (condition(texts)) return texts
-            settle(100)
+            AppHost.settle(100)
         }
         error("condition not met; screen shows ${texts()}")
     }
@@ -398,7 +315,7 @@ class ProfileSettingsSupportScreensTest {
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
         checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$what' is not clickable" }.invoke()
-        settle(300)
+        AppHost.settle(300)
     }
 
     /** Taps the closest clickable node around the node showing [label]. */
@@ -409,7 +326,7 @@ class ProfileSettingsSupportScreensTest {
         tap(labelled(label).getOrNull(index) ?: error("no '$label' #$index on screen: ${texts()}"), label)
 
     private fun clickTag(tag: String) =
-        tap(nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag } ?: error("no [$tag] on screen"), tag)
+        tap(nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag } ?: error("no [$tag] on screen: ${tags()}"), tag)
 
     private fun typeInto(tag: String, text: String) {
         val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
@@ -419,17 +336,20 @@ class ProfileSettingsSupportScreensTest {
 
     private fun setText(field: SemanticsNode, text: String) {
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        settle(300)
+        AppHost.settle(300)
     }
 
-    /** Every window of the app (the activity, dialogs, menus) and their semantics nodes. */
+    /** Every window of the app (the activity, dialogs, menus) and their semantics nodes, laid out first. */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out += node
             node.children.forEach(::walk)
         }
-        windows().flatMap { roots(it) }.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        val roots = windows().flatMap { roots(it) }
+        roots.forEach { it.measureAndLayoutForTest() }
+        roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 
