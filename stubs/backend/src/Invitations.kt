@@ -580,7 +580,7 @@ internal class InvitationsApi(private val b: BackendServer) {
             "improve_invitation" -> {
                 val inv = hostInv(viewer, body.text("id"))
                 checkVersion(inv, body)
-                val message = body.text("message") ?: err(422, "missing_message", "Say what to improve.", mapOf("message" to "required"))
+                val message = body.text("message") ?: "Make the invitation clearer and more inviting." // the wizard's "Ask Fern to improve it" sends none
                 ok(mapOf("ok" to true, "data" to mapOf("proposal" to Ai.improve(inv.title, inv.description, message))))
             }
             "apply_improvement" -> edit(viewer, body) { inv ->

@@ -254,6 +254,9 @@ internal class ProfileApi(private val b: BackendServer) {
         } catch (e: HttpError) {
             throw HttpError(401, mapOf("code" to "invalid_token", "message" to "Invalid or expired access token", "error" to "invalid_token"))
         }
+        if (b.isBetaGated(user.email)) {
+            throw HttpError(403, mapOf("code" to "beta_gated", "message" to "Your beta access has not opened yet"))
+        }
         val p = of(user)
         val interests = allInterests(p)
         val labels = interests.map { Catalog.label(it) }

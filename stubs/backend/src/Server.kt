@@ -274,6 +274,16 @@ class BackendServer(port: Int = 54321) {
     /** Makes every issued access token expired, so the next user call answers 401. */
     fun expireAccessTokens() = synchronized(lock) { auth.expireAccessTokens() }
 
+    /** Accounts (e-mails) whose beta access has not opened: host-mvp-profile refuses them with beta_gated. */
+    private val betaGated = HashSet<String>()
+
+    /** Keeps [email] out of the beta (true) or lets it in (false), as the operator's admission list does. */
+    fun setBetaGated(email: String, gated: Boolean) = synchronized(lock) {
+        if (gated) betaGated += email.trim().lowercase() else betaGated -= email.trim().lowercase()
+    }
+
+    internal fun isBetaGated(email: String): Boolean = email.trim().lowercase() in betaGated
+
     internal fun log(line: String) {
         println("[stub-backend] $line")
     }

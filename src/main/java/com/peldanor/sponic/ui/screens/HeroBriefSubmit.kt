@@ -3,7 +3,7 @@
  * HeroBrief from the event facts plus the user's scene and style fields, and turns it into a
  * payload. Before anything is sent, it prepares two callbacks: a success continuation from
  * regenerateHeroAction and an error mapper that writes a localized message into heroEditorError.
- * It then passes the request from regenerateHeroRequest and both callbacks to mutate in one call.
+ * It then passes the request from regenerateHeroRequest and both callbacks to invitationsScreenMutate in one call.
  * Almost every parameter is a Compose state holder passed straight through, so this function
  * itself reads only briefValid, heroFacts, heroBriefScene, heroBriefStyle and invitation, and
  * itself writes only heroEditorError.
@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  *
  * Shows the brief-required message when the brief is not valid. Otherwise
  * builds the brief payload without a likeness and routes the request
- * through `mutate`, mapping the hero-specific error codes to copy on the form.
+ * through `invitationsScreenMutate`, mapping the hero-specific error codes to copy on the form.
  */
 internal suspend fun submitHeroBrief(
   briefValid: Boolean,
@@ -115,12 +115,12 @@ internal suspend fun submitHeroBrief(
   // values were already read above, so later edits to heroBriefScene or heroBriefStyle do not
   // change this request.
   val payload = brief.toPayload()
-  // The id is read once and given to mutate as the target, while the full invitation object goes
+  // The id is read once and given to invitationsScreenMutate as the target, while the full invitation object goes
   // only to the two hero helpers.
   val invId = invitation.id
-  // This call only builds a continuation. The result is stored and later handed to mutate as
-  // onSuccess, so its effects depend on how mutate reports the outcome. It receives the same
-  // loading, polling-budget, match-list and deletion state holders that mutate gets. Any new state
+  // This call only builds a continuation. The result is stored and later handed to invitationsScreenMutate as
+  // onSuccess, so its effects depend on how invitationsScreenMutate reports the outcome. It receives the same
+  // loading, polling-budget, match-list and deletion state holders that invitationsScreenMutate gets. Any new state
   // it needs must be added to this function's parameters as well.
   val afterRegenerate = regenerateHeroAction(
     invitation = invitation,
@@ -173,16 +173,16 @@ internal suspend fun submitHeroBrief(
     heroEditorError.value = msg
   }
   // The request is built from the same client and invitation as afterRegenerate and the payload
-  // frozen above. It is not executed here; mutate receives it as heroRegenerate.
+  // frozen above. It is not executed here; invitationsScreenMutate receives it as heroRegenerate.
   val request = regenerateHeroRequest(client, invitation, payload)
 
   // This call ties the pieces together. invId names the target, heroRegenerate carries the
   // request, onSuccess and onHeroRegenerateError are the two outcomes prepared above, and reload
   // is passed as false. The long argument list uses named arguments, so its order does not matter.
-  // A parameter added to mutate must be passed through both here and in this function's own
-  // signature. Because this function is suspend and the mutate call is its last statement, it
-  // returns only after mutate returns.
-  mutate(
+  // A parameter added to invitationsScreenMutate must be passed through both here and in this function's own
+  // signature. Because this function is suspend and the invitationsScreenMutate call is its last statement, it
+  // returns only after invitationsScreenMutate returns.
+  invitationsScreenMutate(
     matchLists = matchLists,
     alert = alert,
     edits = edits,

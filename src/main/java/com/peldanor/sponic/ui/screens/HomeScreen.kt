@@ -9,7 +9,10 @@
 package com.peldanor.sponic.ui.screens
 
 import android.content.SharedPreferences
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Scaffold
@@ -250,6 +253,11 @@ internal fun HomeScreen(
                 }
             },
         )
+    }
+
+    // A post-event feedback push (or a tap on it) opens the feedback sheet over Home.
+    eventFeedbackTarget.value?.let { target ->
+        Box(Modifier.fillMaxSize()) { EventFeedbackSheet(target, authToken, refreshAuthToken, copyStrings, onDismiss = { eventFeedbackTarget.value = null }) }
     }
 }
 

@@ -2,8 +2,8 @@
  * Runs the archive step after the host confirms cancelling one invitation. The constructor only
  * stores the invitation and references to the screen's shared state; nothing happens until invoke
  * is called from a coroutine. Invoke clears the pending confirmation, then passes all that state
- * to mutate, together with the invitation id and a lambda. The lambda calls client.archive with
- * the token that mutate supplies and the id and version read at the start of invoke.
+ * to invitationsScreenMutate, together with the invitation id and a lambda. The lambda calls client.archive with
+ * the token that invitationsScreenMutate supplies and the id and version read at the start of invoke.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -79,9 +79,9 @@ internal class HostCancelConfirmAction(
 ) {
     // Because invoke is a suspend operator, a holder calls it as action() from a coroutine or
     // another suspend function. The order of its steps matters: the confirmation is cleared before
-    // the suspending mutate call, not after it.
+    // the suspending invitationsScreenMutate call, not after it.
     suspend operator fun invoke() {
-        // These are copied into locals so that both the mutate argument and the archive lambda use
+        // These are copied into locals so that both the invitationsScreenMutate argument and the archive lambda use
         // the same id and version. The version is the one held in this invitation object, which is
         // the copy the host confirmed.
         val id = invitation.id
@@ -91,8 +91,8 @@ internal class HostCancelConfirmAction(
         hostCancelConfirm.value = null
         // Arguments are passed by position, and their order differs from the constructor's: client
         // comes after matchGeneralLoadGeneration, and id comes last. When adding or removing
-        // state, follow mutate's parameter order, not the field order.
-        mutate(
+        // state, follow invitationsScreenMutate's parameter order, not the field order.
+        invitationsScreenMutate(
             matchLists,
             alert,
             edits,

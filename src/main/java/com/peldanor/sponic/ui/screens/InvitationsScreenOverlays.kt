@@ -79,6 +79,8 @@ internal object OverlayTags {
 internal fun BoxScope.InvitationsOverlaySheet(
     onDismiss: () -> Unit,
     tag: String,
+    // Contents that scroll themselves (the first-commit sheet pieces) must not sit in a second scroll.
+    scroll: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Box(
@@ -98,7 +100,7 @@ internal fun BoxScope.InvitationsOverlaySheet(
             .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {},
     ) {
         Column(
-            modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(SponicaSpacing.step4),
+            modifier = Modifier.fillMaxWidth().then(if (scroll) Modifier.verticalScroll(rememberScrollState()) else Modifier).padding(SponicaSpacing.step4),
             verticalArrangement = Arrangement.spacedBy(SponicaSpacing.step3),
             content = content,
         )
@@ -284,7 +286,7 @@ internal fun BoxScope.InvitationsScreenOverlays(
         LaunchedEffect(inv.id, inv.version) {
             updateHeroBrief(inv, m.heroBriefFingerprint, m.heroBriefAttire, m.heroBriefScene, m.heroBriefStyle)
         }
-        InvitationsOverlaySheet(onDismiss = { m.heroEditor.value = null }, tag = "events.hero") {
+        InvitationsOverlaySheet(onDismiss = { m.heroEditor.value = null }, tag = "events.hero", scroll = false) {
             if (inv.status == "generating" || inv.hero_image_status == "generating") {
                 Text(copyText(copyStrings, "mobile.invitations.hero.generating", fallback = "Drawing the new picture…"))
             }
@@ -321,7 +323,7 @@ internal fun BoxScope.InvitationsScreenOverlays(
 
     // Change of plans: move the time, or go on to cancel.
     m.hostCancel.value?.let { inv ->
-        InvitationsOverlaySheet(onDismiss = { m.hostCancel.value = null }, tag = "events.host_cancel") {
+        InvitationsOverlaySheet(onDismiss = { m.hostCancel.value = null }, tag = "events.host_cancel", scroll = false) {
             HostCancelSheetContent(
                 inv, copyStrings, m.wizardFinisher, m.busyId, m.hostCancel, m.languageEditor, m.costEditor, m.wizardTarget,
                 m.wizardSession, m.wizardThenInviteId, m.profileLanguageCodes, m.wizardOpenedDraft, m.wizardDraftCache,

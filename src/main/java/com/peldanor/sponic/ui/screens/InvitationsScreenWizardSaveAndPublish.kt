@@ -2,7 +2,7 @@
  * Publishes the invitation that is open in the event wizard, after first pushing any unsaved
  * wizard edits to the server. A save already in progress, a failed flush or a missing target ends
  * the call early. The description is checked locally before any request is sent. The publish
- * request goes through the shared mutate helper, which gets the wizard, list and match state along
+ * request goes through the shared invitationsScreenMutate helper, which gets the wizard, list and match state along
  * with the publishInvitation request. On success the invitation's cached draft is dropped, the
  * wizard target takes the returned invitation and attendeesHubAfterPublish runs. On failure the
  * error goes either to the Details step or to the wizard's general error text.
@@ -25,7 +25,7 @@ import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Passes most parameters unchanged to wizardFlushPending and mutate. It returns nothing and
+ * Passes most parameters unchanged to wizardFlushPending and invitationsScreenMutate. It returns nothing and
  * reports every outcome only by writing to the state holders it receives.
  */
 internal suspend fun wizardSaveAndPublish(
@@ -128,16 +128,16 @@ internal suspend fun wizardSaveAndPublish(
         // The step index is set just above, so the refusal text is shown on the Details step where
         // the description can be edited.
         wizardError.value = refusal
-        // Returning here means the local refusal never reaches mutate, and no publish request is
+        // Returning here means the local refusal never reaches invitationsScreenMutate, and no publish request is
         // sent.
         return
     }
 
-    // The request lambda takes its token from mutate instead of capturing authToken, which leaves
-    // the choice of token to mutate; mutate also receives refreshAuthToken. refreshAfter is false
+    // The request lambda takes its token from invitationsScreenMutate instead of capturing authToken, which leaves
+    // the choice of token to invitationsScreenMutate; invitationsScreenMutate also receives refreshAuthToken. refreshAfter is false
     // here. Both callbacks return early once wizardLive() is false, so results that arrive after
     // the wizard has closed leave its state untouched.
-    mutate(
+    invitationsScreenMutate(
         matchLists = matchLists,
         alert = alert,
         edits = edits,
@@ -193,7 +193,7 @@ internal suspend fun wizardSaveAndPublish(
         wizardSaving = wizardSaving,
         id = fresh.id,
         onSuccess = { outcome ->
-            if (!wizardLive()) return@mutate
+            if (!wizardLive()) return@invitationsScreenMutate
             // The published invitation no longer needs its cached wizard draft.
             wizardDraftCache.value = wizardDraftCache.value - fresh.id
             wizardTarget.value = outcome.invitation
@@ -210,7 +210,7 @@ internal suspend fun wizardSaveAndPublish(
             )
         },
         onError = { result ->
-            if (!wizardLive()) return@mutate
+            if (!wizardLive()) return@invitationsScreenMutate
             // A field-level description rejection maps back onto
             // the Details step instead of the generic banner.
             val descError = result?.fieldErrors?.get("description")

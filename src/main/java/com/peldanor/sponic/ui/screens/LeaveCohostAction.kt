@@ -1,10 +1,10 @@
 /*
  * Carries out the viewer's choice to stop co-hosting an invitation. The confirm dialog state is
  * cleared first. Only if the invitation names the viewer as co-host is every piece of screen state
- * the class holds forwarded unchanged to mutateInvitations, together with the invitation id and a
+ * the class holds forwarded unchanged to invitationsScreenMutate, together with the invitation id and a
  * RemoveCohostRequest as the action to run. Beyond that one check the class holds no logic; its
  * many fields only let the shared invitation, match, polling and wizard state reach
- * mutateInvitations.
+ * invitationsScreenMutate.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Every constructor value except invitation and leaveCohostConfirm is only passed through to
- * mutateInvitations. The call there uses positional arguments, so their order must match that
+ * invitationsScreenMutate. The call there uses positional arguments, so their order must match that
  * function's parameters. Adding or reordering a field means updating the call to match.
  */
 internal class LeaveCohostAction(
@@ -85,7 +85,7 @@ internal class LeaveCohostAction(
     private val wizardError: MutableState<String?>,
     private val wizardSaving: MutableState<Boolean>,
 ) {
-    // Suspends while mutateInvitations runs, so it must be launched from a coroutine. It returns
+    // Suspends while invitationsScreenMutate runs, so it must be launched from a coroutine. It returns
     // nothing. When the viewer is not a co-host, it returns right after closing the dialog.
     suspend operator fun invoke() {
         // The id is read once and reused both as the mutation target and inside the removal
@@ -98,10 +98,10 @@ internal class LeaveCohostAction(
         leaveCohostConfirm.value = null
         if (meAsCohost != null) {
             // afterAction is a reference to RemoveCohostRequest.invoke, which takes only an auth
-            // token. The token is therefore supplied by whoever calls it inside mutateInvitations,
+            // token. The token is therefore supplied by whoever calls it inside invitationsScreenMutate,
             // not fixed here. The id argument and the request carry the same invitation id. They
             // are passed by name after the long positional list.
-            mutateInvitations(
+            invitationsScreenMutate(
                 matchLists, alert, edits, feedback, msgCostNotEditable, msgCostLocked, copyStrings, msgSignInAgain,
                 busyId, authToken, refreshAuthToken, prefs, topBarActions,
                 state, deletedInvitationIds, pendingDeletionIds, consumedFocusInvitationId, localFocusInvitationId,

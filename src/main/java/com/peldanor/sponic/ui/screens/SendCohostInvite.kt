@@ -1,10 +1,10 @@
 /*
  * Validates the cohost email typed into the dialog, then hands the send to the shared
- * invitationsMutate routine. Almost every parameter is passed through unchanged: busy marker, auth
+ * invitationsScreenMutate routine. Almost every parameter is passed through unchanged: busy marker, auth
  * token and refresh, reload and poll timing, match lists, edit and feedback maps, and wizard
  * state. Only cohostEmail, cohostEmailFromContacts and cohostTarget are read or written here. The
  * only request-specific pieces are the busy suffix and the trailing lambda that calls
- * client.sendForCohost. invitationsMutate is called directly from this suspend function, in the
+ * client.sendForCohost. invitationsScreenMutate is called directly from this suspend function, in the
  * caller's coroutine.
  */
 package com.peldanor.sponic.ui.screens
@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /// Send a cohost invite to the email in [cohostEmail].
 ///
-/// Closes the cohost dialog before the request is handed to `invitationsMutate`.
+/// Closes the cohost dialog before the request is handed to `invitationsScreenMutate`.
 internal suspend fun sendCohostInvite(
     alert: DisappearingAlertController,
     copyStrings: Map<String, String>,
@@ -108,10 +108,10 @@ internal suspend fun sendCohostInvite(
     // This is reached only after validation passes. An invalid address therefore leaves the dialog
     // open with the typed text still there to correct.
     cohostTarget.value = null
-    // The trailing lambda receives a token from invitationsMutate and sends the normalized email,
+    // The trailing lambda receives a token from invitationsScreenMutate and sends the normalized email,
     // not the raw field text, for invitationId. Everything else, including how busyId and the
-    // reload state are updated, is left to invitationsMutate.
-    invitationsMutate(
+    // reload state are updated, is left to invitationsScreenMutate.
+    invitationsScreenMutate(
         alert = alert,
         busyId = busyId,
         authToken = authToken,

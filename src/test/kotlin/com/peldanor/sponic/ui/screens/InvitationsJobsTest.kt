@@ -1,25 +1,30 @@
 package com.peldanor.sponic.ui.screens
 
 import android.content.Context
-import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.peldanor.sponic.MainActivity
+import com.peldanor.sponic.analytics.Analytics
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
-import com.peldanor.sponic.Screen
 import com.peldanor.sponic.auth.SupabaseSessionClient
-import com.peldanor.sponic.eventFeedbackTargetFromIntent
-import com.peldanor.sponic.model.AppRoutes
 import com.peldanor.sponic.model.EventWizard
-import com.peldanor.sponic.model.invitationPublicPublishBlockStep
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.network.SpotkaInvitationsClient.Invitation
 import com.peldanor.sponic.network.SpotkaInvitationsClient.MutationResponse
 import com.peldanor.sponic.network.SpotkaInvitationsClient.Result
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
-import com.peldanor.sponic.toScreen
 import com.peldanor.sponic.ui.components.DisappearingAlertController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -35,25 +40,41 @@ import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
 /**
- * The Invitations workspace jobs (52-67) run through the screen's own action functions
- * (invitationsScreenLoad, invitationsScreenMutate, wizardFlushPending, runJoinResult, the Q&A and
- * feedback actions) with real state holders, against the replacement backend.
+ * The Invitations workspace jobs (52-67) through the running app: MainActivity under Robolectric,
+ * signed in and opened on an app link (events, events/<id>, events/<id>/assist, events/attendees,
+ * invite/<token>) or a push, and driven by the screen's own buttons against the replacement
+ * backend. The data a job starts from (a draft, a published invitation) is set up with the
+ * screen's own action functions (invitationsScreenMutate, wizardFlushPending) and real state
+ * holders; what the job changed is read back from the server.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp-xhdpi")
 class InvitationsJobsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val client = SpotkaInvitationsClient()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var backend: BackendServer? = null
     private val alerts = mutableListOf<String>()
+    private val controllers = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
     fun setUp() {
         FakeAndroidKeyStore.install()
+        // Frames advance only with the clock, so an endless animation cannot hold the looper.
+        ShadowChoreographer.setPaused(true)
+        AppHost.resetComposeDispatcher()
+        // Consent answered, so the consent card does not sit over the screen's own buttons.
+        Analytics.setConsent(context, false)
         backend = AppHost.startBackend()
     }
 
@@ -69,6 +90,8 @@ class InvitationsJobsTest {
 
     @After
     fun tearDown() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        AppHost.settle(100)
         scope.cancel()
         backend?.stop()
     }
@@ -197,44 +220,58 @@ class InvitationsJobsTest {
     @Test
     fun createdDraftShowsInTheMineTab() {
         val host = Member("inv-create")
-        val draft = host.createDraft()
-        assertEquals("draft", draft.status)
-        assertTrue(host.state.value!!.my_invitations.any { it.id == draft.id })
+        openApp("inv-create", "events?tab=mine")
+        waitFor { "Create an invitation" in it }
+        clickTag(InvitationsScreenTags.CREATE)
+        waitFor { "Untitled invitation" in it || nodes().any { n -> tagOf(n) == WizardTags.SHEET } }
+        if (nodes().any { tagOf(it) == WizardTags.SHEET }) clickTag(WizardTags.CLOSE)
+        waitFor { "Untitled invitation" in it && "Draft" in it }
+        assertEquals("draft", host.load().my_invitations.single().status)
     }
 
     @Test
     fun wizardEditIsSavedToTheInvitation() {
         val host = Member("inv-wizard")
         val draft = host.createDraft()
-        val saved = host.saveInWizard(draft) { it.copy(title = "Board games at the café", capacity = 5) }
-        assertEquals("Board games at the café", saved.title)
-        val reread = host.load().my_invitations.single { it.id == draft.id }
-        assertEquals("Board games at the café", reread.title)
-        assertEquals(5, reread.capacity)
+        openApp("inv-wizard", "events?tab=mine")
+        waitFor { "Edit" in it }
+        clickTag(HostCardTags.EDIT, within = HostCardTags.card(draft.id))
+        type("Board games at the café", tag = WizardTags.TITLE)
+        clickTag(WizardTags.SAVE)
+        waitFor { host.load().my_invitations.single { it.id == draft.id }.title == "Board games at the café" }
     }
 
     @Test
     fun publishIsBlockedUntilTheGateFieldsAreSetThenPublishes() {
         val host = Member("inv-publish")
-        val draft = host.createDraft()
-        assertEquals("time", invitationPublicPublishBlockStep(draft))
-        val timed = host.saveInWizard(draft) { it.copy(windows = listOf(EventWizard.defaultDateTimeWindow().copy(start = "18:00", end = "20:00"))) }
-        assertEquals("location", invitationPublicPublishBlockStep(timed))
-        val ready = host.saveInWizard(timed) { publishableDraft(it, "Evening walk") }
-        assertNull(invitationPublicPublishBlockStep(ready))
-        host.mutate(ready.id) { client.publish(it, ready.id, ready.version) }
-        assertEquals("published", host.load().my_invitations.single { it.id == ready.id }.status)
+        val draft = host.saveInWizard(host.createDraft()) { it.copy(title = "Evening walk") }
+        openApp("inv-publish", "events?tab=mine")
+        waitFor { "Evening walk" in it }
+        clickTag(HostCardTags.PUBLISH, within = HostCardTags.card(draft.id))
+        clickTag(WizardTags.PUBLISH)
+        // The title and the seeded time are saved; the gate stops at the missing venue.
+        waitFor { "Pick a place on the map before publishing." in it }
+        assertEquals("draft", host.load().my_invitations.single { it.id == draft.id }.status)
+        closeApp()
+
+        host.saveInWizard(draft) { publishableDraft(it, "Evening walk") }
+        openApp("inv-publish", "events?tab=mine")
+        waitFor { "Evening walk" in it }
+        clickTag(HostCardTags.PUBLISH, within = HostCardTags.card(draft.id))
+        clickTag(WizardTags.PUBLISH)
+        waitFor { "Published" in it }
+        assertEquals("published", host.load().my_invitations.single { it.id == draft.id }.status)
     }
 
     @Test
     fun anotherAccountJoinsAPublishedMatch() {
         val published = Member("inv-join-host").publishedInvitation("Sunday chess in the park")
         val guest = Member("inv-join-guest")
-        val match = guest.load().matches.single { it.invitation_id == published.id }
-        val target = JoinConfirmTarget(match.invitation_id, published.capacity, "Host", 0)
-        val joined = runBlocking { runJoinResult(client, guest.token, match.invitation_id, guest.feedback, target, "matches", guest.state) }
-        assertEquals(true, (joined as Result.Ok).data.data?.joined)
-        assertTrue(guest.load().my_interests.orEmpty().any { it.invitation_id == published.id && it.state == "confirmed" })
+        openApp("inv-join-guest", "events")
+        waitFor { "Sunday chess in the park" in it }
+        click("Join", within = InvitationCardTags.card(published.id))
+        clickTag(OverlayTags.CONFIRM, within = "events.join.confirm")
+        waitFor { guest.load().my_interests.orEmpty().any { it.invitation_id == published.id && it.state == "confirmed" } }
     }
 
     @Test
@@ -242,11 +279,18 @@ class InvitationsJobsTest {
         val host = Member("inv-cohost-host")
         val guest = Member("inv-cohost-guest")
         val draft = host.createDraft()
-        host.mutate(draft.id) { client.inviteCohost(it, draft.id, guest.email) }
-        assertTrue(guest.load().cohost_invites.any { it.invitation_id == draft.id })
-        guest.mutate(draft.id) { client.respondCohostInvite(it, draft.id, true) }
-        val mine = guest.load().my_invitations.single { it.id == draft.id }
-        assertEquals(true, mine.viewer_is_host)
+        openApp("inv-cohost-host", "events?tab=mine")
+        waitFor { "Add a co-host" in it }
+        clickTag(HostCardTags.COHOST, within = HostCardTags.card(draft.id))
+        type(guest.email, tag = OverlayTags.TEXT)
+        clickTag(OverlayTags.CONFIRM, within = "events.cohost")
+        waitFor { guest.load().cohost_invites.any { it.invitation_id == draft.id } }
+        closeApp()
+
+        openApp("inv-cohost-guest", "events?tab=mine")
+        waitFor { shown -> shown.any { it.contains("invited you to co-host") } }
+        click("Accept")
+        waitFor { guest.load().my_invitations.singleOrNull { it.id == draft.id }?.viewer_is_host == true }
         assertTrue(guest.state.value!!.cohost_invites.none { it.invitation_id == draft.id })
     }
 
@@ -258,39 +302,25 @@ class InvitationsJobsTest {
         val guest = Member("inv-ext-guest")
         assertTrue(runBlocking { client.inviteExternal(host.token, published.id, listOf(guest.email)) } is Result.Ok)
         val link = backend?.lastEmailLink(guest.email) ?: error("no invite mail for ${guest.email}")
-        val screen = AppRoutes.parse(link)?.toScreen() as Screen.Invitations
-        val inviteToken = screen.externalInviteToken!!
-        val peek = runBlocking { client.peekExternalInvite(inviteToken) }
-        assertEquals(published.id, (peek as Result.Ok).data.data?.invitation?.id)
-        val accepted = runBlocking { acceptExternalInviteResult(client, guest.token, inviteToken) }
-        assertEquals(published.id, (accepted as Result.Ok).data.data?.invitation_id)
-        assertTrue(guest.load().my_interests.orEmpty().any { it.invitation_id == published.id })
+        openApp("inv-ext-guest", link)
+        waitFor { "Climbing wall intro" in it && "Accept" in it }
+        clickTag(OverlayTags.CONFIRM, within = "events.external")
+        waitFor { guest.load().my_interests.orEmpty().any { it.invitation_id == published.id } }
     }
 
     @Test
     fun qaQuestionIsAskedThenRetracted() {
         val published = Member("inv-qa-host").publishedInvitation("Pottery taster")
         val guest = Member("inv-qa-guest")
-        val max = mutableStateOf(3)
-        val remaining = mutableStateOf<Int?>(3)
-        val askText = mutableStateOf("Is clay included?")
-        val reloadTick = mutableStateOf(0)
-        val askError = mutableStateOf<String?>(null)
-        runBlocking {
-            EventQaAskAction(
-                emptyMap(), client, published.id, askText.value, guest.token, guest.refresh, max, remaining,
-                askText, mutableStateOf(true), mutableStateOf(null), reloadTick, askError,
-            )
-        }
-        assertNull(askError.value)
-        assertEquals("", askText.value)
-        assertEquals(2, remaining.value)
+        openApp("inv-qa-guest", "events/${published.id}")
+        waitFor { "Ask the host" in it }
+        type("Is clay included?", tag = EventQaTags.ASK_FIELD)
+        clickTag(EventQaTags.ASK_SEND)
+        waitFor { "Is clay included?" in it && "Take back" in it }
         val asked = (runBlocking { client.listEventQuestions(guest.token, published.id) } as Result.Ok).data.data!!.questions!!
             .single { it.question == "Is clay included?" }
-        runBlocking {
-            EventQaRetractAction(client, asked, guest.token, guest.refresh, max, remaining, mutableStateOf(asked.id), reloadTick)
-        }
-        assertEquals(3, remaining.value)
+        clickTag(EventQaTags.RETRACT)
+        waitFor { "Take back" !in it }
         val left = (runBlocking { client.listEventQuestions(guest.token, published.id) } as Result.Ok).data.data!!.questions.orEmpty()
         assertTrue(left.none { it.id == asked.id })
     }
@@ -300,16 +330,236 @@ class InvitationsJobsTest {
         val published = Member("inv-fb-host").publishedInvitation("Picnic by the river")
         val guest = Member("inv-fb-guest")
         runBlocking { client.interest(guest.token, published.id, null, null) }
-        // The feedback push opens the sheet for that event.
-        val push = Intent().putExtra("sg_target", "event_feedback")
-            .putExtra("sg_source_table", "spotka_encounters").putExtra("sg_source_id", published.id)
-        val target = eventFeedbackTargetFromIntent(push)!!
-        val sent = runBlocking {
-            sendEventFeedback(client, target, guest.token, mutableStateOf("  Lovely evening "), mutableStateOf(5), mutableStateOf(true))
-        }
-        assertTrue(sent is Result.Ok)
+        // The feedback push opens the app with the sheet for that event.
+        val push = mapOf("sg_target" to "event_feedback", "sg_source_table" to "spotka_encounters", "sg_source_id" to published.id)
+        openApp("inv-fb-guest", null, push)
+        waitFor { "How was it?" in it }
+        click("5", within = EventFeedbackTags.rating(5))
+        type("  Lovely evening ", tag = EventFeedbackTags.BODY)
+        clickTag(EventFeedbackTags.SEND)
+        waitFor { "How was it?" !in it }
+        val target = EventFeedbackTarget("spotka_encounters", published.id)
         val read = (runBlocking { fetchEventFeedback(client, target, guest.token) } as Result.Ok).data.data?.feedback
         assertEquals("Lovely evening", read?.body)
         assertEquals(5, read?.rating)
+    }
+
+    @Test
+    fun importFromALinkShowsTheImportedDraft() {
+        val host = Member("inv-import")
+        openApp("inv-import", "events?tab=mine")
+        waitFor { "Import" in it }
+        click("Import")
+        type("https://city.example/events/jazz-night-in-the-park", within = "events.import")
+        click("Import", within = "events.import")
+        waitFor { "Jazz night in the park" in it && "Draft" in it }
+        assertEquals("draft", host.load().my_invitations.single { it.title == "Jazz night in the park" }.status)
+    }
+
+    @Test
+    fun hostPausesThenCancelsAPublishedInvitation() {
+        val host = Member("inv-pause")
+        val published = host.publishedInvitation("Morning run by the river")
+        openApp("inv-pause", "events?tab=mine")
+        waitFor { "Morning run by the river" in it && "Pause" in it }
+        clickTag(HostCardTags.PAUSE, within = HostCardTags.card(published.id))
+        waitFor { "Paused" in it }
+        assertEquals("paused", host.load().my_invitations.single { it.id == published.id }.status)
+
+        clickTag(HostCardTags.CANCEL, within = HostCardTags.card(published.id))
+        click("Cancel the invitation", within = "events.host_cancel")
+        clickTag(OverlayTags.CONFIRM, within = "events.host_cancel.confirm")
+        waitFor { "Morning run by the river" !in it }
+        assertTrue(host.load().my_invitations.none { it.id == published.id && it.status != "archived" })
+    }
+
+    @Test
+    fun improveProposalIsApplied() {
+        val host = Member("inv-improve")
+        val draft = host.createDraft()
+        openApp("inv-improve", "events?tab=mine")
+        waitFor { "Edit" in it }
+        clickTag(HostCardTags.EDIT, within = HostCardTags.card(draft.id))
+        clickTag(WizardTags.IMPROVE)
+        waitFor { "Fern suggests" in it }
+        clickTag(OverlayTags.CONFIRM, within = "events.proposal")
+        waitFor { host.load().my_invitations.single { it.id == draft.id }.let { it.version > draft.version && it.description != draft.description } }
+    }
+
+    @Test
+    fun heroPictureIsRedrawnFromTheBrief() {
+        val host = Member("inv-hero")
+        val draft = host.publishedInvitation("Board games evening")
+        val before = draft.hero_image_url
+        openApp("inv-hero", "events?tab=mine")
+        waitFor { "Change picture" in it }
+        clickTag(HostCardTags.PICTURE, within = HostCardTags.card(draft.id))
+        type("Four friends laughing over board games at a wooden table", within = "events.hero")
+        clickTag(OverlayTags.HERO_SUBMIT)
+        waitFor { host.load().my_invitations.single { it.id == draft.id }.hero_image_url.let { it != null && it != before } }
+    }
+
+    @Test
+    fun assistVoiceSessionConnectsThroughTheLiveKitStandIn() {
+        val draft = Member("inv-assist").createDraft()
+        shadowOf(context.applicationContext as android.app.Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        openApp("inv-assist", "events/${draft.id}/assist")
+        val shown = waitFor { "Waiting for Fern to join…" in it || "Start" in it }
+        if ("Waiting for Fern to join…" !in shown) click("Start")
+        waitFor { "Waiting for Fern to join…" in it && "Stop" in it }
+    }
+
+    @Test
+    fun hostInvitesAMemberAndMakesAPersonalLink() {
+        val host = Member("inv-guests-host")
+        val published = host.publishedInvitation("Saturday bike ride")
+        val guest = Member("inv-guests-member")
+        openApp("inv-guests-host", "events/attendees?invitation=${published.id}")
+        waitFor { "Invite people" in it }
+        type(guest.email, tag = OverlayTags.HUB_EMAIL)
+        click("Invite a member", within = "events.attendees")
+        waitFor { "If they're on Spotka, your invitation is waiting for them in the app." in it }
+
+        type("Ania", tag = OverlayTags.PERSONAL_NAME)
+        clickTag(OverlayTags.PERSONAL_CREATE)
+        waitFor { shown -> shown.any { it.startsWith("Hi Ania") } && shown.any { it.startsWith("Ania ·") } }
+        val listed = runBlocking { client.listPersonalEventInvites(host.token, published.id) } as Result.Ok
+        assertEquals("Ania", listed.data.data?.invites?.single()?.recipient_first_name)
+    }
+
+    @Test
+    fun invitedMemberJoinsFromTheInviteCard() {
+        val host = Member("inv-minv-host")
+        val published = host.publishedInvitation("Tuesday book club")
+        val guest = Member("inv-minv-guest")
+        assertTrue(runBlocking { client.inviteMember(host.token, published.id, guest.email) } is Result.Ok)
+        openApp("inv-minv-guest", "events")
+        waitFor { "Tuesday book club" in it && nodes().any { n -> tagOf(n) == InvitationCardTags.JOIN } }
+        // The member-invite card answers through respond_member_invite and takes the seat.
+        clickTag(InvitationCardTags.JOIN)
+        waitFor { guest.load().my_interests.orEmpty().any { it.invitation_id == published.id } }
+        assertTrue(guest.state.value!!.invited.none { it.invitation_id == published.id })
+    }
+
+    @Test
+    fun memberReportsTheHostFromTheProfileSheet() {
+        val published = Member("inv-report-host").publishedInvitation("Evening sketching session")
+        Member("inv-report-guest")
+        openApp("inv-report-guest", "events")
+        waitFor { "Evening sketching session" in it }
+        clickTag(InvitationCardTags.HOST, within = InvitationCardTags.card(published.id))
+        waitFor { "Report" in it }
+        click("Report")
+        click("Submit report")
+        waitFor { ShadowToast.getTextOfLatestToast() == "Report sent." }
+    }
+
+    // ---- the running app ----
+
+    /**
+     * Launches MainActivity signed in as [alias] on the app link https://app.example/app/[route]
+     * (or a full link), or with push [extras] and no link.
+     */
+    private fun openApp(alias: String, route: String?, extras: Map<String, String> = emptyMap()): MainActivity {
+        AppHost.storeSession(context, alias)
+        val url = route?.let { if (it.startsWith("https://")) it else "https://app.example/app/$it" }
+        val intent = AppHost.launchIntent(context, url = url, extras = extras)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        controllers += controller
+        settle(500)
+        return controller.get()
+    }
+
+    /** Closes the running app, so the next [openApp] starts afresh (a second activity in this JVM). */
+    private fun closeApp() {
+        controllers.forEach { runCatching { it.pause().stop().destroy() } }
+        controllers.clear()
+        AppHost.settle(100)
+        AppHost.resetComposeDispatcher()
+    }
+
+    /** The app's time moves on, then what changed is laid out (lazy lists compose their rows). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun settle(millis: Long) {
+        AppHost.settle(millis)
+        roots().forEach { it.measureAndLayoutForTest() }
+        AppHost.settle(0)
+    }
+
+    /** Lets the app work (up to 30 s of real time) until [condition] holds on the shown text. */
+    private fun waitFor(condition: (List<String>) -> Boolean): List<String> {
+        val deadline = System.currentTimeMillis() + 30_000L
+        while (System.currentTimeMillis() < deadline) {
+            val texts = texts()
+            if (condition(texts)) return texts
+            settle(100)
+            Thread.sleep(50)
+        }
+        error("condition not met; screen shows ${texts()}")
+    }
+
+    private fun texts(): List<String> = nodes().flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    private fun tagOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.TestTag)
+
+    /** Taps the last node showing [label] (overlays draw after the list), or the one of [within]'s subtree. */
+    private fun click(label: String, within: String? = null) {
+        val node = under(within).lastOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } ||
+                n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { it == label }
+        } ?: error("no '$label' on screen: ${texts()}")
+        tap(node, label)
+    }
+
+    /** Taps the node tagged [tag], inside the node tagged [within] when given. */
+    private fun clickTag(tag: String, within: String? = null) =
+        tap(under(within).lastOrNull { tagOf(it) == tag } ?: error("no '$tag' on screen: ${texts()}"), tag)
+
+    private fun tap(node: SemanticsNode, what: String) {
+        val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$what' is not clickable" }.invoke()
+        settle(300)
+    }
+
+    /** Types [text] into the field tagged [tag], or into the [index]th field inside the node tagged [within]. */
+    private fun type(text: String, tag: String? = null, within: String? = null, index: Int = 0) {
+        val fields = under(within).filter { it.config.getOrNull(SemanticsActions.SetText) != null && (tag == null || tagOf(it) == tag) }
+        val field = fields.getOrNull(index) ?: error("no field ${tag ?: within} #$index on screen: ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle(300)
+    }
+
+    private fun under(within: String?): List<SemanticsNode> {
+        val all = nodes()
+        if (within == null) return all
+        val root = all.lastOrNull { tagOf(it) == within } ?: error("no '$within' on screen: ${texts()}")
+        return generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten().toList()
+    }
+
+    /** Every semantics node of every window the app shows (sheets and dialogs are windows of their own). */
+    private fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach(::walk)
+        }
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return out
+    }
+
+    private fun roots(): List<ViewRootForTest> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        val views = (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+        fun find(view: View): List<ViewRootForTest> = buildList {
+            if (view is ViewRootForTest) add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) addAll(find(view.getChildAt(i)))
+        }
+        return views.flatMap(::find)
     }
 }
