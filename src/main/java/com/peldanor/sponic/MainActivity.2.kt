@@ -516,6 +516,7 @@ internal fun AppRoute.toScreen(): Screen? = when (key) {
         initialTab = calendarWorkspaceTab(params["tab"])
     )
     "library" -> Screen.Library
+    "agent-onboarding" -> Screen.PreInterview(entryPoint = com.peldanor.sponic.ui.screens.AGENT_ONBOARDING_ENTRY_POINT)
     "invitation" -> params["invitationId"]?.takeIf { it.isNotBlank() }?.let { id ->
         if (id.equals("mine", ignoreCase = true) || id.equals("yours", ignoreCase = true)) {
             // "mine" and "yours" are tab names rather than event ids, so they open the My tab (0)

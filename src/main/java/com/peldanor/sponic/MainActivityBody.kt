@@ -283,6 +283,19 @@ internal fun MainActivityBody(
                 profileAcquisition, acquisitionSavingSurface, acquisitionCompletedSurfaces,
                 showActivitiesChip, abandonedInterviewLanguageSaveSeqs, sessionExpiredNotice, screen,
             )
+            // Then the account's server profile fills in name, email, photo, languages and switches.
+            hydrateSignedInProfile(
+                interviewLanguageSeq, interviewLanguageSaving, interviewLanguagePending, appLanguageSavesInFlight,
+                prefs, appScope, { appAuthToken.value }, sessionClient, { personalizedTaps.value }, profileSyncClient,
+                { googleIdToken.value }, { userEmail.value }, { check -> check?.let { serverFirstNameCheck.value = it } },
+                { interviewLanguageConfirmed.value = it }, { interviewLanguage.value }, { interviewLanguage.value = it },
+                { appLanguagePickedLocally.value = it }, { appLanguagePickedLocally.value }, { language.value = it },
+                { language.value }, { copyStrings.value = it }, appLanguageAccountGen, appLanguageSaveMutex,
+                { personalizedOnly.value }, { personalizedOnly.value = it }, { debugMode.value }, { debugMode.value = it },
+                { remoteDiagnosticsEnabled.value }, { remoteDiagnosticsEnabled.value = it },
+                { remoteDiagnosticsAuthorized.value = it }, { name -> name?.let { userName.value = it } },
+                { email -> email?.let { userEmail.value = it } }, { photo -> userPhoto.value = photo.orEmpty() },
+            )
         }
     }
     LaunchedEffect(activity.pendingEmailAuthLink) {

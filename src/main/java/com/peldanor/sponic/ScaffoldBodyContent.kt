@@ -322,8 +322,27 @@ internal fun ScaffoldBodyContent(
         }
     }
     val onInterviewLanguageChanged: (Language) -> Unit = { lang ->
+        val changed = lang != interviewLanguage.value
         interviewLanguage.value = lang
         prefs.edit().putString("interview_lang", lang.code).apply()
+        // A changed pick is queued for profile-save; a failed save rolls it back (flushInterviewLanguage).
+        if (changed) {
+            interviewLanguagePending.value = lang
+            interviewLanguageSeq.value += 1
+            flushInterviewLanguage(
+                interviewLanguageSaving, interviewLanguagePending, interviewLanguageSeq, activeInterviewLanguageSaveSeq,
+                appScope, appAuthToken, interviewLanguageConfirmed, prefs, interviewLanguage,
+                interviewLanguageSyncFailed, profileSyncClient, abandonedInterviewLanguageSaveSeqs,
+            )
+        }
+    }
+    // An interview starts only once a pending interview-language save has settled (or rolled back).
+    val awaitLanguageSettled: suspend () -> Boolean = {
+        interviewLanguageSettledWaiter(
+            activeInterviewLanguageSaveSeq, interviewLanguageSaving, interviewLanguagePending,
+            abandonedInterviewLanguageSaveSeqs, interviewLanguageConfirmed, prefs, interviewLanguage,
+            interviewLanguageSyncFailed,
+        )
     }
     val onMessagePreviewClick: (MessagingClient.ConversationSummary) -> Unit = { summary ->
         navigate(
@@ -809,6 +828,7 @@ internal fun ScaffoldBodyContent(
             interviewLanguage = interviewLanguage.value,
             interviewLanguageSaving = interviewLanguageSaving.value,
             onInterviewLanguageChanged = onInterviewLanguageChanged,
+            awaitInterviewLanguageSettled = awaitLanguageSettled,
             profileCompleteness = profileCompleteness,
             profileShouldExtend = profileShouldExtend,
             profileCompletionUserPrompt = profileCompletionUserPrompt,
@@ -865,6 +885,7 @@ internal fun ScaffoldBodyContent(
             interviewLanguage = interviewLanguage.value,
             debugMode = debugMode.value,
             showInterviewPrompt = showInterviewPrompt.value,
+            awaitInterviewLanguageSettled = awaitLanguageSettled,
             onTokenRefreshed = { token: String -> appAuthToken.value = token },
             // The voice session names languages by code, both when the member switches and when
             // the server reports the language it settled on.

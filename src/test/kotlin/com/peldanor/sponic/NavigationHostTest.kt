@@ -6,10 +6,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.peldanor.sponic.analytics.Analytics
 import com.peldanor.sponic.auth.SecurePrefs
 import com.peldanor.sponic.model.AppRoute
+import com.peldanor.sponic.model.ProfileKeys
+import com.peldanor.sponic.network.ProfileSyncClient
 import com.peldanor.sponic.push.PushCommand
 import com.peldanor.sponic.push.PushCommandBus
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,7 +25,8 @@ import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendServer
 
 /**
- * The navigation host from MainActivity: which screen a cold launch opens, navigation by a push
+ * The navigation host from MainActivity: which screen a cold launch opens (and the restored
+ * session's profile pulled from the server), navigation by a push
  * while the app runs, and a link that arrives signed out. The shown screen is read from the
  * screen_view analytics events (one per screen the host opens) and from the launch route the host
  * keeps for a recreation.
@@ -59,6 +63,21 @@ class NavigationHostTest {
 
     private fun shownScreen(): String? =
         Analytics.recordedEvents().lastOrNull { it.name == "screen_view" }?.properties?.get("screen") as String?
+
+    @Test
+    fun aRestoredSessionTakesItsNameFromTheServerProfile() {
+        AppHost.storeSession(context, "nav-hydrate", name = "Test Member")
+        val prefs = SecurePrefs.open(context)
+        val token = checkNotNull(prefs.getString(ProfileKeys.SUPABASE_ACCESS_TOKEN, null))
+        runBlocking { ProfileSyncClient().saveProfile(token, mapOf("display_name" to "Ala from the server")) }
+
+        launch(AppHost.launchIntent(context))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (prefs.getString("user_name", null) != "Ala from the server" && System.currentTimeMillis() < deadline) {
+            AppHost.settle(200)
+        }
+        assertEquals("Ala from the server", prefs.getString("user_name", null))
+    }
 
     @Test
     fun coldLaunchOpensLoginSignedOutHomeSignedInAndALinkOnlyWhenSignedIn() {

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -266,7 +267,7 @@ fun InvitationsScreen(
         m.ideasConvertOverlay, m.ideasFavoriteResortPending, m.ideaHasMore, m.ideaBreadth,
     )
     Box(modifier = modifier.fillMaxSize().testTag(InvitationsScreenTags.SCREEN)) {
-        Scaffold { padding -> body(padding) }
+        CompositionLocalProvider(LocalPublishInviteTarget provides m.publishInviteTarget) { Scaffold { padding -> body(padding) } }
         InvitationsScreenOverlays(
             m = m,
             copyStrings = copyStrings,

@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.unit.IntSize
@@ -45,6 +46,9 @@ internal const val INVITATIONS_POLL_BUDGET_MS = 45_000L
 
 /** Longest wait between two ranking polls. */
 internal const val INVITATIONS_POLL_INTERVAL_CAP_MS = 6_000L
+
+/** The screen's publish-sheet target, for the cards that open the sheet (InvitationsScreen provides it). */
+internal val LocalPublishInviteTarget = staticCompositionLocalOf<MutableState<SpotkaInvitationsClient.Invitation?>> { mutableStateOf(null) }
 
 /** Every state holder of the invitations screen. */
 internal class InvitationsScreenModel(

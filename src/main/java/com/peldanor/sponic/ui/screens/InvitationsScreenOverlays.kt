@@ -1,10 +1,10 @@
 /*
  * The sheets and dialogs over the Events workspace. Each shows while its target holder in the
  * screen model is set and clears that holder when closed: the Fern mode picker and text entry, a
- * Fern proposal, the import sheet, the event wizard, the picture editor, cancelling, pausing or
- * deleting an event, co-hosting, the guest list with invites, joining and leaving, reporting,
- * messaging a host, the host's profile, the hide reason and an external invite link. They are drawn
- * inside the screen (not as separate windows), over a scrim that closes them.
+ * Fern proposal, the import sheet, the event wizard, publishing a draft, the picture editor,
+ * cancelling, pausing or deleting an event, co-hosting, the guest list with invites, joining and
+ * leaving, reporting, messaging a host, the host's profile, the hide reason and an external invite
+ * link. They are drawn inside the screen (not as separate windows), over a scrim that closes them.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -274,6 +274,25 @@ internal fun BoxScope.InvitationsScreenOverlays(
     // The event wizard.
     if (m.wizardTarget.value != null) {
         EventWizardOverlay(m, copyStrings, msg, authToken, refreshAuthToken, topBarActions, alert, prefs)
+    }
+
+    // Publishing a draft from its card: guests to invite by email, then publish (the gate may open the wizard).
+    m.publishInviteTarget.value?.let { inv ->
+        InvitationsOverlaySheet(onDismiss = { m.publishInviteTarget.value = null }, tag = "events.publish", scroll = false) {
+            InvitationsSheetContent(
+                inv, copyStrings, m.publishEmails, alert, m.publishing, m.wizardFinisher, scope, authToken, refreshAuthToken,
+                m.client, msg.signInAgain, m.matchLists, prefs, topBarActions, msg.loadFailed, context, m.busyId,
+                m.showContactsSettingsHint, m.contactsPickerInvitation, m.contactsGuestEmailList, m.contactsPickerRequest,
+                m.publishInviteTarget, m.languageEditor, m.costEditor, m.wizardTarget, m.wizardSession, m.wizardThenInviteId,
+                m.profileLanguageCodes, m.wizardOpenedDraft, m.wizardDraftCache, m.wizardDraft, m.wizardSteps,
+                m.wizardDirectMode, m.wizardSkipKeys, m.wizardStep, m.wizardError, m.wizardSaving, m.guestEmailsFromContacts,
+                m.loadGeneration, m.state, m.loading, m.refreshing, m.error, INVITATIONS_RANKING_SPINNER_BUDGET_MS,
+                INVITATIONS_POLL_INTERVAL_START_MS, INVITATIONS_POLL_BUDGET_MS, INVITATIONS_POLL_INTERVAL_CAP_MS,
+                m.rankingPollExhausted, m.matchGeneralLoaded, m.matchGeneralError, m.matchGeneralLoading,
+                m.matchGeneralResults, m.matchGeneralLoadGeneration, m.pendingDeletionIds, m.deletedInvitationIds,
+                m.showNotifRationale,
+            ).invoke(this)
+        }
     }
 
     // The picture editor.

@@ -240,6 +240,8 @@ internal fun MineInvitationsSection(
             wizardSkipKeys, wizardStep, wizardError, wizardSaving, invitation, stepKey,
         )
     }
+    // Publish opens the publish sheet (guest emails, then the gate and the publish in runPublish).
+    val publishInviteTarget = LocalPublishInviteTarget.current
     Column(verticalArrangement = Arrangement.spacedBy(SponicaSpacing.step3)) {
         // Invitation ideas made for the viewer: one tap makes a draft from it, or it is hidden.
         if (fullScreenEvent == null) {
@@ -318,7 +320,7 @@ internal fun MineInvitationsSection(
                         ) { Text(copyText(copyStrings, "mobile.invitations.edit", fallback = "Edit")) }
                         if (inv.status != "published" && owner) {
                             OutlinedButton(
-                                onClick = { openWizard(inv, "review") },
+                                onClick = { publishInviteTarget.value = inv },
                                 enabled = !busy,
                                 shape = SponicShapes.button,
                                 modifier = Modifier.testTag(HostCardTags.PUBLISH),

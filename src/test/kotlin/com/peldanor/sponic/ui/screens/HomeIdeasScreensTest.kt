@@ -186,6 +186,17 @@ class HomeIdeasScreensTest {
         waitFor(activity) { "Remove from favorites" in it && favorites(member).contains(id) }
     }
 
+    @Test
+    fun moreInfoOnAnIdeaOpensItsCardStack() {
+        ideasMember("ideas-more", listOf("hiking"))
+        val activity = open("ideas-more-$run", "ideas")
+        // The button shows only once spotka-idea-more-info returned the idea's stack.
+        waitFor(activity) { "Hiking with new people" in it && "More info" in it }
+
+        click(activity, "More info")
+        waitForAnyWindow { "1 / 2" in it && "+ Easy to join with people you don't know yet." in it }
+    }
+
     /**
      * MainActivity signed in as [alias] (a stored session), opened at Home or at the app link
      * /app/[route]; [interviewed]: the member finished Fern's interview on an earlier run, so Home
@@ -284,6 +295,28 @@ class HomeIdeasScreensTest {
             Thread.sleep(50)
         }
         error("condition not met; screen shows ${texts(activity)}")
+    }
+
+    /** As waitFor, reading every window of the app (sheets and dialogs open their own). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun waitForAnyWindow(condition: (List<String>) -> Boolean) {
+        fun texts(): List<String> {
+            val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+            val views = global.javaClass.getDeclaredField("mViews").also { it.isAccessible = true }.get(global) as List<*>
+            return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.flatMap(::roots).flatMap { root ->
+                root.measureAndLayoutForTest()
+                subtree(root.semanticsOwner.unmergedRootSemanticsNode)
+            }.flatMap { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+            }
+        }
+        val deadline = System.currentTimeMillis() + 30_000L
+        while (System.currentTimeMillis() < deadline) {
+            if (condition(texts())) return
+            settle(100)
+        }
+        error("condition not met; the windows show ${texts()}")
     }
 
     private fun texts(activity: Activity): List<String> = nodes(activity).flatMap { node ->

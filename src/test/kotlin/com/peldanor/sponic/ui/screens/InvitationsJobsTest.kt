@@ -248,9 +248,9 @@ class InvitationsJobsTest {
         openApp("inv-publish", "events?tab=mine")
         waitFor { "Evening walk" in it }
         clickTag(HostCardTags.PUBLISH, within = HostCardTags.card(draft.id))
-        clickTag(WizardTags.PUBLISH)
-        // The title and the seeded time are saved; the gate stops at the missing venue.
-        waitFor { "Pick a place on the map before publishing." in it }
+        click("Publish without inviting anyone", within = "events.publish")
+        // The title and the seeded time are saved; the gate stops at the missing venue and opens the wizard there.
+        waitFor { "Add this before publishing." in it && nodes().any { n -> tagOf(n) == WizardTags.SHEET } }
         assertEquals("draft", host.load().my_invitations.single { it.id == draft.id }.status)
         closeApp()
 
@@ -258,9 +258,25 @@ class InvitationsJobsTest {
         openApp("inv-publish", "events?tab=mine")
         waitFor { "Evening walk" in it }
         clickTag(HostCardTags.PUBLISH, within = HostCardTags.card(draft.id))
-        clickTag(WizardTags.PUBLISH)
+        click("Publish without inviting anyone", within = "events.publish")
         waitFor { "Published" in it }
         assertEquals("published", host.load().my_invitations.single { it.id == draft.id }.status)
+    }
+
+    @Test
+    fun publishSheetPublishesAReadyDraftAndInvitesTheGuest() {
+        assumeOwnBackend()
+        val host = Member("inv-sheet-host")
+        val ready = host.saveInWizard(host.createDraft()) { publishableDraft(it, "Lake swim at dawn") }
+        val guest = "lake-guest@stg.invalid"
+        openApp("inv-sheet-host", "events?tab=mine")
+        waitFor { "Lake swim at dawn" in it }
+        clickTag(HostCardTags.PUBLISH, within = HostCardTags.card(ready.id))
+        type(guest, tag = "events.publish.email")
+        clickTag("events.publish.email.add")
+        click("Publish and invite 1", within = "events.publish")
+        waitFor { backend?.lastEmailLink(guest)?.startsWith("https://app.example/app/invite/") == true }
+        assertEquals("published", host.load().my_invitations.single { it.id == ready.id }.status)
     }
 
     @Test

@@ -17,9 +17,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.peldanor.sponic.BuildConfig
 import com.peldanor.sponic.MainActivity
+import com.peldanor.sponic.audio.RecordingsStorage
 import com.peldanor.sponic.auth.SecurePrefs
 import com.peldanor.sponic.auth.SupabaseSessionClient
 import com.peldanor.sponic.model.Language
+import com.peldanor.sponic.model.Recording
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
 import com.peldanor.sponic.ui.components.ShellTestTags
@@ -217,6 +219,91 @@ class ProfileSettingsSupportScreensTest {
         clickTag(ShellTestTags.ACCOUNT)
         click("Check for updates")
         waitFor { texts -> texts.any { it.startsWith("You have the latest version.") } && "Download" !in texts }
+    }
+
+    @Test
+    fun aRecordingInTheMembersFolderIsListedAndDeleteRemovesIt() {
+        signedInAs("recordings")
+        val dir = RecordingsStorage.forUser(context, SecurePrefs.open(context)).apply { mkdirs() }
+        val audio = File(dir, "rec1.m4a").apply { writeBytes(ByteArray(2048)) }
+        val sidecar = File(dir, "rec1.json")
+        sidecar.writeText(gson.toJson(Recording("rec1", "rec1.m4a", System.currentTimeMillis(), 125, 2_500_000, "Ala", "pl")))
+        launch("https://app.example/app/recordings")
+        waitFor { texts -> texts.any { it.startsWith("2:05  ·  Ala  ·  PL") } }
+
+        click("Delete")
+        waitFor { "Delete rec1.m4a?" in it }
+        clickNth("Delete", labelled("Delete").size - 1) // the dialog's confirm button
+        waitFor { "No recordings yet" in it }
+        assertTrue("files left: ${dir.list()?.toList()}", !audio.exists() && !sidecar.exists())
+    }
+
+    @Test
+    fun aTypedReportFromTheQuickCaptureButtonReachesBugReport() {
+        signedInAs("fast-capture")
+        launch("https://app.example/app/settings")
+        waitFor { "Set password" in it }
+        clickTag("shell.fast_capture")
+        waitFor { "Type instead" in it }
+        click("Type instead")
+        setText(nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }, "The header hides the clock")
+        click("Send")
+        waitFor { "Your report was received. Thank you." in it }
+        val report = bugReports().last { it["description"] == "The header hides the clock" }
+        assertEquals("fast_capture", report["capture_source"])
+    }
+
+    @Test
+    fun switchingDebugModeOnInSettingsSavesItToPrefsAndTheProfile() {
+        val token = signedInAs("debug-toggle")
+        // A staff member (as an earlier sign-in stored it) sees the developer switches.
+        val prefs = SecurePrefs.open(context)
+        prefs.edit().putBoolean("is_staff", true).putBoolean("debug_mode", false).commit()
+        launch("https://app.example/app/settings")
+        waitFor { "Debug mode" in it }
+
+        // The switch beside the label: the next switch in the tree's order.
+        val all = nodes()
+        tap(all.drop(all.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Debug mode" } }).first { SemanticsProperties.ToggleableState in it.config }, "Debug mode")
+        waitFor { profileField(token, "debug_mode") == true }
+        assertTrue(prefs.getBoolean("debug_mode", false))
+    }
+
+    @Test
+    fun anAnswerInTheImproveWizardReachesTheProfile() {
+        val token = signedInAs("improve-wizard")
+        launch("https://app.example/app/profile")
+        waitFor { "Intro guide" in it }
+        clickTag("profile.improve")
+        waitFor { "Which languages do you speak?" in it }
+        clickNth("English", labelled("English").size - 1) // the wizard's chip
+        clickTag("profile_improve_save")
+        // The next question comes only after profile-get answered with the saved one.
+        waitFor { "How do you describe your gender?" in it }
+        val overview = call("profile-get", token, emptyMap())["overview"] as Map<*, *>
+        val languages = (overview["attributes"] as List<*>).map { it as Map<*, *> }.first { it["id"] == "dgx_languages" }
+        assertEquals(listOf("en"), languages["values"])
+    }
+
+    @Test
+    fun aPageLinkIsReadIntoTheProfile() {
+        val token = signedInAs("read-links")
+        launch("https://app.example/app/profile")
+        waitFor { "About you" in it }
+        click("About you")
+        waitFor { "profile.card.social" in tags() }
+        val all = nodes()
+        // The card's Add button.
+        tap(all.drop(all.indexOfFirst { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.card.social" }).first { it.config.getOrNull(SemanticsActions.OnClick) != null }, "Add")
+        typeInto("profile.editor.instagram", "pottery_ala")
+        typeInto("profile.editor.page_link", "https://studio.example/ala-pottery")
+        clickTag("profile.editor.read_links")
+        waitFor { "We filled in what we found. Check it, then save." in it }
+        clickTag("profile.editor.save")
+        waitFor { profileField(token, "bio") == "Also found on studio.example." }
+        // The slug suggested from the Instagram handle, beside the label the page gave.
+        val areas = profileField(token, "interest_areas") as List<*>
+        assertTrue("$areas", "pottery" in areas && "Pottery" in areas)
     }
 
     // ---- the running app ----
