@@ -2,7 +2,8 @@
  * The block that ScaffoldContent launches on appScope when the user pulls to refresh a main tab.
  * It is built fresh for every pull and only holds the references it was given: the refresh flag
  * and reload counter, the copy client, and the session state that a token refresh may write.
- * Running it hands all of them, unchanged, to refreshVisibleTab.
+ * Running it hands all of them, unchanged, to refreshVisibleTabFromOnCreate, which passes them on
+ * to refreshVisibleTab.
  */
 package com.peldanor.sponic
 
@@ -28,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Usable directly as the block of CoroutineScope.launch: a value of a function type without a
  * receiver stands in for one with the receiver as its first parameter. The subtitle client arrives as client,
- * the name the callers use, and goes on as refreshVisibleTab's subtitleClient.
+ * the name the callers use, and goes on as subtitleClient.
  */
 internal class RefreshTabsAction(
     private val tabRefreshInFlight: MutableState<Boolean>,
@@ -74,7 +75,7 @@ internal class RefreshTabsAction(
     private val tabReloadToken: MutableIntState,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        refreshVisibleTab(
+        refreshVisibleTabFromOnCreate(
             tabRefreshInFlight = tabRefreshInFlight,
             copyRegistryClient = copyRegistryClient,
             prefs = prefs,

@@ -486,7 +486,24 @@ internal fun ScaffoldBodyContent(
             invitationsSection = homeInvitationsSection,
             invitationsRetry = homeInvitationsRetry,
             calendarSection = homeCalendarSection,
-            calendarClient = calendarClient,
+            onRetryHomeCalendar = {
+                appScope.launch {
+                    refreshAppAuthTokenAndCalendarBadge(
+                        prefs, activity, appAuthToken, googleIdToken, userName, isStaff,
+                        sessionClient, freshSignInRequested, appLanguageAccountGen,
+                        appLanguageSavesInFlight, client, activeInterviewLanguageSaveSeq,
+                        interviewLanguageSaving, interviewLanguagePending,
+                        interviewLanguageConfirmed, interviewLanguageSeq, appLanguagePickedLocally,
+                        userEmail, userPhoto, serverFirstNameCheck, ideasAcquisitionDone,
+                        pendingIdeasInterestsSearch, profileStrengthPct, activitiesReadiness,
+                        homeEvents, homeEventsForByOthersSeed, onboardingPayoffHandOverJob,
+                        onboardingPayoffHandOverStarted, onboardingPayoff, profileAcquisition,
+                        acquisitionSavingSurface, acquisitionCompletedSurfaces, showActivitiesChip,
+                        abandonedInterviewLanguageSaveSeqs, sessionExpiredNotice, screen,
+                        calendarClient, homeCalendarSection,
+                    )
+                }
+            },
             ideasSection = homeIdeasSection,
             ideasRetry = homeIdeasRetry,
             homeEvents = homeEvents,

@@ -32,7 +32,7 @@ import kotlinx.coroutines.Job
  * or retyping a parameter there needs the same change here, unless the callee gives the new
  * parameter a default.
  */
-private suspend fun refreshVisibleTabFromOnCreate(
+internal suspend fun refreshVisibleTabFromOnCreate(
     tabRefreshInFlight: MutableState<Boolean>,
     copyRegistryClient: CopyRegistryClient,
     prefs: SharedPreferences,

@@ -1,10 +1,11 @@
 /*
  * The Home route: a top bar over HomeScreenContent. The screen loads its own invitations section
  * (the spotka-invitations state for the slot rows) whenever the token, the tab reload token or the
- * section's retry counter changes. The calendar section's retry reloads spotka-calendar-events and
- * keeps the viewer's next joined plan; the ideas section's retry bumps the counter the app's ideas
- * refresh is keyed on. While onboarding still holds Home, a spinner shows and turns into a retry
- * after a timeout. The host sheet offers to start an invitation or to host from an idea.
+ * section's retry counter changes. The calendar section's retry is the app's (a token refresh, then
+ * the joined badge and next plan from spotka-calendar-events); the ideas section's retry bumps the
+ * counter the app's ideas refresh is keyed on. While onboarding still holds Home, a spinner shows
+ * and turns into a retry after a timeout. The host sheet offers to start an invitation or to host
+ * from an idea.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -26,7 +27,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import com.peldanor.sponic.model.HomeSectionLoadState
 import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.HostMvpProfileClient
@@ -34,15 +34,12 @@ import com.peldanor.sponic.network.MessagingClient
 import com.peldanor.sponic.network.MyGatheringsClient
 import com.peldanor.sponic.network.ProfileAcquisitionClient
 import com.peldanor.sponic.network.ProfileReflectionSegmentWire
-import com.peldanor.sponic.network.SpotkaCalendarClient
 import com.peldanor.sponic.network.SpotkaIdeasClient
 import com.peldanor.sponic.network.SpotkaInvitationsClient
-import com.peldanor.sponic.push.CalendarJoinedBus
 import com.peldanor.sponic.ui.components.LocalDisappearingAlertController
 import com.peldanor.sponic.ui.components.SponicaTopAppBar
 import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /** Home shows the rail layout: slot rows, the events rail, the ideas host card. */
 private const val ENABLE_HOME_EVENTS_RAIL = true
@@ -84,7 +81,7 @@ internal fun HomeScreen(
     invitationsSection: MutableState<HomeSectionLoadState<SpotkaInvitationsClient.StateResponse>>,
     invitationsRetry: MutableIntState,
     calendarSection: MutableState<HomeSectionLoadState<HomeNextPlan?>>,
-    calendarClient: SpotkaCalendarClient,
+    onRetryHomeCalendar: () -> Unit,
     ideasSection: MutableState<HomeSectionLoadState<List<HomeIdeaPreview>>>,
     ideasRetry: MutableIntState,
     homeEvents: State<List<HostMvpProfileClient.HomeEvent>>,
@@ -115,7 +112,6 @@ internal fun HomeScreen(
     onAcquisitionShown: (String) -> Unit,
     onAddCustomInterest: suspend (String) -> String,
 ) {
-    val scope = rememberCoroutineScope()
     val scrollState = rememberScrollState()
     val alert = LocalDisappearingAlertController.current
     val invitationsClient = remember { SpotkaInvitationsClient() }
@@ -175,9 +171,7 @@ internal fun HomeScreen(
             invitationsSection = invitationsSection.value,
             onRetryHomeInvitations = { invitationsRetry.intValue += 1 },
             calendarSection = calendarSection.value,
-            onRetryHomeCalendar = {
-                scope.launch { reloadHomeCalendar(calendarClient, authToken, refreshAuthToken, calendarSection) }
-            },
+            onRetryHomeCalendar = onRetryHomeCalendar,
             spotkaState = invitationsSection.value.value,
             nextJoinedPlan = calendarSection.value.value,
             topBarActions = topBarActions,
@@ -287,39 +281,6 @@ internal suspend fun loadHomeInvitations(
         section.value = when (result) {
             is SpotkaInvitationsClient.Result.Ok -> section.value.succeed(result.data)
             is SpotkaInvitationsClient.Result.Error -> section.value.fail(result.errorCode)
-        }
-    } finally {
-        if (section.value.loading) section.value = section.value.cancel()
-    }
-}
-
-/**
- * Reloads spotka-calendar-events into [section] and keeps the viewer's next joined plan (null
- * when there is none). A 401 gets one retry with a refreshed token.
- */
-internal suspend fun reloadHomeCalendar(
-    calendarClient: SpotkaCalendarClient,
-    authToken: String?,
-    refreshAuthToken: suspend () -> String?,
-    section: MutableState<HomeSectionLoadState<HomeNextPlan?>>,
-) {
-    section.value = section.value.begin()
-    try {
-        var token = authToken?.takeIf { it.isNotBlank() } ?: refreshAuthToken()
-        if (token.isNullOrBlank()) {
-            section.value = section.value.fail("profile_required")
-            return
-        }
-        var result = calendarClient.list(token)
-        if (result is SpotkaCalendarClient.Result.Error && result.statusCode == 401) {
-            token = refreshAuthToken()
-            if (!token.isNullOrBlank()) result = calendarClient.list(token)
-        }
-        section.value = when (result) {
-            is SpotkaCalendarClient.Result.Ok -> section.value.succeed(
-                CalendarJoinedBus.nextUpcomingJoined(result.data.events, result.data.viewer_app_user_id),
-            )
-            is SpotkaCalendarClient.Result.Error -> section.value.fail(result.errorCode)
         }
     } finally {
         if (section.value.loading) section.value = section.value.cancel()

@@ -164,7 +164,7 @@ private suspend fun runIdeasSearchNow(
 ) {
     ideasSearching.value = true
     try {
-        val result = callIdeasWithRefresh(authToken, refreshAuthToken) { token -> ideasClient.searchNow(token) }
+        val result = callIdeasWithRefresh(authToken, refreshAuthToken) { token -> searchIdeasNowResult(ideasClient, token) }
         if (result is SpotkaIdeasClient.Result.Ok && result.data.pending) ideasRankPending.value = true
     } finally {
         ideasSearching.value = false
@@ -388,7 +388,7 @@ internal suspend fun searchIdeasMore(
     inFlight: MutableState<Boolean>,
     error: MutableState<String?>,
     ideasClient: SpotkaIdeasClient,
-    authToken: String?,
+    authToken: String,
     refreshAuthToken: (suspend () -> String?)?,
     state: MutableState<SpotkaIdeasClient.ListResponse?>,
     ideasFavoritesOnly: MutableState<Boolean>,
@@ -397,23 +397,10 @@ internal suspend fun searchIdeasMore(
     results: MutableState<List<SpotkaIdeasClient.Idea>?>,
     hasMore: MutableState<Boolean>,
 ) {
-    runIdeaSearch(
-        msgSearchFailed = msgSearchFailed,
-        ideaQuery = ideaQuery,
-        ideaSearchInFlight = inFlight,
-        ideaBreadth = breadth,
-        ideaSearchError = error,
-        ideasClient = ideasClient,
-        authToken = authToken,
-        refreshAuthToken = refreshAuthToken,
-        ideasState = state,
-        ideasFavoritesOnly = ideasFavoritesOnly,
-        ideasPersonalizedOnly = ideasPersonalizedOnly,
-        ideaGeneralResults = generalResults,
-        ideaResults = results,
-        ideaHasMore = hasMore,
-        nextBreadth = breadth.value + 1,
-    )
+    InvitationsScreenIdeaBreadthSearch(
+        breadth, msgSearchFailed, ideaQuery, inFlight, error, ideasClient, authToken, refreshAuthToken, state,
+        ideasFavoritesOnly, ideasPersonalizedOnly, generalResults, results, hasMore,
+    ).invoke()
 }
 
 /** Tags from a route's "tags" value: split on commas or spaces, trimmed, lowercased, unique. */

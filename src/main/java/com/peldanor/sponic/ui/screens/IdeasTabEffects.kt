@@ -70,12 +70,15 @@ internal fun IdeasTabEffects(
             )
         }
     }
-    // "More info" stacks for every idea on screen.
+    // "More info" stacks for every idea on screen: the listed ideas, then the search hits and general ideas.
     LaunchedEffect(m.ideasState.value?.ideas, m.ideaResults.value, m.ideaGeneralResults.value) {
         loadMoreInfoStacks(
             moreInfoInFlight, m.moreInfoAskedAt, m.moreInfoClient, authToken, refreshAuthToken, m.moreInfoStacks,
-            m.moreInfoOpenKey,
-            m.ideasState.value?.ideas.orEmpty() + m.ideaResults.value.orEmpty() + m.ideaGeneralResults.value,
+            m.moreInfoOpenKey, m.ideasState.value?.ideas.orEmpty(),
+        )
+        loadMoreInfoForIdeas(
+            m.ideaResults, m.ideaGeneralResults, moreInfoInFlight, m.moreInfoAskedAt, m.moreInfoClient, token,
+            { refreshAuthToken().orEmpty() }, m.moreInfoStacks, m.moreInfoOpenKey,
         )
     }
     LaunchedEffect(initialIdeasId, m.ideasState.value) {

@@ -220,12 +220,12 @@ fun InvitationAssistScreen(
     copyOrFallback(copyStrings, key, fallback, args)
   fun startSession() {
     scope.launch {
-      com.peldanor.sponic.ui.screens.startSession(
-        refreshAuthToken, onTokenRefreshed, context, scope, status, errorText, endedNotice, feedbackEligible,
-        feedbackDismissed, orbConfig, liveToken, copyStrings, tokenClient, interviewLanguage, invitationId, intent,
-        roomName, room, remoteParticipant, hostHasEverJoined, agentPublishedState, eventsJob, onBack, hostIsSpeaking,
-        feedbackSessionKey, gson, canUndo, undoNotice, lastChangeSummary,
-      )
+      MicPermissionSessionStarter(
+        context, scope, tokenClient, interviewLanguage, invitationId, intent, refreshAuthToken, onTokenRefreshed,
+        status, errorText, endedNotice, feedbackEligible, feedbackDismissed, orbConfig, liveToken, roomName, room,
+        remoteParticipant, hostHasEverJoined, agentPublishedState, eventsJob, onBack, hostIsSpeaking,
+        feedbackSessionKey, copyStrings, gson, canUndo, undoNotice, lastChangeSummary,
+      ).run()
     }
   }
   // A null title, or one that is only whitespace, falls back to the localized default before it is

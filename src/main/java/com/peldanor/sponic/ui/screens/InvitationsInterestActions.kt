@@ -274,6 +274,76 @@ internal fun saveSignalGapInterests(
     }
 }
 
+/** Saves the picks of the meet-prefs card, then reloads ideas and invitations. */
+internal fun saveMeetPrefs(
+    scope: CoroutineScope,
+    meetPrefsSaving: MutableState<Boolean>,
+    alert: DisappearingAlertController,
+    copyStrings: Map<String, String>,
+    ideasClient: SpotkaIdeasClient,
+    authToken: String?,
+    refreshAuthToken: suspend () -> String?,
+    ideasState: MutableState<SpotkaIdeasClient.ListResponse?>,
+    state: MutableState<SpotkaInvitationsClient.StateResponse?>,
+    loadGeneration: MutableState<Int>,
+    loading: MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
+    error: MutableState<String?>,
+    rankingSpinnerBudgetMs: Long,
+    pollIntervalStartMs: Long,
+    pollBudgetMs: Long,
+    pollIntervalCapMs: Long,
+    msgLoadFailed: String,
+    rankingPollExhausted: MutableState<Boolean>,
+    matchGeneralLoaded: MutableState<Boolean>,
+    matchGeneralError: MutableState<String?>,
+    matchGeneralLoading: MutableState<Boolean>,
+    matchGeneralResults: MutableState<List<SpotkaInvitationsClient.Match>>,
+    matchLists: MatchListFreshness,
+    matchGeneralLoadGeneration: MutableIntState,
+    client: SpotkaInvitationsClient,
+    prefs: SharedPreferences,
+    topBarActions: SponicaTopBarActions,
+    pendingDeletionIds: MutableState<Set<String>>,
+    deletedInvitationIds: MutableState<Set<String>>,
+    pendingInterestsSearchIdeas: Boolean,
+    onConsumePendingInterestsSearchIdeas: () -> Unit,
+    pendingAutoSearchIdeas: Boolean,
+    onConsumePendingAutoSearchIdeas: () -> Unit,
+    msgIdeasLoadSignIn: String,
+    ideasLoadGeneration: MutableState<Int>,
+    ideasLoading: MutableState<Boolean>,
+    ideasRefreshing: MutableState<Boolean>,
+    ideasError: MutableState<String?>,
+    ideasBetaGated: MutableState<Boolean>,
+    ideasSearching: MutableState<Boolean>,
+    ideasRankPending: MutableState<Boolean>,
+    slugs: List<String>,
+) {
+    if (meetPrefsSaving.value) return
+    meetPrefsSaving.value = true
+    scope.launch {
+        try {
+            val result = callIdeasWithRefresh(authToken, refreshAuthToken) { token -> saveMeetPrefsResult(ideasClient, token, slugs) }
+            if (result !is SpotkaIdeasClient.Result.Ok || !result.data.ok) {
+                alert(copyText(copyStrings, "mobile.meet_prefs.save_failed", fallback = "Couldn't save that. Try again."))
+                return@launch
+            }
+            reloadIdeasAndInvitationsFresh(
+                prefs, topBarActions, copyStrings, ideasClient, authToken, refreshAuthToken, ideasState, state,
+                loadGeneration, loading, refreshing, error, rankingSpinnerBudgetMs, pollIntervalStartMs, pollBudgetMs,
+                pollIntervalCapMs, scope, msgLoadFailed, rankingPollExhausted, matchGeneralLoaded, matchGeneralError,
+                matchGeneralLoading, matchGeneralResults, matchLists, matchGeneralLoadGeneration, client,
+                pendingDeletionIds, deletedInvitationIds, pendingInterestsSearchIdeas, onConsumePendingInterestsSearchIdeas,
+                pendingAutoSearchIdeas, onConsumePendingAutoSearchIdeas, msgIdeasLoadSignIn, ideasLoadGeneration,
+                ideasLoading, ideasRefreshing, ideasError, ideasBetaGated, ideasSearching, ideasRankPending,
+            )
+        } finally {
+            meetPrefsSaving.value = false
+        }
+    }
+}
+
 /**
  * Adds an interest typed on the unlock card and reloads ideas and invitations; returns the reason
  * when it could not be saved, else null.

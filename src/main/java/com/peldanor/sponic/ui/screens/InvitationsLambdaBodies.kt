@@ -133,7 +133,7 @@ private suspend fun sendListEdit(
     val places = items.filterIsInstance<SpotkaInvitationsClient.LocationCandidate>()
     return when {
         windows.isNotEmpty() -> client.setTimeWindows(token, invitation.id, invitation.version, windows)
-        places.isNotEmpty() -> client.setLocationCandidates(token, invitation.id, invitation.version, places)
+        places.isNotEmpty() -> setLocationCandidatesAction(client, token, invitation, places)
         else -> client.setLanguages(token, invitation.id, invitation.version, items.filterIsInstance<String>())
     }
 }
@@ -551,7 +551,7 @@ internal fun invitationsLambda203(
     costModel: String, pricePln: Double,
 ) {
     saveInvitationEdit(scope, isBusy, controller, labels, title, confirmText, invitation, onResult) { token ->
-        client.setCostModel(token, invitation.id, invitation.version, costModel, pricePln.takeIf { costModel != "free" })
+        setCostModelAction(client, token, invitation, costModel, pricePln.takeIf { costModel != "free" })
     }
 }
 
@@ -1025,7 +1025,10 @@ internal fun invitationsScreenLambda212(
                     var sent = 0
                     for (email in emails) {
                         when (val r = client.sendForCohost(authToken, invitation.id, email)) {
-                            is Result.Ok -> sent++
+                            is Result.Ok -> {
+                                sent++
+                                contactsInviteAnalytics(r.data.data ?: SpotkaInvitationsClient.MutationData(), fromContacts = true)
+                            }
                             is Result.Error -> alert(errorText(strings, r.errorCode, r.message))
                         }
                     }

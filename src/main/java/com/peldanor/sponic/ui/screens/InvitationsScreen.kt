@@ -138,12 +138,23 @@ fun InvitationsScreen(
     }
     // The general (non-personalized) lists, when the member asked to see everything.
     LaunchedEffect(authToken, m.matchesPersonalizedOnly.value) {
-        if (!m.matchesPersonalizedOnly.value) {
-            loadGeneralMatches(
-                copyStrings, m.matchLists, m.matchGeneralLoading, m.matchGeneralLoadGeneration, m.matchGeneralLoaded,
-                m.matchGeneralError, m.client, authToken, refreshAuthToken, m.matchGeneralResults,
-            )
-        }
+        loadInvitationsScreenLists(
+            m.matchesPersonalizedOnly.value, copyStrings, m.ideaGeneralLoading, m.ideaGeneralLoaded,
+            m.ideaGeneralLoadGeneration, m.ideaGeneralError, m.ideasClient, authToken, refreshAuthToken,
+            m.ideaGeneralResults, m.matchLists, m.matchGeneralLoading, m.matchGeneralLoadGeneration, m.matchGeneralLoaded,
+            m.matchGeneralError, m.client, m.matchGeneralResults,
+        )
+    }
+    // An open event that no loaded list holds: the general matches, its public card or its outline.
+    LaunchedEffect(fullScreenEvent, m.state.value, m.loading.value, m.refreshing.value) {
+        loadFullScreenEvent(
+            fullScreenEvent, m.publicDetailAttemptedIds, fullScreenEventId, onCloseFullScreenEvent, m.eventOutline,
+            m.eventOutlineFailed, m.eventOutlineLoading, m.eventOutlineForId, m.publicDetailLastTargetId, m.state,
+            m.loading, m.refreshing, m.matchResults, m.matchGeneralResults, m.eventOutlineGeneration,
+            m.publicDetailGeneration, m.publicDetailPendingId, copyStrings, m.matchLists, m.matchGeneralLoading,
+            m.matchGeneralLoadGeneration, m.matchGeneralLoaded, m.matchGeneralError, m.client, authToken,
+            refreshAuthToken, m.sharedFocusInvitationId, m.sharedFocusTab, m.selectedTab,
+        )
     }
     LaunchedEffect(m.loading.value) { coldLoadTimeoutWatch(INVITATIONS_RANKING_SPINNER_BUDGET_MS, m.loading, m.coldLoadTimedOut) }
     LaunchedEffect(m.refreshing.value) { refreshingNoteExhaustedWatch(INVITATIONS_RANKING_SPINNER_BUDGET_MS, m.refreshing, m.refreshingNoteExhausted) }

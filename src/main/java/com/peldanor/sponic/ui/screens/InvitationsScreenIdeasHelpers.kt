@@ -91,32 +91,6 @@ internal suspend fun dismissIdeaGeneralError(ideaGeneralError: MutableState<Stri
     if (ideaGeneralError.value == shown) ideaGeneralError.value = null
 }
 
-/** Loads the broader ideas again, even when a load is running. */
-internal suspend fun reloadGeneralIdeas(
-    copyStrings: Map<String, String>,
-    ideaGeneralLoading: MutableState<Boolean>,
-    ideaGeneralLoaded: MutableState<Boolean>,
-    ideaGeneralLoadGeneration: MutableState<Int>,
-    ideaGeneralError: MutableState<String?>,
-    ideasClient: SpotkaIdeasClient,
-    authToken: String,
-    refreshAuthToken: suspend () -> String?,
-    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
-) {
-    loadGeneralIdeas(
-        copyStrings = copyStrings,
-        ideaGeneralLoading = ideaGeneralLoading,
-        ideaGeneralLoaded = ideaGeneralLoaded,
-        ideaGeneralLoadGeneration = ideaGeneralLoadGeneration,
-        ideaGeneralError = ideaGeneralError,
-        ideasClient = ideasClient,
-        authToken = authToken,
-        refreshAuthToken = refreshAuthToken,
-        ideaGeneralResults = ideaGeneralResults,
-        restartIfLoading = true,
-    )
-}
-
 /** The card that explains the ideas tab; its close action is stored so it stays closed. */
 @Composable
 internal fun InvitationsScreenExplainerCard(

@@ -8,7 +8,7 @@
  * favorites stages. It hands all the holders and every derived stage to
  * InvitationsScreenSectionContent. The retry actions here change state only: the main retry clears
  * the ideas data and increments ideasLoadGeneration, and the general retry delegates to
- * reloadGeneralIdeas.
+ * fetchGeneralIdeas.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -415,7 +415,7 @@ internal class InvitationsScreenIdeasItem(
                                                 // broader-results holders: loading, loaded,
                                                 // generation, error and results. Whatever it writes
                                                 // to them is read again at 281 and 319.
-                                                reloadGeneralIdeas(
+                                                fetchGeneralIdeas(
                                                     copyStrings,
                                                     ideaGeneralLoading,
                                                     ideaGeneralLoaded,

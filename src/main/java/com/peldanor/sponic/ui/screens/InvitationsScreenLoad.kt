@@ -86,7 +86,8 @@ private fun withoutDeletedInvitations(
  * ([refreshing]) is shown. The matches pass through [matchLists] on the browse lane, so a join
  * confirmed after this load started stays applied. While the server reports ranking_pending or
  * generating, the state is polled again on [scope] with a growing interval (start, +start, …,
- * capped) until the budget is spent, which sets [rankingPollExhausted].
+ * capped) until the budget is spent, which sets [rankingPollExhausted]; rankingSpinnerWatch falls
+ * back to the general matches when ranking is still pending after [rankingSpinnerBudgetMs].
  */
 internal suspend fun invitationsScreenLoad(
     loadGeneration: MutableState<Int>,
@@ -151,6 +152,14 @@ internal suspend fun invitationsScreenLoad(
                         generation, loadGeneration, stateResponse, rankingPollExhausted, pollIntervalStartMs,
                         pollBudgetMs, pollIntervalCapMs, matchLists, client, authToken, refreshAuthToken,
                         locale, prefs, pendingDeletionIds, deletedInvitationIds,
+                    )
+                }
+                // Past the spinner budget with ranking still pending, the general matches stand in.
+                scope.launch {
+                    rankingSpinnerWatch(
+                        rankingSpinnerBudgetMs, generation, scope, loadGeneration, stateResponse, rankingPollExhausted,
+                        matchGeneralLoaded, matchGeneralError, matchGeneralLoading, matchGeneralResults, copyStrings,
+                        matchLists, matchGeneralLoadGeneration, client, authToken.orEmpty(), refreshAuthToken ?: { null },
                     )
                 }
             }

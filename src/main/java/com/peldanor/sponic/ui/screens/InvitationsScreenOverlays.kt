@@ -607,17 +607,11 @@ internal fun BoxScope.InvitationsScreenOverlays(
     m.messageHostTarget.value?.let { target ->
         InvitationsOverlaySheet(onDismiss = { m.messageHostTarget.value = null }, tag = "events.message_host") {
             Text(
-                copyText(copyStrings, "mobile.invitations.message_host.title", mapOf("title" to target.title), "Message the host of {title}"),
+                copyText(copyStrings, "mobile.invitations.message_host.heading", fallback = "Message the host"),
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.SemiBold,
             )
-            OutlinedTextField(
-                value = m.messageHostText.value,
-                onValueChange = { m.messageHostText.value = it; m.messageHostError.value = null },
-                modifier = Modifier.fillMaxWidth().testTag(OverlayTags.TEXT),
-                minLines = 2,
-            )
-            m.messageHostError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            MessageHostSection(copyStrings, target, m.messageHostText, m.messageHostSending, m.messageHostError)
             SponicaPrimaryButton(
                 enabled = !m.messageHostSending.value && m.messageHostText.value.isNotBlank(),
                 shape = SponicShapes.button,

@@ -9,9 +9,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.peldanor.sponic.network.SpotkaIdeasClient
 import com.peldanor.sponic.network.SpotkaMoreInfoClient
 
-private suspend fun loadMoreInfoForIdeas(
+internal suspend fun loadMoreInfoForIdeas(
     ideaResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
-    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>?>,
+    ideaGeneralResults: MutableState<List<SpotkaIdeasClient.Idea>>,
     moreInfoInFlight: SnapshotStateMap<String, Boolean>,
     moreInfoAskedAt: SnapshotStateMap<String, Long>,
     moreInfoClient: SpotkaMoreInfoClient,

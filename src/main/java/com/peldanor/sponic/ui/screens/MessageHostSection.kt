@@ -29,7 +29,7 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
  * the field disabled for good.
  */
 @Composable
-private fun MessageHostSection(
+internal fun MessageHostSection(
   copyStrings: Map<String, String>,
   target: MessageHostTarget,
   messageHostText: MutableState<String>,

@@ -6,19 +6,16 @@
  * keeps the draft hidden while the send runs, adopts the conversation a first message creates and
  * reloads the thread quietly afterwards. Both report only through the caller's state holders and
  * drop results that land after the thread epoch moved on. callWithRefresh retries a messaging call
- * once with a refreshed token; readBytes reads a picked photo as downscaled JPEG bytes.
+ * once with a refreshed token.
  */
 package com.peldanor.sponic.ui.screens
 
-import android.content.Context
-import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import com.peldanor.sponic.network.MessagingClient
-import com.peldanor.sponic.util.loadDownscaledJpeg
 import java.time.Instant
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -258,9 +255,6 @@ internal suspend fun <T> callWithRefresh(
     activeToken.value = refreshed
     return call(refreshed)
 }
-
-/** The picked photo as downscaled JPEG bytes; null when it cannot be read. */
-internal fun readBytes(ctx: Context, uri: Uri): ByteArray? = loadDownscaledJpeg(ctx, uri)
 
 private fun threadLoadErrorText(error: MessagingClient.Result.Error, copyStrings: Map<String, String>): String =
     when {

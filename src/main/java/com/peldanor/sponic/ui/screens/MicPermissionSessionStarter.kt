@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
  * Bundles the state and dependencies needed to start the assist session once the
  * microphone permission has been granted.
  */
-private class MicPermissionSessionStarter(
+internal class MicPermissionSessionStarter(
   private val context: Context,
   private val scope: CoroutineScope,
   private val tokenClient: LivekitTokenClient,

@@ -2,7 +2,7 @@
  * The viewer's own invitations on the Mine tab: invitation ideas made for the viewer (create one or
  * hide it), then one host card per invitation with the actions its status allows — edit in the
  * wizard, publish, change the picture, invite guests or a co-host, pause, cancel, delete a draft,
- * or stop co-hosting. Requests go through the screen's shared mutate path; sheets and dialogs are
+ * or stop co-hosting — and last the card asking whom the member wants to meet. Requests go through the screen's shared mutate path; sheets and dialogs are
  * opened by writing their target into the screen's state, which the screen's overlays read.
  */
 package com.peldanor.sponic.ui.screens
@@ -42,6 +42,7 @@ import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.SpotkaIdeasClient
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.ui.components.DisappearingAlertController
+import com.peldanor.sponic.ui.components.MeetPrefsCard
 import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import com.peldanor.sponic.ui.theme.SponicShapes
 import com.peldanor.sponic.ui.theme.SponicaPrimaryButton
@@ -395,6 +396,26 @@ internal fun MineInvitationsSection(
                     }
                 }
             }
+        }
+        // Who the member wants to meet: saving the picks reads ideas and invitations again.
+        if (fullScreenEvent == null) {
+            MeetPrefsCard(
+                meetPrefs = current?.meet_prefs ?: ideasState.value?.meet_prefs,
+                copyStrings = copyStrings,
+                saving = meetPrefsSaving.value,
+                onSave = { slugs ->
+                    saveMeetPrefs(
+                        scope, meetPrefsSaving, alert, copyStrings, ideasClient, authToken, refreshAuthToken, ideasState,
+                        state, loadGeneration, loading, refreshing, error, rankingSpinnerBudgetMs, pollIntervalStartMs,
+                        pollBudgetMs, pollIntervalCapMs, msgLoadFailed, rankingPollExhausted, matchGeneralLoaded,
+                        matchGeneralError, matchGeneralLoading, matchGeneralResults, matchLists, matchGeneralLoadGeneration,
+                        client, prefs, topBarActions, pendingDeletionIds, deletedInvitationIds, pendingInterestsSearchIdeas,
+                        onConsumePendingInterestsSearchIdeas, pendingAutoSearchIdeas, onConsumePendingAutoSearchIdeas,
+                        msgIdeasLoadSignIn, ideasLoadGeneration, ideasLoading, ideasRefreshing, ideasError, ideasBetaGated,
+                        ideasSearching, ideasRankPending, slugs,
+                    )
+                },
+            )
         }
         Spacer(Modifier.height(SponicaSpacing.step2))
     }

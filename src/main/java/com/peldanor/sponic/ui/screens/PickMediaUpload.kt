@@ -51,8 +51,8 @@ internal suspend fun pickMediaUpload(
     tokenState: MutableState<String?>,
     pendingAttachment: MutableState<MessagingClient.UploadResponse?>,
 ) {
-    // readBytes runs off the main thread, and a null result counts as an unreadable pick.
-    val bytes = withContext(Dispatchers.IO) { readBytes(ctx, uri) }
+    // pickedMediaBytes runs off the main thread, and a null result counts as an unreadable pick.
+    val bytes = withContext(Dispatchers.IO) { pickedMediaBytes(ctx, uri) }
     // If the user switched threads during the read, return before writing any state, including
     // sending.
     if (anchorEpoch != threadEpoch.value) return

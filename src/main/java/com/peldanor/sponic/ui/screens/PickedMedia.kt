@@ -7,4 +7,4 @@ import android.content.Context
 import android.net.Uri
 import com.peldanor.sponic.util.loadDownscaledJpeg
 
-private suspend fun pickedMediaBytes(context: Context, uri: Uri): ByteArray? = loadDownscaledJpeg(context, uri)
+internal suspend fun pickedMediaBytes(context: Context, uri: Uri): ByteArray? = loadDownscaledJpeg(context, uri)

@@ -36,10 +36,10 @@ private fun <T, R> ProfilePictureClient.Result<T>?.toResult(transform: (T) -> R)
  * picture cannot be read.
  */
 internal suspend fun ProfilePictureClient.uploadFromUri(context: Context, authToken: String?, uri: Uri): Photo {
-    val bytes = withContext(Dispatchers.IO) { loadDownscaledJpegForProfile(context, uri) }
+    val bytes = withContext(Dispatchers.IO, downscaledJpegBytes(context, uri))
         ?: throw IllegalArgumentException("Could not read that photo. Please try another.")
     val token = authToken?.takeIf { it.isNotBlank() } ?: throw noSession()
-    return when (val r = upload(token, bytes)) {
+    return when (val r = uploadPhotoRequest(this, bytes)(token)) {
         is ProfilePictureClient.Result.Ok -> r.data.photo
             ?: r.data.photos?.lastOrNull()
             ?: throw ProfilePictureClient.PictureException(-1, "decode_error", "empty_response")
@@ -53,7 +53,7 @@ internal suspend fun profilePictureListWithOptionalRefresh(
     refreshAuthToken: suspend () -> String?,
     client: ProfilePictureClient,
 ): Result<List<Photo>> =
-    withAuth(authToken, refreshAuthToken) { token -> client.listPhotos(token) }.toResult { it.photosOrEmpty() }
+    withAuth(authToken, refreshAuthToken) { token -> reloadPhotos(token, client) }.toResult { it.photosOrEmpty() }
 
 /**
  * Sets one photo's invite flag; the result is that photo as the server now has it. A reply that

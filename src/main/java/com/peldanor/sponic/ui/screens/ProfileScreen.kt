@@ -333,7 +333,7 @@ internal fun ProfileScreen(
 
     suspend fun load() {
         loading.value = true
-        when (val result = withProfileToken(authToken, refreshAuthToken) { profileSyncClient.getProfile(it) }) {
+        when (val result = withProfileToken(authToken, refreshAuthToken) { fetchFreshProfile(it, profileSyncClient) }) {
             is ProfileSyncClient.Result.Ok -> {
                 applyProfile(result.data)
                 loadError.value = null
@@ -886,11 +886,11 @@ private suspend fun actOnWhatWeKnow(
     busy.value = true
     error.value = null
     suspend fun send(token: String): Pair<Boolean, Int> = when (request) {
-        is WhatWeKnowRequest.RemoveInterest -> when (val r = SpotkaIdeasClient().removeInterest(token, request.slug)) {
+        is WhatWeKnowRequest.RemoveInterest -> when (val r = removeInterestForRequest(token, SpotkaIdeasClient(), request)) {
             is SpotkaIdeasClient.Result.Ok -> true to 200
             is SpotkaIdeasClient.Result.Error -> false to r.statusCode
         }
-        is WhatWeKnowRequest.RemoveWish -> when (val r = SpotkaIdeasClient().removeWish(token, request.wishId)) {
+        is WhatWeKnowRequest.RemoveWish -> when (val r = removeWishForRequest(token, SpotkaIdeasClient(), request)) {
             is SpotkaIdeasClient.Result.Ok -> true to 200
             is SpotkaIdeasClient.Result.Error -> false to r.statusCode
         }

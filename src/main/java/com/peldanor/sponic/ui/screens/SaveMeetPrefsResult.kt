@@ -6,5 +6,5 @@ package com.peldanor.sponic.ui.screens
 
 import com.peldanor.sponic.network.SpotkaIdeasClient
 
-private suspend fun saveMeetPrefsResult(ideasClient: SpotkaIdeasClient, token: String, slugs: List<String>) =
+internal suspend fun saveMeetPrefsResult(ideasClient: SpotkaIdeasClient, token: String, slugs: List<String>) =
   ideasClient.setMeetPrefs(token, slugs)

@@ -5,5 +5,5 @@ package com.peldanor.sponic.ui.screens
 
 import com.peldanor.sponic.network.SpotkaIdeasClient
 
-private suspend fun searchIdeasNowResult(ideasClient: SpotkaIdeasClient, token: String) =
+internal suspend fun searchIdeasNowResult(ideasClient: SpotkaIdeasClient, token: String) =
   ideasClient.searchNow(token)

@@ -3,6 +3,7 @@ package com.peldanor.sponic.ui.screens
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,9 +22,13 @@ import com.peldanor.sponic.auth.SupabaseSessionClient
 import com.peldanor.sponic.push.CalendarJoinedBus
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import java.util.Base64
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -159,6 +164,36 @@ class CalendarMessagesScreensTest {
         val inbox = open("msg-bob", "messages")
         val texts = waitFor(inbox) { "See you at the picnic?" in it && "1 new" in it }
         assertTrue(texts.toString(), "1" in texts)
+    }
+
+    @Test
+    fun aPhotoAttachedInAThreadIsSentWithTheMessage() {
+        val alice = signIn("msg-photo-alice")
+        val bob = signIn("msg-photo-bob")
+        val opened = call(
+            "messages-send", bob,
+            mapOf("platform" to "android", "body" to "Send me the map?", "display_language" to "en", "recipient_app_user_id" to userId(alice), "app" to "spotka"),
+        )
+        val conversation = opened["conversation_id"] as String
+
+        val activity = open("msg-photo-alice", "messages/$conversation?kind=member")
+        waitFor(activity) { "Send me the map?" in it }
+        click(activity, "Add a photo")
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "the photo picker was not opened" }
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 64) image.setRGB(x, y, if ((x / 8 + y / 8) % 2 == 0) 0x2E8B57 else 0xFFFFFF)
+        val file = File(activity.cacheDir, "map.jpg")
+        file.writeBytes(ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray())
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor(activity) { "Remove photo" in it }
+        typeInto(activity, "Here it is")
+        click(activity, "Send")
+        waitFor(activity) { "Here it is" in it && "Remove photo" !in it }
+
+        // Bob's copy of the thread holds the message with the picture attached.
+        val thread = call("messages-thread", bob, mapOf("conversation_id" to conversation, "display_language" to "en", "limit" to 50))
+        val sent = (thread["messages"] as List<*>).map { it as Map<*, *> }.last { it["body"] == "Here it is" }
+        assertTrue(sent.toString(), ((sent["attachment"] as? Map<*, *>)?.get("url") as? String).orEmpty().isNotBlank())
     }
 
     @Test

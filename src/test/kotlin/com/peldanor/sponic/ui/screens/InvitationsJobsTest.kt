@@ -390,6 +390,27 @@ class InvitationsJobsTest {
     }
 
     @Test
+    fun aCancelledEventOpenedByItsLinkShowsWhyItIsGone() {
+        val host = Member("inv-gone-host")
+        val published = host.publishedInvitation("Evening kayak trip")
+        host.mutate(published.id) { client.archive(it, published.id, published.version) }
+        Member("inv-gone-guest")
+        openApp("inv-gone-guest", "events/${published.id}")
+        // The outline the screen fetches for an event that is in none of the member's lists.
+        waitFor { "Evening kayak trip" in it && "The host cancelled this event." in it }
+    }
+
+    @Test
+    fun meetPreferencesPickedOnTheMineTabAreSaved() {
+        val member = Member("inv-meet")
+        openApp("inv-meet", "events?tab=mine")
+        waitFor { "Who do you want to meet?" in it && "Small groups only" in it }
+        click("Small groups only")
+        click("Save")
+        waitFor { member.load().meet_prefs?.selected == listOf("small_groups") }
+    }
+
+    @Test
     fun improveProposalIsApplied() {
         val host = Member("inv-improve")
         val draft = host.createDraft()
@@ -422,6 +443,21 @@ class InvitationsJobsTest {
         openApp("inv-assist", "events/${draft.id}/assist")
         val shown = waitFor { "Waiting for Fern to join…" in it || "Start" in it }
         if ("Waiting for Fern to join…" !in shown) click("Start")
+        waitFor { "Waiting for Fern to join…" in it && "Stop" in it }
+    }
+
+    @Test
+    fun assistAsksForTheMicrophoneAndStartsOnceItIsGranted() {
+        val draft = Member("inv-assist-mic").createDraft()
+        val activity = openApp("inv-assist-mic", "events/${draft.id}/assist")
+        val shown = waitFor { "Waiting for Fern to join…" in it || "Start" in it }
+        assertTrue(shown.toString(), "Waiting for Fern to join…" !in shown)
+        if (shadowOf(activity).lastRequestedPermission == null) click("Start")
+        val asked = checkNotNull(shadowOf(activity).lastRequestedPermission) { "the microphone was not asked for" }
+        assertTrue(asked.requestedPermissions.toList().toString(), android.Manifest.permission.RECORD_AUDIO in asked.requestedPermissions)
+        shadowOf(context.applicationContext as android.app.Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        @Suppress("DEPRECATION")
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(android.content.pm.PackageManager.PERMISSION_GRANTED))
         waitFor { "Waiting for Fern to join…" in it && "Stop" in it }
     }
 

@@ -306,6 +306,27 @@ class ProfileSettingsSupportScreensTest {
         assertTrue("$areas", "pottery" in areas && "Pottery" in areas)
     }
 
+    @Test
+    fun aLikeAndAWishRemovedInWhatWeKnowLeaveTheProfile() {
+        val token = signedInAs("known-remove")
+        call("spotka-ideas", token, mapOf("action" to "set_interests", "slugs" to listOf("jazz")))
+        call("spotka-ideas", token, mapOf("action" to "add_wish", "text" to "a pottery class"))
+        launch("https://app.example/app/profile")
+        waitFor { "What you like doing" in it }
+        click("What you like doing")
+        waitFor { "profile.card.what_we_know" in tags() }
+        val all = nodes()
+        // The card's Edit button opens the "what we know" list.
+        tap(all.drop(all.indexOfFirst { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.card.what_we_know" }).first { it.config.getOrNull(SemanticsActions.OnClick) != null }, "Edit")
+        waitFor { "Remove a pottery class" in it && "Remove Jazz" in it }
+        click("Remove a pottery class")
+        waitFor { "Remove a pottery class" !in it }
+        click("Remove Jazz")
+        waitFor { "Remove Jazz" !in it }
+        assertEquals(emptyList<Any>(), profileField(token, "wishes"))
+        assertEquals(emptyList<Any>(), profileField(token, "saved_interests"))
+    }
+
     // ---- the running app ----
 
     /** Stores a session for a fresh account under [alias] and returns an access token of it. */
