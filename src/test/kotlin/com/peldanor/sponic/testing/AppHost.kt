@@ -22,6 +22,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.google.gson.Gson
 import com.peldanor.sponic.BuildConfig
 import com.peldanor.sponic.MainActivity
 import com.peldanor.sponic.auth.SecurePrefs
@@ -32,6 +33,10 @@ import java.net.BindException
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 
@@ -138,10 +143,50 @@ object AppHost {
         return out.filter { it.isNotBlank() }
     }
 
-    private fun composeRoots(view: View): List<ViewRootForTest> = buildList {
+    /** The Compose roots in [view]'s tree. */
+    fun composeRoots(view: View): List<ViewRootForTest> = buildList {
         if (view is ViewRootForTest) add(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) addAll(composeRoots(view.getChildAt(i)))
     }
+
+    /** Every window the app has open and attached: activities, dialogs, sheets and popups. */
+    fun openWindows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val views = global.javaClass.getDeclaredField("mViews").also { it.isAccessible = true }.get(global) as List<*>
+        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
+    }
+
+    /** [node] and every node below it, depth first. */
+    fun subtree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::subtree)
+
+    /** Signs [alias] in through the backend's test login and returns the session's access token. */
+    fun accessToken(alias: String): String {
+        val result = runBlocking { SupabaseSessionClient().signInWithTestAlias(alias) }
+        return (result as? SupabaseSessionClient.Result.Ok)?.session?.accessToken ?: error("sign-in failed: $result")
+    }
+
+    /** POSTs [body] to the edge function [fn] as [token]'s member; a refused call fails the test. */
+    fun callFunction(fn: String, token: String, body: Map<String, Any?>): Map<*, *> {
+        val request = functionRequest(fn, token).post(gson.toJson(body).toRequestBody("application/json".toMediaType())).build()
+        return http.newCall(request).execute().use { resp ->
+            val text = resp.body!!.string()
+            check(resp.isSuccessful) { "$fn ${body["action"] ?: ""}: ${resp.code} $text" }
+            gson.fromJson(text, Map::class.java)
+        }
+    }
+
+    /** GETs the edge function [path] (with its query) as [token]'s member. */
+    fun getFunction(path: String, token: String): Map<*, *> =
+        http.newCall(functionRequest(path, token).build()).execute().use { resp -> gson.fromJson(resp.body!!.string(), Map::class.java) }
+
+    private fun functionRequest(path: String, token: String): Request.Builder =
+        Request.Builder()
+            .url("${BuildConfig.SUPABASE_URL}/functions/v1/$path")
+            .header("Authorization", "Bearer $token")
+            .header("apikey", BuildConfig.SUPABASE_ANON_KEY)
+
+    private val http = OkHttpClient()
+    private val gson = Gson()
 
     /** Draws the window into [file] as a PNG (needs @GraphicsMode(NATIVE) to show real pixels). */
     fun savePng(activity: MainActivity, file: File) {

@@ -4,11 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,18 +14,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.peldanor.sponic.BuildConfig
 import com.peldanor.sponic.MainActivity
-import com.peldanor.sponic.auth.SupabaseSessionClient
 import com.peldanor.sponic.push.CalendarJoinedBus
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import java.time.LocalDate
 import java.util.Base64
 import javax.imageio.ImageIO
-import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -72,16 +65,16 @@ class CalendarMessagesScreensTest {
     fun tearDown() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
         // Runs what the destroyed windows left queued while this test's looper still exists.
-        settle(500)
+        AppHost.settle(500)
         backend?.stop()
     }
 
     @Test
     fun rsvpChangesTheCalendarListAndTheJoinedBadge() {
-        val host = signIn("cal-host")
-        val guest = signIn("cal-guest")
+        val host = AppHost.accessToken("cal-host")
+        val guest = AppHost.accessToken("cal-guest")
         val id = publishEvent(host, "Board games night")
-        call("spotka-invitations", guest, mapOf("action" to "express_interest", "invitation_id" to id))
+        AppHost.callFunction("spotka-invitations", guest, mapOf("action" to "express_interest", "invitation_id" to id))
 
         val activity = open("cal-guest", "calendar")
         waitFor(activity) { "Board games night" in it && "You haven't answered yet" in it }
@@ -115,10 +108,10 @@ class CalendarMessagesScreensTest {
 
     @Test
     fun googleCalendarConnectAddEventAndDisconnect() {
-        val host = signIn("gcal-host")
-        val guest = signIn("gcal-guest")
+        val host = AppHost.accessToken("gcal-host")
+        val guest = AppHost.accessToken("gcal-guest")
         val id = publishEvent(host, "Pottery evening")
-        call("spotka-invitations", guest, mapOf("action" to "express_interest", "invitation_id" to id))
+        AppHost.callFunction("spotka-invitations", guest, mapOf("action" to "express_interest", "invitation_id" to id))
         val controller = launch("gcal-guest", "calendar")
         val activity = controller.get()
         waitFor(activity) { "Pottery evening" in it && "Connect Google Calendar" in it }
@@ -135,7 +128,7 @@ class CalendarMessagesScreensTest {
 
         click(activity, "Add to Google Calendar")
         waitFor(activity) { ShadowToast.getTextOfLatestToast() == "Added to Google Calendar." }
-        val eventId = ((get("spotka-calendar-events", guest)["events"] as List<*>).first() as Map<*, *>)["id"] as String
+        val eventId = ((AppHost.getFunction("spotka-calendar-events", guest)["events"] as List<*>).first() as Map<*, *>)["id"] as String
         // The event is on the member's Google calendar already, so a second sync finds it there.
         assertEquals(true, syncToGoogle(guest, eventId).second?.get("existing"))
 
@@ -146,9 +139,9 @@ class CalendarMessagesScreensTest {
 
     @Test
     fun aMessageSentFromOneAccountShowsInTheOthersInboxWithTheUnreadBadge() {
-        val alice = signIn("msg-alice")
-        val bob = signIn("msg-bob")
-        val opened = call(
+        val alice = AppHost.accessToken("msg-alice")
+        val bob = AppHost.accessToken("msg-bob")
+        val opened = AppHost.callFunction(
             "messages-send", bob,
             mapOf("platform" to "android", "body" to "Picnic on Sunday?", "display_language" to "en", "recipient_app_user_id" to userId(alice), "app" to "spotka"),
         )
@@ -168,9 +161,9 @@ class CalendarMessagesScreensTest {
 
     @Test
     fun aPhotoAttachedInAThreadIsSentWithTheMessage() {
-        val alice = signIn("msg-photo-alice")
-        val bob = signIn("msg-photo-bob")
-        val opened = call(
+        val alice = AppHost.accessToken("msg-photo-alice")
+        val bob = AppHost.accessToken("msg-photo-bob")
+        val opened = AppHost.callFunction(
             "messages-send", bob,
             mapOf("platform" to "android", "body" to "Send me the map?", "display_language" to "en", "recipient_app_user_id" to userId(alice), "app" to "spotka"),
         )
@@ -191,7 +184,7 @@ class CalendarMessagesScreensTest {
         waitFor(activity) { "Here it is" in it && "Remove photo" !in it }
 
         // Bob's copy of the thread holds the message with the picture attached.
-        val thread = call("messages-thread", bob, mapOf("conversation_id" to conversation, "display_language" to "en", "limit" to 50))
+        val thread = AppHost.callFunction("messages-thread", bob, mapOf("conversation_id" to conversation, "display_language" to "en", "limit" to 50))
         val sent = (thread["messages"] as List<*>).map { it as Map<*, *> }.last { it["body"] == "Here it is" }
         assertTrue(sent.toString(), ((sent["attachment"] as? Map<*, *>)?.get("url") as? String).orEmpty().isNotBlank())
     }
@@ -218,7 +211,7 @@ class CalendarMessagesScreensTest {
             MainActivity::class.java, AppHost.launchIntent(context, "https://app.example/app/$route"),
         ).setup()
         controllers += controller
-        settle(500)
+        AppHost.settle(500)
         return controller
     }
 
@@ -229,51 +222,23 @@ class CalendarMessagesScreensTest {
         val controller = controllers.first { it.get() === activity }
         controller.pause().stop().destroy()
         controllers -= controller
-        settle(500)
+        AppHost.settle(500)
     }
 
     /** The next activity the app started (bounded wait). */
     private fun waitForStarted(activity: Activity): Intent {
         repeat(100) {
             shadowOf(activity).nextStartedActivity?.let { return it }
-            settle(100)
+            AppHost.settle(100)
         }
         error("the app started no activity; screen shows ${texts(activity)}")
     }
 
     // ---- backend ----
 
-    private fun signIn(alias: String): String {
-        val result = runBlocking { SupabaseSessionClient().signInWithTestAlias(alias) }
-        return (result as? SupabaseSessionClient.Result.Ok)?.session?.accessToken ?: error("sign-in failed: $result")
-    }
-
     private fun userId(token: String): String {
         val payload = String(Base64.getUrlDecoder().decode(token.split('.')[1]))
         return gson.fromJson(payload, Map::class.java)["sub"] as String
-    }
-
-    private fun call(fn: String, token: String, body: Map<String, Any?>): Map<*, *> {
-        val request = Request.Builder()
-            .url("${BuildConfig.SUPABASE_URL}/functions/v1/$fn")
-            .header("Authorization", "Bearer $token")
-            .header("apikey", BuildConfig.SUPABASE_ANON_KEY)
-            .post(gson.toJson(body).toRequestBody("application/json".toMediaType()))
-            .build()
-        return http.newCall(request).execute().use { resp ->
-            val text = resp.body!!.string()
-            check(resp.isSuccessful) { "$fn ${body["action"]}: ${resp.code} $text" }
-            gson.fromJson(text, Map::class.java)
-        }
-    }
-
-    private fun get(fn: String, token: String): Map<*, *> {
-        val request = Request.Builder()
-            .url("${BuildConfig.SUPABASE_URL}/functions/v1/$fn")
-            .header("Authorization", "Bearer $token")
-            .header("apikey", BuildConfig.SUPABASE_ANON_KEY)
-            .build()
-        return http.newCall(request).execute().use { resp -> gson.fromJson(resp.body!!.string(), Map::class.java) }
     }
 
     /** Syncs [eventId] to [token]'s Google calendar as the app does; the HTTP status and the body. */
@@ -290,33 +255,22 @@ class CalendarMessagesScreensTest {
 
     /** A published invitation three days ahead, hosted by [host]; returns its id. */
     private fun publishEvent(host: String, title: String): String {
-        val created = call("spotka-invitations", host, mapOf("action" to "create_invitation"))
+        val created = AppHost.callFunction("spotka-invitations", host, mapOf("action" to "create_invitation"))
         val id = (created["data"] as Map<*, *>)["invitation_id"] as String
-        call("spotka-invitations", host, mapOf("action" to "set_invitation_details", "id" to id, "title" to title))
+        AppHost.callFunction("spotka-invitations", host, mapOf("action" to "set_invitation_details", "id" to id, "title" to title))
         val window = mapOf("date" to LocalDate.now().plusDays(3).toString(), "start" to "18:00", "end" to "20:00")
-        call("spotka-invitations", host, mapOf("action" to "set_time_windows", "id" to id, "time_windows" to listOf(window)))
-        call("spotka-invitations", host, mapOf("action" to "publish_invitation", "id" to id))
+        AppHost.callFunction("spotka-invitations", host, mapOf("action" to "set_time_windows", "id" to id, "time_windows" to listOf(window)))
+        AppHost.callFunction("spotka-invitations", host, mapOf("action" to "publish_invitation", "id" to id))
         return id
     }
 
     // ---- window driver ----
 
-    private fun settle(millis: Long) {
-        val looper = shadowOf(Looper.getMainLooper())
-        var left = millis
-        while (left > 0) {
-            looper.idleFor(Duration.ofMillis(minOf(left, 100L)))
-            Thread.sleep(20)
-            left -= 100
-        }
-        looper.idle()
-    }
-
     private fun waitFor(activity: Activity, condition: (List<String>) -> Boolean): List<String> {
         repeat(100) {
             val texts = texts(activity)
             if (condition(texts)) return texts
-            settle(100)
+            AppHost.settle(100)
         }
         error("condition not met; screen shows ${texts(activity)}")
     }
@@ -336,31 +290,26 @@ class CalendarMessagesScreensTest {
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
         checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$label' is not clickable" }.invoke()
-        settle(300)
+        AppHost.settle(300)
     }
 
     private fun typeInto(activity: Activity, text: String) {
         val field = nodes(activity).firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
             ?: error("no text field on screen: ${texts(activity)}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        settle(300)
+        AppHost.settle(300)
     }
 
     @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(activity: Activity): List<SemanticsNode> {
         // No draw pass runs here, so lay the windows out before reading them.
-        roots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
+        AppHost.composeRoots(activity.window.decorView).forEach { it.measureAndLayoutForTest() }
         val out = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out += node
             node.children.forEach(::walk)
         }
-        roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        AppHost.composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
-    }
-
-    private fun roots(view: View): List<ViewRootForTest> = buildList {
-        if (view is ViewRootForTest) add(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) addAll(roots(view.getChildAt(i)))
     }
 }

@@ -3,9 +3,7 @@ package com.peldanor.sponic.ui.screens
 import android.app.Activity
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,19 +11,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
-import com.peldanor.sponic.BuildConfig
 import com.peldanor.sponic.MainActivity
 import com.peldanor.sponic.auth.SecurePrefs
-import com.peldanor.sponic.auth.SupabaseSessionClient
 import com.peldanor.sponic.push.CalendarJoinedBus
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
 import java.time.LocalDate
-import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,7 +41,6 @@ class HomeIdeasScreensTest {
     private var backend: BackendServer? = null
     private val controllers = mutableListOf<ActivityController<MainActivity>>()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val http = OkHttpClient()
     private val gson = Gson()
 
     /** Keeps this run's accounts apart from others on a backend that is already running. */
@@ -73,14 +63,14 @@ class HomeIdeasScreensTest {
 
     @Test
     fun homeShowsTheServersSectionsAndAFailedSectionOffersRetry() {
-        val host = signIn("home-host-$run")
-        val member = signIn("home-member-$run")
+        val host = AppHost.accessToken("home-host-$run")
+        val member = AppHost.accessToken("home-member-$run")
         val joined = publishEvent(host, "Board games night $run")
-        call("spotka-invitations", member, mapOf("action" to "express_interest", "invitation_id" to joined))
-        val own = created(call("spotka-invitations", member, mapOf("action" to "create_invitation")))
-        call("spotka-invitations", member, mapOf("action" to "set_invitation_details", "id" to own, "title" to "Picnic by the river"))
-        call("spotka-ideas", member, mapOf("action" to "set_interests", "slugs" to listOf("board-games", "hiking")))
-        call("spotka-ideas", member, mapOf("action" to "search_now"))
+        AppHost.callFunction("spotka-invitations", member, mapOf("action" to "express_interest", "invitation_id" to joined))
+        val own = created(AppHost.callFunction("spotka-invitations", member, mapOf("action" to "create_invitation")))
+        AppHost.callFunction("spotka-invitations", member, mapOf("action" to "set_invitation_details", "id" to own, "title" to "Picnic by the river"))
+        AppHost.callFunction("spotka-ideas", member, mapOf("action" to "set_interests", "slugs" to listOf("board-games", "hiking")))
+        AppHost.callFunction("spotka-ideas", member, mapOf("action" to "search_now"))
 
         val activity = open("home-member-$run", interviewed = true)
         val shown = waitFor(activity) {
@@ -101,14 +91,14 @@ class HomeIdeasScreensTest {
 
     @Test
     fun answeringTheAcquisitionCardRemovesIt() {
-        val member = signIn("acq-member-$run")
+        val member = AppHost.accessToken("acq-member-$run")
         val activity = open("acq-member-$run", interviewed = true)
         waitFor(activity) { "Which languages do you speak?" in it && "Ukrainian" in it }
 
         click(activity, "Ukrainian")
         click(activity, "Save")
         waitFor(activity) { "Which languages do you speak?" !in it && "How do you describe your gender?" in it }
-        val overall = get("profile-acquisition", member)["overall"] as Map<*, *>
+        val overall = AppHost.getFunction("profile-acquisition", member)["overall"] as Map<*, *>
         assertFalse((overall["missing"] as List<*>).contains("dgx_languages"))
     }
 
@@ -162,7 +152,7 @@ class HomeIdeasScreensTest {
 
     @Test
     fun savingInterestsChangesWhatTheNextListReturns() {
-        val member = signIn("ideas-gap-$run")
+        val member = AppHost.accessToken("ideas-gap-$run")
         assertTrue(list(member)["interest_state"] == "none")
         val activity = open("ideas-gap-$run", "ideas")
         waitFor(activity) { "Jazz" in it && "Save interests" in it }
@@ -175,10 +165,10 @@ class HomeIdeasScreensTest {
 
     @Test
     fun starringAHomeEventInTheAppPersists() {
-        val host = signIn("star-host-$run")
+        val host = AppHost.accessToken("star-host-$run")
         val title = "Jazz evening $run"
         val id = publishEvent(host, title)
-        val member = signIn("star-member-$run")
+        val member = AppHost.accessToken("star-member-$run")
         val activity = open("star-member-$run")
         waitFor(activity) { title in it && "Add to favorites" in it }
 
@@ -214,64 +204,36 @@ class HomeIdeasScreensTest {
 
     // ---- backend ----
 
-    private fun signIn(alias: String): String {
-        val result = runBlocking { SupabaseSessionClient().signInWithTestAlias(alias) }
-        return (result as? SupabaseSessionClient.Result.Ok)?.session?.accessToken ?: error("sign-in failed: $result")
-    }
-
-    private fun call(fn: String, token: String, body: Map<String, Any?>): Map<*, *> {
-        val request = Request.Builder()
-            .url("${BuildConfig.SUPABASE_URL}/functions/v1/$fn")
-            .header("Authorization", "Bearer $token")
-            .header("apikey", BuildConfig.SUPABASE_ANON_KEY)
-            .post(gson.toJson(body).toRequestBody("application/json".toMediaType()))
-            .build()
-        return http.newCall(request).execute().use { resp ->
-            val text = resp.body!!.string()
-            check(resp.isSuccessful) { "$fn ${body["action"]}: ${resp.code} $text" }
-            gson.fromJson(text, Map::class.java)
-        }
-    }
-
 
     /** A member with [interests] whose ideas the server has just made. */
     private fun ideasMember(alias: String, interests: List<String>): String {
-        val member = signIn("$alias-$run")
-        call("spotka-ideas", member, mapOf("action" to "set_interests", "slugs" to interests))
-        call("spotka-ideas", member, mapOf("action" to "search_now"))
+        val member = AppHost.accessToken("$alias-$run")
+        AppHost.callFunction("spotka-ideas", member, mapOf("action" to "set_interests", "slugs" to interests))
+        AppHost.callFunction("spotka-ideas", member, mapOf("action" to "search_now"))
         return member
     }
 
-    private fun get(fn: String, token: String): Map<*, *> {
-        val request = Request.Builder()
-            .url("${BuildConfig.SUPABASE_URL}/functions/v1/$fn")
-            .header("Authorization", "Bearer $token")
-            .header("apikey", BuildConfig.SUPABASE_ANON_KEY)
-            .build()
-        return http.newCall(request).execute().use { resp -> gson.fromJson(resp.body!!.string(), Map::class.java) }
-    }
-
-    private fun list(token: String): Map<*, *> = get("spotka-ideas", token)
+    private fun list(token: String): Map<*, *> = AppHost.getFunction("spotka-ideas", token)
 
     private fun ideas(token: String): List<Map<*, *>> = (list(token)["ideas"] as List<*>).map { it as Map<*, *> }
 
-    private fun state(token: String): List<*> = get("spotka-invitations?ensure=false&locale=en", token)["my_invitations"] as List<*>
+    private fun state(token: String): List<*> = AppHost.getFunction("spotka-invitations?ensure=false&locale=en", token)["my_invitations"] as List<*>
 
 
     /** The invitations [token]'s member has starred, as the server keeps them. */
     private fun favorites(token: String): List<String> =
-        (get("spotka-invitations?ensure=false&locale=en", token)["matches"] as List<*>)
+        (AppHost.getFunction("spotka-invitations?ensure=false&locale=en", token)["matches"] as List<*>)
             .map { it as Map<*, *> }.filter { it["is_favorite"] == true }.map { it["invitation_id"] as String }
 
     private fun created(response: Map<*, *>): String = (response["data"] as Map<*, *>)["invitation_id"] as String
 
     /** A published invitation three days ahead, hosted by [host]; returns its id. */
     private fun publishEvent(host: String, title: String): String {
-        val id = created(call("spotka-invitations", host, mapOf("action" to "create_invitation")))
-        call("spotka-invitations", host, mapOf("action" to "set_invitation_details", "id" to id, "title" to title))
+        val id = created(AppHost.callFunction("spotka-invitations", host, mapOf("action" to "create_invitation")))
+        AppHost.callFunction("spotka-invitations", host, mapOf("action" to "set_invitation_details", "id" to id, "title" to title))
         val window = mapOf("date" to LocalDate.now().plusDays(3).toString(), "start" to "18:00", "end" to "20:00")
-        call("spotka-invitations", host, mapOf("action" to "set_time_windows", "id" to id, "time_windows" to listOf(window)))
-        call("spotka-invitations", host, mapOf("action" to "publish_invitation", "id" to id))
+        AppHost.callFunction("spotka-invitations", host, mapOf("action" to "set_time_windows", "id" to id, "time_windows" to listOf(window)))
+        AppHost.callFunction("spotka-invitations", host, mapOf("action" to "publish_invitation", "id" to id))
         return id
     }
 
@@ -281,7 +243,7 @@ class HomeIdeasScreensTest {
     @OptIn(ExperimentalComposeUiApi::class)
     private fun settle(millis: Long) {
         AppHost.settle(millis)
-        controllers.forEach { c -> roots(c.get().window.decorView).forEach { it.measureAndLayoutForTest() } }
+        controllers.forEach { c -> AppHost.composeRoots(c.get().window.decorView).forEach { it.measureAndLayoutForTest() } }
         AppHost.settle(0)
     }
 
@@ -301,11 +263,9 @@ class HomeIdeasScreensTest {
     @OptIn(ExperimentalComposeUiApi::class)
     private fun waitForAnyWindow(condition: (List<String>) -> Boolean) {
         fun texts(): List<String> {
-            val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-            val views = global.javaClass.getDeclaredField("mViews").also { it.isAccessible = true }.get(global) as List<*>
-            return views.filterIsInstance<View>().filter { it.isAttachedToWindow }.flatMap(::roots).flatMap { root ->
+            return AppHost.openWindows().flatMap(AppHost::composeRoots).flatMap { root ->
                 root.measureAndLayoutForTest()
-                subtree(root.semanticsOwner.unmergedRootSemanticsNode)
+                AppHost.subtree(root.semanticsOwner.unmergedRootSemanticsNode)
             }.flatMap { node ->
                 node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
                     node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
@@ -357,7 +317,7 @@ class HomeIdeasScreensTest {
             n.config.getOrNull(SemanticsProperties.TestTag) == tag && (
                 cardTitle == null || generateSequence(n) { it.parent }.any { p ->
                     p.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(IdeaCardTags.CARD) == true &&
-                        subtree(p).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == cardTitle } }
+                        AppHost.subtree(p).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == cardTitle } }
                 }
                 )
         } ?: error("no '$tag' for '$cardTitle' on screen: ${texts(activity)}")
@@ -370,20 +330,13 @@ class HomeIdeasScreensTest {
     private fun hasTag(activity: Activity, tag: String): Boolean =
         nodes(activity).any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
-    private fun subtree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::subtree)
-
     private fun nodes(activity: Activity): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out += node
             node.children.forEach(::walk)
         }
-        roots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        AppHost.composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
-    }
-
-    private fun roots(view: View): List<ViewRootForTest> = buildList {
-        if (view is ViewRootForTest) add(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) addAll(roots(view.getChildAt(i)))
     }
 }

@@ -1,8 +1,6 @@
 package com.peldanor.sponic.ui.screens
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -603,15 +601,5 @@ class InvitationsJobsTest {
         return out
     }
 
-    private fun roots(): List<ViewRootForTest> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val instance = global.getMethod("getInstance").invoke(null)
-        @Suppress("UNCHECKED_CAST")
-        val views = (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
-        fun find(view: View): List<ViewRootForTest> = buildList {
-            if (view is ViewRootForTest) add(view)
-            if (view is ViewGroup) for (i in 0 until view.childCount) addAll(find(view.getChildAt(i)))
-        }
-        return views.flatMap(::find)
-    }
+    private fun roots(): List<ViewRootForTest> = AppHost.openWindows().flatMap(AppHost::composeRoots)
 }

@@ -4,10 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,7 +12,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
-import com.peldanor.sponic.BuildConfig
 import com.peldanor.sponic.MainActivity
 import com.peldanor.sponic.audio.RecordingsStorage
 import com.peldanor.sponic.auth.SecurePrefs
@@ -31,10 +27,6 @@ import java.io.File
 import java.net.BindException
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,7 +53,6 @@ class ProfileSettingsSupportScreensTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private var backend: BackendServer? = null
     private val controllers = mutableListOf<ActivityController<MainActivity>>()
-    private val http = OkHttpClient()
     private val gson = Gson()
 
     /** Keeps this run's accounts apart from others on the same backend. */
@@ -280,7 +271,7 @@ class ProfileSettingsSupportScreensTest {
         clickTag("profile_improve_save")
         // The next question comes only after profile-get answered with the saved one.
         waitFor { "How do you describe your gender?" in it }
-        val overview = call("profile-get", token, emptyMap())["overview"] as Map<*, *>
+        val overview = AppHost.callFunction("profile-get", token, emptyMap())["overview"] as Map<*, *>
         val languages = (overview["attributes"] as List<*>).map { it as Map<*, *> }.first { it["id"] == "dgx_languages" }
         assertEquals(listOf("en"), languages["values"])
     }
@@ -309,8 +300,8 @@ class ProfileSettingsSupportScreensTest {
     @Test
     fun aLikeAndAWishRemovedInWhatWeKnowLeaveTheProfile() {
         val token = signedInAs("known-remove")
-        call("spotka-ideas", token, mapOf("action" to "set_interests", "slugs" to listOf("jazz")))
-        call("spotka-ideas", token, mapOf("action" to "add_wish", "text" to "a pottery class"))
+        AppHost.callFunction("spotka-ideas", token, mapOf("action" to "set_interests", "slugs" to listOf("jazz")))
+        AppHost.callFunction("spotka-ideas", token, mapOf("action" to "add_wish", "text" to "a pottery class"))
         launch("https://app.example/app/profile")
         waitFor { "What you like doing" in it }
         click("What you like doing")
@@ -332,8 +323,7 @@ class ProfileSettingsSupportScreensTest {
     /** Stores a session for a fresh account under [alias] and returns an access token of it. */
     private fun signedInAs(alias: String): String {
         AppHost.storeSession(context, "$alias-$run")
-        val result = runBlocking { SupabaseSessionClient().signInWithTestAlias("$alias-$run") }
-        return (result as? SupabaseSessionClient.Result.Ok)?.session?.accessToken ?: error("sign-in failed: $result")
+        return AppHost.accessToken("$alias-$run")
     }
 
     private fun launch(url: String): ActivityController<MainActivity> =
@@ -344,25 +334,11 @@ class ProfileSettingsSupportScreensTest {
 
     // ---- backend ----
 
-    private fun call(fn: String, token: String, body: Map<String, Any?>): Map<*, *> {
-        val request = Request.Builder()
-            .url("${BuildConfig.SUPABASE_URL}/functions/v1/$fn")
-            .header("Authorization", "Bearer $token")
-            .header("apikey", BuildConfig.SUPABASE_ANON_KEY)
-            .post(gson.toJson(body).toRequestBody("application/json".toMediaType()))
-            .build()
-        return http.newCall(request).execute().use { resp ->
-            val text = resp.body!!.string()
-            check(resp.isSuccessful) { "$fn: ${resp.code} $text" }
-            gson.fromJson(text, Map::class.java)
-        }
-    }
-
     private fun profileField(token: String, key: String): Any? =
-        (call("profile-get", token, emptyMap())["profile"] as Map<*, *>)[key]
+        (AppHost.callFunction("profile-get", token, emptyMap())["profile"] as Map<*, *>)[key]
 
     private fun photos(token: String): List<Map<*, *>> =
-        (call("profile-photos", token, mapOf("action" to "list"))["photos"] as List<*>).map { it as Map<*, *> }
+        (AppHost.callFunction("profile-photos", token, mapOf("action" to "list"))["photos"] as List<*>).map { it as Map<*, *> }
 
     /** The stand-in's mobile_builds rows (its table is private to it). */
     @Suppress("UNCHECKED_CAST")
@@ -438,7 +414,7 @@ class ProfileSettingsSupportScreensTest {
 
     private fun typeInto(tag: String, text: String) {
         val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-            ?: error("no [$tag] on screen (${windows().size} windows): ${tags()} ${texts()}")
+            ?: error("no [$tag] on screen (${AppHost.openWindows().size} windows): ${tags()} ${texts()}")
         setText(field, text)
     }
 
@@ -455,20 +431,9 @@ class ProfileSettingsSupportScreensTest {
             out += node
             node.children.forEach(::walk)
         }
-        val roots = windows().flatMap { roots(it) }
+        val roots = AppHost.openWindows().flatMap(AppHost::composeRoots)
         roots.forEach { it.measureAndLayoutForTest() }
         roots.forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
-    }
-
-    private fun windows(): List<View> {
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        val views = global.javaClass.getDeclaredField("mViews").also { it.isAccessible = true }.get(global) as List<*>
-        return views.filterIsInstance<View>().filter { it.isAttachedToWindow }
-    }
-
-    private fun roots(view: View): List<ViewRootForTest> = buildList {
-        if (view is ViewRootForTest) add(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) addAll(roots(view.getChildAt(i)))
     }
 }
