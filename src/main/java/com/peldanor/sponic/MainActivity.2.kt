@@ -572,6 +572,7 @@ internal fun AppRoute.toScreen(): Screen? = when (key) {
     "settings" -> Screen.Settings
     "subtitles" -> Screen.Active(AppMode.SUBTITLES)
     "recordings" -> Screen.Recordings
+    "media" -> Screen.Media
     "report-bug" -> Screen.ReportBug
     "shared-invitation" -> {
         // Kind and ref are validated again because this route can come from `AppRoutes.parse` or

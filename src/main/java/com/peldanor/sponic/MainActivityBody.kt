@@ -283,6 +283,12 @@ internal fun MainActivityBody(
                 profileAcquisition, acquisitionSavingSurface, acquisitionCompletedSurfaces,
                 showActivitiesChip, abandonedInterviewLanguageSaveSeqs, sessionExpiredNotice, screen,
             )
+            // No sign-in asked the beta gate for a restored session, and entering Home asks nothing:
+            // it is asked once here, as any other screen would.
+            betaGateCheck(
+                Screen.Settings, appAuthToken, betaRecheckToken, betaGated, mutableStateOf(null),
+                betaCheckInFlight, language,
+            )
             // Then the account's server profile fills in name, email, photo, languages and switches.
             hydrateSignedInProfile(
                 interviewLanguageSeq, interviewLanguageSaving, interviewLanguagePending, appLanguageSavesInFlight,
@@ -345,6 +351,9 @@ internal fun MainActivityBody(
         writeSignedOutRoute(prefs, pendingSignedOutAppRoute)
     }
     LaunchedEffect(userName.value, pendingSignedOutAppRoute.value, pendingSignedOutPushScreen.value, currentScreen) {
+        // A sign-in sets the name before it picks the first screen (Home or onboarding): the
+        // buffers wait until Login is left, so that pick can't replace the buffered screen.
+        if (currentScreen is Screen.Login) return@LaunchedEffect
         pendingSignedOutRouteEffect(userName, pendingSignedOutAppRoute, screen)
         pendingSignedOutPushEffect(
             userName, pendingSignedOutAppRoute, pendingSignedOutPushScreen,
@@ -507,7 +516,7 @@ internal fun MainActivityBody(
             secondaryBackStack.value = emptyList()
             signOut(
                 prefs, appScope, deviceInstanceId, appAuthToken, googleIdToken, userName, userEmail,
-                userPhoto, isStaff, sessionExpiredNotice, screen,
+                userPhoto, isStaff, sessionExpiredNotice, screen, FirebaseApp.getApps(activity).isNotEmpty(),
             )
         },
         isStaff = isStaff.value,

@@ -223,7 +223,8 @@ internal suspend fun exchangeGoogleTokenForSession(
 
 /**
  * Signs the user out on this device. The push token is deactivated in [appScope] with the token
- * held before the session is dropped; the contacts-match, invitations, ideas and impressions
+ * held before the session is dropped (only where [hasFirebaseApp]: a build without a Firebase
+ * configuration has no FCM token, and asking for one throws); the contacts-match, invitations, ideas and impressions
  * caches are reset; the session and profile keys are removed from [prefs]; the shared account
  * state is emptied and [screen] shows Login (without the expired-session notice).
  */
@@ -239,9 +240,10 @@ internal fun signOut(
     isStaff: MutableState<Boolean>,
     sessionExpiredNotice: MutableState<Boolean>,
     screen: MutableState<Screen>,
+    hasFirebaseApp: Boolean,
 ) {
     val authForDisable = appAuthToken.value
-    if (authForDisable.isNotBlank()) {
+    if (authForDisable.isNotBlank() && hasFirebaseApp) {
         appScope.launch { deactivatedCheck(authForDisable, deviceInstanceId) }
     }
     ContactsMatchSession.resetForSignOut()

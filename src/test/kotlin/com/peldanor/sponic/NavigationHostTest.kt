@@ -90,6 +90,9 @@ class NavigationHostTest {
 
         launch(AppHost.launchIntent(context, url = "https://shortlink.example/app/calendar"))
         assertEquals("calendar", shownScreen())
+
+        launch(AppHost.launchIntent(context, url = "https://shortlink.example/app/library/media"))
+        assertEquals("media", shownScreen())
     }
 
     @Test

@@ -2,7 +2,8 @@
  * The session core against the replacement backend, through the app's own entry points: signing
  * in by email code (code sent, verified, optional password saved, session stored), a call that
  * gets a 401 (redoing the interview) refreshing the session and retrying once with the new token, a refused refresh token
- * ending on Login with the expired-session notice, and signing out clearing the stored session.
+ * ending on Login with the expired-session notice. Signing out is tested through the app's menu
+ * (ProfileSettingsSupportScreensTest).
  */
 package com.peldanor.sponic.session
 
@@ -28,7 +29,6 @@ import com.peldanor.sponic.network.ProfileSyncClient
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.network.SubtitleClient
 import com.peldanor.sponic.sessionRestore
-import com.peldanor.sponic.signOut
 import com.peldanor.sponic.submitEmailOtp
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
 import com.peldanor.sponic.ui.components.DisappearingAlertController
@@ -176,24 +176,6 @@ class SessionFlowTest {
         assertEquals("", appAuthToken.value)
         assertNull(prefs.getString("supabase_access_token", null))
         assertNull(prefs.getString("user_name", null))
-    }
-
-    @Test
-    fun signOutClearsTheSession() {
-        signInByEmailCode("bye-${System.nanoTime()}@example.com")
-
-        signOut(
-            prefs, appScope, "device-1", appAuthToken, googleIdToken, userName, userEmail, userPhoto,
-            isStaff, sessionExpiredNotice, screen,
-        )
-
-        assertEquals(Screen.Login, screen.value)
-        assertEquals("", appAuthToken.value)
-        assertEquals("", userEmail.value)
-        assertNull(prefs.getString("supabase_access_token", null))
-        assertNull(prefs.getString("supabase_refresh_token", null))
-        assertNull(prefs.getString("user_name", null))
-        assertNull(prefs.getString("user_email", null))
     }
 
     /** Email code sign-in as the login screen runs it: send, verify, then save the offered password. */

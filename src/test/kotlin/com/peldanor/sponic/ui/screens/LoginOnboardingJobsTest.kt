@@ -173,15 +173,34 @@ class LoginOnboardingJobsTest {
     }
 
     @Test
-    fun aGatedMemberJoinsTheWaitlistFromItsScreen() {
+    fun aGatedMemberWhoseSessionOpensAtHomeJoinsTheWaitlistThenLogsOut() {
         val email = AppHost.storeSession(context, "waiting-member")
         backend.setBetaGated(email, true)
-        launch(AppHost.launchIntent(context, "https://app.example/app/profile"))
+        launch(AppHost.launchIntent(context))
 
         click(waitFor("join button") { text("Save my spot") })
         waitFor("joined line") { text("You're on the waitlist. We'll email you when your place opens.") }
         val stored = waitlistOf(backend)[email.lowercase()] as Map<*, *>
         assertTrue("${stored["consent_text"]}", "${stored["consent_text"]}".startsWith("We'll add your email to the waitlist"))
+
+        click(waitFor("log out") { text("Log out") })
+        waitFor("login screen") { tagged("login.email") }
+        assertEquals(null, SecurePrefs.open(context).getString("supabase_access_token", null))
+    }
+
+    @Test
+    fun aLinkKeptWhileSignedOutOpensAfterCodeSignIn() {
+        val email = "kept.link@example.com"
+        runBlocking {
+            val session = (SupabaseSessionClient().signInWithTestAlias(email) as SupabaseSessionClient.Result.Ok).session
+            ProfileSyncClient().saveProfile(session.accessToken, mapOf("bio" to "Has a profile already"))
+        }
+        signInByCode(email, "https://app.example/app/calendar")
+
+        // The sign-in has picked its first screen once the served profile is stored.
+        waitFor("the sign-in's end") { SecurePrefs.open(context).all["has_completed_interview"] }
+        AppHost.settle(500)
+        assertEquals("calendar", shownScreen())
     }
 
     @Test
@@ -303,15 +322,15 @@ class LoginOnboardingJobsTest {
     // ---- the app, driven through its semantics ----
 
     /** Signs in by code from the Login screen and skips the optional password. */
-    private fun signInByCode(email: String) {
-        enterMailedCode(email)
+    private fun signInByCode(email: String, url: String? = null) {
+        enterMailedCode(email, url)
         click(waitFor("skip password") { text("Skip for now") })
         waitFor("signed-in screen") { shownScreen()?.takeIf { it != "login" } }
     }
 
     /** From the Login screen: email, Continue and the mailed code, up to the optional-password step. */
-    private fun enterMailedCode(email: String) {
-        val code = requestCode(email)
+    private fun enterMailedCode(email: String, url: String? = null) {
+        val code = requestCode(email, url)
         setText(waitFor("code field") { editable() }, code)
         text("Confirm code")?.let(::click)
     }
@@ -337,9 +356,9 @@ class LoginOnboardingJobsTest {
 
     private fun accessToken(): String = SecurePrefs.open(context).getString("supabase_access_token", null)!!
 
-    /** Launches the app signed out, enters [email] and continues; returns the mailed code. */
-    private fun requestCode(email: String): String {
-        launch(AppHost.launchIntent(context))
+    /** Launches the app signed out (from the launcher, or by the link [url]), enters [email] and continues; returns the mailed code. */
+    private fun requestCode(email: String, url: String? = null): String {
+        launch(AppHost.launchIntent(context, url))
         assertEquals("login", shownScreen())
         setText(enabledTag(LoginTestTags.EMAIL_FIELD), email)
         click(enabledTag(LoginTestTags.CONTINUE_BUTTON))
@@ -396,6 +415,7 @@ class LoginOnboardingJobsTest {
             n.children.asSequence().flatMap { sequenceOf(it) + descendants(it) }
         val target = (sequenceOf(node) + descendants(node) + generateSequence(node.parent) { it.parent })
             .first { SemanticsActions.OnClick in it.config }
+        check(SemanticsProperties.Disabled !in target.config) { "a disabled control was tapped: ${texts(target)}" }
         target.config[SemanticsActions.OnClick].action!!.invoke()
         AppHost.settle(300)
     }

@@ -184,7 +184,23 @@ class ProfileSettingsSupportScreensTest {
         typeInto("profile.delete.confirm_text", "DELETE")
         assertTrue(SemanticsProperties.Disabled !in confirm().config)
         clickTag("profile.delete.confirm")
-        waitFor { runCatching { profileField(token, "bio") }.exceptionOrNull()?.message?.contains("401") == true }
+        waitFor { "login.email" in tags() }
+        assertTrue(runCatching { profileField(token, "bio") }.exceptionOrNull()?.message?.contains("401") == true)
+    }
+
+    @Test
+    fun loggingOutFromTheTopBarMenuEndsOnLoginWithTheSessionGone() {
+        signedInAs("log-out")
+        launch("https://app.example/app/settings")
+        waitFor { "Set password" in it }
+
+        clickTag(ShellTestTags.ACCOUNT)
+        click("Log out")
+        waitFor { "login.email" in tags() }
+        val prefs = SecurePrefs.open(context)
+        listOf("supabase_access_token", "supabase_refresh_token", "user_name", "user_email").forEach {
+            assertEquals(it, null, prefs.getString(it, null))
+        }
     }
 
     @Test
@@ -398,7 +414,8 @@ class ProfileSettingsSupportScreensTest {
     private fun tap(node: SemanticsNode, what: String) {
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-        checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$what' is not clickable" }.invoke()
+        check(SemanticsProperties.Disabled !in target!!.config) { "'$what' is disabled" }
+        checkNotNull(target.config.getOrNull(SemanticsActions.OnClick)?.action) { "'$what' is not clickable" }.invoke()
         AppHost.settle(300)
     }
 
