@@ -510,7 +510,7 @@ object EventWizard {
         // makes one call a toggle.
         if (!current.remove(value)) current.add(value)
         // The list is rebuilt in catalog order from a set, so duplicates disappear. For example,
-        // ["en"] toggled with "sk" gives ["sk", "en"].
+        // ["en"] toggled with "pl" gives ["pl", "en"].
         return ALL_LANGUAGES.map { it.code }.filter { it in current }
     }
 
@@ -537,12 +537,12 @@ object EventWizard {
         // A locked cost is never asked for again, even if it holds a hidden value.
         if (draft.costLocked) return false
         val value = draft.costModel.trim().lowercase()
-        // For example, " Free " becomes "free", which is hidden, so the user must pick again.
+        // For example, " Sponsored " becomes "sponsored", which is hidden, so the user must pick again.
         return value in HIDDEN_COST_VALUES
     }
     /**
-     * Returns the stored spelling of a matching offered value, or "pay_own" for null, blank,
-     * hidden or unknown input. For example, "SPONSOR " gives "sponsor" and "ask" gives "pay_own".
+     * Returns the stored spelling of a matching accepted value, or "pay_own" for null, blank
+     * or unknown input. For example, "SPONSORED " gives "sponsored" and "ask" gives "pay_own".
      */
     fun normalizeCostModel(value: String?): String = COST_VALUES.firstOrNull { it == value?.trim()?.lowercase() } ?: "pay_own"
     fun applyCostModelPick(draft: Draft, nextModel: String?): Draft = draft.copy(costModel = normalizeCostModel(nextModel))
@@ -634,7 +634,7 @@ object EventWizard {
     /** The default window: [DEFAULT_TIME_WINDOW]'s times, dated today while its start is still
      *  ahead, else tomorrow. */
     fun defaultDateTimeWindow(now: ZonedDateTime = warsawNow()): Window {
-        // At exactly 18:00 the comparison is false, so the window is dated tomorrow.
+        // At exactly 10:30 the comparison is false, so the window is dated tomorrow.
         val startsToday = HHMM.format(now.toLocalTime()) < DEFAULT_TIME_WINDOW.start
         val date = if (startsToday) now.toLocalDate() else now.toLocalDate().plusDays(1)
         return Window(
@@ -704,8 +704,7 @@ object EventWizard {
         // Whole prices are shown without a decimal part.
         val price = source?.pricePln?.let { if (it % 1.0 == 0.0) it.toInt().toString() else it.toString() }.orEmpty()
         // Arguments are positional, so their order must match the Draft constructor exactly. A
-        // source without languages starts with automatic language management switched on, and a
-        // hidden cost model from the source arrives as "pay_own".
+        // source without languages starts with automatic language management switched on.
         return Draft(
             timeWindows,
             now,

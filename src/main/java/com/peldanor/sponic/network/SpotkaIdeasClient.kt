@@ -359,8 +359,8 @@ class SpotkaIdeasClient(
             .header("apikey", supabaseAnonKey)
             .post(payload.toRequestBody(jsonMedia))
             .build()
-        // Only longRead selects the 90-second read and 120-second call limits; convertToInvitation
-        // keeps the default 30-second read.
+        // Only longRead selects the 100-second read limit; convertToInvitation
+        // keeps the default 20-second read.
         execute(req, klass, if (longRead) rankClient else client)
     }
 
@@ -598,7 +598,7 @@ class SpotkaIdeasClient(
     /*
      * Data shapes for an idea-listing response and the matches behind it, plus the rules that turn
      * their ids into keys. ListResponse carries the ideas, and also groups of ideas in IdeaVariant
-     * entries. Idea.stableKey gives each listed idea a client-side key. The companion helpers build
+     * entries. The companion helpers build
      * the prefixed source key, which Match.sourceKey reuses, and the single identity field used for a
      * mutation.
      */

@@ -1844,7 +1844,7 @@ data class ExternalInvitePeekInvitation(
      * Defines the data shapes for invitations, nested in SpotkaInvitationsClient, which holds no state
      * or methods here. Invitation embeds InvitationConstraints and lists of other nested types. The
      * list response wraps ListPersonalEventInvitesData alongside an ok flag and an optional ApiError.
-     * Optional fields default to null, so a value can be built from its required fields alone.
+     * Optional fields have defaults, so a value can be built from its required fields alone.
      */
     /**
      * Stops the naming lint check from flagging the snake_case property names in the nested classes.
@@ -1962,7 +1962,7 @@ data class ExternalInvitePeekInvitation(
     /*
      * Defines nested data types for invitation matches and holds no state of its own. Match carries
      * one invitation's host, schedule, location, cost, capacity, attendee and viewer-interest details;
-     * only the id, title, description, cost model and capacity are required, and the later fields have
+     * only the id is required, and the later fields have
      * defaults. MatchModelPair holds two optional strings and reduces them to a single key.
      */
     /**

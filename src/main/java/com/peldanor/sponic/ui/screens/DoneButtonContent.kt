@@ -21,7 +21,7 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 private class DoneButtonContent(
     private val copyStrings: Map<String, String>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {
