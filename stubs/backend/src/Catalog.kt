@@ -18,6 +18,8 @@ internal data class Question(
     val minItems: Int = 1,
     val maxItems: Int = if (presentation == "single") 1 else 12,
     val weight: Double,
+    /** Also answered on the week grid, with [Catalog.weekCells]. */
+    val weekGrid: Boolean = false,
 )
 
 internal data class Persona(val id: String, val slug: String, val name: String, val language: String, val summary: String)
@@ -77,12 +79,21 @@ internal object Catalog {
         interestsIn(text).firstOrNull()
             ?: text.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').take(40).ifEmpty { "wish" }
 
+    /** The week grid's cells, "mon_morning" through "sun_evening". */
+    val weekCells: List<String> = listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun").flatMap { d -> listOf("morning", "afternoon", "evening").map { "${d}_$it" } }
+
+    /** Warsaw's district codes, offered by the district questions. */
+    private val districts: List<Pair<String, String>> = listOf(
+        "mokotow", "srodmiescie", "wola", "praga_polnoc", "zoliborz", "ochota", "ursynow", "bemowo", "bialoleka",
+        "bielany", "praga_poludnie", "rembertow", "targowek", "ursus", "wawer", "wesola", "wilanow", "wlochy",
+    ).map { it to humanize(it) }
+
     val questions: List<Question> = listOf(
         Question("act_interest_coverage", "activity_prefs", "What would you like to do with others?", "multi",
             interests.map { it.slug to it.label }, weight = 7.0),
         Question("act_availability", "activity_prefs", "When are you usually free?", "multi",
             listOf("weekday_evenings" to "Weekday evenings", "weekend_daytime" to "Weekend days", "weekend_evenings" to "Weekend evenings", "weekday_daytime" to "Weekday daytime"),
-            weight = 11.0),
+            maxItems = weekCells.size, weight = 11.0, weekGrid = true),
         Question("act_group_pref", "activity_prefs", "What group size feels best?", "single",
             listOf("pair" to "Just one other person", "small" to "2–4 people", "medium" to "5–8 people", "large" to "A bigger crowd"),
             weight = 132.0),
@@ -107,6 +118,10 @@ internal object Catalog {
         Question("dgx_daily_activity", "demographix", "What fills your days?", "single",
             listOf("working" to "Working", "studying" to "Studying", "parenting" to "Parenting", "between_jobs" to "Between jobs", "retired" to "Retired"),
             weight = 6.0),
+        Question("dgx_event_districts", "demographix", "Which parts of Warsaw suit you for events?", "multi",
+            districts + ("anywhere" to "All Warsaw"), maxItems = districts.size, weight = 10.0),
+        Question("dgx_explore_districts", "demographix", "Which parts of Warsaw would you like to explore?", "multi",
+            districts + ("none" to "No particular ones"), maxItems = districts.size, weight = 117.0),
     )
 
     fun question(id: String): Question? = questions.firstOrNull { it.id == id }

@@ -637,6 +637,10 @@ internal class InvitationsApi(private val b: BackendServer) {
             "withdraw_interest" -> {
                 val inv = find(body.text("invitation_id"))
                 val g = inv.guests[viewer.id]
+                if (g?.state == "passed") {
+                    inv.guests.remove(viewer.id)
+                    return mr(null, viewer.id, mapOf("invitation_id" to inv.id, "state" to null))
+                }
                 if (g == null || (g.state != "confirmed" && g.state != "interested")) {
                     return mr(null, viewer.id, mapOf("invitation_id" to inv.id, "already" to true, "state" to g?.state))
                 }

@@ -151,12 +151,12 @@ internal class MiscApi(private val b: BackendServer) {
     private fun bugReport(req: Req): Resp {
         val user = b.user(req)
         val description = req.part("description")?.text?.trim().orEmpty()
-        if (description.isEmpty()) throw HttpError(400, mapOf("error" to "missing_description"))
+        val shots = req.parts.filter { it.name == "screenshot" }.take(5)
+        if (description.isEmpty() && shots.isEmpty()) throw HttpError(400, mapOf("error" to "missing_description"))
         val hourAgo = java.time.Instant.now().minusSeconds(3600).toString()
         if (bugReports.count { it["user"] == user.id && (it["created_at"] as String) > hourAgo } >= 20) {
             throw HttpError(429, mapOf("error" to "rate_limited"))
         }
-        val shots = req.parts.filter { it.name == "screenshot" }.take(5)
         val taskNo = bugReports.size + 1
         val report = linkedMapOf<String, Any?>("task_id" to uuid(), "task_no" to taskNo, "user" to user.id, "created_at" to now(), "screenshots" to shots.size)
         req.parts.filter { it.filename == null }.forEach { report[it.name] = it.text }

@@ -184,6 +184,8 @@ internal class ProfileApi(private val b: BackendServer) {
                 "summary" to values.joinToString(", ") { v -> q.options.firstOrNull { it.first == v }?.second ?: v },
                 "summary_parts" to values.map { v -> mapOf("value" to v, "label" to (q.options.firstOrNull { it.first == v }?.second ?: v), "category_group" to if (q.id == "act_interest_coverage") Catalog.family(v) else null) },
                 "values" to values,
+                "week" to if (q.weekGrid) values.filter { it in Catalog.weekCells }.groupBy({ it.substringBefore('_') }, { it.substringAfter('_') }) else null,
+                "media" to if (q.weekGrid) mapOf("kind" to "week") else null,
                 "public" to true,
                 "quick_pick" to mapOf(
                     "allow_empty" to (q.presentation != "single"), "min_items" to q.minItems, "max_items" to q.maxItems,
@@ -486,7 +488,7 @@ internal class ProfileApi(private val b: BackendServer) {
         val values = body.strList("values").orEmpty().filter { it.isNotBlank() }.distinct()
         when (action) {
             "answer" -> {
-                val allowed = q.options.map { it.first }.toSet()
+                val allowed = q.options.map { it.first }.toSet() + if (q.weekGrid) Catalog.weekCells else emptyList()
                 val unknown = values.filter { it !in allowed }
                 if (unknown.isNotEmpty()) throw HttpError(400, mapOf("ok" to false, "error" to "invalid_option", "message" to unknown.joinToString()))
                 if (values.size > q.maxItems) throw HttpError(400, mapOf("ok" to false, "error" to "too_many_values"))

@@ -289,6 +289,23 @@ class InvitationsJobsTest {
     }
 
     @Test
+    fun aHiddenMatchComesBackWithUndo() {
+        val published = Member("inv-undo-host").publishedInvitation("Friday climbing wall")
+        // Three published invitations of its own let the guest answer others' (the app's rule).
+        val guest = Member("inv-undo-guest").apply { repeat(3) { publishedInvitation("Guest plan $it") } }
+        val card = InvitationCardTags.card(published.id)
+        openApp("inv-undo-guest", "events")
+        waitFor { "Friday climbing wall" in it && enabled("Hide", card) }
+        click("Hide", within = card)
+        waitFor { enabled(InvitationCardTags.HIDE_CONFIRM, card) }
+        clickTag(InvitationCardTags.HIDE_CONFIRM, within = card)
+        waitFor { enabled("Undo", "alert.disappearing") }
+        click("Undo", within = "alert.disappearing")
+        // The pass is lifted on the server, so a reload lists the match again.
+        waitFor { guest.load().matches.any { it.invitation_id == published.id } }
+    }
+
+    @Test
     fun coHostInviteIsAccepted() {
         val host = Member("inv-cohost-host")
         val guest = Member("inv-cohost-guest")
@@ -568,6 +585,11 @@ class InvitationsJobsTest {
     /** Taps the node tagged [tag], inside the node tagged [within] when given. */
     private fun clickTag(tag: String, within: String? = null) =
         tap(under(within).lastOrNull { tagOf(it) == tag } ?: error("no '$tag' on screen: ${texts()}"), tag)
+
+    /** Whether a control showing or tagged [label] inside [within] can be tapped (is enabled), as a member's tap needs. */
+    private fun enabled(label: String, within: String): Boolean =
+        nodes().any { tagOf(it) == within } && under(within).filter { n -> tagOf(n) == label || n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+            .any { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }?.config?.contains(SemanticsProperties.Disabled) == false }
 
     private fun tap(node: SemanticsNode, what: String) {
         val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }

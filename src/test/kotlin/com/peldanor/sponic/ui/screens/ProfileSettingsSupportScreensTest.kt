@@ -173,6 +173,22 @@ class ProfileSettingsSupportScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the window capture needs drawn pixels
+    fun aBugReportWithOnlyTheScreenshotAndNoTextIsTaken() {
+        signedInAs("bug-shot-only")
+        launch("https://app.example/app/profile")
+        waitFor { "Intro guide" in it }
+        clickTag(ShellTestTags.ACCOUNT)
+        click("Report a bug")
+        waitFor { "Include last screen" in it }
+        setText(nodes().last { it.config.getOrNull(SemanticsActions.SetText) != null }, "bug-shot-only@t.invalid")
+        click("Send")
+        waitFor { "Report sent" in it }
+        val report = bugReports().last { it["notify_email"] == "bug-shot-only@t.invalid" }
+        assertEquals(1, (report["screenshots"] as Number).toInt())
+    }
+
+    @Test
     fun deletingTheAccountFromSettingsNeedsTheConfirmWordAndSignsOut() {
         val token = signedInAs("delete-me")
         launch("https://app.example/app/settings")
@@ -293,6 +309,25 @@ class ProfileSettingsSupportScreensTest {
     }
 
     @Test
+    fun aDistrictPickAndAWeekGridFromTheImproveWizardAreReadBack() {
+        val token = signedInAs("improve-districts")
+        // The questions the wizard asks before the districts were answered earlier.
+        mapOf("dgx_languages" to "en", "dgx_gender" to "female", "dgx_daily_activity" to "working", "act_interest_coverage" to "jazz", "st_meet_kinds" to "new_friends")
+            .forEach { (id, v) -> AppHost.callFunction("profile-acquisition", token, mapOf("action" to "answer", "attribute_id" to id, "values" to listOf(v))) }
+        launch("https://app.example/app/profile")
+        waitFor { "Intro guide" in it }
+        clickTag("profile.improve")
+        waitFor { "Wola" in it }
+        clickNth("Wola", labelled("Wola").size - 1) // the wizard's chip
+        clickTag("profile_improve_save")
+        waitFor { "profile.week.sat_morning" in tags() }
+        clickTag("profile.week.sat_morning")
+        click("Save days and times")
+        waitFor { attribute(token, "act_availability")["week"] == mapOf("sat" to listOf("morning")) }
+        assertEquals(listOf("wola"), attribute(token, "dgx_event_districts")["values"])
+    }
+
+    @Test
     fun aPageLinkIsReadIntoTheProfile() {
         val token = signedInAs("read-links")
         launch("https://app.example/app/profile")
@@ -352,6 +387,9 @@ class ProfileSettingsSupportScreensTest {
 
     private fun profileField(token: String, key: String): Any? =
         (AppHost.callFunction("profile-get", token, emptyMap())["profile"] as Map<*, *>)[key]
+
+    private fun attribute(token: String, id: String): Map<*, *> =
+        ((AppHost.callFunction("profile-get", token, emptyMap())["overview"] as Map<*, *>)["attributes"] as List<*>).map { it as Map<*, *> }.first { it["id"] == id }
 
     private fun photos(token: String): List<Map<*, *>> =
         (AppHost.callFunction("profile-photos", token, mapOf("action" to "list"))["photos"] as List<*>).map { it as Map<*, *> }
@@ -414,8 +452,8 @@ class ProfileSettingsSupportScreensTest {
     private fun tap(node: SemanticsNode, what: String) {
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
-        check(SemanticsProperties.Disabled !in target!!.config) { "'$what' is disabled" }
-        checkNotNull(target.config.getOrNull(SemanticsActions.OnClick)?.action) { "'$what' is not clickable" }.invoke()
+        check(target?.config?.contains(SemanticsProperties.Disabled) != true) { "'$what' is disabled" }
+        checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$what' is not clickable" }.invoke()
         AppHost.settle(300)
     }
 
