@@ -289,6 +289,7 @@ class CalendarMessagesScreensTest {
         } ?: error("no '$label' on screen: ${texts(activity)}")
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
+        check(target?.config?.contains(SemanticsProperties.Disabled) != true) { "'$label' is disabled" }
         checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$label' is not clickable" }.invoke()
         AppHost.settle(300)
     }

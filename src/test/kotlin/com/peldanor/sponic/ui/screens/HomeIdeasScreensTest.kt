@@ -293,6 +293,7 @@ class HomeIdeasScreensTest {
         }.getOrNull(index) ?: error("no '$label' #$index on screen: ${texts(activity)}")
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
+        check(target?.config?.contains(SemanticsProperties.Disabled) != true) { "'$label' is disabled" }
         checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$label' is not clickable" }.invoke()
         settle(300)
     }
@@ -323,6 +324,7 @@ class HomeIdeasScreensTest {
         } ?: error("no '$tag' for '$cardTitle' on screen: ${texts(activity)}")
         var target: SemanticsNode? = node
         while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
+        check(target?.config?.contains(SemanticsProperties.Disabled) != true) { "'$tag' is disabled" }
         checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$tag' is not clickable" }.invoke()
         settle(300)
     }

@@ -280,9 +280,9 @@ class InvitationsJobsTest {
     @Test
     fun anotherAccountJoinsAPublishedMatch() {
         val published = Member("inv-join-host").publishedInvitation("Sunday chess in the park")
-        val guest = Member("inv-join-guest")
+        val guest = Member("inv-join-guest").apply { repeat(3) { publishedInvitation("Guest plan $it") } }
         openApp("inv-join-guest", "events")
-        waitFor { "Sunday chess in the park" in it }
+        waitFor { "Sunday chess in the park" in it && enabled("Join", InvitationCardTags.card(published.id)) }
         click("Join", within = InvitationCardTags.card(published.id))
         clickTag(OverlayTags.CONFIRM, within = "events.join.confirm")
         waitFor { guest.load().my_interests.orEmpty().any { it.invitation_id == published.id && it.state == "confirmed" } }
@@ -397,6 +397,7 @@ class InvitationsJobsTest {
         waitFor { "Paused" in it }
         assertEquals("paused", host.load().my_invitations.single { it.id == published.id }.status)
 
+        waitFor { enabled(HostCardTags.CANCEL, HostCardTags.card(published.id)) }
         clickTag(HostCardTags.CANCEL, within = HostCardTags.card(published.id))
         click("Cancel the invitation", within = "events.host_cancel")
         clickTag(OverlayTags.CONFIRM, within = "events.host_cancel.confirm")
@@ -593,6 +594,7 @@ class InvitationsJobsTest {
 
     private fun tap(node: SemanticsNode, what: String) {
         val target = generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+        check(target?.config?.contains(SemanticsProperties.Disabled) != true) { "'$what' is disabled" }
         checkNotNull(target?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "'$what' is not clickable" }.invoke()
         settle(300)
     }
