@@ -159,7 +159,7 @@ internal class ProfileApi(private val b: BackendServer) {
         if (out["first_name"] == null) out["first_name"] = firstName(user)
         out["avatar_url"] = avatarUrl(user)
         out["photos"] = p.photos.sortedBy { it.position }.map(::photoJson)
-        out["saved_interests"] = p.interests.map { interestJson(it, 1) }
+        out["saved_interests"] = p.interests.map { interestJson(it, 1) } + p.rejectedOptions["act_interest_coverage"].orEmpty().map { interestJson(it, -1) }
         out["interview_interests"] = p.interviewInterests.map { interestJson(it, 1) }
         out["interview_not_for_me"] = p.notForMe.map { interestJson(it, -1) }
         out["wishes"] = p.wishes.filter { it.status != "removed" }.map(::wishJson)

@@ -62,7 +62,7 @@ internal class GoogleLoginCompletion(
     private val isWelcomeMessageDismissed: MutableState<Boolean>,
     private val screen: MutableState<Screen>,
 ) {
-    // The five sign-in values are passed through unchanged. Only claims is read here, and it may
+    // The six sign-in values are passed through unchanged. Only claims is read here, and it may
     // be null.
     suspend operator fun invoke(
         name: String,
@@ -70,6 +70,7 @@ internal class GoogleLoginCompletion(
         photo: String,
         claims: GoogleIdTokenPayload?,
         idToken: String,
+        nonce: String?,
     ): EmailAuthResult {
         // Use the language part of the token's locale (before any "-" or "_")
         // when it matches a supported UI language; otherwise keep the current one.
@@ -125,6 +126,7 @@ internal class GoogleLoginCompletion(
             claims,
             idToken,
             chosenLanguage,
+            nonce,
         )
     }
 }

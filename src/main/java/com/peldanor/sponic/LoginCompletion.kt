@@ -456,8 +456,9 @@ internal suspend fun completeGoogleLogin(
     claims: GoogleIdTokenPayload?,
     idToken: String,
     chosenLanguage: Language,
+    nonce: String?,
 ): EmailAuthResult {
-    val exchanged = exchangeGoogleTokenForSession(sessionClient, activity, prefs, appAuthToken, userName, isStaff, idToken)
+    val exchanged = exchangeGoogleTokenForSession(sessionClient, activity, prefs, appAuthToken, userName, isStaff, idToken, nonce)
     if (exchanged is SupabaseSessionClient.Result.Error) {
         return EmailAuthResult.Error(
             t(copyStrings, "mobile.login.error.google_sign_in_failed", "Google sign-in failed. Try again."),

@@ -416,8 +416,8 @@ internal fun ScaffoldBodyContent(
                 stagingTestShorthand =
                     SponicaBackendEnvironment.current(activity) == SponicaEnvironment.STAGING,
                 onLanguageChanged = topBarActions.onLanguageChanged,
-                onGoogleContinue = { displayName, photoUrl, idToken, payload, _ ->
-                    googleLogin(displayName, payload.email.orEmpty(), photoUrl.orEmpty(), payload, idToken)
+                onGoogleContinue = { displayName, photoUrl, idToken, payload, nonce ->
+                    googleLogin(displayName, payload.email.orEmpty(), photoUrl.orEmpty(), payload, idToken, nonce)
                 },
                 onSendEmailOtp = { email -> submitEmailOtp(email, sessionClient, language, copyStrings) },
                 onVerifyEmailOtp = { email, code -> emailOtpLogin(email, code) },

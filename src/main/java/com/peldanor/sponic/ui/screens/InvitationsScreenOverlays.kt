@@ -46,6 +46,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.peldanor.sponic.model.copyText
+import com.peldanor.sponic.network.SpotkaIdeasClient
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.ui.components.DisappearingAlertController
 import com.peldanor.sponic.ui.components.HostProfileSheet
@@ -649,8 +650,12 @@ internal fun BoxScope.InvitationsScreenOverlays(
     }
 
     // Why a card was hidden.
-    HideWhyHost(m.hideWhy, copyStrings, alert) { _, body ->
-        withInvitationsAuth(authToken, refreshAuthToken) { token -> m.client.hideReason(token, body) } is SpotkaInvitationsClient.Result.Ok
+    HideWhyHost(m.hideWhy, copyStrings, alert) { target, body ->
+        if (target is HideWhyTarget.Idea) {
+            callIdeasWithRefresh(authToken, refreshAuthToken) { token -> m.ideasClient.hideReason(token, body) } is SpotkaIdeasClient.Result.Ok
+        } else {
+            withInvitationsAuth(authToken, refreshAuthToken) { token -> m.client.hideReason(token, body) } is SpotkaInvitationsClient.Result.Ok
+        }
     }
 
     // Picking guests or co-hosts from the address book.

@@ -299,7 +299,11 @@ fun PreInterviewScreen(
                 saveError = saveError,
                 stepName = stepName,
                 agentOnboardOpen = agentOnboardOpen,
-                onInterviewLanguageChanged = onInterviewLanguageChanged,
+                // Once the pick's save settles, a failure (rolled back) shows on this step.
+                onInterviewLanguageChanged = { lang ->
+                    onInterviewLanguageChanged(lang)
+                    scope.launch { saveInterviewLanguage(awaitInterviewLanguageSettled, { saveError.value = null }, copyStrings, saveError) }
+                },
                 interviewLanguageSaving = interviewLanguageSaving,
                 awaitInterviewLanguageSettled = awaitInterviewLanguageSettled,
                 scope = scope,

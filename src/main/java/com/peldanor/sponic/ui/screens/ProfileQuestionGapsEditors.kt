@@ -408,15 +408,14 @@ fun ProfileAvoidTopicsEditor(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(SponicaSpacing.controlGap),
                 ) {
-                    // Each chip toggles its option value in picked, using the same list helper the
-                    // week grid uses for cells. The label falls back to the raw value when it is
-                    // blank.
+                    // Each chip toggles its option value in picked. The label falls back to the
+                    // raw value when it is blank.
                     options.forEach { option ->
                         FilterChip(
                             selected = option.value in picked,
                             onClick = {
                                 val value = option.value!!
-                                picked = ProfileQuestionGaps.toggleWeekCell(picked, value)
+                                picked = if (value in picked) picked - value else picked + value
                             },
                             label = {
                                 Text(

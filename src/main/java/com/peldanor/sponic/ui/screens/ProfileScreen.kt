@@ -65,6 +65,7 @@ import com.peldanor.sponic.model.ActivityStyle
 import com.peldanor.sponic.model.LanguagePreferenceEntry
 import com.peldanor.sponic.model.LanguagePreferences
 import com.peldanor.sponic.model.ProfileKeys
+import com.peldanor.sponic.model.ReviewedProfileQuestions
 import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.ProfileAcquisitionClient
 import com.peldanor.sponic.network.ProfilePictureClient
@@ -469,6 +470,11 @@ internal fun ProfileScreen(
                 peopleEditorId.value = null
                 knownDialogOpen.value = true
             }
+            openedId == ReviewedProfileQuestions.AVOID_TOPICS -> ProfileAvoidTopicsEditor(
+                profileOverview.value, savedInterests.value, authToken, refreshAuthToken, copyStrings,
+                onSaved = { applyProfile(it) },
+                onDismiss = { peopleEditorId.value = null },
+            )
             attributeId != null -> {
                 peopleEditorId.value = null
                 wizardAttributeId.value = attributeId

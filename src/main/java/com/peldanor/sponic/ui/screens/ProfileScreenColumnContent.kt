@@ -24,6 +24,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.peldanor.sponic.model.ProfileQuestionGaps
+import com.peldanor.sponic.model.ReviewedProfileQuestions
 import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.ProfileSyncClient
 import com.peldanor.sponic.ui.components.ProfileStrength
@@ -216,6 +218,16 @@ internal fun ColumnScope.ProfileScreenColumnContent(
                             "mobile.profile.match_style.event_style_hint",
                             "How an event should feel",
                         ),
+                    ),
+                )
+                // The topics not to be suggested: the saved interests with a negative valence.
+                add(
+                    ProfileCardUi(
+                        id = ReviewedProfileQuestions.AVOID_TOPICS,
+                        label = t("mobile.profile.card.avoid_topics", "Rather not be suggested"),
+                        chips = ProfileQuestionGaps.rejectedTopicSlugs(savedInterests.value.map { it.taxonomy_slug to it.valence })
+                            .map { registryTokenLabel(it, labelOf) },
+                        prompt = t("mobile.profile.avoid_topics.q", "Any activities you would rather not be suggested?"),
                     ),
                 )
                 // There are three outcomes: a declined row shows the prefer-not text, any other

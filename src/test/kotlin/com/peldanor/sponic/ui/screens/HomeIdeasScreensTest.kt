@@ -137,6 +137,18 @@ class HomeIdeasScreensTest {
     }
 
     @Test
+    fun aPassedIdeasReasonReachesItsRecord() {
+        val member = ideasMember("ideas-why", listOf("hiking"))
+        val activity = open("ideas-why-$run", "ideas")
+        waitFor(activity) { "Hiking with new people" in it }
+        clickTag(activity, IdeaCardTags.NOT_FOR_ME, cardTitle = "Hiking with new people")
+        waitFor(activity) { "Tell us more…" in it }
+        click(activity, "Tell us more…")
+        click(activity, "Not my thing")
+        waitFor(activity) { "Thanks — noted." in it && ideas(member).first { i -> i["title"] == "Hiking with new people" }["dismiss_reason"] == "not_my_thing" }
+    }
+
+    @Test
     fun hostingAnIdeaOpensTheNewDraft() {
         val member = ideasMember("ideas-host", listOf("hiking"))
         val activity = open("ideas-host-$run", "ideas")
@@ -243,7 +255,7 @@ class HomeIdeasScreensTest {
     @OptIn(ExperimentalComposeUiApi::class)
     private fun settle(millis: Long) {
         AppHost.settle(millis)
-        controllers.forEach { c -> AppHost.composeRoots(c.get().window.decorView).forEach { it.measureAndLayoutForTest() } }
+        AppHost.openWindows().flatMap(AppHost::composeRoots).forEach { it.measureAndLayoutForTest() }
         AppHost.settle(0)
     }
 
@@ -338,7 +350,7 @@ class HomeIdeasScreensTest {
             out += node
             node.children.forEach(::walk)
         }
-        AppHost.composeRoots(activity.window.decorView).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        AppHost.openWindows().flatMap(AppHost::composeRoots).forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
         return out
     }
 }

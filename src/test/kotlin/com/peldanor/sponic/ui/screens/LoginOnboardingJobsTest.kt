@@ -280,6 +280,7 @@ class LoginOnboardingJobsTest {
         backend.expireAccessTokens()
         click(enabledTag(OnboardingTestTags.language("uk")))
         waitFor("rolled back to pl") { SecurePrefs.open(context).getString("interview_lang", null)?.takeIf { it == "pl" } }
+        waitFor("the failure shown") { text("Couldn't save that — check your connection and try again.") }
     }
 
     @Test

@@ -369,6 +369,29 @@ class ProfileSettingsSupportScreensTest {
         assertEquals(emptyList<Any>(), profileField(token, "saved_interests"))
     }
 
+    @Test
+    fun anAvoidedTopicIsSavedAndShownAfterReopening() {
+        val token = signedInAs("avoid")
+        launch("https://app.example/app/profile")
+        waitFor { "What you like doing" in it }
+        click("What you like doing")
+        waitFor { "profile.card.avoid_topics" in tags() }
+        // The card's Add / Edit button opens the avoided-topics editor.
+        fun openCard() = nodes().let { all ->
+            tap(all.drop(all.indexOfFirst { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.card.avoid_topics" }).first { it.config.getOrNull(SemanticsActions.OnClick) != null }, "avoid_topics")
+        }
+        openCard()
+        waitFor { "Avoid topics" in it }
+        click("Jazz")
+        click("Save changes")
+        waitFor { "Avoid topics" !in it && "Jazz" in it }
+        assertEquals(listOf(-1.0), (profileField(token, "saved_interests") as List<*>).map { (it as Map<*, *>)["valence"] })
+        openCard()
+        waitFor { "Avoid topics" in it }
+        // The editor's Jazz chip (the one that can be selected) shows the stored pick.
+        assertEquals(listOf(true), labelled("Jazz").mapNotNull { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Selected) } })
+    }
+
     // ---- the running app ----
 
     /** Stores a session for a fresh account under [alias] and returns an access token of it. */
