@@ -26,6 +26,7 @@ import com.peldanor.sponic.network.SpotkaIdeasStateCache
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.network.SpotkaInvitationsStateCache
 import com.peldanor.sponic.network.SubtitleClient
+import com.peldanor.sponic.push.CalendarJoinedBus
 import com.peldanor.sponic.ui.screens.ServerFirstNameCheck
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
@@ -224,8 +225,8 @@ internal suspend fun exchangeGoogleTokenForSession(
 /**
  * Signs the user out on this device. The push token is deactivated in [appScope] with the token
  * held before the session is dropped (only where [hasFirebaseApp]: a build without a Firebase
- * configuration has no FCM token, and asking for one throws); the contacts-match, invitations, ideas and impressions
- * caches are reset; the session and profile keys are removed from [prefs]; the shared account
+ * configuration has no FCM token, and asking for one throws); the contacts-match, calendar-joins,
+ * invitations, ideas and impressions caches are reset; the session and profile keys are removed from [prefs]; the shared account
  * state is emptied and [screen] shows Login (without the expired-session notice).
  */
 internal fun signOut(
@@ -247,6 +248,7 @@ internal fun signOut(
         appScope.launch { deactivatedCheck(authForDisable, deviceInstanceId) }
     }
     ContactsMatchSession.resetForSignOut()
+    CalendarJoinedBus.clear()
     SpotkaInvitationsStateCache.clearAll(prefs)
     SpotkaIdeasStateCache.clearAll(prefs)
     InvitationImpressionsClient.resetForAccountChange()

@@ -516,7 +516,8 @@ class InvitationsJobsTest {
         openApp("inv-report-guest", "events")
         waitFor { "Evening sketching session" in it }
         clickTag(InvitationCardTags.HOST, within = InvitationCardTags.card(published.id))
-        waitFor { "Report" in it }
+        // The card has a Report of its own: wait for the host's sheet (its Block and Report).
+        waitFor { "Block" in it }
         click("Report")
         click("Submit report")
         waitFor { ShadowToast.getTextOfLatestToast() == "Report sent." }
