@@ -148,4 +148,13 @@ class NavigationHostTest {
         assertEquals("calendar", shownScreen())
         assertNull(readPendingSignedOutRoute(prefs))
     }
+
+    @Test
+    fun emailEntryLinkOpensItsTargetTab() {
+        AppHost.storeSession(context, "nav-email-entry")
+        val uuid = "0f8fad5b-d9cb-469f-a165-70867728950e"
+        val controller = launch(AppHost.launchIntent(context, url = "https://app.example/e/event/calendar/$uuid"))
+        assertEquals("calendar", shownScreen())
+        assertEquals(Screen.Calendar(eventId = uuid), decodeLaunchRoute(controller.get().launchNavigationState.encodedRoute))
+    }
 }

@@ -33,9 +33,9 @@ import com.peldanor.sponic.ui.components.LocalDisappearingAlertController
 import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import kotlinx.coroutines.launch
 
-/** The tab an invitation id belongs to: 0 when it is one of the viewer's own, else 1. */
+/** The tab an invitation id belongs to: 0 when it is one of the viewer's own or a co-host request (both on Mine), else 1. */
 private fun focusTabFor(state: SpotkaInvitationsClient.StateResponse?, id: String?): Int =
-    if (id != null && state?.my_invitations?.any { it.id == id } == true) 0 else 1
+    if (id != null && (state?.my_invitations?.any { it.id == id } == true || state?.cohost_invites?.any { it.invitation_id == id } == true)) 0 else 1
 
 /**
  * The Events workspace.

@@ -9,6 +9,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.peldanor.sponic.MainActivity
+import com.peldanor.sponic.Screen
+import com.peldanor.sponic.decodeLaunchRoute
 import com.peldanor.sponic.analytics.Analytics
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -337,6 +339,30 @@ class InvitationsJobsTest {
         waitFor { "Climbing wall intro" in it && "Accept" in it }
         clickTag(OverlayTags.CONFIRM, within = "events.external")
         waitFor { guest.load().my_interests.orEmpty().any { it.invitation_id == published.id } }
+    }
+
+    @Test
+    fun publicShareLinksOpenTheCardOnOthers() {
+        val host = Member("inv-share-host")
+        val published = host.publishedInvitation("Board games night")
+        val personal = (runBlocking { client.createPersonalEventInvite(host.token, published.id, "Ania") } as Result.Ok).data.data!!.public_url!!
+        for ((alias, link) in listOf("inv-share-generic" to published.public_share_url!!, "inv-share-personal" to personal)) {
+            val app = openApp(alias, link)
+            waitFor { "Board games night" in it && "Ask the host" in it }
+            assertEquals(Screen.Invitations(initialTab = 1), decodeLaunchRoute(app.launchNavigationState.encodedRoute))
+            closeApp()
+        }
+    }
+
+    @Test
+    fun coHostRequestPushOpensMineWithTheRequest() {
+        val host = Member("inv-push-host")
+        val guest = Member("inv-push-cohost")
+        val draft = host.createDraft()
+        assertTrue(runBlocking { client.inviteCohost(host.token, draft.id, guest.email) } is Result.Ok)
+        // The notification tap of a co-host request (a host-facing type) opens Mine, where the request is answered.
+        openApp("inv-push-cohost", null, mapOf("sg_target" to "invitation", "sg_invitation_id" to draft.id, "sg_type" to "cohost_invited"))
+        waitFor { shown -> shown.any { it.contains("invited you to co-host") } }
     }
 
     @Test

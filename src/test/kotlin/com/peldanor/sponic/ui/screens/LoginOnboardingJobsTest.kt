@@ -26,6 +26,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ApplicationProvider
 import com.peldanor.sponic.MainActivity
+import com.peldanor.sponic.SponicaBackendEnvironment
+import com.peldanor.sponic.SponicaEnvironment
 import com.peldanor.sponic.analytics.Analytics
 import com.peldanor.sponic.auth.SecurePrefs
 import com.peldanor.sponic.auth.SupabaseSessionClient
@@ -191,16 +193,40 @@ class LoginOnboardingJobsTest {
     @Test
     fun aLinkKeptWhileSignedOutOpensAfterCodeSignIn() {
         val email = "kept.link@example.com"
-        runBlocking {
-            val session = (SupabaseSessionClient().signInWithTestAlias(email) as SupabaseSessionClient.Result.Ok).session
-            ProfileSyncClient().saveProfile(session.accessToken, mapOf("bio" to "Has a profile already"))
-        }
+        giveProfile(email)
         signInByCode(email, "https://app.example/app/calendar")
 
         // The sign-in has picked its first screen once the served profile is stored.
         waitFor("the sign-in's end") { SecurePrefs.open(context).all["has_completed_interview"] }
         AppHost.settle(500)
         assertEquals("calendar", shownScreen())
+    }
+
+    @Test
+    fun emailedSignInLinkSignsInAndOpensItsReturnRoute() {
+        val email = "magic.link@example.com"
+        giveProfile(email)
+        requestCode(email)
+        val link = waitFor("mailed link") { backend.lastEmailLink(email) }
+        launch(AppHost.launchIntent(context, "$link&return_to=%2Fapp%2Fcalendar"))
+
+        waitFor("the sign-in's end") { SecurePrefs.open(context).all["has_completed_interview"] }
+        AppHost.settle(500)
+        assertEquals("calendar", shownScreen())
+    }
+
+    @Test
+    fun stagingTestAliasSignsInFromLogin() {
+        SponicaBackendEnvironment.select(context, SponicaEnvironment.STAGING)
+        try {
+            launch(AppHost.launchIntent(context))
+            setText(enabledTag(LoginTestTags.EMAIL_FIELD), "tststagingmember")
+            click(enabledTag(LoginTestTags.CONTINUE_BUTTON))
+            waitFor("signed-in screen") { shownScreen()?.takeIf { it != "login" } }
+            assertEquals("tststagingmember@stg.invalid", SecurePrefs.open(context).getString("user_email", null))
+        } finally {
+            SponicaBackendEnvironment.select(context, SponicaEnvironment.PRODUCTION)
+        }
     }
 
     @Test
@@ -334,6 +360,12 @@ class LoginOnboardingJobsTest {
         val code = requestCode(email, url)
         setText(waitFor("code field") { editable() }, code)
         text("Confirm code")?.let(::click)
+    }
+
+    /** An account that already has a served profile, so sign-in skips the onboarding wizard. */
+    private fun giveProfile(email: String) = runBlocking {
+        val session = (SupabaseSessionClient().signInWithTestAlias(email) as SupabaseSessionClient.Result.Ok).session
+        ProfileSyncClient().saveProfile(session.accessToken, mapOf("bio" to "Has a profile already"))
     }
 
     /** The member's interview history as dinner-profile-get serves it. */
