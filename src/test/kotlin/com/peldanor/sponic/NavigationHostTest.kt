@@ -12,6 +12,8 @@ import com.peldanor.sponic.push.PushCommand
 import com.peldanor.sponic.push.PushCommandBus
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
+import com.peldanor.sponic.ui.theme.RuntimeBrandColors
+import androidx.compose.ui.graphics.toArgb
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,7 +29,8 @@ import stubs.backend.BackendServer
 /**
  * The navigation host from MainActivity: which screen a cold launch opens (and the restored
  * session's profile pulled from the server), navigation by a push
- * while the app runs, and a link that arrives signed out. The shown screen is read from the
+ * while the app runs, a link that arrives signed out, the return to Home after a long background,
+ * the server's brand applied at start, and the backend's answers to diagnostic capture commands. The shown screen is read from the
  * screen_view analytics events (one per screen the host opens) and from the launch route the host
  * keeps for a recreation.
  */
@@ -156,5 +159,57 @@ class NavigationHostTest {
         val controller = launch(AppHost.launchIntent(context, url = "https://app.example/e/event/calendar/$uuid"))
         assertEquals("calendar", shownScreen())
         assertEquals(Screen.Calendar(eventId = uuid), decodeLaunchRoute(controller.get().launchNavigationState.encodedRoute))
+    }
+
+    @Test
+    fun aReturnAfterMoreThanTwoHoursInTheBackgroundOpensHome() {
+        AppHost.storeSession(context, "nav-resume")
+        val controller = launch(AppHost.launchIntent(context, url = "https://shortlink.example/app/calendar"))
+        assertEquals("calendar", shownScreen())
+
+        controller.pause().stop()
+        // Three hours pass: onStop stamped the wall clock, which the test can't move, so the stamp moves back.
+        val state = controller.get().launchNavigationState
+        state.backgroundedAtMs = checkNotNull(state.backgroundedAtMs) - 3 * 3_600_000L
+        controller.start().resume()
+        AppHost.settle(500)
+        assertEquals("home", shownScreen())
+    }
+
+    @Test
+    fun theServersBrandColorsAreAppliedAtStart() {
+        val rest = checkNotNull(backend) { "the brand test needs its own backend" }.rest
+        @Suppress("UNCHECKED_CAST")
+        val brands = rest.javaClass.getDeclaredField("brandPresentations").also { it.isAccessible = true }.get(rest)
+            as MutableMap<String, Map<String, Any?>>
+        brands["spotka"] = mapOf("colors" to mapOf("primary" to "#1B5E40"))
+
+        AppHost.storeSession(context, "nav-brand")
+        launch(AppHost.launchIntent(context))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (RuntimeBrandColors.primary == null && System.currentTimeMillis() < deadline) AppHost.settle(200)
+        assertEquals(0xFF1B5E40.toInt(), RuntimeBrandColors.primary?.toArgb())
+    }
+
+    @Test
+    fun diagnosticCaptureCommandsAreAnsweredToTheBackend() {
+        val misc = checkNotNull(backend) { "the diagnostics test needs its own backend" }.misc
+        @Suppress("UNCHECKED_CAST")
+        fun received(field: String) = misc.javaClass.getDeclaredField(field).also { it.isAccessible = true }.get(misc) as List<Map<String, Any?>>
+        // A staff member with debug mode and remote diagnostics on, as Settings left them.
+        AppHost.storeSession(context, "nav-diagnostics")
+        val prefs = SecurePrefs.open(context)
+        val token = checkNotNull(prefs.getString(ProfileKeys.SUPABASE_ACCESS_TOKEN, null))
+        runBlocking { ProfileSyncClient().saveProfile(token, mapOf("debug_mode" to true)) }
+        prefs.edit().putBoolean("is_staff", true).putBoolean("debug_mode", true).putBoolean("remote_diagnostics_enabled", true).commit()
+        launch(AppHost.launchIntent(context)).windowFocusChanged(true)
+
+        PushCommandBus.submit(PushCommand("spotscreen.capture", null, null, false, null, "diag-1", requestId = "rq-1", resultId = "rs-1"))
+        PushCommandBus.submit(PushCommand("voice_telemetry.capture", null, null, false, null, "diag-2", requestId = "rq-2", resultId = "rs-2"))
+        val deadline = System.currentTimeMillis() + 10_000
+        while ((received("screenshots").isEmpty() || received("telemetry").isEmpty()) && System.currentTimeMillis() < deadline) AppHost.settle(200)
+        // No push-token registration authorized this device (no FCM here), and no voice session left samples.
+        assertEquals("not_authorized", received("screenshots").single()["skip_reason"])
+        assertEquals("skipped", received("telemetry").single()["status"])
     }
 }

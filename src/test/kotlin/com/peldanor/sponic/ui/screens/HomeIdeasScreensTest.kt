@@ -2,6 +2,8 @@ package com.peldanor.sponic.ui.screens
 
 import android.app.Activity
 import android.content.Context
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
@@ -87,6 +89,29 @@ class HomeIdeasScreensTest {
         server.start()
         click(activity, "Try again")
         waitFor(activity) { "Your next plan" in it && "We couldn't load your calendar." !in it }
+    }
+
+    @Test
+    fun pullingHomeDownReloadsItsInvitations() {
+        val member = AppHost.accessToken("pull-member-$run")
+        val activity = open("pull-member-$run", interviewed = true)
+        waitFor(activity) { "Invite people to something you'd enjoy." in it }
+        val own = created(AppHost.callFunction("spotka-invitations", member, mapOf("action" to "create_invitation")))
+        AppHost.callFunction("spotka-invitations", member, mapOf("action" to "set_invitation_details", "id" to own, "title" to "Picnic by the lake"))
+        settle(500)
+        assertFalse("Picnic by the lake" in texts(activity))
+
+        // A finger drags the page down from near its top.
+        val view = activity.window.decorView
+        val x = view.width / 2f
+        val down = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 200f, 0))
+        for (step in 1..20) {
+            settle(16)
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 200f + step * 40f, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 1000f, 0))
+        waitFor(activity) { "Picnic by the lake" in it }
     }
 
     @Test
