@@ -217,7 +217,7 @@ internal object Ai {
         val slug = Catalog.interestsIn(text).firstOrNull()
         val family = slug?.let { Catalog.family(it) }
         val kind = when (family) { "outdoors", "sport" -> "park"; "food" -> "restaurant"; "music" -> "bar"; "culture" -> "venue"; else -> "cafe" }
-        val preferred = (draft["district"] as? String)?.takeIf { it.isNotBlank() }
+        val preferred = (draft["location_district"] as? String)?.takeIf { it.isNotBlank() }
         val rows = (0 until 3).map { i ->
             val district = preferred ?: districts[(h(text) + i) % districts.size]
             val (lat, lng) = point(text + i)

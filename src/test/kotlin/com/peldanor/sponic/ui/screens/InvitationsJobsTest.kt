@@ -242,6 +242,46 @@ class InvitationsJobsTest {
     }
 
     @Test
+    fun wizardStepsBeyondTheTitleAreSavedToTheInvitation() {
+        val host = Member("inv-wizard-all")
+        val draft = host.createDraft()
+        openApp("inv-wizard-all", "events?tab=mine")
+        waitFor { "Edit" in it }
+        clickTag(HostCardTags.EDIT, within = HostCardTags.card(draft.id))
+        fun next(step: String) { clickTag(WizardTags.NEXT); waitFor { shown -> shown.any { it.endsWith(step) } } }
+        type("Kayaks on the Vistula", tag = WizardTags.TITLE)
+        next("Location")
+        // The suggestions are asked for in the district typed first, and keep it.
+        type("Żoliborz", tag = WizardTags.DISTRICT)
+        clickTag(WizardTags.SUGGEST_PLACES)
+        waitFor { nodes().any { n -> tagOf(n) == WizardTags.place(0) } }
+        clickTag(WizardTags.place(0))
+        val place = nodes().first { n -> tagOf(n) == WizardTags.PLACE }.config.getOrNull(SemanticsProperties.EditableText)?.text
+        next("Time")
+        val day = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Warsaw")).plusDays(3).toString()
+        type(day, tag = WizardTags.date(0))
+        type("18:00", tag = WizardTags.start(0))
+        type("20:30", tag = WizardTags.end(0))
+        next("Audience")
+        clickTag(WizardTags.CAPACITY_UP)
+        clickTag(WizardTags.PRIVATE)
+        next("Language")
+        clickTag(WizardTags.language("pl"))
+        next("Cost")
+        clickTag(WizardTags.cost("host_priced"))
+        type("25", tag = WizardTags.PRICE)
+        next("Review")
+        clickTag(WizardTags.SAVE)
+        val saved = waitFor { nodes().none { n -> tagOf(n) == WizardTags.SHEET } }.let { host.load().my_invitations.single { it.id == draft.id } }
+        assertEquals(listOf(day to "18:00"), saved.time_windows.orEmpty().map { it.date to it.start })
+        assertEquals(place to "Żoliborz", saved.location_candidates?.single()?.let { it.name to it.district })
+        assertEquals(EventWizard.seedDraft(wizardSourceOf(draft)).capacity + 1, saved.capacity)
+        assertEquals("private", saved.visibility)
+        assertEquals(listOf("pl"), saved.languages)
+        assertEquals("host_priced" to 25.0, saved.cost_model to saved.price_pln)
+    }
+
+    @Test
     fun publishIsBlockedUntilTheGateFieldsAreSetThenPublishes() {
         val host = Member("inv-publish")
         val draft = host.saveInWizard(host.createDraft()) { it.copy(title = "Evening walk") }
@@ -325,6 +365,28 @@ class InvitationsJobsTest {
         click("Accept")
         waitFor { guest.load().my_invitations.singleOrNull { it.id == draft.id }?.viewer_is_host == true }
         assertTrue(guest.state.value!!.cohost_invites.none { it.invitation_id == draft.id })
+    }
+
+    @Test
+    fun coHostLeavesAndAnotherDeclines() {
+        val host = Member("inv-leave-host")
+        val leaver = Member("inv-leave-cohost")
+        val decliner = Member("inv-leave-decliner")
+        val draft = host.createDraft()
+        for (m in listOf(leaver, decliner)) assertTrue(runBlocking { client.inviteCohost(host.token, draft.id, m.email) } is Result.Ok)
+        assertTrue(runBlocking { client.respondCohostInvite(leaver.token, draft.id, true) } is Result.Ok)
+        openApp("inv-leave-cohost", "events?tab=mine")
+        waitFor { enabled(HostCardTags.LEAVE_COHOST, HostCardTags.card(draft.id)) }
+        clickTag(HostCardTags.LEAVE_COHOST, within = HostCardTags.card(draft.id))
+        clickTag(OverlayTags.CONFIRM, within = "events.leave_cohost.confirm")
+        waitFor { leaver.load().my_invitations.none { it.id == draft.id } }
+        closeApp()
+
+        openApp("inv-leave-decliner", "events?tab=mine")
+        waitFor { shown -> shown.any { it.contains("invited you to co-host") } }
+        click("Decline")
+        waitFor { decliner.load().cohost_invites.none { it.invitation_id == draft.id } }
+        assertTrue(decliner.state.value!!.my_invitations.none { it.id == draft.id })
     }
 
     @Test
@@ -519,6 +581,28 @@ class InvitationsJobsTest {
         waitFor { shown -> shown.any { it.startsWith("Hi Ania") } && shown.any { it.startsWith("Ania ·") } }
         val listed = runBlocking { client.listPersonalEventInvites(host.token, published.id) } as Result.Ok
         assertEquals("Ania", listed.data.data?.invites?.single()?.recipient_first_name)
+    }
+
+    @Test
+    fun hostRevokesAnEmailedInviteAndAPersonalLinkInTheHub() {
+        val host = Member("inv-revoke-host")
+        val published = host.publishedInvitation("Wednesday pottery class")
+        val guest = "pottery-guest@stg.invalid"
+        assertTrue(runBlocking { client.inviteExternal(host.token, published.id, listOf(guest)) } is Result.Ok)
+        assertTrue(runBlocking { client.createPersonalEventInvite(host.token, published.id, "Ania") } is Result.Ok)
+        openApp("inv-revoke-host", "events/attendees?invitation=${published.id}")
+        // The emailed invite is listed from the server (list_external_invites), each row with its Revoke.
+        for (row in listOf("$guest · pending", "Ania · pending")) {
+            waitFor { row in it }
+            val all = nodes()
+            tap(all.drop(all.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == row } })
+                .first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Revoke" } }, row)
+            waitFor { row !in it }
+        }
+        val external = (runBlocking { client.listExternalInvites(host.token, published.id) } as Result.Ok).data.data?.invites?.single()
+        assertEquals("revoked", external?.status)
+        val personal = (runBlocking { client.listPersonalEventInvites(host.token, published.id) } as Result.Ok).data.data?.invites?.single()
+        assertEquals("revoked", personal?.status)
     }
 
     @Test

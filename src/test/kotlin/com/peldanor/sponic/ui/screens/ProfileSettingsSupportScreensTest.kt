@@ -293,6 +293,33 @@ class ProfileSettingsSupportScreensTest {
     }
 
     @Test
+    fun audioSettingsAreShownAgainAfterReopeningAndTheStaffLongPressOpensTheBackendPicker() {
+        signedInAs("audio-settings")
+        SecurePrefs.open(context).edit().putBoolean("is_staff", true).commit()
+        val first = launch("https://app.example/app/settings")
+        waitFor { "Noise Suppression" in it && "Auto" in it }
+        click("16 kHz")
+        nodes().first { SemanticsActions.SetProgress in it.config }.config[SemanticsActions.SetProgress].action!!.invoke(1.5f)
+        AppHost.settle(300)
+        val all = nodes()
+        tap(all.drop(all.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Noise Suppression" } }).first { SemanticsProperties.ToggleableState in it.config }, "Noise Suppression")
+        waitFor { "1.5x" in it }
+
+        controllers.remove(first.also { it.pause().stop().destroy() })
+        AppHost.settle(300)
+        launch("https://app.example/app/settings")
+        waitFor { "1.5x" in it }
+        val shown = nodes()
+        assertEquals(true, labelled("16 kHz").firstNotNullOf { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Selected) } })
+        assertEquals(androidx.compose.ui.state.ToggleableState.Off, shown.drop(shown.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Noise Suppression" } }).firstNotNullOf { it.config.getOrNull(SemanticsProperties.ToggleableState) })
+
+        val version = labelled("Version").first()
+        checkNotNull(generateSequence(version) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnLongClick)?.action }) { "the version row has no long-press" }.invoke()
+        AppHost.settle(300)
+        waitFor { "Backend" in it && "Use" in it }
+    }
+
+    @Test
     fun anAnswerInTheImproveWizardReachesTheProfile() {
         val token = signedInAs("improve-wizard")
         launch("https://app.example/app/profile")
