@@ -204,6 +204,50 @@ class CalendarMessagesScreensTest {
         waitFor(activity) { "Half a thought about Saturday" in it }
     }
 
+    @Test
+    fun theInboxOffersEventGroupsAndPeopleAndTheSearchNarrowsThem() {
+        val host = AppHost.accessToken("inbox-host")
+        val other = AppHost.accessToken("inbox-other")
+        AppHost.callFunction("profile-save", host, mapOf("first_name" to "Hania"))
+        AppHost.callFunction("profile-save", other, mapOf("first_name" to "Olek"))
+        val id = publishEvent(host, "Kayak trip")
+        AppHost.callFunction("spotka-invitations", host, mapOf("action" to "set_audience", "id" to id, "capacity" to 4))
+        for (guest in listOf(other, AppHost.accessToken("inbox-guest"))) {
+            AppHost.callFunction("spotka-invitations", guest, mapOf("action" to "express_interest", "invitation_id" to id))
+        }
+
+        val activity = open("inbox-guest", "messages")
+        waitFor(activity) { "Kayak trip" in it && "Hania" in it && "Olek" in it }
+        typeInto(activity, "han")
+        waitFor(activity) { "Hania" in it && "Olek" !in it }
+        typeInto(activity, "nobody")
+        waitFor(activity) { "No event groups match your search." in it && "No people match your search." in it }
+    }
+
+    @Test
+    fun fernAnswersInItsThreadAndAMessageReachesAnEventGroup() {
+        val host = AppHost.accessToken("group-host")
+        val id = publishEvent(host, "Sunset walk")
+        AppHost.callFunction("spotka-invitations", AppHost.accessToken("group-guest"), mapOf("action" to "express_interest", "invitation_id" to id))
+        AppHost.storeSession(context, "group-guest")
+        val push = AppHost.launchIntent(context, extras = mapOf("sg_target" to "messages_thread", "sg_conversation_id" to "fern"))
+        val fern = Robolectric.buildActivity(MainActivity::class.java, push).setup().also { controllers += it }.get()
+        waitFor(fern) { "Ask Fern anything about your plans." in it }
+        typeInto(fern, "Any ideas for Sunday?")
+        click(fern, "Send")
+        waitFor(fern) { texts -> "Any ideas for Sunday?" in texts && texts.any { it.startsWith("Hi ") && "Here is where to find that." in it } }
+        close(fern)
+
+        val inbox = open("group-guest", "messages")
+        waitFor(inbox) { "Sunset walk" in it }
+        click(inbox, "Sunset walk")
+        typeInto(inbox, "Meet at the pier?")
+        click(inbox, "Send")
+        waitFor(inbox) { "Meet at the pier?" in it && "Write a message" in it }
+        val listed = (AppHost.callFunction("messages-list", host, emptyMap())["conversations"] as List<*>).map { it as Map<*, *> }
+        assertEquals("Meet at the pier?", (listed.first { it["kind"] == "event" }["last_message"] as Map<*, *>)["body"])
+    }
+
     /** MainActivity signed in as [alias] (a stored session), opened at the app link /app/[route]. */
     private fun launch(alias: String, route: String): ActivityController<MainActivity> {
         AppHost.storeSession(context, alias)

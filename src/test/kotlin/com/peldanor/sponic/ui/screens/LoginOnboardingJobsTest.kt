@@ -2,8 +2,10 @@ package com.peldanor.sponic.ui.screens
 
 import android.content.Context
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -44,6 +46,9 @@ import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -136,6 +141,29 @@ class LoginOnboardingJobsTest {
         assertEquals("1990-06-15", profile.birthday)
         assertEquals("female", profile.gender)
         assertEquals("Mokotów, Warszawa", profile.location_base)
+        assertEquals(listOf("meet_people"), profile.signup_intents)
+    }
+
+    @Test
+    fun theOnboardingPhotoAskUploadsThePickedPhoto() {
+        openTextInterview("photo-ask")
+        sendAnswer("I love jazz")
+        waitFor("reply") { nodes().firstOrNull { n -> texts(n).any { it.startsWith("Nice, jazz.") } } }
+        click(waitFor("Finish") { text("Finish")?.takeIf { SemanticsProperties.Disabled !in it.config } })
+        click(enabledTag("text_interview.see_results"))
+        val pick = waitFor("photo ask", 20_000) {
+            listOf(OnboardingTestTags.LOGISTICS_SKIP, OnboardingTestTags.TAGS_CONTINUE).firstNotNullOfOrNull(::tagged)?.let(::click)
+            tagged("payoff.photo.pick")
+        }
+        click(pick)
+        val started = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "the photo picker was not opened" }
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        val file = File(activity.cacheDir, "me.jpg").apply { ImageIO.write(image, "jpg", this) }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+
+        waitFor("uploaded") { text("Photo added") }
+        val photos = AppHost.callFunction("profile-photos", accessToken(), mapOf("action" to "list"))["photos"] as List<*>
+        assertEquals(1, photos.size)
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.peldanor.sponic.auth.SecurePrefs
 import com.peldanor.sponic.auth.SupabaseSessionClient
 import com.peldanor.sponic.model.Language
 import com.peldanor.sponic.model.Recording
+import com.peldanor.sponic.network.OnboardingInterviewChatClient
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
 import com.peldanor.sponic.ui.components.ShellTestTags
@@ -133,6 +134,24 @@ class ProfileSettingsSupportScreensTest {
         clickNth("Profile photo", 1)
         click("Make Profile Picture")
         waitFor { photos(token).first { it["is_primary"] == true }["id"] == second }
+    }
+
+    @Test
+    fun theInterviewStartsFromHomeAndProfileAndARedoFromSettingsResetsItFirst() {
+        val token = signedInAs("redo-settings")
+        val started = runBlocking { OnboardingInterviewChatClient().start(token, "en") as OnboardingInterviewChatClient.Result.Ok }
+        val entries = listOf("" to "Start", "/profile" to "Answer a few more questions", "/settings" to "Redo the profile interview")
+        for ((route, label) in entries) {
+            val controller = launch("https://app.example/app$route")
+            waitFor { label in it }
+            click(label)
+            waitFor { "onboarding.step.language" in tags() }
+            controllers.remove(controller.also { it.pause().stop().destroy() })
+            AppHost.settle(300)
+        }
+
+        val interview = (AppHost.getFunction("dinner-profile-get", token)["interviews"] as List<*>).single() as Map<*, *>
+        assertEquals(started.response.interview_id to "reset", interview["id"] to interview["status"])
     }
 
     @Test
