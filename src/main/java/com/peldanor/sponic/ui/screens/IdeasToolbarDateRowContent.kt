@@ -48,7 +48,7 @@ import com.peldanor.sponic.ui.theme.SponicaSpacing
  * Date preset chips, a custom range button and a clear button, arranged on one toolbar row.
  */
 @Composable
-private fun IdeasToolbarDateRowContent(
+internal fun IdeasToolbarDateRowContent(
     todayLabel: String,
     plusOneLabel: String,
     weekLabel: String,

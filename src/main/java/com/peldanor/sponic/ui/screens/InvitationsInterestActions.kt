@@ -22,6 +22,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -116,6 +118,16 @@ internal fun IdeasToolbarRow(
                 Text(copyText(copyStrings, "mobile.invitations.edit_details", fallback = "My details"))
             }
         }
+        IdeasToolbarDateRowContent(
+            todayLabel = copyText(copyStrings, "mobile.invitations.dates_today", fallback = "Today"),
+            plusOneLabel = copyText(copyStrings, "mobile.invitations.dates_tomorrow", fallback = "Tomorrow"),
+            weekLabel = copyText(copyStrings, "mobile.invitations.dates_week", fallback = "This week"),
+            dateFilter = dateFilter,
+            dateFilterLabel = copyText(copyStrings, "mobile.invitations.dates_range", fallback = "Dates"),
+            onDateFilterChange = onDateFilterChanged,
+            dateClearLabel = copyText(copyStrings, "mobile.invitations.dates_clear", fallback = "Any date"),
+            showingDateRangePicker = remember { mutableStateOf(false) },
+        )
     }
 }
 

@@ -143,6 +143,42 @@ class HomeIdeasScreensTest {
     }
 
     @Test
+    fun theDateFilterKeepsTheIdeasOfTheComingWeek() {
+        val member = ideasMember("ideas-dates", listOf("board-games", "hiking"))
+        val activity = open("ideas-dates-$run", "ideas")
+        waitFor(activity) { "Board games with new people" in it }
+        val warsaw = java.time.ZoneId.of("Europe/Warsaw")
+        val today = LocalDate.now(warsaw)
+        // The top dated idea within the coming seven days, as the server dated it.
+        val inWeek = ideas(member).firstOrNull { i ->
+            (i["starts_at"] as? String)?.let { java.time.Instant.parse(it).atZone(warsaw).toLocalDate() }
+                ?.let { !it.isBefore(today) && !it.isAfter(today.plusDays(6)) } == true
+        }?.get("title")
+        click(activity, "This week")
+        waitFor(activity) { "Board games with new people" !in it && (inWeek == null || inWeek in it) }
+        click(activity, "Any date")
+        waitFor(activity) { "Board games with new people" in it }
+    }
+
+    @Test
+    fun aWishTypedInTheSignalGapCardShapesTheNextIdeas() {
+        val member = AppHost.accessToken("ideas-wish-$run")
+        val activity = open("ideas-wish-$run", "ideas")
+        val label = "Something you'd love to do, e.g. learn to sail"
+        waitFor(activity) { label in it }
+        val field = nodes(activity).first { n ->
+            SemanticsActions.SetText in n.config && AppHost.subtree(n).any { c -> c.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
+        }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("learn to sail"))
+        settle(300)
+        click(activity, "Add")
+        waitFor(activity) { "No personalized ideas yet — generate some." in it }
+        click(activity, "Warsaw")
+        waitFor(activity) { "Try it: Learn to sail" in it }
+        assertTrue(ideas(member).any { it["title"] == "Try it: Learn to sail" })
+    }
+
+    @Test
     fun ideaCardFavoriteCalendarAndDismissWithUndoReachTheServer() {
         val member = ideasMember("ideas-actions", listOf("hiking"))
         val activity = open("ideas-actions-$run", "ideas")

@@ -117,6 +117,33 @@ class ProfileSettingsSupportScreensTest {
     }
 
     @Test
+    fun privacyChoicesAndThePageAddressAreSavedAndShownAfterReload() {
+        val token = signedInAs("privacy")
+        val first = launch("https://app.example/app/profile")
+        waitFor { "Publish public invites to the web" in it }
+        fun switchAfter(label: String) = nodes().let { all ->
+            all.drop(all.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }).first { SemanticsProperties.ToggleableState in it.config }
+        }
+        clickTag("profile.visibility.bio")
+        waitFor { (profileField(token, "profile_visibility") as? Map<*, *>)?.get("bio") == false }
+        tap(switchAfter("Let people who have your email find you on Sponic"), "discoverable")
+        waitFor { profileField(token, "discoverable_by_contacts") == false }
+        val all = nodes()
+        setText(all.drop(all.indexOfFirst { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "sponic.example/m/" } }).first { SemanticsActions.SetText in it.config }, "Ala Pottery")
+        clickTag("profile.save")
+        waitFor { profileField(token, "personal_url") == "ala-pottery" }
+        tap(switchAfter("Publish public invites to the web"), "publish")
+        waitFor { profileField(token, "publish_public_invites") == true }
+
+        controllers.remove(first.also { it.pause().stop().destroy() })
+        AppHost.settle(300)
+        launch("https://app.example/app/profile")
+        waitFor { "ala-pottery" in it && "Intro: Hidden from members" in it }
+        val on = androidx.compose.ui.state.ToggleableState.On
+        assertEquals(listOf(androidx.compose.ui.state.ToggleableState.Off, on), listOf("Let people who have your email find you on Sponic", "Publish public invites to the web").map { switchAfter(it).config[SemanticsProperties.ToggleableState] })
+    }
+
+    @Test
     fun aPhotoIsUploadedThenMadeTheProfilePicture() {
         val token = signedInAs("photo-primary")
         val activity = launch("https://app.example/app/profile").get()
@@ -152,6 +179,35 @@ class ProfileSettingsSupportScreensTest {
 
         val interview = (AppHost.getFunction("dinner-profile-get", token)["interviews"] as List<*>).single() as Map<*, *>
         assertEquals(started.response.interview_id to "reset", interview["id"] to interview["status"])
+    }
+
+    @Test
+    fun aPhotoIsMarkedForInvitesIllustratedAndItsIllustrationDeletedInMedia() {
+        val token = signedInAs("photo-actions")
+        val media = launch("https://app.example/app/media")
+        waitFor { "Add photo" in it }
+        pickPhoto(media.get(), "face")
+        waitFor { texts -> texts.count { it == "Profile photo" } == 1 }
+        click("Invite Image")
+        waitFor { photos(token).single()["use_for_invite"] == true }
+
+        controllers.remove(media.also { it.pause().stop().destroy() })
+        AppHost.settle(300)
+        launch("https://app.example/app/profile")
+        waitFor { "Show" in it }
+        click("Show")
+        waitFor { "Profile photo" in it }
+        click("Profile photo")
+        click("Make an illustration")
+        waitFor { photos(token).any { it["origin"] == "illustration" } }
+        click("All my media")
+        waitFor { texts -> texts.count { it == "Profile photo" } == 2 }
+        // The illustration is the tile after the profile picture.
+        clickNth("Profile photo", 1)
+        click("Remove Photo")
+        click("Remove")
+        waitFor { texts -> texts.count { it == "Profile photo" } == 1 }
+        assertEquals(listOf(null), photos(token).map { it["origin"] })
     }
 
     @Test
