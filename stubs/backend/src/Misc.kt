@@ -20,6 +20,8 @@ internal class MiscApi(private val b: BackendServer) {
     private val telemetry = mutableListOf<Map<String, Any?>>()
     private val perfEvents = HashMap<String, Int>()
     private val impressions = mutableListOf<Map<String, Any?>>()
+    /** The copy registry's released mobile strings per locale, served over the app's bundled ones. */
+    internal val copy = HashMap<String, MutableMap<String, String>>()
 
     private val pushTypes = listOf(
         "messages" to "New messages",
@@ -126,8 +128,7 @@ internal class MiscApi(private val b: BackendServer) {
     private fun copyBundle(req: Req): Resp {
         b.user(req)
         val locale = req.query["locale"] ?: "en"
-        // No copy overrides are kept here: the app's bundled strings stay in force.
-        val strings = emptyMap<String, String>()
+        val strings = copy[locale].orEmpty()
         return ok(
             mapOf(
                 "release_id" to "stub-0", "surface" to (req.query["surface"] ?: "mobile"), "locale" to locale, "fallback_locale" to "en",

@@ -633,6 +633,36 @@ class InvitationsJobsTest {
         waitFor { ShadowToast.getTextOfLatestToast() == "Report sent." }
     }
 
+    @Test
+    fun memberOpensTheHostsProfileLinkThenMessagesTheHostWhileTheSeatWaits() {
+        assumeOwnBackend()
+        val host = Member("inv-msg-host")
+        AppHost.callFunction("profile-save", host.token, mapOf("bio" to "I lead slow river walks.", "instagram" to "@riverwalks"))
+        // An event whose seats the host approves, as the server keeps it.
+        val draft = backend!!.invitations.createDraft(backend!!.auth.userByEmail(host.email)!!, mapOf("constraints" to mapOf("requires_host_approval" to true)))
+        val ready = host.saveInWizard(host.load().my_invitations.single { it.id == draft.id }) { publishableDraft(it, "River walk at dusk") }
+        host.mutate(ready.id) { client.publish(it, ready.id, ready.version) }
+        val guest = Member("inv-msg-guest")
+        openApp("inv-msg-guest", "events")
+        waitFor { "River walk at dusk" in it }
+        clickTag(InvitationCardTags.HOST, within = InvitationCardTags.card(ready.id))
+        waitFor { "I lead slow river walks." in it }
+        click("Instagram")
+        assertEquals("https://instagram.com/riverwalks", shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity?.dataString)
+
+        closeApp()
+        guest.mutate(ready.id) { client.interest(it, ready.id, null, null) }
+        openApp("inv-msg-guest", "events")
+        waitFor { "Message the host" in it }
+        click("Message the host")
+        type("Could I bring my dog?", within = "events.message_host")
+        clickTag(OverlayTags.CONFIRM, within = "events.message_host")
+        waitFor {
+            (AppHost.callFunction("messages-list", host.token, mapOf("app" to "spotka"))["conversations"] as List<*>)
+                .any { ((it as Map<*, *>)["last_message"] as? Map<*, *>)?.get("body") == "Could I bring my dog?" }
+        }
+    }
+
     // ---- the running app ----
 
     /**

@@ -101,6 +101,14 @@ class ProfileSettingsSupportScreensTest {
     }
 
     @Test
+    fun aCopyStringChangedOnTheServerShowsAfterTheRefresh() {
+        signedInAs("copy-refresh")
+        checkNotNull(backend).misc.copy["en"] = mutableMapOf("mobile.settings.account.set_password" to "Pick a password")
+        launch("https://app.example/app/settings")
+        waitFor { "Pick a password" in it && "Set password" !in it }
+    }
+
+    @Test
     fun aProfileFieldIsSavedAndShownAfterReload() {
         val token = signedInAs("profile-intro")
         val first = launch("https://app.example/app/profile")
