@@ -80,6 +80,7 @@ internal class InvitationsScreenModel(
     val importSuggestPhoto: MutableState<Boolean> = mutableStateOf(false)
     val importCameraDenied: MutableState<Boolean> = mutableStateOf(false)
     val importSheetOpen: MutableState<Boolean> = mutableStateOf(false)
+    val photoImportAttemptsThisHour: MutableIntState = mutableIntStateOf(0)
     val importBusy: MutableState<Boolean> = mutableStateOf(false)
     val loadGeneration: MutableState<Int> = mutableStateOf(0)
     val loading: MutableState<Boolean> = mutableStateOf(false)

@@ -744,7 +744,7 @@ private fun BoxScope.InvitationsImportOverlay(
 ) {
     val scope = m.scope
     val pendingCameraUri = remember { mutableStateOf<String?>(null) }
-    val attempts = remember { mutableIntStateOf(0) }
+    val attempts = m.photoImportAttemptsThisHour
     val msgPhotoUnreadable = copyText(copyStrings, "mobile.invitations.import.photo_unreadable", fallback = "Couldn't read that photo. Try another.")
     val msgPhotoUnparseable = copyText(copyStrings, "mobile.invitations.import.photo_unparseable", fallback = "Couldn't find an event in that photo.")
     val msgImageRejected = copyText(copyStrings, "mobile.invitations.import.image_rejected", fallback = "Use a JPEG, PNG or WebP under 4 MB.")

@@ -476,6 +476,29 @@ class InvitationsJobsTest {
     }
 
     @Test
+    fun importFromAPhotoShowsTheDraftAndTheHourlyQuota() {
+        val host = Member("inv-photo")
+        val activity = openApp("inv-photo", "events?tab=mine")
+        val file = java.io.File(activity.cacheDir, "flyer.jpg")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", file)
+        fun openImport() {
+            waitFor { enabled(InvitationsScreenTags.IMPORT, "events.list") }
+            settle(1000) // the closed sheet's exit runs out
+            clickTag(InvitationsScreenTags.IMPORT)
+            waitFor { "Choose from gallery" in it }
+        }
+        for (n in 1..2) {
+            openImport()
+            click("Choose from gallery", within = "events.import")
+            val picker = checkNotNull(shadowOf(activity).nextStartedActivityForResult) { "the photo picker was not opened" }
+            shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
+            waitFor { shown -> shown.count { it == "Event from a photo" } == n && host.load().my_invitations.count { it.title == "Event from a photo" } == n }
+        }
+        openImport()
+        waitFor { "4 of 6 photo imports left this hour. Failed attempts still count. This limit is for photos, not pasted links." in it }
+    }
+
+    @Test
     fun hostPausesThenCancelsAPublishedInvitation() {
         val host = Member("inv-pause")
         val published = host.publishedInvitation("Morning run by the river")
