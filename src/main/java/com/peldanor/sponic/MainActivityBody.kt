@@ -284,11 +284,13 @@ internal fun MainActivityBody(
                 showActivitiesChip, abandonedInterviewLanguageSaveSeqs, sessionExpiredNotice, screen,
             )
             // No sign-in asked the beta gate for a restored session, and entering Home asks nothing:
-            // it is asked once here, as any other screen would.
-            betaGateCheck(
-                Screen.Settings, appAuthToken, betaRecheckToken, betaGated, mutableStateOf(null),
-                betaCheckInFlight, language,
-            )
+            // it is asked once here, as any other screen would, beside the profile pull below.
+            launch {
+                betaGateCheck(
+                    Screen.Settings, appAuthToken, betaRecheckToken, betaGated, mutableStateOf(null),
+                    betaCheckInFlight, language,
+                )
+            }
             // Then the account's server profile fills in name, email, photo, languages and switches.
             hydrateSignedInProfile(
                 interviewLanguageSeq, interviewLanguageSaving, interviewLanguagePending, appLanguageSavesInFlight,

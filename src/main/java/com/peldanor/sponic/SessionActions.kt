@@ -226,8 +226,9 @@ internal suspend fun exchangeGoogleTokenForSession(
  * Signs the user out on this device. The push token is deactivated in [appScope] with the token
  * held before the session is dropped (only where [hasFirebaseApp]: a build without a Firebase
  * configuration has no FCM token, and asking for one throws); the contacts-match, calendar-joins,
- * invitations, ideas and impressions caches are reset; the session and profile keys are removed from [prefs]; the shared account
- * state is emptied and [screen] shows Login (without the expired-session notice).
+ * invitations, ideas and impressions caches are reset; the session and profile keys are removed
+ * from [prefs]; the shared account state is emptied and [screen] shows Login (without the
+ * expired-session notice).
  */
 internal fun signOut(
     prefs: SharedPreferences,
