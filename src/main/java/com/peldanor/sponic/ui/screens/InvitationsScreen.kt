@@ -116,6 +116,9 @@ fun InvitationsScreen(
     val effectiveFocusTab = when {
         m.localFocusInvitationId.value != null -> 0
         m.sharedFocusInvitationId.value != null && m.handledSharedInvitationKey.value != null -> m.sharedFocusTab.intValue
+        // Until the state is loaded, the tab the route asked for (e.g. a push type's) stays: a guess
+        // of Others would be reported back to the route and could outlive the loaded answer.
+        m.state.value == null -> m.selectedTab.value
         else -> focusTabFor(m.state.value, effectiveFocusInvitationId)
     }
     val visibleTab = if (fullScreenEvent != null) focusTabFor(m.state.value, fullScreenEvent) else m.selectedTab.value
