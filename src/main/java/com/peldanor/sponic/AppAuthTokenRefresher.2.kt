@@ -82,7 +82,7 @@ private class AppAuthTokenRefresher(
         freshSignInRequested = freshSignInRequested,
         appLanguageAccountGen = appLanguageAccountGen,
         appLanguageSavesInFlight = appLanguageSavesInFlight,
-        subtitleClient = subtitleClient,
+        client = subtitleClient,
         activeInterviewLanguageSaveSeq = activeInterviewLanguageSaveSeq,
         interviewLanguageSaving = interviewLanguageSaving,
         interviewLanguagePending = interviewLanguagePending,
