@@ -85,6 +85,8 @@ object PerfTelemetry {
      * captured at start.
      */
     private val backgroundEpoch = AtomicLong(0L)
+    private val startedActivities = AtomicLong(0L)
+    private val backgroundedBeforeColdStart = AtomicBoolean(false)
 
     /** Set after first 429 from `perf-ingest` — drop all further batches this session. */
     private val ingestPaused = AtomicBoolean(false)
@@ -162,12 +164,17 @@ object PerfTelemetry {
         (appContext as? Application)?.registerActivityLifecycleCallbacks(
             object : Application.ActivityLifecycleCallbacks {
                 override fun onActivityStarted(activity: Activity) {
+                    startedActivities.incrementAndGet()
                     // Starts before cold start is recorded are not counted, so the launch activity
                     // does not invalidate early spans.
                     if (coldStartRecorded.get()) backgroundEpoch.incrementAndGet()
                 }
 
-                override fun onActivityStopped(activity: Activity) {}
+                override fun onActivityStopped(activity: Activity) {
+                    if (startedActivities.decrementAndGet() <= 0L && !activity.isChangingConfigurations &&
+                        !coldStartRecorded.get()
+                    ) backgroundedBeforeColdStart.set(true)
+                }
                 override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
                 override fun onActivityResumed(activity: Activity) {}
                 override fun onActivityPaused(activity: Activity) {}
@@ -234,7 +241,7 @@ object PerfTelemetry {
         if (!coldStartRecorded.compareAndSet(false, true)) return
         val start = coldStartMs.get()
         if (start <= 0L) return
-        if (backgroundEpoch.get() > 0L) return
+        if (backgroundEpoch.get() > 0L || backgroundedBeforeColdStart.get()) return
         val elapsed = (SystemClock.elapsedRealtime() - start)
             .coerceIn(0, MAX_MS.toLong())
             .toInt()
@@ -253,8 +260,11 @@ object PerfTelemetry {
     }
 
     internal suspend fun flushOnce() {
-        // While paused, queued events stay in the queue instead of being cleared.
-        if (ingestPaused.get()) return
+        // While paused, queued events are cleared instead of being kept.
+        if (ingestPaused.get()) {
+            queue.clear()
+            return
+        }
         if (authToken.isNullOrBlank()) {
             queue.clear()
             return
@@ -367,7 +377,7 @@ object PerfTelemetry {
     }
 
     fun completeInteraction(control: String, extraMeta: Map<String, Any?>? = null) {
-        val key = control.trim()
+        val key = control.trim().ifEmpty { "unknown" }
         // An unknown or already completed control removes nothing and records nothing.
         pendingInteractions.remove(key)?.stop(extraMeta)
     }
