@@ -172,7 +172,9 @@ class XaiRealtimeVoiceClient(
 
     /** The caller holds RECORD_AUDIO before start (ConSimVoiceScreen asks for it). */
     @SuppressLint("MissingPermission")
+    @Synchronized
     private fun startAudio(webSocket: WebSocket) {
+        if (stopped.get()) return
         try {
             val outMin = AudioTrack.getMinBufferSize(
                 sampleRateHz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
@@ -235,6 +237,7 @@ class XaiRealtimeVoiceClient(
         post { onStatus(Status.Closed) }
     }
 
+    @Synchronized
     private fun releaseAudio() {
         micThread = null
         recorder?.let {
