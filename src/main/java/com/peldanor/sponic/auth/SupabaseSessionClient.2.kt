@@ -246,18 +246,16 @@ class SupabaseSessionClient(
 
     /**
      * Sends an email OTP via /auth/v1/otp; the code can be verified with /auth/v1/verify.
-     * shouldCreateUser=true lets first-time emails create accounts.
+     * create_user=true lets first-time emails create accounts.
      */
     suspend fun sendEmailOtp(email: String, uiLanguage: String): ActionResult = withContext(Dispatchers.IO) {
-        // The options.data map is sent as user data. lowercase() without a locale is
+        // The top-level data map is sent as user data. lowercase() without a locale is
         // locale-invariant, so for example "EN" always becomes "en".
         val bodyJson = gson.toJson(
             mapOf(
                 "email" to email,
-                "options" to mapOf(
-                    "shouldCreateUser" to true,
-                    "data" to mapOf("ui_language" to uiLanguage.lowercase())
-                )
+                "create_user" to true,
+                "data" to mapOf("ui_language" to uiLanguage.lowercase())
             )
         )
         // Unlike the edge-function calls, this request sends only the apikey header, with no
