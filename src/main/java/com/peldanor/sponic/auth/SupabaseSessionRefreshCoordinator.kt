@@ -95,11 +95,12 @@ object SupabaseSessionRefreshCoordinator {
             // The spent token acts as the guard, so a session that rotated meanwhile makes this
             // return false and the new tokens are dropped.
             if (!persistRotatedSession(appContext, result.session, refreshToken)) {
-                return SupabaseSessionClient.Result.Error(
+                val changed = SupabaseSessionClient.Result.Error(
                     -1,
                     ACCOUNT_CHANGED,
                     "stored session changed during refresh",
                 )
+                return recoveredSessionAfterFailedRefresh(appContext, refreshToken) ?: changed
             }
         }
         if (result is SupabaseSessionClient.Result.Ok) return result
