@@ -249,8 +249,8 @@ object AppRoutes {
             else -> minOf(q, hash)
         }
         val rawPath = rest.substring(0, cut)
-        // The query runs from the first "?" up to the next "#".
-        val rawQuery = if (q < 0) "" else rest.substring(q + 1).let { qq ->
+        // The query runs from a "?" that comes before any "#" up to the next "#".
+        val rawQuery = if (q < 0 || hash in 0 until q) "" else rest.substring(q + 1).let { qq ->
             val h = qq.indexOf('#'); if (h < 0) qq else qq.substring(0, h)
         }
 
