@@ -46,11 +46,11 @@ class DinnerProfileGetClient(
     )
 
     data class InterviewInfo(
-        val id: String,
+        val id: String = "",
         val source_id: String? = null,
-        val kind: String,
+        val kind: String = "",
         val modality: String? = null,
-        val label: String,
+        val label: String = "",
         val agent_name: String? = null,
         val status: String? = null,
         val started_at: String? = null,
@@ -71,9 +71,9 @@ class DinnerProfileGetClient(
 
     data class TranscriptTurn(
         val id: String = "",
-        val speaker: String?,
-        val text: String?,
-        val ts: String?,
+        val speaker: String? = null,
+        val text: String? = null,
+        val ts: String? = null,
         val excluded: Boolean = false,
         val edited: Boolean = false,
     )
