@@ -245,7 +245,7 @@ class HostMvpProfileClient(
                 // it apart from transport failures.
                 if (mvp == null) {
                     Result.Error(response.code, "EMPTY_PROFILE", null)
-                } else if (mvp.intro_one_liner.isNullOrBlank() && mvp.character_sketch.isNullOrBlank()) {
+                } else if (mvp.has_profile && mvp.intro_one_liner.isNullOrBlank() && mvp.character_sketch.isNullOrBlank()) {
                     Result.Error(response.code, "UNREADABLE_PROFILE_PAYLOAD", null)
                 } else {
                     Result.Ok(mvp)
