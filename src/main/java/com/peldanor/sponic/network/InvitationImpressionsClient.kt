@@ -159,7 +159,7 @@ class InvitationImpressionsClient(
         .post(body.toString().toRequestBody(jsonMedia))
         .build()
       // The response is only closed; its status and body are not inspected.
-      http.newCall(req).execute().use { }
+      scope.launch { runCatching { http.newCall(req).execute().use { } } }
     } catch (_: Exception) {
       // Best-effort; a failed batch is dropped.
     }
