@@ -87,6 +87,7 @@ class SpotkaInvitationsClient(
                 "locale" to locale,
                 "is_create" to isCreate,
             ),
+            serializeNulls = true,
         )
 
     /**
@@ -215,6 +216,7 @@ class SpotkaInvitationsClient(
                 if (!sharedInvitationRef.isNullOrBlank()) put("shared_invitation_ref", sharedInvitationRef)
                 if (!discoverySource.isNullOrBlank()) put("discovery_source", discoverySource)
             },
+            serializeNulls = true,
         )
         // The event name is shared with pass; "decision" tells the two outcomes apart.
         if (result is Result.Ok) {
@@ -266,6 +268,7 @@ class SpotkaInvitationsClient(
                 "rank_run_id" to rankRunId,
                 "feedback" to feedback,
             ),
+            serializeNulls = true,
         )
         // This logs "interest_sent" with decision "pass", the same event name as interest, so both
         // choices count together and split by decision.
