@@ -99,6 +99,7 @@ object VoiceTelemetryBuffer {
             rs = rs,
         )
         synchronized(lock) {
+            if (!recordingEnabled) return
             if (activeRoom != null && activeRoom != room) {
                 samples.clear()
             }
