@@ -122,13 +122,13 @@ fun CompactProfileInterests(values: List<String>, targetUserId: String?, editabl
                                 val token = latestAuthToken?.takeIf { it.isNotBlank() } ?: refreshAuthToken()?.takeIf { it.isNotBlank() }
                                 // A missing token, a non-Ok result or a missing profile all end as
                                 // null and mark the save failed.
-                                val updated = if (token == null) null else when (val response = profileSyncClient.saveProfile(token, mapOf("interest_areas" to draft))) {
+                                val updated = if (token == null) null else when (val response = profileSyncClient.saveProfile(token, mapOf("interest_areas" to draft + remoteDraft.filterNot { it in draft }))) {
                                     is ProfileSyncClient.Result.Ok -> response.data?.profile
                                     else -> null
                                 }
-                                // Here the id must match the latest target exactly, with case
-                                // counting.
-                                if (updated != null && updated.id == latestTargetUserId) {
+                                // Here the id must match the latest target, ignoring case as the
+                                // verification fetch does.
+                                if (updated != null && updated.id.equals(latestTargetUserId, ignoreCase = true)) {
                                     // The caller gets the server's interest list, not the local
                                     // draft.
                                     onSaved(updated.interest_areas.orEmpty())
