@@ -304,7 +304,7 @@ fun MemberAvatar(
             else -> when (painterState) {
                 is AsyncImagePainter.State.Success -> {
                     lastSuccessUrl = imageUrlToDisplay
-                    lastSuccessPainter = painter
+                    lastSuccessPainter = painterState.painter
                 }
                 is AsyncImagePainter.State.Error -> {
                     // An error clears the stored painter only when it belongs to this same URL. A
