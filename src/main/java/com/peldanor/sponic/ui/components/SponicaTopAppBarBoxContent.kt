@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
@@ -197,7 +198,7 @@ internal class SponicaTopAppBarBoxContent(
                             ) {
                                 SponicaBrandWordmark(
                                     modifier = Modifier
-                                        .width(SpotkaHeaderWordmarkRenderWidth)
+                                        .requiredWidth(SpotkaHeaderWordmarkRenderWidth)
                                         .height(SpotkaHeaderWordmarkHeight),
                                     contentScale = ContentScale.Crop,
                                     alignment = Alignment.Center,

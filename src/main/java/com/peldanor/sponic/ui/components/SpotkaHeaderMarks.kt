@@ -9,6 +9,7 @@ package com.peldanor.sponic.ui.components
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.requiredWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.MaterialTheme
@@ -54,7 +55,7 @@ internal fun SpotkaWordmark(
     ) {
         SponicaBrandWordmark(
             modifier = Modifier
-                .width(renderWidth)
+                .requiredWidth(renderWidth)
                 .height(height),
             contentScale = ContentScale.Crop,
         )
