@@ -537,12 +537,12 @@ internal fun conversationRowTimestampLabel(
     val instant = runCatching { Instant.parse(value) }
         .recoverCatching { OffsetDateTime.parse(value).toInstant() }
         .getOrNull() ?: return ""
-    // Builds one formatter per language tag, with a medium date and short time in the device zone
-    // taken when the formatter is first built.
+    // Builds one formatter per language tag, with a medium date and short time; the current device
+    // zone is applied at each call.
     val formatter = conversationRowTimestampFormatters.getOrPut(languageCode) {
         DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT)
             .withLocale(Locale.forLanguageTag(languageCode))
             .withZone(ZoneId.systemDefault())
     }
-    return formatter.format(instant)
+    return formatter.withZone(ZoneId.systemDefault()).format(instant)
 }
