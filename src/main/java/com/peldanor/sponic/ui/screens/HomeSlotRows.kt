@@ -280,7 +280,7 @@ private fun HomeSlotLeadContent(lead: HomeSlotLead, fernAvatarUrl: String) {
         is HomeSlotLead.Face -> HomeSlotFace(lead.person, size)
         is HomeSlotLead.Faces -> Box(size, contentAlignment = Alignment.Center) {
             lead.people.take(3).forEachIndexed { index, person ->
-                HomeSlotFace(person, Modifier.size(28.dp).padding(start = (index * 8).dp))
+                HomeSlotFace(person, Modifier.padding(start = (index * 8).dp).size(28.dp))
             }
         }
         is HomeSlotLead.PlanThumb -> if (lead.imageUrl.isNullOrBlank()) {
