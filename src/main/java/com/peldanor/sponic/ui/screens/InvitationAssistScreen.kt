@@ -316,6 +316,8 @@ fun InvitationAssistScreen(
       lifecycleOwner?.lifecycle?.removeObserver(observer)
       eventsJob.value?.cancel()
       room.value?.disconnect()
+      room.value?.release()
+      resetAudioRoute(context)
     }
   }
 
@@ -1027,7 +1029,7 @@ private fun setRoomName(roomNameState: MutableState<String>, value: String) {
 
 private fun getErrorText(errorTextState: MutableState<String>): String = errorTextState.value
 
-private fun setErrorText(errorTextState: MutableState<String>, value: String) {
+private fun setErrorText(errorTextState: MutableState<String?>, value: String) {
     errorTextState.value = value
 }
 
@@ -1508,7 +1510,26 @@ internal suspend fun startSession(
                 is RoomEvent.Disconnected -> {
                     // Launched in the screen's scope so the state write runs outside the event
                     // flow's own callback.
-                    scope.launch { room = null }
+                    scope.launch {
+                        if (room === newRoom) {
+                            runCatching { newRoom.release() }
+                            markSessionEnded(
+                                roomNameState = roomNameDelegate,
+                                hostHasEverJoinedState = hostHasEverJoinedDelegate,
+                                context = context,
+                                eventsJobState = eventsJobDelegate,
+                                roomState = roomDelegate,
+                                statusState = statusDelegate,
+                                remoteParticipantState = remoteParticipantDelegate,
+                                hostIsSpeakingState = hostIsSpeakingDelegate,
+                                agentPublishedState = agentPublishedStateDelegate,
+                                copyStrings = copyStrings,
+                                endedNoticeState = endedNoticeDelegate,
+                                feedbackSessionKeyState = feedbackSessionKeyDelegate,
+                                feedbackEligibleState = feedbackEligibleDelegate,
+                            )
+                        }
+                    }
                 }
                 is RoomEvent.ParticipantConnected -> {
                     // Prefer the AGENT-kind participant; otherwise, if exactly one
@@ -1619,7 +1640,7 @@ private fun AssistActionFooter(
         shadowElevation = 0.dp
     ) {
         Column(
-            modifier = Modifier.fillMaxWidth().padding(horizontal = SponicaSpacing.step6, vertical = 14.dp),
+            modifier = Modifier.fillMaxWidth().padding(horizontal = SponicaSpacing.Step6, vertical = 14.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top,
             content = content
