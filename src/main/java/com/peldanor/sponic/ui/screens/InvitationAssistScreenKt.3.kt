@@ -205,7 +205,13 @@ fun InvitationAssistScreen(
                     is RoomEvent.Disconnected -> {
                         // Launched in the screen's scope so the state write runs outside the event
                         // flow's own callback.
-                        scope.launch { room = null }
+                        scope.launch {
+                            room = null
+                            status = AssistStatus.Idle
+                            runCatching { newRoom.release() }
+                            resetAudioRoute(context)
+                            eventsJob?.cancel()
+                        }
                     }
                     is RoomEvent.ParticipantConnected -> {
                         // Prefer the AGENT-kind participant; otherwise, if exactly one
