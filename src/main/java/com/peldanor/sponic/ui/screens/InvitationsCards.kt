@@ -252,15 +252,17 @@ private fun SelectionReasonRow(
     onClaimFeedback: (String, String, String, String, (Boolean, Int?, String?) -> Unit) -> Unit,
 ) {
     val sent = remember(reason) { mutableStateOf<String?>(null) }
+    val error = remember(reason) { mutableStateOf<String?>(null) }
     Column {
         Text(reason.text.orEmpty(), style = MaterialTheme.typography.bodySmall)
+        error.value?.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error) }
         val factor = reason.factor
         if (factor != null && sent.value == null) {
             Row {
                 listOf("more_factor" to "Yes, more like this", "less_factor" to "Not really").forEach { (direction, fallback) ->
                     TextButton(onClick = {
                         onClaimFeedback(factor, reason.subtype.orEmpty(), reason.profile_claim_key.orEmpty(), direction) { ok, _, err ->
-                            sent.value = if (ok) direction else err
+                            if (ok) { sent.value = direction; error.value = null } else error.value = err
                         }
                     }) { Text(copyText(copyStrings, "mobile.selection_reason.$direction", fallback = fallback), style = MaterialTheme.typography.bodySmall) }
                 }
