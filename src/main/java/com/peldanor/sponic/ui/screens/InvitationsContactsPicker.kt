@@ -89,7 +89,7 @@ internal fun BoxScope.InvitationsContactsPicker(
     }
     val contacts = remember(mode) { mutableStateOf<List<DeviceContact>?>(null) }
     val members = remember(mode) { mutableStateOf<Map<String, SpotkaInvitationsClient.ContactMatch>>(emptyMap()) }
-    val picked = remember(mode) { mutableStateListOf<String>().apply { addAll(m.contactsGuestEmailList.value) } }
+    val picked = remember(mode) { mutableStateListOf<String>().apply { if (mode == ContactsPickerMode.Guest) addAll(m.contactsGuestEmailList.value) } }
     val busy = remember(mode) { mutableStateOf(false) }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
         granted.value = ok
