@@ -13,7 +13,7 @@ import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import kotlinx.coroutines.CoroutineScope
 
 private val BRIEF_PEOPLE = Regex("^\\s*(\\d+) people, ([^,;]+), at ([^;]+);")
-private val BRIEF_MOOD = Regex("\\bmood ([^,;]+)")
+private val BRIEF_MOOD = Regex("\\bmood (.+?)(?=,\\s*style\\b|;|$)")
 private val BRIEF_STYLE = Regex("\\bstyle ([A-Za-z-]+)")
 
 /** The brief a saved image prompt was made from, or null when the prompt is not a brief. */
@@ -44,7 +44,7 @@ internal fun normalizeHeroStyle(value: String?): String {
 internal fun defaultAttireForActivity(activity: String): String {
     val a = activity.lowercase()
     return when {
-        listOf("hike", "walk", "run", "bike", "climb").any { it in a } -> "outdoor clothes"
+        listOf("hike", "walk", "run", "bike", "climb").any { Regex("\\b$it").containsMatchIn(a) } -> "outdoor clothes"
         listOf("dinner", "wine", "opera", "theatre", "theater", "concert").any { it in a } -> "smart casual"
         listOf("swim", "beach", "sauna").any { it in a } -> "swimwear"
         else -> "casual clothes"
@@ -55,7 +55,7 @@ internal fun defaultAttireForActivity(activity: String): String {
 internal fun defaultSceneMoodForActivity(activity: String): String {
     val a = activity.lowercase()
     return when {
-        listOf("hike", "walk", "run", "bike", "picnic", "park").any { it in a } -> "sunny outdoors, relaxed"
+        listOf("hike", "walk", "run", "bike", "picnic", "park").any { Regex("\\b$it").containsMatchIn(a) } -> "sunny outdoors, relaxed"
         listOf("dinner", "wine", "bar", "concert", "party").any { it in a } -> "warm evening light, lively"
         listOf("board", "game", "book", "coffee", "tea").any { it in a } -> "cosy indoors, friendly"
         else -> "friendly and relaxed"
