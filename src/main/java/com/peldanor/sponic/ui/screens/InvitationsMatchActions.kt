@@ -234,6 +234,12 @@ internal fun showHiddenEventUndo(
                             SpotkaInvitationsStateCache.write(prefs, cacheUserId(prefs), topBarActions?.language?.code ?: "en", next)
                         }
                     }
+                    matchResults.value = matchResults.value?.let { list ->
+                        if (list.none { it.invitation_id == restored.invitation_id }) listOf(restored) + list else list
+                    }
+                    if (matchGeneralResults.value.none { it.invitation_id == restored.invitation_id }) {
+                        matchGeneralResults.value = listOf(restored) + matchGeneralResults.value
+                    }
                 }
                 is SpotkaInvitationsClient.Result.Error -> alert(errorText(copyStrings, result.errorCode, result.message))
                 null -> alert(expiredMessage)
