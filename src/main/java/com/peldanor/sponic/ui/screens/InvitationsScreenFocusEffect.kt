@@ -16,6 +16,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.unit.IntSize
 import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.SpotkaInvitationsClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
@@ -73,8 +74,8 @@ internal suspend fun invitationsScreenFocusEffect(
     // Only the focused target's measured size is kept.
     focusTargetSizes.keys.toList().filterNot { it == normalizedId }.forEach(focusTargetSizes::remove)
     delay(120)
-    // Any exception from scrolling is swallowed, so the announcement and request clearing still
-    // run.
+    // Any exception from scrolling other than cancellation is swallowed, so the announcement and
+    // request clearing still run.
     try {
         // A stored size is used directly; otherwise the effect waits up to 600 ms for a non-zero
         // size. A timeout gives null, which leads to a plain bringIntoView.
@@ -94,6 +95,10 @@ internal suspend fun invitationsScreenFocusEffect(
         } else {
             focusBringIntoViewRequester.bringIntoView()
         }
+    } catch (e: CancellationException) {
+        // Not finished: the relaunched effect focuses this id again and clears the request then.
+        if (consumedFocusInvitationIdDelegate.value == normalizedId) consumedFocusInvitationIdDelegate.value = null
+        throw e
     } catch (_: Exception) {
     }
     // The state is read again after suspending, and the title is searched in the same order as the
