@@ -166,22 +166,26 @@ internal class InvitationsSendButton(
                                 // results are cleared, and the sign-in message goes to the screen
                                 // error instead of an alert.
                                 if (readToken == null) {
-                                    invitationsState.value = null
-                                    matchGeneralLoading.value = false
-                                    matchGeneralError.value = null
-                                    matchGeneralResults.value = emptyList()
-                                    error.value = msgSignInAgain
-                                    loading.value = false
-                                    refreshing.value = false
+                                    if (generation == loadGeneration.value) {
+                                        invitationsState.value = null
+                                        matchGeneralLoading.value = false
+                                        matchGeneralError.value = null
+                                        matchGeneralResults.value = emptyList()
+                                        error.value = msgSignInAgain
+                                        loading.value = false
+                                        refreshing.value = false
+                                    }
                                 } else {
                                     // On failure the state is cleared, the exception message (or
                                     // the generic load message) is shown, and the launch ends
                                     // before any generation check or polling.
                                     val loadedState = client.getState(readToken).getOrElse {
-                                        invitationsState.value = null
-                                        error.value = it.message ?: msgLoadFailed
-                                        loading.value = false
-                                        refreshing.value = false
+                                        if (generation == loadGeneration.value) {
+                                            invitationsState.value = null
+                                            error.value = it.message ?: msgLoadFailed
+                                            loading.value = false
+                                            refreshing.value = false
+                                        }
                                         return@launch
                                     }
                                     // If another load started while getState was suspended, this
@@ -215,8 +219,8 @@ internal class InvitationsSendButton(
                                     // not held in both.
                                     pendingDeletionIds.value = stuckPendingActions
                                     deletedInvitationIds.value = deletedInvitationIds.value - stuckPendingActions
-                                    // Computed once after the writes above and reused by both
-                                    // blocks below, which run only while this load is still the
+                                    // Computed once after the writes above for the polling block
+                                    // below. Both blocks run only while this load is still the
                                     // newest.
                                     val newerReadExists = generation != loadGeneration.value
                                     if (!newerReadExists) {
@@ -273,9 +277,9 @@ internal class InvitationsSendButton(
                                         }
                                         // Written on every completed poll pass, so a success
                                         // clears a flag left set by an earlier exhausted load.
-                                        rankingPollExhausted.value = pollExhausted
+                                        if (generation == loadGeneration.value) rankingPollExhausted.value = pollExhausted
                                     }
-                                    if (!newerReadExists) {
+                                    if (generation == loadGeneration.value) {
                                         // Loading is cleared before the match-general cold read,
                                         // which also receives the loading state and this read's
                                         // freshness and matches.
