@@ -225,6 +225,13 @@ internal suspend fun wizardFlushPending(
                     }
                 }
                 if (refusal != null) {
+                    val accepted = current
+                    if (accepted !== target) {
+                        invitationsState.value?.let { s ->
+                            invitationsState.value = s.copy(my_invitations = s.my_invitations.map { if (it.id == accepted.id) accepted else it })
+                        }
+                        if (wizardLive()) wizardTarget.value = accepted
+                    }
                     if (wizardLive()) {
                         wizardStep.intValue = EventWizard.clampStepIndex(EventWizard.stepIndex(stepKey, wizardSteps.value), wizardSteps.value)
                         wizardError.value = refusal
@@ -288,6 +295,8 @@ internal fun closeEventWizard(
     val draft = wizardDraft.value
     if (target != null && draft != null && EventWizard.pendingStepKeys(draft, wizardSourceOf(target)).isNotEmpty()) {
         wizardDraftCache.value = wizardDraftCache.value + (target.id to draft)
+    } else if (target != null) {
+        wizardDraftCache.value = wizardDraftCache.value - target.id
     }
     wizardTarget.value = null
     wizardError.value = null
