@@ -58,6 +58,7 @@ import com.peldanor.sponic.ui.components.hideKeyboard
 import com.peldanor.sponic.ui.theme.SponicaColors
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 import io.sentry.android.core.SentryLogcatAdapter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -651,6 +652,7 @@ internal fun signInWithGoogle(
                 null
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Any other failure is logged with the exception and reported to telemetry as a Google
             // SDK error with captureToSentry set to false. It is then shown as a generic Google
             // failure message.
