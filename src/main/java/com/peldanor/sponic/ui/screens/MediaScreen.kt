@@ -114,6 +114,8 @@ fun MediaScreen(
     // One shared message slot. Most actions clear it before they start, and any failure overwrites
     // it.
     var errorText by remember { mutableStateOf<String?>(null) }
+    // Set only when a reload fails with a message that should replace the grid.
+    var loadFailed by remember { mutableStateOf(false) }
     var showDeleteConfirm by remember { mutableStateOf(false) }
     // Counts reload calls. Only the first one may surface a 401 as an error.
     var reloadGeneration by remember { mutableStateOf(0) }
@@ -146,6 +148,13 @@ fun MediaScreen(
                 // runCatching turns any exception thrown by the upload into a failure result, so
                 // the flag reset at the end still runs.
                 runCatching { client.uploadFromUri(context, authToken, it) }
+                    .recoverCatching { e ->
+                        val fresh = if (e is ProfilePictureClient.PictureException &&
+                            (e.code == "HTTP_401" || isAuthError(e.code, 0))
+                        ) refreshAuthToken() else null
+                        if (fresh.isNullOrBlank()) throw e
+                        client.uploadFromUri(context, fresh, it)
+                    }
                     .onSuccess {
                         // Appends the new photo and re-sorts it: primary photos first, then by
                         // created_at compared as strings. A missing created_at counts as "", so it
@@ -183,14 +192,16 @@ fun MediaScreen(
         }
     }
 
-    // Each call starts a new coroutine. Two overlapping reloads are not coordinated, so the last
-    // one to finish sets photos and loading.
+    // Each call starts a new coroutine. When reloads overlap, only the most recently started one
+    // sets photos and loading.
     fun reload() {
         scope.launch {
             loading = true
             errorText = null
+            loadFailed = false
             // Incremented before it is read in the same coroutine, so the first reload sees 1.
             reloadGeneration++
+            val generation = reloadGeneration
             fun sortPhotos(list: List<Photo>): List<Photo> =
                 list.sortedWith(
                     compareByDescending<Photo> { it.is_primary }
@@ -203,6 +214,7 @@ fun MediaScreen(
             // The helper may call refreshAuthToken and retry. Its Result decides which branch
             // below runs.
             val r = profilePictureListWithOptionalRefresh(authToken, refreshAuthToken, client)
+            if (generation != reloadGeneration) return@launch
             r.onSuccess {
                 // Sorted with the same order the upload path uses, so the list keeps one order
                 // whichever way it was filled.
@@ -218,6 +230,7 @@ fun MediaScreen(
                     // With an empty list and a message, the grid is replaced by the full-width
                     // error text further down.
                     photos = emptyList()
+                    loadFailed = true
                     errorText = it.message
                         ?: mediaScreenT(
                             copyStrings,
@@ -395,7 +408,7 @@ fun MediaScreen(
                 ) {
                     CircularProgressIndicator()
                 }
-            } else if (errorText != null && photos.isEmpty()) {
+            } else if (loadFailed && errorText != null && photos.isEmpty()) {
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -650,8 +663,8 @@ fun MediaScreen(
                     )
                 }
 
-                // In this branch loading is already false, and an empty list here means errorText
-                // is null, so this empty state appears below the lone add cell.
+                // In this branch loading is already false, and an empty list here means the load
+                // did not fail, so this empty state appears below the lone add cell.
                 if (photos.isEmpty() && !loading) {
                     Box(
                         modifier = Modifier
