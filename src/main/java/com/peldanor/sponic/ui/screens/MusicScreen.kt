@@ -315,6 +315,11 @@ fun MusicScreen(
         }
     }
 
+    // Once a command finishes, the slider goes back to following the polled volume.
+    LaunchedEffect(busy.value) {
+        if (!busy.value) pendingVolume.value = null
+    }
+
     // Refreshes the liked songs every minute.
     LaunchedEffect(authToken, reloadToken) {
         // Like the polling loop, this one does nothing without a token and restarts when authToken
