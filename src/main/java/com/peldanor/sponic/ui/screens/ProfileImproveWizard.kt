@@ -113,8 +113,8 @@ fun ProfileImproveWizard(
     // overview from inside the save coroutine.
     val overviewState = remember { mutableStateOf(initialOverview) }
     var overview by overviewState
-    // Ids of questions saved in this session. Only a successful submit adds to this set, and its
-    // members are filtered out of the question list.
+    // Ids of questions saved or passed in this session. A successful submit or Pass adds to this
+    // set, and its members are filtered out of the question list.
     var skippedIds by remember { mutableStateOf(emptySet<String>()) }
     // Stack of questions left through save or Pass. Back pops from it.
     val visitedState = remember { mutableStateOf(emptyList<ProfileSyncClient.OverviewAttribute>()) }
@@ -136,7 +136,7 @@ fun ProfileImproveWizard(
     }
     val unanswered = source.filterNot { it.id in skippedIds }
     // The shown question. It is null only when nothing is being edited and every listed question
-    // has been saved.
+    // has been saved or passed.
     val current = editing ?: unanswered.firstOrNull()
     // Each draft below is keyed on current?.id. A change of question reseeds it from stored
     // values, while a reloaded overview that keeps the same question leaves the draft alone.
@@ -318,7 +318,7 @@ fun ProfileImproveWizard(
                         Spacer(Modifier.height(24.dp))
                         when {
                             // Reached only when nothing is being edited and every listed question
-                            // has been saved in this session.
+                            // has been saved or passed in this session.
                             current == null -> Column(Modifier.fillMaxWidth().testTag("profile_improve_empty")) {
                                 Text("You've improved this profile today.", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.headlineMedium)
                                 Spacer(Modifier.height(14.dp))
@@ -461,16 +461,17 @@ fun ProfileImproveWizard(
                             // weekSaving is true only while the media Done handler is running.
                             if (current != null && weekSaving) CircularProgressIndicator(Modifier.padding(horizontal = 10.dp), strokeWidth = 2.dp)
                             // Shown only for questions without media. It records the question in
-                            // the Back history and clears editing. It does not add the id to
+                            // the Back history and clears editing. It also adds the id to
                             // skippedIds.
-                            if (current != null && current.media == null) TextButton(onClick = { advance(current, visitedState, editingState) }, enabled = !saving, modifier = Modifier.testTag("profile_improve_pass")) {
+                            if (current != null && current.media == null) TextButton(onClick = { current.id?.let { skippedIds = skippedIds + it }; advance(current, visitedState, editingState) }, enabled = !saving, modifier = Modifier.testTag("profile_improve_pass")) {
                                 Text("Pass", color = MaterialTheme.colorScheme.primary)
                             }
                             Spacer(Modifier.weight(1f))
                             Button(
                                 onClick = { when {
+                                    current == null -> onDismiss()
                                     districtSpec != null -> submit(current, districts)
-                                    current?.id == "dgx_cooked_sauce" -> submit(current, selected, validated = selected.size == 1)
+                                    current.id == "dgx_cooked_sauce" -> if (selected.size == 1) submit(current, selected) else Unit
                                     current?.id == "dgx_weekly_pattern" && current.media != null -> submit(current, selected, validated = false)
                                     else -> submit(current, selected)
                                 } },
