@@ -79,7 +79,11 @@ import com.peldanor.sponic.ui.components.SponicaTopAppBar
 import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /** Most photos a profile keeps. */
 private const val MAX_PROFILE_PHOTOS = 12
@@ -310,6 +314,7 @@ internal fun ProfileScreen(
     val visibilityBeforeChange = remember { mutableStateOf<ProfileFormState?>(null) }
     val personalUrlCharsetHint = remember { mutableStateOf(false) }
     val privacySavedKey = remember { mutableStateOf<String?>(null) }
+    val privacySaveMutex = remember { Mutex() }
 
     // --- Account ---
     val deleteConfirmOpen = remember { mutableStateOf(false) }
@@ -389,7 +394,7 @@ internal fun ProfileScreen(
     ) {
         if (loading.value) return@LaunchedEffect
         val before = visibilityBeforeChange.value
-        val ok = save(form.value, privacyKeys)
+        val ok = privacySaveMutex.withLock { withContext(NonCancellable) { save(form.value, privacyKeys) } }
         if (!ok && before != null) form.value = before
         visibilityBeforeChange.value = null
     }
@@ -400,6 +405,7 @@ internal fun ProfileScreen(
             aboutExpanded.value = true
             clearEditorRun(editorRunIds, editorRunIndex, peopleEditorId, editorDraft)
             peopleEditorId.value = "location"
+            locationFocusRequest.intValue = 0
         }
     }
     LaunchedEffect(personalDetailsFocusRequest.intValue) {
@@ -407,12 +413,14 @@ internal fun ProfileScreen(
             aboutExpanded.value = true
             clearEditorRun(editorRunIds, editorRunIndex, peopleEditorId, editorDraft)
             peopleEditorId.value = "private"
+            personalDetailsFocusRequest.intValue = 0
         }
     }
     LaunchedEffect(deleteAccountFocusRequest.intValue) {
         if (deleteAccountFocusRequest.intValue > 0) {
             scrollState.animateScrollTo(deleteOffset.intValue)
             deleteConfirmOpen.value = true
+            deleteAccountFocusRequest.intValue = 0
         }
     }
     // The scroll position survives leaving the screen and coming back.
@@ -1198,12 +1206,18 @@ private fun ProfileCardEditorDialog(
                         onChange = { picked -> edit { it.copy(signupIntents = picked) } },
                         copyStrings = copyStrings,
                     )
-                    "interest_areas" -> EditorField(
-                        t("mobile.profile.interest_areas.prompt", "Things you like doing, in your own words"),
-                        d.interestAreas.joinToString(", "),
-                        "interest_areas",
-                        minLines = 2,
-                    ) { v -> edit { it.copy(interestAreas = v.split(',').map(String::trim).filter(String::isNotEmpty)) } }
+                    "interest_areas" -> {
+                        val interestText = remember(cardId) { mutableStateOf(d.interestAreas.joinToString(", ")) }
+                        EditorField(
+                            t("mobile.profile.interest_areas.prompt", "Things you like doing, in your own words"),
+                            interestText.value,
+                            "interest_areas",
+                            minLines = 2,
+                        ) { v ->
+                            interestText.value = v
+                            edit { it.copy(interestAreas = v.split(',').map(String::trim).filter(String::isNotEmpty)) }
+                        }
+                    }
                     "event_style", "practical" -> {
                         val fields = if (cardId == "event_style") PROFILE_ENJOY_FIELDS else PROFILE_LOGISTICS_FIELDS
                         fields.filter { it.options.isNotEmpty() }.forEach { field ->
