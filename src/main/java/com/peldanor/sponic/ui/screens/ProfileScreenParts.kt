@@ -412,8 +412,8 @@ private const val PERSONAL_URL_PREFIX = "sponic.example/m/"
 
 /** True when [input] holds characters a page address cannot keep (anything but letters, digits, -). */
 internal fun personalUrlInputHasRejectedChars(input: String): Boolean =
-    input.trim().removePrefix("https://").removePrefix("http://").removePrefix(PERSONAL_URL_PREFIX)
-        .any { !(it.isLetterOrDigit() || it == '-' || it == ' ' || it == '_') }
+    input.trim().removePrefix("https://").removePrefix("http://").removePrefix("www.").removePrefix(PERSONAL_URL_PREFIX)
+        .any { !((it in 'a'..'z') || (it in 'A'..'Z') || it.isDigit() || it == '-' || it == ' ' || it == '_') }
 
 /**
  * The page address part of [input]: a pasted full address loses its prefix, letters are
