@@ -119,6 +119,7 @@ fun RecordingsScreen(
             confirmButton = {
                 TextButton(onClick = {
                     val rec = deleteTarget!!
+                    if (playingId == rec.id) { mediaPlayer?.release(); mediaPlayer = null; playingId = null }
                     // Remove the audio file together with its metadata sidecar
                     File(storageDir, rec.filename).delete()
                     File(storageDir, rec.filename.replace(".m4a", ".json")).delete()
@@ -189,6 +190,7 @@ fun RecordingsScreen(
                                 // cuts off the first. Only one recording ever sounds at a time.
                                 mediaPlayer?.release()
                                 MediaPlayer().also { mp ->
+                                    mediaPlayer = mp
                                     mp.setDataSource(File(storageDir, rec.filename).absolutePath)
                                     // prepare() is synchronous and returns only once the file is
                                     // ready. It must finish before start().
@@ -198,10 +200,9 @@ fun RecordingsScreen(
                                     // or until disposal.
                                     mp.setOnCompletionListener { playingId = null }
                                     mp.start()
-                                    mediaPlayer = mp
-                                    // Both the player and playingId are set only after start()
-                                    // succeeds. If setDataSource, prepare or start throws, for
-                                    // example on a missing file, the catch leaves playingId null.
+                                    // playingId is set only after start() succeeds. If
+                                    // setDataSource, prepare or start throws, for example on a
+                                    // missing file, the catch leaves playingId null.
                                     playingId   = rec.id
                                 }
                             } catch (_: Exception) { playingId = null }
