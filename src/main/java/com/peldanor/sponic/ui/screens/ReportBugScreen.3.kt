@@ -114,8 +114,9 @@ internal fun submit(
 
     scope.launch {
         // The selected kind is read inside the lambda, so a retry reads it again at that moment.
+        var sentKind = readSelectedKind(selectedKindState)
         val result = callWithRefresh(authToken, refreshAuthToken) { token ->
-            when (readSelectedKind(selectedKindState)) {
+            when (readSelectedKind(selectedKindState).also { sentKind = it }) {
                 ReportKind.BUG -> client.submitBugText(
                     token,
                     trimmed,
@@ -156,9 +157,9 @@ internal fun submit(
             )
             is BugReportClient.Result.Ok -> {
                 // The email preference is saved only after a successful send. The draft is cleared
-                // for the kind selected at this point.
+                // for the kind that was actually sent.
                 persistNotifyEmail(prefs, notifyEmailPreferenceKey, inviteEmail)
-                ReportDraftStore.clear(prefs, draftAccountKey, readSelectedKind(selectedKindState))
+                ReportDraftStore.clear(prefs, draftAccountKey, sentKind)
                 setDescription(descriptionState, "")
                 setNoAutofixChoice(noAutofixChoiceState, false)
                 setPickedScreenshots(pickedScreenshotsState, emptyList())
