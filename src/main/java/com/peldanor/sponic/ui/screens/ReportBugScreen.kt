@@ -1108,7 +1108,7 @@ private suspend fun importPickedMedia(
                             // so each import takes the next number; the preview reuses the decoded
                             // bitmap.
                             PickedScreenshot(
-                                id = nextShotId.longValue++,
+                                id = synchronized(nextShotId) { nextShotId.longValue++ },
                                 jpeg = out,
                                 preview = bmp,
                             )
