@@ -582,7 +582,7 @@ internal fun submitAnswer(
                         result.response, messages, suggestions, suggestionSet, selectedLabels, debugPrompt, showOther,
                     )
                     completed = result.response.completed
-                    if (result.response.saved) saved.value = true
+                    saved.value = result.response.saved
                     if (pending && !completed) {
                         loadSuggestions(
                             client, refreshAuthToken, interviewLanguage, interviewId, messages, suggestions,
