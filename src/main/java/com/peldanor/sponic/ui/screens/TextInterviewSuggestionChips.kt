@@ -116,7 +116,7 @@ internal fun FlowRowScope.TextInterviewSuggestionChips(
                                     text = formatted,
                                 )
                             },
-                            label = { Text(copyStrings["other"].orEmpty()) },
+                            label = { Text(joinSelectedLabels(typedSet.items, selectedLabels.value)) },
                         )
                     }
                 } else if (typedSet != null) {
