@@ -47,6 +47,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
@@ -84,6 +85,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -702,7 +704,13 @@ internal suspend fun startSession(
                 }
                 else -> Unit
             }
-        }.launchIn(scope)
+        }.launchIn(scope).also { job ->
+            // The collector ends once this room is no longer the session's room.
+            scope.launch {
+                snapshotFlow { room.value }.first { it !== newRoom }
+                job.cancel()
+            }
+        }
     } catch (e: Exception) {
         Log.e("VoiceHost", "connect failed", e)
         if (room.value === newRoom) {
