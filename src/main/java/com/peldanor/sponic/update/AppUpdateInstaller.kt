@@ -174,9 +174,12 @@ object AppUpdateInstaller {
         val app = context.applicationContext
         val installer = app.packageManager.packageInstaller
         val action = "${app.packageName}.APP_UPDATE_INSTALL_STATUS"
+        var createdSession: Int? = null
+        var statusReceiver: InstallStatusReceiver? = null
         return try {
             val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
             val sessionId = installer.createSession(params)
+            createdSession = sessionId
             installer.openSession(sessionId).use { session ->
                 file.inputStream().use { input ->
                     session.openWrite(APK_NAME, 0, file.length()).use { output ->
@@ -186,7 +189,7 @@ object AppUpdateInstaller {
                 }
                 ContextCompat.registerReceiver(
                     app,
-                    InstallStatusReceiver(sessionId),
+                    InstallStatusReceiver(sessionId).also { statusReceiver = it },
                     IntentFilter(action),
                     ContextCompat.RECEIVER_NOT_EXPORTED,
                 )
@@ -205,6 +208,8 @@ object AppUpdateInstaller {
             }
             true
         } catch (e: Exception) {
+            statusReceiver?.let { r -> runCatching { app.unregisterReceiver(r) } }
+            createdSession?.let { id -> runCatching { installer.abandonSession(id) } }
             false
         }
     }
