@@ -419,6 +419,35 @@ class ProfileSettingsSupportScreensTest {
     }
 
     @Test
+    fun passInTheImproveWizardMovesOnToTheNextQuestion() {
+        signedInAs("improve-pass")
+        launch("https://app.example/app/profile")
+        waitFor { "Intro guide" in it }
+        clickTag("profile.improve")
+        waitFor { "Which languages do you speak?" in it }
+        clickTag("profile_improve_pass")
+        waitFor { "How do you describe your gender?" in it && "Which languages do you speak?" !in it }
+    }
+
+    @Test
+    fun choosingThreeFeaturedInterestsKeepsTheOtherInterestAreas() {
+        val token = signedInAs("featured-interests")
+        AppHost.callFunction("profile-save", token, mapOf("interest_areas" to listOf("Archery", "Baking", "Chess", "Dancing", "Embroidery")))
+        launch("https://app.example/app/profile")
+        waitFor { "See all 5 interests" in it }
+        click("See all 5 interests")
+        waitFor { "Choose featured interests" in it }
+        click("Choose featured interests")
+        waitFor { "Choose exactly 3 to show first." in it }
+        // The picker starts on the first three; its chips are the last ones of each name.
+        clickNth("Archery", labelled("Archery").size - 1)
+        clickNth("Dancing", labelled("Dancing").size - 1)
+        clickTag("profile.featured.save")
+        waitFor { profileField(token, "interest_areas") != listOf("Archery", "Baking", "Chess", "Dancing", "Embroidery") }
+        assertEquals(listOf("Baking", "Chess", "Dancing", "Archery", "Embroidery"), profileField(token, "interest_areas"))
+    }
+
+    @Test
     fun aDistrictPickAndAWeekGridFromTheImproveWizardAreReadBack() {
         val token = signedInAs("improve-districts")
         // The questions the wizard asks before the districts were answered earlier.
@@ -500,6 +529,21 @@ class ProfileSettingsSupportScreensTest {
         waitFor { "Avoid topics" in it }
         // The editor's Jazz chip (the one that can be selected) shows the stored pick.
         assertEquals(listOf(true), labelled("Jazz").mapNotNull { n -> generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.Selected) } })
+    }
+
+    @Test
+    fun aCommaTypedInTheInterestAreasEditorStaysInTheField() {
+        signedInAs("interest-comma")
+        launch("https://app.example/app/profile")
+        waitFor { "What you like doing" in it }
+        click("What you like doing")
+        waitFor { "profile.card.interest_areas" in tags() }
+        val all = nodes()
+        // The card's Add button opens its editor.
+        tap(all.drop(all.indexOfFirst { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.card.interest_areas" }).first { it.config.getOrNull(SemanticsActions.OnClick) != null }, "Add")
+        typeInto("profile.editor.interest_areas", "pottery,")
+        val field = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.editor.interest_areas" }
+        assertEquals("pottery,", field.config.getOrNull(SemanticsProperties.EditableText)?.text)
     }
 
     // ---- the running app ----
