@@ -1,6 +1,7 @@
 package com.peldanor.sponic.auth
 
 import com.peldanor.sponic.testing.AppHost
+import com.peldanor.sponic.testing.FakeAndroidKeyStore
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.net.InetAddress
@@ -10,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -69,6 +71,34 @@ class SupabaseSessionRefreshCoordinatorTest {
         } finally {
             server.close()
             held.forEach { it.close() }
+        }
+    }
+
+    @Test
+    fun aRefreshOvertakenByANewerStoredSessionHandsBackThatSession() = runBlocking {
+        FakeAndroidKeyStore.install()
+        val hour = System.currentTimeMillis() + 3_600_000
+        SupabaseSessionRefreshCoordinator.persistRotatedSession(context, SupabaseSessionClient.Session("at-old", "rt-old", hour))
+        val server = ServerSocket(AppHost.backendPort, 50, InetAddress.getByName("127.0.0.1"))
+        val accepted = CompletableDeferred<Socket>()
+        thread(isDaemon = true) { runCatching { accepted.complete(server.accept()) } }
+        try {
+            val refresh = async(Dispatchers.IO) { SupabaseSessionRefreshCoordinator.refresh(context, "rt-old") }
+            val socket = accepted.await()
+            val reader = socket.getInputStream().bufferedReader()
+            while (reader.readLine().orEmpty().isNotEmpty()) Unit
+            // While the request is at the server, a sign-in stores a newer session unguarded.
+            SupabaseSessionRefreshCoordinator.persistRotatedSession(context, SupabaseSessionClient.Session("at-newer", "rt-newer", hour))
+            val body = """{"access_token":"at-rotated","refresh_token":"rt-rotated","expires_in":3600}"""
+            socket.getOutputStream().write(
+                "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${body.length}\r\nConnection: close\r\n\r\n$body".toByteArray(),
+            )
+            val result = refresh.await()
+            socket.close()
+            // The rotated tokens are dropped and the newer stored session is handed back.
+            assertEquals("at-newer", (result as? SupabaseSessionClient.Result.Ok)?.session?.accessToken ?: error("refresh gave $result"))
+        } finally {
+            server.close()
         }
     }
 

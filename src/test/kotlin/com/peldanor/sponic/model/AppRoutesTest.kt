@@ -11,6 +11,8 @@ class AppRoutesTest {
             AppRoute("invitation", mapOf("invitationId" to "Ab-12", "tab" to "mine")),
             AppRoutes.parse("https://app.example/app/pl/events/Ab-12?tab=mine&x=1#top"),
         )
+        // A "?" inside the fragment starts no query.
+        assertEquals(AppRoute("ideas", emptyMap()), AppRoutes.parse("/app/ideas#top?q=x"))
         // events/attendees stands above events/:invitationId.
         assertEquals(
             AppRoute("invitation_attendees", mapOf("invitation" to "i1")),

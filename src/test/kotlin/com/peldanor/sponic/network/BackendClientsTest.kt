@@ -3,11 +3,15 @@
  * backend (stubs/backend), started in-process on a free port: e-mail code sign-in and token
  * rotation (SupabaseSessionClient), a state read and a create in spotka-invitations
  * (SpotkaInvitationsClient), a profile save read back (ProfileSyncClient), and the 401
- * invalid_token answer that the screens take as an auth failure.
+ * invalid_token answer that the screens take as an auth failure. Replies the replacement backend
+ * never sends are served once from a bare local socket (serveOnce).
  */
 package com.peldanor.sponic.network
 
 import com.peldanor.sponic.auth.SupabaseSessionClient
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,6 +46,30 @@ class BackendClientsTest {
         val code = backend.lastOtp(email) ?: error("no code was mailed to $email")
         val verified = auth.verifyEmailOtp(email, code)
         (verified as? SupabaseSessionClient.Result.Ok)?.session ?: error("verify failed: $verified")
+    }
+
+    /** Answers one request on a fresh local port with a 200 carrying [json]; returns its base URL. */
+    private fun serveOnce(json: String): String {
+        val server = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) {
+            server.use {
+                it.accept().use { socket ->
+                    val input = socket.getInputStream().bufferedReader()
+                    var length = 0
+                    var line = input.readLine().orEmpty()
+                    while (line.isNotEmpty()) {
+                        if (line.startsWith("Content-Length:", ignoreCase = true)) length = line.substringAfter(':').trim().toInt()
+                        line = input.readLine().orEmpty()
+                    }
+                    repeat(length) { input.read() }
+                    val body = json.toByteArray()
+                    socket.getOutputStream().write(
+                        "HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray() + body,
+                    )
+                }
+            }
+        }
+        return "http://127.0.0.1:${server.localPort}"
     }
 
     @Test
@@ -106,5 +134,23 @@ class BackendClientsTest {
 
         val state = SpotkaInvitationsClient(supabaseUrl = backend.baseUrl).state("not-a-token")
         assertEquals(401, (state as? SpotkaInvitationsClient.Result.Error)?.statusCode)
+    }
+
+    @Test
+    fun profileReplyForAMemberWithoutAProfileYetIsOk() = runBlocking {
+        val url = serveOnce("""[{"has_profile":false,"missing":["name","interests"]}]""")
+        val result = HostMvpProfileClient(supabaseUrl = url).fetchProfile("token")
+        val response = (result as? HostMvpProfileClient.Result.Ok)?.response ?: error("profile fetch failed: $result")
+        assertEquals(false, response.has_profile)
+    }
+
+    @Test
+    fun interviewWithoutTranscriptOrReviewReadsAsEmptyLists() = runBlocking {
+        val url = serveOnce("""{"interviews":[{"id":"iv-1","kind":"onboarding","label":"Intro chat"}]}""")
+        val result = DinnerProfileGetClient(supabaseUrl = url).fetchProfile("token", uiLanguage = "en")
+        val interview = (result as? DinnerProfileGetClient.Result.Ok)?.response?.interviews?.single() ?: error("fetch failed: $result")
+        assertEquals(emptyList<Any>(), interview.transcript)
+        assertEquals(emptyList<Any>(), interview.excluded_turn_ids)
+        assertEquals(emptyMap<String, String>(), interview.edited_turns)
     }
 }
