@@ -1,7 +1,14 @@
 package com.peldanor.sponic.ui.screens
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.runtime.State
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -26,6 +33,7 @@ import com.peldanor.sponic.network.SpotkaInvitationsClient.Result
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
 import com.peldanor.sponic.ui.components.DisappearingAlertController
+import io.livekit.android.room.Room
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -279,6 +287,26 @@ class InvitationsJobsTest {
         assertEquals("private", saved.visibility)
         assertEquals(listOf("pl"), saved.languages)
         assertEquals("host_priced" to 25.0, saved.cost_model to saved.price_pln)
+    }
+
+    @Test
+    fun wizardSaveAfterARefusedLaterStepKeepsTheAcceptedSteps() {
+        val host = Member("inv-wizard-refused")
+        val draft = host.saveInWizard(host.createDraft()) { publishableDraft(it, "Evening walk").copy(languages = listOf("pl")) }
+        openApp("inv-wizard-refused", "events?tab=mine")
+        waitFor { "Edit" in it }
+        clickTag(HostCardTags.EDIT, within = HostCardTags.card(draft.id))
+        type("Sunset walk", tag = WizardTags.TITLE)
+        while (texts().none { it.endsWith("Cost") }) clickTag(WizardTags.NEXT)
+        // The title is accepted, then the priced cost without a price is refused.
+        clickTag(WizardTags.cost("host_priced"))
+        clickTag(WizardTags.SAVE)
+        waitFor { nodes().any { n -> tagOf(n) == WizardTags.ERROR } }
+        type("25", tag = WizardTags.PRICE)
+        clickTag(WizardTags.SAVE)
+        waitFor { nodes().none { n -> tagOf(n) == WizardTags.SHEET } }
+        val saved = host.load().my_invitations.single { it.id == draft.id }
+        assertEquals(Triple("Sunset walk", "host_priced", 25.0), Triple(saved.title, saved.cost_model, saved.price_pln))
     }
 
     @Test
@@ -564,13 +592,16 @@ class InvitationsJobsTest {
     }
 
     @Test
-    fun assistVoiceSessionConnectsThroughTheLiveKitStandIn() {
+    fun assistVoiceSessionConnectsThroughTheLiveKitStandInAndEndsWithTheRoom() {
         val draft = Member("inv-assist").createDraft()
         shadowOf(context.applicationContext as android.app.Application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
-        openApp("inv-assist", "events/${draft.id}/assist")
+        val activity = openApp("inv-assist", "events/${draft.id}/assist")
         val shown = waitFor { "Waiting for Fern to join…" in it || "Start" in it }
         if ("Waiting for Fern to join…" !in shown) click("Start")
         waitFor { "Waiting for Fern to join…" in it && "Stop" in it }
+        // The server ends the room: the stand-in delivers that as RoomEvent.Disconnected.
+        checkNotNull(liveRoom(activity)) { "no live room" }.disconnect()
+        waitFor { "Stop" !in it && "Start" in it }
     }
 
     @Test
@@ -776,6 +807,37 @@ class InvitationsJobsTest {
         if (within == null) return all
         val root = all.lastOrNull { tagOf(it) == within } ?: error("no '$within' on screen: ${texts()}")
         return generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten().toList()
+    }
+
+    /** The assist screen's LiveKit room, from the state remembered in the activity's compositions. */
+    private fun liveRoom(activity: MainActivity): Room? {
+        fun field(target: Any, name: String): Any? = generateSequence<Class<*>>(target.javaClass) { it.superclass }
+            .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }.get(target)
+        fun scan(groups: Iterable<CompositionGroup>): Room? {
+            for (group in groups) {
+                for (slot in group.data) {
+                    var value = slot
+                    if (value?.javaClass?.simpleName == "RememberObserverHolder") value = field(value, "wrapped")
+                    if (value?.javaClass?.simpleName == "CompositionContextHolder") value = field(value, "ref")
+                    ((value as? State<*>)?.value as? Room)?.let { return it }
+                    (value as? CompositionContext)?.let { ctx ->
+                        (field(ctx, "composers") as? Set<*>)?.forEach { composer ->
+                            scan((field(composer!!, "slotTable") as CompositionData).compositionGroups)?.let { return it }
+                        }
+                    }
+                }
+                scan(group.compositionGroups)?.let { return it }
+            }
+            return null
+        }
+        fun composeViews(view: View): List<AbstractComposeView> = buildList {
+            if (view is AbstractComposeView) add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) addAll(composeViews(view.getChildAt(i)))
+        }
+        return composeViews(activity.window.decorView).firstNotNullOfOrNull { view ->
+            val composition = field(field(view, "composition") ?: return@firstNotNullOfOrNull null, "original")!!
+            scan((field(composition, "slotTable") as CompositionData).compositionGroups)
+        }
     }
 
     /** Every semantics node of every window the app shows (sheets and dialogs are windows of their own). */
