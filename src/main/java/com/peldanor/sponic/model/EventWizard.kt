@@ -564,8 +564,8 @@ object EventWizard {
     fun clampPartySize(minCapacity: Int?, capacity: Int?): PartySize {
         // Capacity is clamped first because it bounds the minimum. For example, (5, 3) gives
         // capacity 3 and minimum 3, (1, 10) gives (2, 8), and (null, null) gives (2, 2).
-        val nextCapacity = (capacity ?: 2).coerceIn(2, 8)
-        val nextMin = (minCapacity ?: 2).coerceIn(2, nextCapacity)
+        val nextCapacity = (capacity ?: PARTY_SIZE_MIN).coerceIn(PARTY_SIZE_MIN, PARTY_SIZE_MAX)
+        val nextMin = (minCapacity ?: PARTY_SIZE_MIN).coerceIn(PARTY_SIZE_MIN, nextCapacity)
         return PartySize(nextMin, nextCapacity)
     }
 

@@ -300,7 +300,7 @@ object OnboardingLinks {
         val jobTitle = (socialJobTitle?.trim()?.takeIf { it.isNotEmpty() }
             ?: if (pageWasRead) pageJobTitle?.trim() else null).orEmpty().take(80)
         val bio = (socialBio?.trim()?.takeIf { it.isNotEmpty() }
-            ?: if (pageWasRead) pageBio?.trim() else null).orEmpty().take(500)
+            ?: if (pageWasRead) pageBio?.trim() else null).orEmpty().take(OnboardingAbout.MAX_LENGTH)
         return Suggestions(interests, words, workAreas, jobTitle, bio)
     }
 

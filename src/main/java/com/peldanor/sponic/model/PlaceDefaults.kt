@@ -51,7 +51,7 @@ object PlaceDefaults {
     fun parse(rows: List<RawRow>?, fallbackQuery: String?): Parsed {
         // Null rows are treated as an empty list, giving a Parsed with no suggestions.
         val suggestions = (rows ?: emptyList()).mapNotNull { row ->
-            val name = row.name?.trim().orEmpty().take(160)
+            val name = row.name?.trim().orEmpty().take(PlaceSearch.NAME_MAX_CHARS)
             val pair = EventWizard.finiteCoordPair(row.latitude, row.longitude)
             if (name.isEmpty() || pair == null) return@mapNotNull null
             val rowReasons = row.reasons ?: emptyList()

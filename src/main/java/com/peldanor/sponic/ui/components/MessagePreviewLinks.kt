@@ -55,7 +55,7 @@ fun shortenPreviewUrl(raw: String, max: Int = PREVIEW_URL_MAX_CHARS): String {
     if (trimmed.isEmpty()) return ""
 
     // Any max of 4 or less, including zero and negatives, is replaced by 30.
-    val maxCap = if (max > 4) max else 30
+    val maxCap = if (max > 4) max else PREVIEW_URL_MAX_CHARS
     val stripped = trimmed
         .replace(SCHEME_PREFIX, "")
         .replace(WWW_PREFIX, "")

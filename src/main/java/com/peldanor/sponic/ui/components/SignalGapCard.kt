@@ -47,6 +47,7 @@ import com.peldanor.sponic.model.copyText
 import com.peldanor.sponic.network.SignalGap
 import com.peldanor.sponic.network.SpotkaIdeasClient
 import com.peldanor.sponic.ui.theme.SponicShapes
+import com.peldanor.sponic.ui.theme.SponicaControlSize
 import com.peldanor.sponic.ui.theme.SponicaDesignTokens
 import com.peldanor.sponic.ui.theme.SponicaPrimaryButton
 import com.peldanor.sponic.ui.theme.SponicaSpacing
@@ -567,7 +568,7 @@ internal fun CustomInterestEntry(
                 }
             },
             enabled = enabled && !busy.value && draft.value.isNotBlank(),
-            modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
+            modifier = Modifier.fillMaxWidth().heightIn(min = SponicaControlSize.LgHeight),
         ) {
             // The label swaps to the saving text while a request is in flight.
             val busyNow = busy.value
