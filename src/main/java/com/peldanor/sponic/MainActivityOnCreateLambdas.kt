@@ -199,9 +199,9 @@ internal fun onInvitationAssist(
     invitationsReloadToken.intValue = invitationsReloadToken.intValue + 1
     // A "create" assist that produced a draft opens that draft directly.
     screenState.value = (if (((current as Screen.InvitationAssist).intent.trim().lowercase() ==
-            "create") && (assistUsed && (current as? Screen.InvitationAssist)?.invitationId.isNullOrBlank().not())) Screen.Invitations(
-            focusInvitationId = (current as Screen.InvitationAssist).invitationId,
-            openDraftInvitationId = (current as Screen.InvitationAssist).invitationId
+            "create") && (assistUsed && current.invitationId.isNullOrBlank().not())) Screen.Invitations(
+            focusInvitationId = current.invitationId,
+            openDraftInvitationId = current.invitationId
         ) else Screen.Invitations())
 }
 

@@ -18,8 +18,7 @@ const val MATCH_UNLOCK_MAX_CHIPS = 12
 fun matchUnlockFeedTarget(visibleMatchTarget: Int?): Int {
     // Null, zero and negative targets fall back to the default. For example, null → 10, -3 → 10,
     // and 15 → 15.
-    val n = visibleMatchTarget
-    return if (n != null && n > 0) n else MATCH_UNLOCK_FEED_TARGET
+    return if (visibleMatchTarget != null && visibleMatchTarget > 0) visibleMatchTarget else MATCH_UNLOCK_FEED_TARGET
 }
 
 /** Chips com slug preenchido e contagem positiva. */

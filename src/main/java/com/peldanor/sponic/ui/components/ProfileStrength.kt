@@ -80,8 +80,7 @@ object ProfileStrength {
     fun homeDisplayedPercent(strengthPct: Int?, completeness: Int?): Int? {
         // The elvis fallback means a strengthPct of 0 still wins, so (0, 80) gives 0, not 80.
         // Completeness is used only when strengthPct is null.
-        val raw = normalize(strengthPct) ?: normalize(completeness)
-        return raw
+        return normalize(strengthPct) ?: normalize(completeness)
     }
 
     /**

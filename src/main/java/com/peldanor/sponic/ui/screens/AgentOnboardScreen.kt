@@ -192,11 +192,10 @@ fun AgentOnboardScreen(
                     }
                 }
                 if (!stillSameMember()) return@launch
-                // Only an Ok result whose data is a ProfileGetResponse with a non-null profile
-                // counts; an error, another payload type or a null result all leave profile null.
+                // Only an Ok result with a non-null profile counts; an error or a null result
+                // leave profile null.
                 val profile = (result as? ProfileSyncClient.Result.Ok)
                     ?.data
-                    ?.let { it as? ProfileSyncClient.ProfileGetResponse }
                     ?.profile
                 if (profile != null && serverProfileBasicsCaptured(profile)) {
                     // Called before onFinished so whatever it writes to prefs is in place before

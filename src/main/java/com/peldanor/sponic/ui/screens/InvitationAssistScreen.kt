@@ -997,8 +997,7 @@ internal fun startOrRequestMicPermission(
  * placeholders can leave it out.
  */
 private fun copyOrFallback(copyStrings: Map<String, String>, key: String, fallback: String, args: Map<String, String> = emptyMap()): String {
-    val resolved = copyText(copyStrings, key, args, fallback)
-    return resolved
+    return copyText(copyStrings, key, args, fallback)
 }
 
 /**
