@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
 /**
- * Calendar and Messages (jobs 68-73) through the running app against the replacement backend:
+ * Calendar and Messages through the running app against the replacement backend:
  * MainActivity starts with a stored session at the app links /app/calendar, /app/messages and
  * /app/messages/<id>; the window's semantics tree is read and its click / set-text actions are
  * invoked, as a member's taps would, and the server's records are checked after each change.

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendServer
 
 /**
- * Home and Ideas (jobs 44-51) through the running app against the replacement backend: MainActivity
+ * Home and Ideas through the running app against the replacement backend: MainActivity
  * starts with a stored session, at Home or at the Ideas link (https://app.example/app/ideas); the
  * window's semantics tree is read and its click and set-text actions are invoked, as a member's
  * taps would, and the server's records are checked after each change.

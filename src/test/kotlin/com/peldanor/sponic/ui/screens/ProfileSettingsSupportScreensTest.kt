@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import stubs.backend.BackendServer
 
 /**
- * Profile, photos, settings and support (jobs 31, 74-83, 88) through the running app: MainActivity
+ * Profile, photos, settings and support through the running app: MainActivity
  * starts with a stored session against the replacement backend and opens each screen by its app
  * link or by the app's own top-bar menu and buttons; the semantics trees of all of the app's
  * windows (dialogs and menus included) are read, and their click / set-text actions are invoked as
@@ -237,7 +237,7 @@ class ProfileSettingsSupportScreensTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the window capture needs drawn pixels
     fun aBugReportFromTheMenuWithAScreenshotShowsItsTaskNumber() {
         signedInAs("bug-reporter")
-        // Debug mode (job 81, on from an earlier run) shows the report's task number.
+        // Debug mode (on from an earlier run) shows the report's task number.
         SecurePrefs.open(context).edit().putBoolean("debug_mode", true).commit()
         launch("https://app.example/app/profile")
         waitFor { "Intro guide" in it }

@@ -68,12 +68,12 @@ import stubs.backend.BackendServer
 
 /**
  * Sign-in, onboarding and the interviews with Fern, from MainActivity against the replacement
- * backend (issue 11): each test drives the screens through their Compose semantics (test tags and
+ * backend: each test drives the screens through their Compose semantics (test tags and
  * texts) and checks the outcome on the screen or on the server.
  */
 @OptIn(ExperimentalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
-class LoginOnboardingJobsTest {
+class LoginOnboardingScreensTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val controllers = mutableListOf<ActivityController<MainActivity>>()
     private lateinit var backend: BackendServer

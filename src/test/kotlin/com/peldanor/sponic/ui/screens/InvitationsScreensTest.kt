@@ -58,16 +58,16 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.BackendServer
 
 /**
- * The Invitations workspace jobs (52-67) through the running app: MainActivity under Robolectric,
+ * The Invitations workspace through the running app: MainActivity under Robolectric,
  * signed in and opened on an app link (events, events/<id>, events/<id>/assist, events/attendees,
  * invite/<token>) or a push, and driven by the screen's own buttons against the replacement
- * backend. The data a job starts from (a draft, a published invitation) is set up with the
+ * backend. The data a test starts from (a draft, a published invitation) is set up with the
  * screen's own action functions (invitationsScreenMutate, wizardFlushPending) and real state
- * holders; what the job changed is read back from the server.
+ * holders; what the test changed is read back from the server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp-xhdpi")
-class InvitationsJobsTest {
+class InvitationsScreensTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val client = SpotkaInvitationsClient()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
