@@ -17,6 +17,11 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.CompositionContext
+import androidx.compose.runtime.State
+import androidx.compose.runtime.tooling.CompositionData
+import androidx.compose.runtime.tooling.CompositionGroup
+import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -28,6 +33,7 @@ import com.peldanor.sponic.MainActivity
 import com.peldanor.sponic.auth.SecurePrefs
 import com.peldanor.sponic.auth.SupabaseSessionClient
 import com.peldanor.sponic.auth.SupabaseSessionRefreshCoordinator
+import io.livekit.android.room.Room
 import java.io.File
 import java.net.BindException
 import java.time.Duration
@@ -195,5 +201,36 @@ object AppHost {
         view.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The LiveKit room a screen of [activity] holds, from the state remembered in its compositions. */
+    fun liveRoom(activity: MainActivity): Room? {
+        fun field(target: Any, name: String): Any? = generateSequence<Class<*>>(target.javaClass) { it.superclass }
+            .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }.get(target)
+        fun scan(groups: Iterable<CompositionGroup>): Room? {
+            for (group in groups) {
+                for (slot in group.data) {
+                    var value = slot
+                    if (value?.javaClass?.simpleName == "RememberObserverHolder") value = field(value, "wrapped")
+                    if (value?.javaClass?.simpleName == "CompositionContextHolder") value = field(value, "ref")
+                    ((value as? State<*>)?.value as? Room)?.let { return it }
+                    (value as? CompositionContext)?.let { ctx ->
+                        (field(ctx, "composers") as? Set<*>)?.forEach { composer ->
+                            scan((field(composer!!, "slotTable") as CompositionData).compositionGroups)?.let { return it }
+                        }
+                    }
+                }
+                scan(group.compositionGroups)?.let { return it }
+            }
+            return null
+        }
+        fun composeViews(view: View): List<AbstractComposeView> = buildList {
+            if (view is AbstractComposeView) add(view)
+            if (view is ViewGroup) for (i in 0 until view.childCount) addAll(composeViews(view.getChildAt(i)))
+        }
+        return composeViews(activity.window.decorView).firstNotNullOfOrNull { view ->
+            val composition = field(field(view, "composition") ?: return@firstNotNullOfOrNull null, "original")!!
+            scan((field(composition, "slotTable") as CompositionData).compositionGroups)
+        }
     }
 }

@@ -1,14 +1,7 @@
 package com.peldanor.sponic.ui.screens
 
 import android.content.Context
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.runtime.CompositionContext
-import androidx.compose.runtime.State
-import androidx.compose.runtime.tooling.CompositionData
-import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -33,7 +26,6 @@ import com.peldanor.sponic.network.SpotkaInvitationsClient.Result
 import com.peldanor.sponic.testing.AppHost
 import com.peldanor.sponic.testing.FakeAndroidKeyStore
 import com.peldanor.sponic.ui.components.DisappearingAlertController
-import io.livekit.android.room.Room
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -600,7 +592,7 @@ class InvitationsScreensTest {
         if ("Waiting for Fern to join…" !in shown) click("Start")
         waitFor { "Waiting for Fern to join…" in it && "Stop" in it }
         // The server ends the room: the stand-in delivers that as RoomEvent.Disconnected.
-        checkNotNull(liveRoom(activity)) { "no live room" }.disconnect()
+        checkNotNull(AppHost.liveRoom(activity)) { "no live room" }.disconnect()
         waitFor { "Stop" !in it && "Start" in it }
     }
 
@@ -807,37 +799,6 @@ class InvitationsScreensTest {
         if (within == null) return all
         val root = all.lastOrNull { tagOf(it) == within } ?: error("no '$within' on screen: ${texts()}")
         return generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten().toList()
-    }
-
-    /** The assist screen's LiveKit room, from the state remembered in the activity's compositions. */
-    private fun liveRoom(activity: MainActivity): Room? {
-        fun field(target: Any, name: String): Any? = generateSequence<Class<*>>(target.javaClass) { it.superclass }
-            .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }.get(target)
-        fun scan(groups: Iterable<CompositionGroup>): Room? {
-            for (group in groups) {
-                for (slot in group.data) {
-                    var value = slot
-                    if (value?.javaClass?.simpleName == "RememberObserverHolder") value = field(value, "wrapped")
-                    if (value?.javaClass?.simpleName == "CompositionContextHolder") value = field(value, "ref")
-                    ((value as? State<*>)?.value as? Room)?.let { return it }
-                    (value as? CompositionContext)?.let { ctx ->
-                        (field(ctx, "composers") as? Set<*>)?.forEach { composer ->
-                            scan((field(composer!!, "slotTable") as CompositionData).compositionGroups)?.let { return it }
-                        }
-                    }
-                }
-                scan(group.compositionGroups)?.let { return it }
-            }
-            return null
-        }
-        fun composeViews(view: View): List<AbstractComposeView> = buildList {
-            if (view is AbstractComposeView) add(view)
-            if (view is ViewGroup) for (i in 0 until view.childCount) addAll(composeViews(view.getChildAt(i)))
-        }
-        return composeViews(activity.window.decorView).firstNotNullOfOrNull { view ->
-            val composition = field(field(view, "composition") ?: return@firstNotNullOfOrNull null, "original")!!
-            scan((field(composition, "slotTable") as CompositionData).compositionGroups)
-        }
     }
 
     /** Every semantics node of every window the app shows (sheets and dialogs are windows of their own). */

@@ -10,16 +10,11 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.runtime.CompositionContext
-import androidx.compose.runtime.State
-import androidx.compose.runtime.tooling.CompositionData
-import androidx.compose.runtime.tooling.CompositionGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.layout.boundsInRoot
-import androidx.compose.ui.platform.AbstractComposeView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -343,7 +338,7 @@ class LoginOnboardingScreensTest {
         AppHost.storeSession(context, "voice-feedback")
         launch(AppHost.launchIntent(context, "https://shortlink.example/app/interview?autoStart=true"))
         waitFor("connected") { tagged(VOICE_HOST_STATUS_TAG)?.takeIf { n -> texts(n).any { it.startsWith("Connected") } } }
-        letFernJoin(waitFor("live room") { liveRoom() })
+        letFernJoin(waitFor("live room") { AppHost.liveRoom(activity) })
         click(waitFor("End") { text("End") })
 
         click(enabledTag("interview_feedback.overall.good"))
@@ -504,35 +499,6 @@ class LoginOnboardingScreensTest {
         @Suppress("UNCHECKED_CAST")
         (field(room, "eventFlow") as MutableSharedFlow<RoomEvent>).tryEmit(RoomEvent.ParticipantConnected(room, fern))
         AppHost.settle(500)
-    }
-
-    /** The voice screen's room, from the state remembered in the window's compositions. */
-    private fun liveRoom(): Room? {
-        fun scan(groups: Iterable<CompositionGroup>): Room? {
-            for (group in groups) {
-                for (slot in group.data) {
-                    var value = slot
-                    if (value?.javaClass?.simpleName == "RememberObserverHolder") value = field(value, "wrapped")
-                    if (value?.javaClass?.simpleName == "CompositionContextHolder") value = field(value, "ref")
-                    ((value as? State<*>)?.value as? Room)?.let { return it }
-                    (value as? CompositionContext)?.let { ctx ->
-                        (field(ctx, "composers") as? Set<*>)?.forEach { composer ->
-                            scan((field(composer!!, "slotTable") as CompositionData).compositionGroups)?.let { return it }
-                        }
-                    }
-                }
-                scan(group.compositionGroups)?.let { return it }
-            }
-            return null
-        }
-        fun composeViews(view: View): List<AbstractComposeView> = buildList {
-            if (view is AbstractComposeView) add(view)
-            if (view is ViewGroup) for (i in 0 until view.childCount) addAll(composeViews(view.getChildAt(i)))
-        }
-        return composeViews(activity.window.decorView).firstNotNullOfOrNull { view ->
-            val composition = field(field(view, "composition") ?: return@firstNotNullOfOrNull null, "original")!!
-            scan((field(composition, "slotTable") as CompositionData).compositionGroups)
-        }
     }
 
     private fun field(target: Any, name: String): Any? =
