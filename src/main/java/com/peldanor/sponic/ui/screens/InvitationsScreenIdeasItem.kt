@@ -567,7 +567,7 @@ internal class InvitationsScreenIdeasItem(
                                 // catalog-empty flag and every shared holder. Writes made inside
                                 // the section to these same holders feed back into the derivation
                                 // above on the next recomposition.
-                                InvitationsScreenLambda10(
+                                IdeasSection(
                                     missingDeepLinkedIdea = deepLinkedMissing,
                                     authToken = authToken,
                                     refreshAuthToken = refreshAuthToken,

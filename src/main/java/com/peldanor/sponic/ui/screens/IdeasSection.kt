@@ -20,8 +20,8 @@ import com.peldanor.sponic.ui.components.DisappearingAlertController
 import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import kotlinx.coroutines.CoroutineScope
 
-// Captured state and callbacks for an InvitationsScreen section lambda drawn in a column.
-internal class InvitationsScreenLambda10(
+// Captured state and callbacks for the InvitationsScreen ideas section drawn in a column.
+internal class IdeasSection(
     private val missingDeepLinkedIdea: String?,
     private val authToken: String,
     private val refreshAuthToken: (suspend () -> String?)?,
