@@ -138,15 +138,15 @@ fun OnboardingPayoffScreen(
                 .padding(SponicaSpacing.screenPadding),
             verticalArrangement = Arrangement.spacedBy(SponicaSpacing.step4),
         ) {
-            PayoffScreenLambda14(
+            PayoffSummary(
                 text = t("mobile.payoff.learned_title", "Here’s what Fern learned about you"),
                 lines = lines,
                 subtitle = payoff?.summary.orEmpty(),
-                firstItems = payoff?.interests.orEmpty(),
-                secondItems = payoff?.intents.orEmpty().map { intent -> intentLabel(intent) { key, fallback -> t(key, fallback) } },
-                showFirst = payoff?.intents.orEmpty().isNotEmpty(),
-                thirdItems = plans.map { it.title },
-                showThird = plans.isNotEmpty(),
+                interests = payoff?.interests.orEmpty(),
+                intents = payoff?.intents.orEmpty().map { intent -> intentLabel(intent) { key, fallback -> t(key, fallback) } },
+                showIntents = payoff?.intents.orEmpty().isNotEmpty(),
+                planTitles = plans.map { it.title },
+                showPlans = plans.isNotEmpty(),
                 onSelect = { title -> plans.firstOrNull { it.title == title }?.invitation_id?.let(onOpenInvitation) },
                 onAction = { _, _ -> },
                 strings = copyStrings,
@@ -280,20 +280,20 @@ fun OnboardingPayoffScreen(
 
 /**
  * The "what Fern learned" summary: [text] as heading, [subtitle] as the summary, the three
- * [lines], the interests ([firstItems]), the intents ([secondItems], when [showFirst]) and the
- * picked plans ([thirdItems], when [showThird]; a tap calls [onSelect]), then [content].
+ * [lines], the [interests], the [intents] (when [showIntents]) and the picked plans
+ * ([planTitles], when [showPlans]; a tap calls [onSelect]), then [content].
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun payoffScreenLambda14(
+internal fun payoffSummary(
     text: String,
     lines: PayoffLinesUi,
     subtitle: String,
-    firstItems: List<String>,
-    secondItems: List<String>,
-    showFirst: Boolean,
-    thirdItems: List<String?>,
-    showThird: Boolean,
+    interests: List<String>,
+    intents: List<String>,
+    showIntents: Boolean,
+    planTitles: List<String?>,
+    showPlans: Boolean,
     onSelect: (String) -> Unit,
     onAction: (String, String) -> Unit,
     strings: Map<String, String>,
@@ -308,23 +308,23 @@ internal fun payoffScreenLambda14(
         PayoffLine(t("mobile.payoff.loves", "Loves"), lines.loves)
         PayoffLine(t("mobile.payoff.wants_to_try", "Wants to try"), lines.wantsToTry)
         PayoffLine(t("mobile.payoff.with", "With"), lines.with)
-        if (firstItems.isNotEmpty()) {
+        if (interests.isNotEmpty()) {
             PayoffSection(title = t("mobile.payoff.interests", "Your interests")) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(SponicaSpacing.step2), verticalArrangement = Arrangement.spacedBy(SponicaSpacing.step2)) {
-                    firstItems.forEach { OnboardingChip(label = it, selected = false) }
+                    interests.forEach { OnboardingChip(label = it, selected = false) }
                 }
             }
         }
-        if (showFirst) {
+        if (showIntents) {
             PayoffSection(title = t("mobile.payoff.intents", "You’re here to")) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(SponicaSpacing.step2), verticalArrangement = Arrangement.spacedBy(SponicaSpacing.step2)) {
-                    secondItems.forEach { OnboardingChip(label = it, selected = false) }
+                    intents.forEach { OnboardingChip(label = it, selected = false) }
                 }
             }
         }
-        if (showThird) {
+        if (showPlans) {
             PayoffSection(title = t("mobile.payoff.plans", "Plans picked for you")) {
-                thirdItems.filterNotNull().forEach { title ->
+                planTitles.filterNotNull().forEach { title ->
                     TextButton(onClick = { onSelect(title) }, modifier = Modifier.testTag("payoff.plan")) {
                         Text(title)
                     }
