@@ -196,15 +196,15 @@ fun OnboardingPayoffScreen(
                     )
                 }
                 OnboardingPayoffPhase.Tags -> {
-                    PayoffScreenLambda15(
+                    PayoffTagReview(
                         text = t("mobile.payoff.tags_title", "Did Fern get your interests right?"),
                         lines = lines,
                         subtitle = t("mobile.payoff.tags_hint", "Tap a tag Fern got wrong to remove it, or add your own."),
-                        firstItems = addedInterests.value,
-                        secondItems = removedTags.value.toList(),
-                        showFirst = addedInterests.value.isNotEmpty(),
-                        thirdItems = tagGroups.flatMap { group -> group.tags.map { it.slug } },
-                        showThird = true,
+                        addedInterests = addedInterests.value,
+                        removedTags = removedTags.value.toList(),
+                        showAdded = addedInterests.value.isNotEmpty(),
+                        tagSlugs = tagGroups.flatMap { group -> group.tags.map { it.slug } },
+                        showTags = true,
                         onSelect = { slug ->
                             removedTags.value = if (slug in removedTags.value) removedTags.value - slug else removedTags.value + slug
                         },
@@ -337,20 +337,20 @@ internal fun payoffSummary(
 
 /**
  * The tag check: [text] as heading, [subtitle] as hint, then [content] (the tag groups and the
- * own-interest field), the interests the member added ([firstItems], when [showFirst]) and the
- * tags marked for removal ([secondItems]); tapping one of those calls [onAction] to keep it.
+ * own-interest field), the interests the member added ([addedInterests], when [showAdded]) and the
+ * tags marked for removal ([removedTags]); tapping one of those calls [onAction] to keep it.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun payoffScreenLambda15(
+internal fun payoffTagReview(
     text: String,
     lines: PayoffLinesUi,
     subtitle: String,
-    firstItems: List<String>,
-    secondItems: List<String>,
-    showFirst: Boolean,
-    thirdItems: List<String?>,
-    showThird: Boolean,
+    addedInterests: List<String>,
+    removedTags: List<String>,
+    showAdded: Boolean,
+    tagSlugs: List<String?>,
+    showTags: Boolean,
     onSelect: (String) -> Unit,
     onAction: (String, String) -> Unit,
     strings: Map<String, String>,
@@ -362,18 +362,18 @@ internal fun payoffScreenLambda15(
         verticalArrangement = Arrangement.spacedBy(SponicaSpacing.step3),
     ) {
         OnboardingHeading(title = text, subtitle = subtitle)
-        if (showThird && thirdItems.isNotEmpty()) content()
-        if (showFirst) {
+        if (showTags && tagSlugs.isNotEmpty()) content()
+        if (showAdded) {
             PayoffSection(title = t("mobile.payoff.added", "You added")) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(SponicaSpacing.step2)) {
-                    firstItems.forEach { OnboardingChip(label = it, selected = true) }
+                    addedInterests.forEach { OnboardingChip(label = it, selected = true) }
                 }
             }
         }
-        if (secondItems.isNotEmpty()) {
+        if (removedTags.isNotEmpty()) {
             PayoffSection(title = t("mobile.payoff.removing", "Removing")) {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(SponicaSpacing.step2)) {
-                    secondItems.forEach { slug ->
+                    removedTags.forEach { slug ->
                         OnboardingChip(label = slug, selected = false, quiet = true, onClick = { onAction(slug, "keep") })
                     }
                 }
