@@ -748,7 +748,7 @@ internal fun ProfileScreen(
 
             // About you.
             Card(modifier = Modifier.fillMaxWidth().testTag(ProfileTestTags.section("about"))) {
-                ProfileScreenLambda16(
+                AboutYouSection(
                     copyStrings, aboutExpanded, editorRunIds, editorRunIndex, peopleEditorId, form,
                     profileOverview, editorDraft, authToken,
                 ).run { invoke() }

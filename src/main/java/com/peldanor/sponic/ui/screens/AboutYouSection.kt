@@ -27,7 +27,7 @@ import com.peldanor.sponic.ui.components.ProfileStrength
 import com.peldanor.sponic.ui.theme.SponicaSpacing
 
 /** Content of the "About you" card on the profile screen: section summary plus the card stack. */
-internal class ProfileScreenLambda16(
+internal class AboutYouSection(
     private val copyStrings: Map<String, String>,
     private val aboutExpanded: MutableState<Boolean>,
     private val editorRunIds: MutableState<List<String>>,
