@@ -152,7 +152,7 @@ internal fun BoxScope.InvitationsContactsPicker(
                     when (mode) {
                         ContactsPickerMode.Guest -> {
                             m.guestEmailsFromContacts.value = true
-                            invitationsScreenLambda211(
+                            addPickedGuestEmails(
                                 mode, alert, copyStrings, m.publishEmails, m.contactsPickerRequest,
                                 m.contactsPickerInvitation, m.contactsGuestEmailList, busy, emails,
                             )
@@ -160,7 +160,7 @@ internal fun BoxScope.InvitationsContactsPicker(
                         ContactsPickerMode.Cohost -> {
                             val invitation = m.contactsPickerInvitation.value
                             if (invitation != null) {
-                                invitationsScreenLambda212(
+                                invitePickedContacts(
                                     mode, invitation, m.scope, alert, copyStrings, authToken, m.client, msgSignInAgain,
                                     { b -> busy.value = b == true }, emails,
                                 )

@@ -978,7 +978,7 @@ internal fun invitationsScreenLambda58(
 }
 
 /** The emails picked from the contacts: the guest list takes the new valid ones, the picker closes. */
-internal fun invitationsScreenLambda211(
+internal fun addPickedGuestEmails(
     mode: ContactsPickerMode, alert: DisappearingAlertController, copyStrings: Map<*, *>,
     guestEmails: SnapshotStateList<*>, pickerRequest: MutableState<*>, pickerInvitation: MutableState<*>,
     pickerEmails: MutableState<*>, pickerBusy: MutableState<*>, picked: List<*>,
@@ -1006,7 +1006,7 @@ internal fun invitationsScreenLambda211(
  * The contacts picked for [invitation]: co-hosts get a co-host invite each, guests one external
  * invite together; [onBusyChange] brackets the calls.
  */
-internal fun invitationsScreenLambda212(
+internal fun invitePickedContacts(
     mode: ContactsPickerMode, invitation: SpotkaInvitationsClient.Invitation, scope: CoroutineScope,
     alert: DisappearingAlertController, copyStrings: Map<*, *>, authToken: String, client: SpotkaInvitationsClient,
     msgSignInAgain: String, onBusyChange: (Any?) -> Unit, picked: List<*>,

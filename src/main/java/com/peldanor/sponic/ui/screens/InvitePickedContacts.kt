@@ -1,7 +1,7 @@
 /*
  * Holds an invitation, a client, a scope, a controller, a map, two strings and a callback, all
  * fixed at construction. It forwards them, with a list supplied at call time, to
- * invitationsScreenLambda212 through the one-argument function interface.
+ * invitePickedContacts through the one-argument function interface.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -9,7 +9,7 @@ import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.ui.components.DisappearingAlertController
 import kotlinx.coroutines.CoroutineScope
 
-class InvitationsScreenExternalLambda212(
+class InvitePickedContacts(
     private val mode: ContactsPickerMode,
     private val invitation: SpotkaInvitationsClient.Invitation,
     private val scope: CoroutineScope,
@@ -24,10 +24,10 @@ class InvitationsScreenExternalLambda212(
      * Every call reuses the same captured scope, so any coroutine started with it is cancelled
      * along with that scope. A non-list argument makes the cast throw.
      */
-    override fun invoke(p1: Any?): Any = invitationsScreenLambda212(mode, invitation, scope, controller, map, text, client, text1, callback, p1 as List<*>)
+    override fun invoke(p1: Any?): Any = invitePickedContacts(mode, invitation, scope, controller, map, text, client, text1, callback, p1 as List<*>)
 
     companion object {
         @JvmStatic
-        fun create(mode: ContactsPickerMode, invitation: SpotkaInvitationsClient.Invitation, scope: CoroutineScope, controller: DisappearingAlertController, map: Map<*, *>, text: String, client: SpotkaInvitationsClient, text1: String, callback: (Any?) -> Unit): InvitationsScreenExternalLambda212 = InvitationsScreenExternalLambda212(mode, invitation, scope, controller, map, text, client, text1, callback)
+        fun create(mode: ContactsPickerMode, invitation: SpotkaInvitationsClient.Invitation, scope: CoroutineScope, controller: DisappearingAlertController, map: Map<*, *>, text: String, client: SpotkaInvitationsClient, text1: String, callback: (Any?) -> Unit): InvitePickedContacts = InvitePickedContacts(mode, invitation, scope, controller, map, text, client, text1, callback)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Wraps a call to invitationsScreenLambda211 in an object usable wherever a one-argument function
+ * Wraps a call to addPickedGuestEmails in an object usable wherever a one-argument function
  * is expected. Its eight other inputs are fixed at construction, and only the list arrives at call
  * time.
  */
@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.peldanor.sponic.ui.components.DisappearingAlertController
 
-class InvitationsScreenExternalLambda211(
+class AddPickedGuestEmails(
     private val mode: ContactsPickerMode,
     private val controller: DisappearingAlertController,
     private val map: Map<*, *>,
@@ -23,10 +23,10 @@ class InvitationsScreenExternalLambda211(
      * The argument must be a List. A null or any other type makes the cast throw, and the element
      * types are not checked.
      */
-    override fun invoke(p1: Any?): Any = invitationsScreenLambda211(mode, controller, map, list, state, state1, state2, state3, p1 as List<*>)
+    override fun invoke(p1: Any?): Any = addPickedGuestEmails(mode, controller, map, list, state, state1, state2, state3, p1 as List<*>)
 
     companion object {
         @JvmStatic
-        fun create(mode: ContactsPickerMode, controller: DisappearingAlertController, map: Map<*, *>, list: SnapshotStateList<*>, state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>): InvitationsScreenExternalLambda211 = InvitationsScreenExternalLambda211(mode, controller, map, list, state, state1, state2, state3)
+        fun create(mode: ContactsPickerMode, controller: DisappearingAlertController, map: Map<*, *>, list: SnapshotStateList<*>, state: MutableState<*>, state1: MutableState<*>, state2: MutableState<*>, state3: MutableState<*>): AddPickedGuestEmails = AddPickedGuestEmails(mode, controller, map, list, state, state1, state2, state3)
     }
 }
