@@ -157,7 +157,7 @@ internal class VoiceHostScreenBoxContent(
                                 enabled = pendingLanguageSwitchDelegate.value == null,
                                 modifier = Modifier.testTag("voice_host.language.${option.code}"),
                                 onClick = {
-                                    VoiceHostScreen24Lambda1.pickLanguage(
+                                    VoiceHostScreenHelpers.pickLanguage(
                                         shown, onInterviewLanguageChanged, statusDelegate, this@VoiceHostScreenBoxContent.scope,
                                         pendingLanguageSwitchDelegate, roomDelegate, option.code,
                                     )
@@ -216,7 +216,7 @@ internal class VoiceHostScreenBoxContent(
                 if (mode == "interview" && endedNoticeDelegate.value == null) {
                     TextButton(
                         onClick = {
-                            VoiceHostScreen24Lambda1.switchOrOpenTextInterview(
+                            VoiceHostScreenHelpers.switchOrOpenTextInterview(
                                 onTextInterviewClick, statusDelegate, switchingModalityDelegate, roomDelegate,
                                 startAttemptDelegate, liveSessionLanguageDelegate, pendingLanguageSwitchDelegate,
                                 suggestionTrayDelegate, suggestionLastSeqDelegate, mode, interviewType,

@@ -8,7 +8,7 @@
  */
 package com.peldanor.sponic.ui.screens
 
-import com.peldanor.sponic.ui.screens.VoiceHostScreen24Lambda1.Companion.currentMicLevelPercent
+import com.peldanor.sponic.ui.screens.VoiceHostScreenHelpers.Companion.currentMicLevelPercent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState

@@ -5,7 +5,7 @@
  */
 package com.peldanor.sponic.ui.screens
 
-import com.peldanor.sponic.ui.screens.VoiceHostScreen24Lambda1.Companion.currentMicLevelPercent
+import com.peldanor.sponic.ui.screens.VoiceHostScreenHelpers.Companion.currentMicLevelPercent
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
