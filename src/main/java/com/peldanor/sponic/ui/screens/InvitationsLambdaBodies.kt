@@ -405,7 +405,7 @@ internal fun invitationsLambda160(
     accepted: MutableState<Boolean>,
     handledToken: MutableState<String?>,
     focusInvitationId: MutableState<String?>,
-    handover: MutableState<AttendanceAdover?>,
+    handover: MutableState<AttendanceHandover?>,
     lookupStatus: MutableState<PublicInviteLookupStatus?>,
     rankingSpinnerBudgetMs: Long,
     pollIntervalStartMs: Long,
@@ -441,7 +441,7 @@ internal fun invitationsLambda160(
                 freshness.confirmJoin(id, data?.state)
                 accepted.value = true
                 lookupStatus.value = PublicInviteLookupStatus.Accepted
-                handover.value = AttendanceAdover(id, data?.state)
+                handover.value = AttendanceHandover(id, data?.state)
                 selectedTab.value = 1
                 focusInvitationId.value = id
                 error.value = null

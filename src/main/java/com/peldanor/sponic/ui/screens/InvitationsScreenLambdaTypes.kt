@@ -19,7 +19,7 @@ sealed class BackendOutcome {
 enum class PublicInviteLookupStatus { Loading, Found, Accepted, Declined, Failed }
 
 /** An invite just accepted, handed over to the attendance view: the event and the seat state. */
-data class AttendanceAdover(val invitationId: String, val state: String?)
+data class AttendanceHandover(val invitationId: String, val state: String?)
 
 /** A place picked for an event: its name, address and coordinates when known. */
 data class PlaceDetails(
