@@ -502,8 +502,8 @@ internal fun invitationsLambda200(
     invitation: SpotkaInvitationsClient.Invitation, isBusy: MutableState<Boolean>, client: SpotkaInvitationsClient,
     scope: CoroutineScope, isRefreshing: MutableState<Boolean>, freshness: MatchListFreshness,
     controller: DisappearingAlertController, pendingActions: SnapshotStateMap<String, String>,
-    pendingResults: SnapshotStateMap<String, Boolean>, title: String, subtitle: String, labels: Map<String, String>,
-    confirmText: String, cancelText: String, onResult: Function1<BackendOutcome, Unit>, preferences: SharedPreferences,
+    pendingResults: SnapshotStateMap<String, Boolean>, authToken: String, locale: String, copyStrings: Map<String, String>,
+    msgSignInAgain: String, msgUpdateFailed: String, onResult: Function1<BackendOutcome, Unit>, preferences: SharedPreferences,
     actions: SponicaTopBarActions, showDialog: MutableState<Boolean>, showSheet: MutableState<Boolean>,
     selectedId: MutableState<String>, errorMessage: MutableState<String>, isSaving: MutableState<Boolean>,
     isDeleting: MutableState<Boolean>, query: MutableState<String>, sortOrder: MutableState<EventListSortOrder>,
@@ -518,7 +518,7 @@ internal fun invitationsLambda200(
     needsRefresh: MutableState<Boolean>, retryCount: MutableIntState, dismissed: MutableState<Boolean>,
     selectedTab: MutableState<String>, languages: List<String>,
 ) {
-    saveInvitationEdit(scope, isBusy, controller, labels, title, confirmText, invitation, onResult) { token ->
+    saveInvitationEdit(scope, isBusy, controller, copyStrings, authToken, msgSignInAgain, invitation, onResult) { token ->
         client.setLanguages(token, invitation.id, invitation.version, languages)
     }
 }
@@ -534,8 +534,8 @@ internal fun invitationsLambda203(
     invitation: SpotkaInvitationsClient.Invitation, isBusy: MutableState<Boolean>, client: SpotkaInvitationsClient,
     scope: CoroutineScope, isRefreshing: MutableState<Boolean>, freshness: MatchListFreshness,
     controller: DisappearingAlertController, pendingActions: SnapshotStateMap<String, String>,
-    pendingResults: SnapshotStateMap<String, Boolean>, title: String, subtitle: String, labels: Map<String, String>,
-    confirmText: String, cancelText: String, onResult: Function1<BackendOutcome, Unit>, preferences: SharedPreferences,
+    pendingResults: SnapshotStateMap<String, Boolean>, authToken: String, locale: String, copyStrings: Map<String, String>,
+    msgSignInAgain: String, msgUpdateFailed: String, onResult: Function1<BackendOutcome, Unit>, preferences: SharedPreferences,
     actions: SponicaTopBarActions, showDialog: MutableState<Boolean>, showSheet: MutableState<Boolean>,
     selectedId: MutableState<String>, errorMessage: MutableState<String>, isSaving: MutableState<Boolean>,
     isDeleting: MutableState<Boolean>, query: MutableState<String>, sortOrder: MutableState<EventListSortOrder>,
@@ -550,7 +550,7 @@ internal fun invitationsLambda203(
     retryCount: MutableIntState, dismissed: MutableState<Boolean>, selectedTab: MutableState<String>,
     costModel: String, pricePln: Double,
 ) {
-    saveInvitationEdit(scope, isBusy, controller, labels, title, confirmText, invitation, onResult) { token ->
+    saveInvitationEdit(scope, isBusy, controller, copyStrings, authToken, msgSignInAgain, invitation, onResult) { token ->
         setCostModelAction(client, token, invitation, costModel, pricePln.takeIf { costModel != "free" })
     }
 }

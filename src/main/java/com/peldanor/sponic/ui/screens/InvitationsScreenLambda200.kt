@@ -31,11 +31,11 @@ class InvitationsScreenLambda200(
     val controller: DisappearingAlertController,
     val pendingActions: SnapshotStateMap<String, String>,
     val pendingResults: SnapshotStateMap<String, Boolean>,
-    val title: String,
-    val subtitle: String,
-    val labels: Map<String, String>,
-    val confirmText: String,
-    val cancelText: String,
+    val authToken: String,
+    val locale: String,
+    val copyStrings: Map<String, String>,
+    val msgSignInAgain: String,
+    val msgUpdateFailed: String,
     val onResult: Function1<BackendOutcome, Unit>,
     val preferences: SharedPreferences,
     val actions: SponicaTopBarActions,
@@ -103,11 +103,11 @@ class InvitationsScreenLambda200(
             controller: DisappearingAlertController,
             pendingActions: SnapshotStateMap<String, String>,
             pendingResults: SnapshotStateMap<String, Boolean>,
-            title: String,
-            subtitle: String,
-            labels: Map<String, String>,
-            confirmText: String,
-            cancelText: String,
+            authToken: String,
+            locale: String,
+            copyStrings: Map<String, String>,
+            msgSignInAgain: String,
+            msgUpdateFailed: String,
             onResult: Function1<BackendOutcome, Unit>,
             preferences: SharedPreferences,
             actions: SponicaTopBarActions,
@@ -159,11 +159,11 @@ class InvitationsScreenLambda200(
             controller = controller,
             pendingActions = pendingActions,
             pendingResults = pendingResults,
-            title = title,
-            subtitle = subtitle,
-            labels = labels,
-            confirmText = confirmText,
-            cancelText = cancelText,
+            authToken = authToken,
+            locale = locale,
+            copyStrings = copyStrings,
+            msgSignInAgain = msgSignInAgain,
+            msgUpdateFailed = msgUpdateFailed,
             onResult = onResult,
             preferences = preferences,
             actions = actions,
@@ -215,6 +215,6 @@ class InvitationsScreenLambda200(
     // invitationsLambda200 the wrong state object, so this order must follow that function's
     // parameter order. p1 is passed through as it arrives, whether it is empty or not, and nothing
     // in this class inspects it.
-    override fun invoke(p1: List<String>) { invitationsLambda200(invitation, isBusy, client, scope, isRefreshing, freshness, controller, pendingActions, pendingResults, title, subtitle, labels, confirmText, cancelText, onResult, preferences, actions, showDialog, showSheet, selectedId, errorMessage, isSaving, isDeleting, query, sortOrder, filter, pageCount, startTime, endTime, createdAt, updatedAt, location, draftName, draftNote, draftDate, draftTime, draftHost, guestCount, showPicker, showConfirm, finisher, wizardStep, wizardBusy, elapsedMillis, hasError, hasAccess, isOnline, isVisible, isExpanded, isLoaded, hasMore, needsRefresh, retryCount, dismissed, selectedTab, p1)
+    override fun invoke(p1: List<String>) { invitationsLambda200(invitation, isBusy, client, scope, isRefreshing, freshness, controller, pendingActions, pendingResults, authToken, locale, copyStrings, msgSignInAgain, msgUpdateFailed, onResult, preferences, actions, showDialog, showSheet, selectedId, errorMessage, isSaving, isDeleting, query, sortOrder, filter, pageCount, startTime, endTime, createdAt, updatedAt, location, draftName, draftNote, draftDate, draftTime, draftHost, guestCount, showPicker, showConfirm, finisher, wizardStep, wizardBusy, elapsedMillis, hasError, hasAccess, isOnline, isVisible, isExpanded, isLoaded, hasMore, needsRefresh, retryCount, dismissed, selectedTab, p1)
     }
 }

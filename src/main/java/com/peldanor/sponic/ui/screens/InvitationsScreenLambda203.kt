@@ -32,11 +32,11 @@ class InvitationsScreenLambda203(
     val controller: DisappearingAlertController,
     val pendingActions: SnapshotStateMap<String, String>,
     val pendingResults: SnapshotStateMap<String, Boolean>,
-    val title: String,
-    val subtitle: String,
-    val labels: Map<String, String>,
-    val confirmText: String,
-    val cancelText: String,
+    val authToken: String,
+    val locale: String,
+    val copyStrings: Map<String, String>,
+    val msgSignInAgain: String,
+    val msgUpdateFailed: String,
     val onResult: Function1<BackendOutcome, Unit>,
     val preferences: SharedPreferences,
     val actions: SponicaTopBarActions,
@@ -101,11 +101,11 @@ class InvitationsScreenLambda203(
             controller: DisappearingAlertController,
             pendingActions: SnapshotStateMap<String, String>,
             pendingResults: SnapshotStateMap<String, Boolean>,
-            title: String,
-            subtitle: String,
-            labels: Map<String, String>,
-            confirmText: String,
-            cancelText: String,
+            authToken: String,
+            locale: String,
+            copyStrings: Map<String, String>,
+            msgSignInAgain: String,
+            msgUpdateFailed: String,
             onResult: Function1<BackendOutcome, Unit>,
             preferences: SharedPreferences,
             actions: SponicaTopBarActions,
@@ -156,11 +156,11 @@ class InvitationsScreenLambda203(
             controller = controller,
             pendingActions = pendingActions,
             pendingResults = pendingResults,
-            title = title,
-            subtitle = subtitle,
-            labels = labels,
-            confirmText = confirmText,
-            cancelText = cancelText,
+            authToken = authToken,
+            locale = locale,
+            copyStrings = copyStrings,
+            msgSignInAgain = msgSignInAgain,
+            msgUpdateFailed = msgUpdateFailed,
             onResult = onResult,
             preferences = preferences,
             actions = actions,
@@ -210,6 +210,6 @@ class InvitationsScreenLambda203(
     // endTime, can be swapped here without a compile error. Any edit to this list therefore has to
     // be checked against that function's signature. p2 is forwarded unchanged, and this class does
     // no range or NaN check on it and no check on p1.
-    override fun invoke(p1: String, p2: Double) { invitationsLambda203(invitation, isBusy, client, scope, isRefreshing, freshness, controller, pendingActions, pendingResults, title, subtitle, labels, confirmText, cancelText, onResult, preferences, actions, showDialog, showSheet, selectedId, errorMessage, isSaving, isDeleting, query, sortOrder, filter, pageCount, startTime, endTime, createdAt, updatedAt, location, draftName, draftNote, draftDate, draftTime, draftHost, guestCount, showPicker, finisher, showConfirm, wizardStep, elapsedMillis, hasError, hasAccess, isOnline, isVisible, isExpanded, isLoaded, hasMore, needsRefresh, retryCount, dismissed, selectedTab, p1, p2)
+    override fun invoke(p1: String, p2: Double) { invitationsLambda203(invitation, isBusy, client, scope, isRefreshing, freshness, controller, pendingActions, pendingResults, authToken, locale, copyStrings, msgSignInAgain, msgUpdateFailed, onResult, preferences, actions, showDialog, showSheet, selectedId, errorMessage, isSaving, isDeleting, query, sortOrder, filter, pageCount, startTime, endTime, createdAt, updatedAt, location, draftName, draftNote, draftDate, draftTime, draftHost, guestCount, showPicker, finisher, showConfirm, wizardStep, elapsedMillis, hasError, hasAccess, isOnline, isVisible, isExpanded, isLoaded, hasMore, needsRefresh, retryCount, dismissed, selectedTab, p1, p2)
     }
 }
