@@ -345,7 +345,7 @@ internal fun invitationsLambda136(
  * Sends a guest invite again to the address of [invite]: [onBusyChange] brackets the call, the
  * typed address is cleared and [sent] records that it went out.
  */
-internal fun invitationsLambda155(
+internal fun resendExternalInvite(
     scope: CoroutineScope,
     emailDraft: MutableState<String>,
     alert: DisappearingAlertController,
@@ -372,12 +372,12 @@ internal fun invitationsLambda155(
 }
 
 /** Confirms that the event link was copied. */
-internal fun invitationsLambda156(alert: DisappearingAlertController, copyStrings: Map<String, String>) {
+internal fun alertLinkCopied(alert: DisappearingAlertController, copyStrings: Map<String, String>) {
     alert(copyText(copyStrings, "mobile.invitations.link_copied", fallback = "Link copied."))
 }
 
 /** Says the link could not be shared. */
-internal fun invitationsLambda157(alert: DisappearingAlertController, copyStrings: Map<String, String>) {
+internal fun alertShareFailed(alert: DisappearingAlertController, copyStrings: Map<String, String>) {
     alert(copyText(copyStrings, "mobile.invitations.share_failed", fallback = "Couldn't share the link."))
 }
 
@@ -390,7 +390,7 @@ internal fun invitationsLambda159(nonce: MutableState<Int>) {
  * Accepts the external invite of [preview]: the seat is recorded as a confirmed join, the preview
  * closes, the Others tab opens on the event, and a failure is alerted.
  */
-internal fun invitationsLambda160(
+internal fun acceptExternalInvitePreview(
     preview: ExternalInvitePreview,
     scope: CoroutineScope,
     alert: DisappearingAlertController,
@@ -463,7 +463,7 @@ internal fun invitationsLambda160(
 }
 
 /** Declines the external invite of [preview] and closes it. */
-internal fun invitationsLambda162(
+internal fun declineExternalInvitePreview(
     preview: ExternalInvitePreview,
     scope: CoroutineScope,
     client: SpotkaInvitationsClient,
@@ -498,7 +498,7 @@ internal fun invitationsLambda163(open: MutableState<Boolean>) {
 
 /** Saves the event's languages picked in the editor. */
 @Suppress("UNUSED_PARAMETER")
-internal fun invitationsLambda200(
+internal fun saveInvitationLanguages(
     invitation: SpotkaInvitationsClient.Invitation, isBusy: MutableState<Boolean>, client: SpotkaInvitationsClient,
     scope: CoroutineScope, isRefreshing: MutableState<Boolean>, freshness: MatchListFreshness,
     controller: DisappearingAlertController, pendingActions: SnapshotStateMap<String, String>,
@@ -530,7 +530,7 @@ internal fun invitationsLambda201(open: MutableState<Boolean>) {
 
 /** Saves the event's cost model with its price (free events drop the price). */
 @Suppress("UNUSED_PARAMETER")
-internal fun invitationsLambda203(
+internal fun saveInvitationCostModel(
     invitation: SpotkaInvitationsClient.Invitation, isBusy: MutableState<Boolean>, client: SpotkaInvitationsClient,
     scope: CoroutineScope, isRefreshing: MutableState<Boolean>, freshness: MatchListFreshness,
     controller: DisappearingAlertController, pendingActions: SnapshotStateMap<String, String>,
@@ -589,7 +589,7 @@ internal fun invitationsLambda206(open: MutableState<Boolean>) {
  * Undoes the last change made to the invitation [invitationId]; [loading] brackets the call and
  * [saved] records that it went through.
  */
-internal fun invitationsLambda207(
+internal fun undoInvitationLastChange(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     saved: MutableState<Boolean>,

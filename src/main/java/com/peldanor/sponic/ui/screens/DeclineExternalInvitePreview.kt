@@ -1,7 +1,7 @@
 /*
  * Captures an ExternalInvitePreview, a CoroutineScope, a SpotkaInvitationsClient, an alert
  * controller, a String-to-String map and three mutable states as a no-argument callback. Each call
- * passes all of them to invitationsLambda162.
+ * passes all of them to declineExternalInvitePreview.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -12,7 +12,7 @@ import com.peldanor.sponic.ui.components.DisappearingAlertController
 
 import kotlinx.coroutines.CoroutineScope
 
-class InvitationsLambda162(
+class DeclineExternalInvitePreview(
     val f0: ExternalInvitePreview,
     val f1: CoroutineScope,
     val f2: SpotkaInvitationsClient,
@@ -27,7 +27,7 @@ class InvitationsLambda162(
      * here would compile but reach the wrong parameters.
      */
     override fun invoke() {
-        invitationsLambda162(f0, f1, f2, f3,
+        declineExternalInvitePreview(f0, f1, f2, f3,
             f4, f5, f6, f7)
 
     }
@@ -42,6 +42,6 @@ class InvitationsLambda162(
             f5: MutableState<Boolean>,
             f6: MutableState<String?>,
             f7: MutableState<Boolean>,
-        ): InvitationsLambda162 = InvitationsLambda162(f0, f1, f2, f3, f4, f5, f6, f7)
+        ): DeclineExternalInvitePreview = DeclineExternalInvitePreview(f0, f1, f2, f3, f4, f5, f6, f7)
     }
 }

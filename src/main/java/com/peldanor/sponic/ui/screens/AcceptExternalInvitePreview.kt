@@ -1,7 +1,7 @@
 /*
  * Bundles one ExternalInvitePreview with the coroutine scope, client, alert controller, shared
  * preferences, top-bar actions and many mutable Compose states into a no-argument callback. On
- * each call, every captured value is passed to invitationsLambda160. Because the MutableState
+ * each call, every captured value is passed to acceptExternalInvitePreview. Because the MutableState
  * holders are passed by reference, any writes made during the call are seen by everything else
  * that holds the same states. The preview, the four Long values and the Strings are fixed when the
  * object is built.
@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * holders and f16 to f19 as Long. Their positions are therefore the only thing that ties each
  * value to the right parameter.
  */
-class InvitationsLambda160(
+class AcceptExternalInvitePreview(
     val f0: ExternalInvitePreview,
     val f1: CoroutineScope,
     val f2: DisappearingAlertController,
@@ -60,10 +60,10 @@ class InvitationsLambda160(
 ) : Function0<Unit> {
     /**
      * Forwards all thirty-two properties in declaration order. Adding, removing or reordering a
-     * property means updating this call, create, and invitationsLambda160 together.
+     * property means updating this call, create, and acceptExternalInvitePreview together.
      */
     override fun invoke() {
-        invitationsLambda160(f0, f1, f2, f3,
+        acceptExternalInvitePreview(f0, f1, f2, f3,
             f4, f5, f6, f7,
             f8, f9, f10, f11,
             f12, f13, f14, f15,
@@ -108,10 +108,10 @@ class InvitationsLambda160(
             f29: SponicaTopBarActions,
             f30: MutableState<Boolean>,
             f31: MutableState<Boolean?>,
-        ): InvitationsLambda160 {
+        ): AcceptExternalInvitePreview {
             // The constructor call keeps the factory's parameter order exactly, so each value
             // keeps its type-matched slot.
-            return InvitationsLambda160(f0, f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13,
+            return AcceptExternalInvitePreview(f0, f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13,
                     f14, f15, f16, f17, f18, f19, f20, f21, f22, f23, f24, f25, f26, f27, f28, f29,
                     f30, f31)
         }

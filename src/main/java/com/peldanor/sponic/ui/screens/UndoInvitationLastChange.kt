@@ -1,7 +1,7 @@
 /*
  * Turns nine values into a no-argument callback, among them a CoroutineScope, an invitations
  * client, an alert controller and a BackendOutcome callback. Each invoke forwards the same
- * references to invitationsLambda207, so the two MutableState<Boolean> holders it passes are
+ * references to undoInvitationLastChange, so the two MutableState<Boolean> holders it passes are
  * shared with whoever created this object.
  */
 package com.peldanor.sponic.ui.screens
@@ -11,8 +11,8 @@ import com.peldanor.sponic.network.SpotkaInvitationsClient
 import com.peldanor.sponic.ui.components.DisappearingAlertController
 import kotlinx.coroutines.CoroutineScope
 
-/** Adapts invitationsLambda207 to a Function0. */
-class InvitationsScreenLambda207(
+/** Adapts undoInvitationLastChange to a Function0. */
+class UndoInvitationLastChange(
     val scope: CoroutineScope,
     val isLoading: MutableState<Boolean>,
     val isSaved: MutableState<Boolean>,
@@ -40,8 +40,8 @@ class InvitationsScreenLambda207(
             label: String,
             onDone: Function1<BackendOutcome, Unit>,
             extras: Map<String, String>
-        ): InvitationsScreenLambda207 = InvitationsScreenLambda207(scope, isLoading, isSaved, controller, message, client, label, onDone, extras)
+        ): UndoInvitationLastChange = UndoInvitationLastChange(scope, isLoading, isSaved, controller, message, client, label, onDone, extras)
     }
 
-    override fun invoke() { invitationsLambda207(scope, isLoading, isSaved, controller, message, client, label, onDone, extras) }
+    override fun invoke() { undoInvitationLastChange(scope, isLoading, isSaved, controller, message, client, label, onDone, extras) }
 }

@@ -1,11 +1,12 @@
 /*
- * Wraps fifty-five values and one call into a single object that can be handed wherever a
- * Function1<List<String>, Unit> is expected. The values go in once, through the constructor or the
- * create factory, and stay in read-only properties. Each later invoke call forwards all of them,
- * plus the incoming list, to invitationsLambda200. The MutableState, MutableIntState,
- * MutableLongState and SnapshotStateMap properties hold references, so writes made through them
- * during a call land in the same state objects the rest of the screen reads. The plain Long and
- * String values stay fixed for the life of the instance, so a new value needs a new instance.
+ * Packages fifty-four values and one call into an object that can be used wherever a
+ * Function2<String, Double, Unit> is expected. The constructor or create stores the values in
+ * read-only properties, and each invoke passes all of them to saveInvitationCostModel, followed by
+ * the String and the Double it receives. State holders are stored by reference, so changes made
+ * through them during a call are visible to every other holder of the same MutableState,
+ * MutableIntState, MutableLongState or SnapshotStateMap. The Long and String values are fixed once
+ * the instance exists. The property list differs from SaveInvitationLanguages: it has no
+ * wizardBusy, and finisher comes before showConfirm.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -20,8 +21,8 @@ import com.peldanor.sponic.ui.components.DisappearingAlertController
 import com.peldanor.sponic.ui.components.SponicaTopBarActions
 import kotlinx.coroutines.CoroutineScope
 
-/** Adapts invitationsLambda200 to a Function1. */
-class InvitationsScreenLambda200(
+/** Adapts saveInvitationCostModel to a Function2. */
+class SaveInvitationCostModel(
     val invitation: SpotkaInvitationsClient.Invitation,
     val isBusy: MutableState<Boolean>,
     val client: SpotkaInvitationsClient,
@@ -61,10 +62,9 @@ class InvitationsScreenLambda200(
     val draftHost: MutableState<Boolean>,
     val guestCount: MutableIntState,
     val showPicker: MutableState<Boolean>,
-    val showConfirm: MutableState<Boolean>,
     val finisher: EventWizardFinisher,
+    val showConfirm: MutableState<Boolean>,
     val wizardStep: MutableState<Int>,
-    val wizardBusy: MutableState<Boolean>,
     val elapsedMillis: MutableLongState,
     val hasError: MutableState<Boolean>,
     val hasAccess: MutableState<Boolean>,
@@ -77,20 +77,18 @@ class InvitationsScreenLambda200(
     val retryCount: MutableIntState,
     val dismissed: MutableState<Boolean>,
     val selectedTab: MutableState<String>
-) : Function1<List<String>, Unit> {
-    // The companion holds a factory whose parameter list mirrors the constructor exactly, with the
-    // same order and the same types. It passes every value by name, so the factory still fills
-    // each property correctly if the constructor's parameters are reordered. A positional call
-    // would still compile and would silently swap any two values of the same type, such as two of
-    // the many MutableState<Boolean> holders. Adding or removing a property means changing the
-    // constructor, this factory and the invoke call together.
+) : Function2<String, Double, Unit> {
+    // Provides a factory whose parameters match the constructor one for one, including the order
+    // in which finisher comes before showConfirm. Passing each value by name keeps every property
+    // correct even if the constructor order changes. A positional version could mix up same-typed
+    // holders such as isSaving and isDeleting, or showPicker and showConfirm, and the compiler
+    // would not report it. Any new property has to be added to the constructor, to this factory
+    // and to the invoke call at the same time, or the three lists fall out of step.
     companion object {
         /**
-         * JvmStatic exposes create as a static method on InvitationsScreenLambda200 itself, so
-         * Java code can call InvitationsScreenLambda200.create(...) without going through the
-         * Companion instance, and Kotlin callers see no difference. The factory adds no checks and
-         * no defaults. Each call builds a new instance that holds exactly the references it was
-         * given, so two instances made from the same state holders share those holders.
+         * JvmStatic makes create a static method on SaveInvitationCostModel, so Java code can
+         * reach it without the Companion reference. It does no validation and applies no defaults,
+         * so every call returns a fresh instance that wraps exactly the references it was given.
          */
         @JvmStatic
         fun create(
@@ -133,10 +131,9 @@ class InvitationsScreenLambda200(
             draftHost: MutableState<Boolean>,
             guestCount: MutableIntState,
             showPicker: MutableState<Boolean>,
-            showConfirm: MutableState<Boolean>,
             finisher: EventWizardFinisher,
+            showConfirm: MutableState<Boolean>,
             wizardStep: MutableState<Int>,
-            wizardBusy: MutableState<Boolean>,
             elapsedMillis: MutableLongState,
             hasError: MutableState<Boolean>,
             hasAccess: MutableState<Boolean>,
@@ -149,7 +146,7 @@ class InvitationsScreenLambda200(
             retryCount: MutableIntState,
             dismissed: MutableState<Boolean>,
             selectedTab: MutableState<String>
-        ): InvitationsScreenLambda200 = InvitationsScreenLambda200(
+        ): SaveInvitationCostModel = SaveInvitationCostModel(
             invitation = invitation,
             isBusy = isBusy,
             client = client,
@@ -189,10 +186,9 @@ class InvitationsScreenLambda200(
             draftHost = draftHost,
             guestCount = guestCount,
             showPicker = showPicker,
-            showConfirm = showConfirm,
             finisher = finisher,
+            showConfirm = showConfirm,
             wizardStep = wizardStep,
-            wizardBusy = wizardBusy,
             elapsedMillis = elapsedMillis,
             hasError = hasError,
             hasAccess = hasAccess,
@@ -208,13 +204,12 @@ class InvitationsScreenLambda200(
         )
     }
 
-    // Forwards every property by position in declaration order, from invitation through
-    // selectedTab, and then adds the received list p1 as the last argument. Most of these
-    // arguments share a type, for example the many MutableState<Boolean> and MutableState<String>
-    // holders. Moving one name in this list would therefore still compile but would hand
-    // invitationsLambda200 the wrong state object, so this order must follow that function's
-    // parameter order. p1 is passed through as it arrives, whether it is empty or not, and nothing
-    // in this class inspects it.
-    override fun invoke(p1: List<String>) { invitationsLambda200(invitation, isBusy, client, scope, isRefreshing, freshness, controller, pendingActions, pendingResults, authToken, locale, copyStrings, msgSignInAgain, msgUpdateFailed, onResult, preferences, actions, showDialog, showSheet, selectedId, errorMessage, isSaving, isDeleting, query, sortOrder, filter, pageCount, startTime, endTime, createdAt, updatedAt, location, draftName, draftNote, draftDate, draftTime, draftHost, guestCount, showPicker, showConfirm, finisher, wizardStep, wizardBusy, elapsedMillis, hasError, hasAccess, isOnline, isVisible, isExpanded, isLoaded, hasMore, needsRefresh, retryCount, dismissed, selectedTab, p1)
+    // Passes the properties by position in declaration order, invitation first and selectedTab
+    // last, then p1 and p2, in the parameter order saveInvitationCostModel expects. Arguments of the
+    // same type, such as the string holders query, selectedId and errorMessage, or startTime and
+    // endTime, can be swapped here without a compile error. Any edit to this list therefore has to
+    // be checked against that function's signature. p2 is forwarded unchanged, and this class does
+    // no range or NaN check on it and no check on p1.
+    override fun invoke(p1: String, p2: Double) { saveInvitationCostModel(invitation, isBusy, client, scope, isRefreshing, freshness, controller, pendingActions, pendingResults, authToken, locale, copyStrings, msgSignInAgain, msgUpdateFailed, onResult, preferences, actions, showDialog, showSheet, selectedId, errorMessage, isSaving, isDeleting, query, sortOrder, filter, pageCount, startTime, endTime, createdAt, updatedAt, location, draftName, draftNote, draftDate, draftTime, draftHost, guestCount, showPicker, finisher, showConfirm, wizardStep, elapsedMillis, hasError, hasAccess, isOnline, isVisible, isExpanded, isLoaded, hasMore, needsRefresh, retryCount, dismissed, selectedTab, p1, p2)
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Acts as a callback that receives a SpotkaInvitationsClient.ExternalInvite. It bundles a
  * CoroutineScope, mutable states, an alert controller, the client and an Invitation so that every
- * call hands all of them to invitationsLambda155, with the incoming invite as the final argument.
+ * call hands all of them to resendExternalInvite, with the incoming invite as the final argument.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -12,7 +12,7 @@ import com.peldanor.sponic.ui.components.DisappearingAlertController
 
 import kotlinx.coroutines.CoroutineScope
 
-class InvitationsLambda155(
+class ResendExternalInvite(
     val f0: CoroutineScope,
     val f1: MutableState<String>,
     val f2: DisappearingAlertController,
@@ -29,7 +29,7 @@ class InvitationsLambda155(
      * object is built and shared by every call.
      */
     override fun invoke(arg0: SpotkaInvitationsClient.ExternalInvite) {
-        invitationsLambda155(f0, f1, f2, f3,
+        resendExternalInvite(f0, f1, f2, f3,
             f4, f5, f6, f7,
             f8, f9, arg0)
 
@@ -47,8 +47,8 @@ class InvitationsLambda155(
             f7: String,
             f8: (Boolean) -> Unit,
             f9: MutableState<Boolean>,
-        ): InvitationsLambda155 {
-            return InvitationsLambda155(f0, f1, f2, f3, f4, f5, f6, f7, f8, f9)
+        ): ResendExternalInvite {
+            return ResendExternalInvite(f0, f1, f2, f3, f4, f5, f6, f7, f8, f9)
         }
     }
 }
