@@ -1045,7 +1045,7 @@ internal fun invitePickedContacts(
 }
 
 // ---------------------------------------------------------------------------------------------
-// Event facts (InvitationsScreenKt.invitationsScreenLambda19)
+// Event facts (InvitationsScreenKt.eventFactsReviewContent)
 // ---------------------------------------------------------------------------------------------
 
 /**

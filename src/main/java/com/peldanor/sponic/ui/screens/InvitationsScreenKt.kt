@@ -30,7 +30,7 @@ internal object InvitationsScreenKt {
      * held state is patched in, and the outcome is alerted.
      */
     @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
-    fun invitationsScreenLambda175(
+    fun joinConfirmedEvent(
         target: JoinConfirmTarget, scope: CoroutineScope, feedback: SnapshotStateMap<*, *>,
         alert: DisappearingAlertController, copyStrings: Map<*, *>, freshness: MatchListFreshness,
         authToken: String?, state: MutableState<*>, busyId: MutableState<*>, joinConfirm: MutableState<*>,
@@ -103,7 +103,7 @@ internal object InvitationsScreenKt {
     }
 
     /** Dismisses the ideas explainer for good: stored in [prefs], then hidden. */
-    fun invitationsScreenLambda181(prefs: SharedPreferences, dismissed: MutableState<*>): Any? {
+    fun dismissIdeasExplainer(prefs: SharedPreferences, dismissed: MutableState<*>): Any? {
         prefs.edit().putBoolean(IDEAS_EXPLAINER_DISMISSED_PREF, true).apply()
         @Suppress("UNCHECKED_CAST")
         (dismissed as MutableState<Any?>).value = true
@@ -140,7 +140,7 @@ internal object InvitationsScreenKt {
     fun invitationsScreenLambda188(open: MutableState<*>): Any? = closeHeldState(open)
 
     /** Closes a report: the target, its reason, its details and the sending flag. */
-    fun invitationsScreenLambda189(target: MutableState<*>, reason: MutableState<*>, details: MutableState<*>, sending: MutableState<*>): Any? {
+    fun closeReport(target: MutableState<*>, reason: MutableState<*>, details: MutableState<*>, sending: MutableState<*>): Any? {
         closeHeldState(target)
         closeHeldState(reason)
         closeHeldState(details)
@@ -159,7 +159,7 @@ internal object InvitationsScreenKt {
 
     /** Draws an event's facts, each opening its editor, as [EventFactsReview] shows them. */
     @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
-    fun invitationsScreenLambda19(
+    fun eventFactsReviewContent(
         timeWindows: List<*>, places: List<*>, costModel: String?, pricePln: Double?, costNote: String?,
         sponsorName: String?, expectedCost: ExpectedCost.Payload?, genderPreference: String?, timeNote: String?,
         locationNote: String?, capacity: Int, minCapacity: Int, editable: Boolean, ageMin: Int?, ageMax: Int?,

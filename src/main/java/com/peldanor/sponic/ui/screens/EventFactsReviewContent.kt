@@ -2,7 +2,7 @@
  * Holds thirty-four values: lists, nullable strings and numbers, an ExpectedCost.Payload, a map,
  * five no-argument callbacks, and several flags and ints. It acts as a two-argument function. Each
  * invoke casts its arguments to Composer? and Int?, appends them after the stored values, and
- * forwards everything to InvitationsScreenKt.invitationsScreenLambda19, returning the result. It
+ * forwards everything to InvitationsScreenKt.eventFactsReviewContent, returning the result. It
  * has no companion create factory, so it is built with its constructor directly.
  */
 package com.peldanor.sponic.ui.screens
@@ -14,7 +14,7 @@ import com.peldanor.sponic.model.ExpectedCost
  * Because Function2 is declared with Any? parameters, callers are not type-checked at compile
  * time. The casts inside invoke are the only place the expected argument types are enforced.
  */
-class InvitationsScreenKtExternalSyntheticLambda19(
+class EventFactsReviewContent(
     list: List<*>, list2: List<*>, str: String?, d: Double?, str2: String?, str3: String?,
     payload: ExpectedCost.Payload?, str4: String?, str5: String?, str6: String?, i: Int, i2: Int, z: Boolean,
     num: Int?, num2: Int?, list3: List<*>, str7: String?, str8: String?, str9: String?, str10: String?,
@@ -108,6 +108,6 @@ class InvitationsScreenKtExternalSyntheticLambda19(
      * callee unchanged.
      */
     override fun invoke(obj: Any?, obj2: Any?): Any? {
-        return InvitationsScreenKt.invitationsScreenLambda19(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`, this.`f$8`, this.`f$9`, this.`f$10`, this.`f$11`, this.`f$12`, this.`f$13`, this.`f$14`, this.`f$15`, this.`f$16`, this.`f$17`, this.`f$18`, this.`f$19`, this.`f$20`, this.`f$21`, this.`f$22`, this.`f$23`, this.`f$24`, this.`f$25`, this.`f$26`, this.`f$27`, this.`f$28`, this.`f$29`, this.`f$30`, this.`f$31`, this.`f$32`, this.`f$33`, obj as Composer?, obj2 as Int?)
+        return InvitationsScreenKt.eventFactsReviewContent(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`, this.`f$8`, this.`f$9`, this.`f$10`, this.`f$11`, this.`f$12`, this.`f$13`, this.`f$14`, this.`f$15`, this.`f$16`, this.`f$17`, this.`f$18`, this.`f$19`, this.`f$20`, this.`f$21`, this.`f$22`, this.`f$23`, this.`f$24`, this.`f$25`, this.`f$26`, this.`f$27`, this.`f$28`, this.`f$29`, this.`f$30`, this.`f$31`, this.`f$32`, this.`f$33`, obj as Composer?, obj2 as Int?)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Holds forty-two values and, when called with no arguments, passes them all in a fixed order to
- * InvitationsScreenKt.invitationsScreenLambda175 and returns whatever that call returns. The
+ * InvitationsScreenKt.joinConfirmedEvent and returns whatever that call returns. The
  * values arrive through the constructor or the companion create factory and are stored once in the
  * init block. They are never reassigned, so every invoke passes the same references. The
  * MutableState, MutableIntState and SnapshotStateMap objects are shared with whoever created this
@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * of the parameter list decides which field each argument lands in, and that order must stay the
  * same in init, invoke and create.
  */
-class InvitationsScreenKtExternalSyntheticLambda175(
+class JoinConfirmedEvent(
     joinConfirmTarget: JoinConfirmTarget, coroutineScope: CoroutineScope, snapshotStateMap: SnapshotStateMap<*, *>,
     disappearingAlertController: DisappearingAlertController, map: Map<*, *>, matchListFreshness: MatchListFreshness,
     str: String?, mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>,
@@ -158,7 +158,7 @@ class InvitationsScreenKtExternalSyntheticLambda175(
      * the current contents of the shared state holders.
      */
     override fun invoke(): Any? {
-        return InvitationsScreenKt.invitationsScreenLambda175(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`, this.`f$8`, this.`f$9`, this.`f$10`, this.`f$11`, this.`f$12`, this.`f$13`, this.`f$14`, this.`f$15`, this.`f$16`, this.`f$17`, this.`f$18`, this.`f$19`, this.`f$20`, this.`f$21`, this.`f$22`, this.`f$23`, this.`f$24`, this.`f$25`, this.`f$26`, this.`f$27`, this.`f$28`, this.`f$29`, this.`f$30`, this.`f$31`, this.`f$32`, this.`f$33`, this.`f$34`, this.`f$35`, this.`f$36`, this.`f$37`, this.`f$38`, this.`f$39`, this.`f$40`, this.`f$41`)
+        return InvitationsScreenKt.joinConfirmedEvent(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`, this.`f$8`, this.`f$9`, this.`f$10`, this.`f$11`, this.`f$12`, this.`f$13`, this.`f$14`, this.`f$15`, this.`f$16`, this.`f$17`, this.`f$18`, this.`f$19`, this.`f$20`, this.`f$21`, this.`f$22`, this.`f$23`, this.`f$24`, this.`f$25`, this.`f$26`, this.`f$27`, this.`f$28`, this.`f$29`, this.`f$30`, this.`f$31`, this.`f$32`, this.`f$33`, this.`f$34`, this.`f$35`, this.`f$36`, this.`f$37`, this.`f$38`, this.`f$39`, this.`f$40`, this.`f$41`)
     }
 
     companion object {
@@ -176,8 +176,8 @@ class InvitationsScreenKtExternalSyntheticLambda175(
             mutableState15: MutableState<*>, context: Context, mutableState16: MutableState<*>, mutableState17: MutableState<*>,
             mutableState18: MutableState<*>, mutableState19: MutableState<*>, mutableState20: MutableState<*>,
             mutableState21: MutableState<*>, mutableState22: MutableState<*>, mutableState23: MutableState<*>
-        ): InvitationsScreenKtExternalSyntheticLambda175 {
-            return InvitationsScreenKtExternalSyntheticLambda175(joinConfirmTarget, coroutineScope, snapshotStateMap, disappearingAlertController, map, matchListFreshness, str, mutableState, mutableState2, mutableState3, spotkaInvitationsClient, str2, function1, mutableState4, mutableState5, mutableState6, mutableState7, mutableState8, mutableState9, j, j2, j3, j4, str3, mutableState10, mutableState11, mutableState12, mutableState13, mutableIntState, sharedPreferences, sponicaTopBarActions, mutableState14, mutableState15, context, mutableState16, mutableState17, mutableState18, mutableState19, mutableState20, mutableState21, mutableState22, mutableState23)
+        ): JoinConfirmedEvent {
+            return JoinConfirmedEvent(joinConfirmTarget, coroutineScope, snapshotStateMap, disappearingAlertController, map, matchListFreshness, str, mutableState, mutableState2, mutableState3, spotkaInvitationsClient, str2, function1, mutableState4, mutableState5, mutableState6, mutableState7, mutableState8, mutableState9, j, j2, j3, j4, str3, mutableState10, mutableState11, mutableState12, mutableState13, mutableIntState, sharedPreferences, sponicaTopBarActions, mutableState14, mutableState15, context, mutableState16, mutableState17, mutableState18, mutableState19, mutableState20, mutableState21, mutableState22, mutableState23)
         }
     }
 }

@@ -1,13 +1,13 @@
 /*
  * Holds four MutableState holders and, on each no-argument call, passes them in constructor order
- * to InvitationsScreenKt.invitationsScreenLambda189 and returns its result. Because the holders
+ * to InvitationsScreenKt.closeReport and returns its result. Because the holders
  * are shared rather than copied, the callee reads and writes the same state its creator observes.
  */
 package com.peldanor.sponic.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-class InvitationsScreenKtExternalSyntheticLambda189(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, mutableState4: MutableState<*>) : Function0<Any?> {
+class CloseReport(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, mutableState4: MutableState<*>) : Function0<Any?> {
     @JvmField val `f$0`: MutableState<*>
     @JvmField val `f$1`: MutableState<*>
     @JvmField val `f$2`: MutableState<*>
@@ -25,13 +25,13 @@ class InvitationsScreenKtExternalSyntheticLambda189(mutableState: MutableState<*
     }
 
     override fun invoke(): Any? {
-        return InvitationsScreenKt.invitationsScreenLambda189(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`)
+        return InvitationsScreenKt.closeReport(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`)
     }
 
     companion object {
         @JvmStatic
-        fun create(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, mutableState4: MutableState<*>): InvitationsScreenKtExternalSyntheticLambda189 {
-            return InvitationsScreenKtExternalSyntheticLambda189(mutableState, mutableState2, mutableState3, mutableState4)
+        fun create(mutableState: MutableState<*>, mutableState2: MutableState<*>, mutableState3: MutableState<*>, mutableState4: MutableState<*>): CloseReport {
+            return CloseReport(mutableState, mutableState2, mutableState3, mutableState4)
         }
     }
 }
