@@ -148,7 +148,7 @@ internal fun invitationsLambda1(alert: DisappearingAlertController, message: Str
 }
 
 /** A match card, drawn from the captured match, its flags, labels and actions. */
-internal fun invitationsLambda11(
+internal fun matchCardContent(
     index: Int,
     match: SpotkaInvitationsClient.Match,
     busy: Boolean,
@@ -238,7 +238,7 @@ internal fun invitationsLambda11(
  * A member's track record as the host profile shows it: name and subtitle, the reliability line,
  * the attendance tallies (each opens its list), and report / message / close.
  */
-internal fun invitationsLambda123(
+internal fun hostTrackRecordContent(
     name: String,
     subtitle: String,
     trackRecordLabel: String,
@@ -285,7 +285,7 @@ internal fun invitationsLambda123(
  * The attendees sheet of an event: who is coming (each opens their profile), the going and
  * interested tallies, and the host's guest actions.
  */
-internal fun invitationsLambda136(
+internal fun attendeesSheetContent(
     target: AttendeesSheetTarget,
     copyStrings: Map<String, String>,
     onDismiss: () -> Unit,
@@ -734,7 +734,7 @@ private fun listItemTitle(item: Any?): String = when (item) {
  * on), the primary and retry actions, and the acquisition question's answers.
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun invitationsScreenLambda3(
+internal fun listSectionContent(
     actions: SponicaTopBarActions, title: String, onItem: (Any?) -> Unit, preferences: SharedPreferences,
     index: Int, subtitle: String, index1: Int, list: List<*>, onPrimary: () -> Unit, primaryLabel: String,
     emptyLabel: String, onRetry: () -> Unit, retryLabel: String, callback3: (Any?) -> Unit, callback4: () -> Unit,
@@ -777,7 +777,7 @@ internal fun invitationsScreenLambda3(
 
 /** An idea card: title, where and when, why it was picked, and the idea's actions. */
 @Suppress("UNUSED_PARAMETER")
-internal fun invitationsScreenLambda40(
+internal fun ideaCardContent(
     index: Int, idea: SpotkaIdeasClient.Idea, busy: Boolean, onCalendar: Boolean, fullView: Boolean,
     isDeepLinked: Boolean, canConvert: Boolean, collapseNonce: Int, copyStrings: Map<*, *>, whenText: String,
     favorite: Boolean, onToggleFavorite: () -> Unit, onPass: () -> Unit,
@@ -855,7 +855,7 @@ private fun SelectionReasonsBlock(
 }
 
 /** The reasons a match was picked, under a heading, with their feedback answers. */
-internal fun invitationsScreenLambda49(
+internal fun matchPickReasonsContent(
     itemId: String, reasons: List<*>, heading: String, emptyLabel: String, copyStrings: Map<*, *>, enabled: Boolean,
     onClaimFeedback: (Any?, Any?, Any?, Any?, Any?) -> Unit, defaults: Int, composer: Composer, changed: Int,
 ): Any {
@@ -871,15 +871,15 @@ internal fun invitationsScreenLambda49(
     return Unit
 }
 
-/** The reasons an idea was picked, drawn as [invitationsScreenLambda49] draws them. */
-internal fun invitationsScreenLambda50(
+/** The reasons an idea was picked, drawn as [matchPickReasonsContent] draws them. */
+internal fun ideaPickReasonsContent(
     itemId: String, reasons: List<*>, heading: String, emptyLabel: String, copyStrings: Map<*, *>, enabled: Boolean,
     onClaimFeedback: (Any?, Any?, Any?, Any?, Any?) -> Unit, defaults: Int, composer: Composer, changed: Int,
-): Any = invitationsScreenLambda49(itemId, reasons, heading, emptyLabel, copyStrings, enabled, onClaimFeedback, defaults, composer, changed)
+): Any = matchPickReasonsContent(itemId, reasons, heading, emptyLabel, copyStrings, enabled, onClaimFeedback, defaults, composer, changed)
 
 /** The toolbar over the cards, as [IdeasToolbarRow] draws it. */
 @Suppress("UNUSED_PARAMETER")
-internal fun invitationsScreenLambda53(
+internal fun ideasToolbarRowContent(
     fullView: Boolean, onShowFullView: () -> Unit, onShowCompactView: () -> Unit, personalizedOnly: Boolean,
     onPersonalizedOnlyChanged: (Any?) -> Unit, onEditPersonalDetails: () -> Unit,
     favoritesFilter: IdeaFavoritesFilter.State, onFavoritesFilterChanged: (Any?) -> Unit,
@@ -913,7 +913,7 @@ internal fun invitationsScreenLambda53(
 
 /** A member invite card, as [MemberInviteCard] draws it. */
 @Suppress("UNUSED_PARAMETER")
-internal fun invitationsScreenLambda54(
+internal fun memberInviteCardContent(
     invite: SpotkaInvitationsClient.MemberInvite, invitedByLabel: String, joinLabel: String,
     joinDisabledReason: String, hideLabel: String, busy: Boolean, openFullScreenLocation: (Any?) -> Unit,
     modifier: Modifier, openFullScreen: () -> Unit, openFullScreenLabel: String, copyStrings: Map<*, *>,

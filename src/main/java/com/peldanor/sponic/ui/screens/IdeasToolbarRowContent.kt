@@ -1,13 +1,13 @@
 /*
  * Carries a favorites filter state, a date filter state, three flags, two strings, a map, three
- * ints and eight callbacks. It passes them to invitationsScreenLambda53 when invoked later with a
+ * ints and eight callbacks. It passes them to ideasToolbarRowContent when invoked later with a
  * Composer and an Int.
  */
 package com.peldanor.sponic.ui.screens
 
 import androidx.compose.runtime.Composer
 
-class InvitationsScreenExternalLambda53(
+class IdeasToolbarRowContent(
     private val flag: Boolean,
     private val callback: () -> Unit,
     private val callback1: () -> Unit,
@@ -33,5 +33,5 @@ class InvitationsScreenExternalLambda53(
      * state needs a new instance of this class. The casts of p1 and p2 throw on anything but a
      * Composer and an Int.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = invitationsScreenLambda53(flag, callback, callback1, flag1, callback2, callback3, favoritesFilter, callback4, dateFilter, callback5, text, callback6, callback7, map, text1, flag2, index, index1, index2, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = ideasToolbarRowContent(flag, callback, callback1, flag1, callback2, callback3, favoritesFilter, callback4, dateFilter, callback5, text, callback6, callback7, map, text1, flag2, index, index1, index2, p1 as Composer, p2 as Int)
 }

@@ -1,6 +1,6 @@
 /*
  * Exposes sixteen read-only captured values as a Composer-and-Int function. Each call forwards
- * those values, in declaration order, and then the Composer and the Int to invitationsLambda123.
+ * those values, in declaration order, and then the Composer and the Int to hostTrackRecordContent.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composer
 
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-class InvitationsLambda123(
+class HostTrackRecordContent(
     val f0: String,
     val f1: String,
     val f2: String,
@@ -28,8 +28,8 @@ class InvitationsLambda123(
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p0: Composer, p1: Int) {
         // The call keeps declaration order, so any change to the property list must be matched in
-        // invitationsLambda123's parameters.
-        invitationsLambda123(f0, f1, f2, f3, f4, f5,
+        // hostTrackRecordContent's parameters.
+        hostTrackRecordContent(f0, f1, f2, f3, f4, f5,
             f6, f7, f8, f9, f10, f11,
             f12, f13, f14, f15, p0, p1)
 

@@ -1,7 +1,7 @@
 /*
  * Packs fifty-three values into one object shaped as a two-argument function: top bar actions,
  * shared preferences, a list, thirteen strings, eleven ints, four flags and twenty-two callbacks.
- * A Composer and an Int passed later complete the call to invitationsScreenLambda3. The
+ * A Composer and an Int passed later complete the call to listSectionContent. The
  * companion's create builds an instance from the same arguments. invoke forwards every stored
  * value in declaration order, followed by the two call-time arguments.
  */
@@ -16,7 +16,7 @@ import com.peldanor.sponic.ui.components.SponicaTopBarActions
  * instance. The preferences object and the callbacks are kept by reference, so reads through them
  * see what they hold when invoke runs.
  */
-class InvitationsScreenExternalLambda3(
+class ListSectionContent(
     private val actions: SponicaTopBarActions,
     private val text: String,
     private val callback: (Any?) -> Unit,
@@ -75,7 +75,7 @@ class InvitationsScreenExternalLambda3(
     // index4 through index10. Swapping two of them still compiles but hands the wrong value on. p1
     // must be a Composer and p2 an Int, the shape in which Compose invokes composable content, and
     // anything else fails the cast.
-    override fun invoke(p1: Any?, p2: Any?): Any = invitationsScreenLambda3(actions, text, callback, preferences, index, text1, index1, list, callback1, text2, text3, callback2, text4, callback3, callback4, text5, text6, text7, text8, text9, text10, text11, callback5, index2, index3, callback6, callback7, callback8, callback9, callback10, callback11, flag, callback12, flag1, callback13, flag2, callback14, callback15, callback16, text12, callback17, callback18, callback19, callback20, flag3, callback21, index4, index5, index6, index7, index8, index9, index10, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = listSectionContent(actions, text, callback, preferences, index, text1, index1, list, callback1, text2, text3, callback2, text4, callback3, callback4, text5, text6, text7, text8, text9, text10, text11, callback5, index2, index3, callback6, callback7, callback8, callback9, callback10, callback11, flag, callback12, flag1, callback13, flag2, callback14, callback15, callback16, text12, callback17, callback18, callback19, callback20, flag3, callback21, index4, index5, index6, index7, index8, index9, index10, p1 as Composer, p2 as Int)
 
     // Lets callers build the wrapper without naming the constructor.
     companion object {
@@ -83,6 +83,6 @@ class InvitationsScreenExternalLambda3(
         // constructor with the arguments unchanged, so its parameter order must stay identical to
         // the constructor's.
         @JvmStatic
-        fun create(actions: SponicaTopBarActions, text: String, callback: (Any?) -> Unit, preferences: SharedPreferences, index: Int, text1: String, index1: Int, list: List<*>, callback1: () -> Unit, text2: String, text3: String, callback2: () -> Unit, text4: String, callback3: (Any?) -> Unit, callback4: () -> Unit, text5: String, text6: String, text7: String, text8: String, text9: String, text10: String, text11: String, callback5: () -> Unit, index2: Int, index3: Int, callback6: (Any?, Any?) -> Unit, callback7: (Any?) -> Unit, callback8: (Any?, Any?, Any?) -> Unit, callback9: () -> Unit, callback10: () -> Unit, callback11: () -> Unit, flag: Boolean, callback12: () -> Unit, flag1: Boolean, callback13: () -> Unit, flag2: Boolean, callback14: () -> Unit, callback15: (Any?) -> Unit, callback16: (Any?) -> Unit, text12: String, callback17: (Any?, Any?, Any?, Any?) -> Unit, callback18: (Any?, Any?) -> Unit, callback19: (Any?, Any?) -> Unit, callback20: (Any?, Any?) -> Unit, flag3: Boolean, callback21: (Any?) -> Unit, index4: Int, index5: Int, index6: Int, index7: Int, index8: Int, index9: Int, index10: Int): InvitationsScreenExternalLambda3 = InvitationsScreenExternalLambda3(actions, text, callback, preferences, index, text1, index1, list, callback1, text2, text3, callback2, text4, callback3, callback4, text5, text6, text7, text8, text9, text10, text11, callback5, index2, index3, callback6, callback7, callback8, callback9, callback10, callback11, flag, callback12, flag1, callback13, flag2, callback14, callback15, callback16, text12, callback17, callback18, callback19, callback20, flag3, callback21, index4, index5, index6, index7, index8, index9, index10)
+        fun create(actions: SponicaTopBarActions, text: String, callback: (Any?) -> Unit, preferences: SharedPreferences, index: Int, text1: String, index1: Int, list: List<*>, callback1: () -> Unit, text2: String, text3: String, callback2: () -> Unit, text4: String, callback3: (Any?) -> Unit, callback4: () -> Unit, text5: String, text6: String, text7: String, text8: String, text9: String, text10: String, text11: String, callback5: () -> Unit, index2: Int, index3: Int, callback6: (Any?, Any?) -> Unit, callback7: (Any?) -> Unit, callback8: (Any?, Any?, Any?) -> Unit, callback9: () -> Unit, callback10: () -> Unit, callback11: () -> Unit, flag: Boolean, callback12: () -> Unit, flag1: Boolean, callback13: () -> Unit, flag2: Boolean, callback14: () -> Unit, callback15: (Any?) -> Unit, callback16: (Any?) -> Unit, text12: String, callback17: (Any?, Any?, Any?, Any?) -> Unit, callback18: (Any?, Any?) -> Unit, callback19: (Any?, Any?) -> Unit, callback20: (Any?, Any?) -> Unit, flag3: Boolean, callback21: (Any?) -> Unit, index4: Int, index5: Int, index6: Int, index7: Int, index8: Int, index9: Int, index10: Int): ListSectionContent = ListSectionContent(actions, text, callback, preferences, index, text1, index1, list, callback1, text2, text3, callback2, text4, callback3, callback4, text5, text6, text7, text8, text9, text10, text11, callback5, index2, index3, callback6, callback7, callback8, callback9, callback10, callback11, flag, callback12, flag1, callback13, flag2, callback14, callback15, callback16, text12, callback17, callback18, callback19, callback20, flag3, callback21, index4, index5, index6, index7, index8, index9, index10)
     }
 }

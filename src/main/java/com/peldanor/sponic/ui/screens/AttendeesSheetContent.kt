@@ -1,7 +1,7 @@
 /*
  * Holds an AttendeesSheetTarget, two AttendanceCounter lists, flags and callbacks as read-only
  * properties. Calling it with a Composer and an Int forwards all of them in order, followed by
- * those two arguments, to invitationsLambda136.
+ * those two arguments, to attendeesSheetContent.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composer
 
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-class InvitationsLambda136(
+class AttendeesSheetContent(
     val f0: AttendeesSheetTarget,
     val f1: Map<String, String>,
     val f2: () -> Unit,
@@ -35,7 +35,7 @@ class InvitationsLambda136(
     override fun invoke(p0: Composer, p1: Int) {
         // The two AttendanceCounter lists and the runs of Boolean and () -> Unit properties can be
         // swapped without a type error, so their order here must match the callee's.
-        invitationsLambda136(f0, f1, f2, f3, f4, f5,
+        attendeesSheetContent(f0, f1, f2, f3, f4, f5,
             f6, f7, f8, f9, f10, f11,
             f12, f13, f14, f15, f16, f17,
             f18, f19, f20, p0, p1)

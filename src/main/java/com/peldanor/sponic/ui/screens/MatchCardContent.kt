@@ -1,7 +1,7 @@
 /*
  * Captures a fixed set of values and exposes them as a function of a Composer and an Int, as
  * Compose uses for composable content. Each call passes every captured property, followed by the
- * Composer and the Int, to invitationsLambda11. The properties are read-only, so only the two
+ * Composer and the Int, to matchCardContent. The properties are read-only, so only the two
  * call-time arguments differ between calls.
  */
 package com.peldanor.sponic.ui.screens
@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-class InvitationsLambda11(
+class MatchCardContent(
     val f0: Int,
     val f1: SpotkaInvitationsClient.Match,
     val f2: Boolean,
@@ -50,10 +50,10 @@ class InvitationsLambda11(
     val f35: Int,
 ) : Function2<Composer, Int, Unit> {
     override fun invoke(p0: Composer, p1: Int) {
-        // The arguments must follow invitationsLambda11's parameter order exactly. Many
+        // The arguments must follow matchCardContent's parameter order exactly. Many
         // neighbouring properties share a type, such as the String, Boolean and () -> Unit runs,
         // so a swap would still compile but pass values to the wrong parameters.
-        invitationsLambda11(f0, f1, f2, f3, f4, f5,
+        matchCardContent(f0, f1, f2, f3, f4, f5,
             f6, f7, f8, f9, f10, f11,
             f12, f13, f14, f15, f16, f17,
             f18, f19, f20, f21, f22, f23,

@@ -1,7 +1,7 @@
 /*
  * Stores an idea, six flags, a map, two strings, a modifier, nine callbacks and six ints. When
  * called as a two-argument function, it forwards them with a Composer and an Int to
- * invitationsScreenLambda40.
+ * ideaCardContent.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import com.peldanor.sponic.network.SpotkaIdeasClient
 
-class InvitationsScreenExternalLambda40(
+class IdeaCardContent(
     private val index: Int,
     private val idea: SpotkaIdeasClient.Idea,
     private val flag: Boolean,
@@ -42,5 +42,5 @@ class InvitationsScreenExternalLambda40(
      * instance is built. The arguments are positional, and the casts of p1 to Composer and p2 to
      * Int throw on any other type.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = invitationsScreenLambda40(index, idea, flag, flag1, flag2, flag3, flag4, index1, map, text, flag5, callback, callback1, callback2, callback3, callback4, callback5, callback6, callback7, callback8, text1, modifier, index2, index3, index4, index5, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = ideaCardContent(index, idea, flag, flag1, flag2, flag3, flag4, index1, map, text, flag5, callback, callback1, callback2, callback3, callback4, callback5, callback6, callback7, callback8, text1, modifier, index2, index3, index4, index5, p1 as Composer, p2 as Int)
 }

@@ -1,6 +1,6 @@
 /*
  * Keeps one member invite with five strings, a flag, a modifier, three callbacks, a map and three
- * ints. It hands them, plus a Composer and an Int, to invitationsScreenLambda54.
+ * ints. It hands them, plus a Composer and an Int, to memberInviteCardContent.
  */
 package com.peldanor.sponic.ui.screens
 
@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import com.peldanor.sponic.network.SpotkaInvitationsClient
 
-class InvitationsScreenExternalLambda54(
+class MemberInviteCardContent(
     private val invite: SpotkaInvitationsClient.MemberInvite,
     private val text: String,
     private val text1: String,
@@ -29,5 +29,5 @@ class InvitationsScreenExternalLambda54(
      * Argument order matters here, because the five strings sit close together and a swap between
      * them would compile unnoticed.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any = invitationsScreenLambda54(invite, text, text1, text2, text3, flag, callback, modifier, callback1, text4, map, callback2, index, index1, index2, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = memberInviteCardContent(invite, text, text1, text2, text3, flag, callback, modifier, callback1, text4, map, callback2, index, index1, index2, p1 as Composer, p2 as Int)
 }

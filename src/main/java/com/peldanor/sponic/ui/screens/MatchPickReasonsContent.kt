@@ -1,12 +1,12 @@
 /*
  * Captures three strings, a list, a map, a flag, a five-argument callback and an int, and forwards
- * them with a Composer and an Int to invitationsScreenLambda49.
+ * them with a Composer and an Int to matchPickReasonsContent.
  */
 package com.peldanor.sponic.ui.screens
 
 import androidx.compose.runtime.Composer
 
-class InvitationsScreenExternalLambda49(
+class MatchPickReasonsContent(
     private val text: String,
     private val list: List<*>,
     private val text1: String,
@@ -16,5 +16,5 @@ class InvitationsScreenExternalLambda49(
     private val callback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val index: Int,
 ) : Function2<Any?, Any?, Any?> {
-    override fun invoke(p1: Any?, p2: Any?): Any = invitationsScreenLambda49(text, list, text1, text2, map, flag, callback, index, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = matchPickReasonsContent(text, list, text1, text2, map, flag, callback, index, p1 as Composer, p2 as Int)
 }

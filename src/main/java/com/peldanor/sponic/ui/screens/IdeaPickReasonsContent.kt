@@ -1,12 +1,12 @@
 /*
- * Holds the same eight values, in the same order, as InvitationsScreenExternalLambda49, but
- * forwards them with a Composer and an Int to invitationsScreenLambda50 instead.
+ * Holds the same eight values, in the same order, as MatchPickReasonsContent, but
+ * forwards them with a Composer and an Int to ideaPickReasonsContent instead.
  */
 package com.peldanor.sponic.ui.screens
 
 import androidx.compose.runtime.Composer
 
-class InvitationsScreenExternalLambda50(
+class IdeaPickReasonsContent(
     private val text: String,
     private val list: List<*>,
     private val text1: String,
@@ -16,5 +16,5 @@ class InvitationsScreenExternalLambda50(
     private val callback: (Any?, Any?, Any?, Any?, Any?) -> Unit,
     private val index: Int,
 ) : Function2<Any?, Any?, Any?> {
-    override fun invoke(p1: Any?, p2: Any?): Any = invitationsScreenLambda50(text, list, text1, text2, map, flag, callback, index, p1 as Composer, p2 as Int)
+    override fun invoke(p1: Any?, p2: Any?): Any = ideaPickReasonsContent(text, list, text1, text2, map, flag, callback, index, p1 as Composer, p2 as Int)
 }
