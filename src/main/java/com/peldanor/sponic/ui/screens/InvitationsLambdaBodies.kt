@@ -1,6 +1,7 @@
 /*
- * Bodies of the invitations screen's callback holders (the InvitationsLambda*,
- * InvitationsScreenLambda2xx, InvitationsScreenExternalLambda* and InvitationsContent* classes).
+ * Bodies of the invitations screen's callback holders (the classes named after these bodies and
+ * the numbered InvitationsLambda*, InvitationsScreenLambda2xx, InvitationsScreenExternalLambda* and
+ * InvitationsContent* ones).
  * Each holder captures the screen's values and calls one of these functions with them. The
  * actions work on the captured state holders and clients; the content bodies draw with the
  * Composer the holder was invoked with, through composeWith.

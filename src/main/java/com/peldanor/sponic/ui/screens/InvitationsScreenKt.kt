@@ -1,5 +1,6 @@
 /*
- * The bodies that the InvitationsScreenKtExternalSyntheticLambda holders call: confirming a join,
+ * The bodies that their holders (named after them, or InvitationsScreenKtExternalSyntheticLambda*)
+ * call: confirming a join,
  * closing what a sheet or prompt holds open, remembering a dismissed explainer, and drawing an
  * event's facts. The holders pass their captured state holders as MutableState<*>, so the bodies
  * read and write them through closeHeldState or a cast to the type the screen gives them.
