@@ -473,9 +473,8 @@ class ProfileSettingsSupportScreensTest {
         waitFor { "About you" in it }
         click("About you")
         waitFor { "profile.card.social" in tags() }
-        val all = nodes()
         // The card's Add button.
-        tap(all.drop(all.indexOfFirst { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.card.social" }).first { it.config.getOrNull(SemanticsActions.OnClick) != null }, "Add")
+        clickCardButton("profile.card.social", "Add")
         typeInto("profile.editor.instagram", "pottery_ala")
         typeInto("profile.editor.page_link", "https://studio.example/ala-pottery")
         clickTag("profile.editor.read_links")
@@ -496,9 +495,8 @@ class ProfileSettingsSupportScreensTest {
         waitFor { "What you like doing" in it }
         click("What you like doing")
         waitFor { "profile.card.what_we_know" in tags() }
-        val all = nodes()
         // The card's Edit button opens the "what we know" list.
-        tap(all.drop(all.indexOfFirst { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.card.what_we_know" }).first { it.config.getOrNull(SemanticsActions.OnClick) != null }, "Edit")
+        clickCardButton("profile.card.what_we_know", "Edit")
         waitFor { "Remove a pottery class" in it && "Remove Jazz" in it }
         click("Remove a pottery class")
         waitFor { "Remove a pottery class" !in it }
@@ -516,9 +514,7 @@ class ProfileSettingsSupportScreensTest {
         click("What you like doing")
         waitFor { "profile.card.avoid_topics" in tags() }
         // The card's Add / Edit button opens the avoided-topics editor.
-        fun openCard() = nodes().let { all ->
-            tap(all.drop(all.indexOfFirst { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.card.avoid_topics" }).first { it.config.getOrNull(SemanticsActions.OnClick) != null }, "avoid_topics")
-        }
+        fun openCard() = clickCardButton("profile.card.avoid_topics", "avoid_topics")
         openCard()
         waitFor { "Avoid topics" in it }
         click("Jazz")
@@ -538,9 +534,8 @@ class ProfileSettingsSupportScreensTest {
         waitFor { "What you like doing" in it }
         click("What you like doing")
         waitFor { "profile.card.interest_areas" in tags() }
-        val all = nodes()
         // The card's Add button opens its editor.
-        tap(all.drop(all.indexOfFirst { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.card.interest_areas" }).first { it.config.getOrNull(SemanticsActions.OnClick) != null }, "Add")
+        clickCardButton("profile.card.interest_areas", "Add")
         typeInto("profile.editor.interest_areas", "pottery,")
         val field = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == "profile.editor.interest_areas" }
         assertEquals("pottery,", field.config.getOrNull(SemanticsProperties.EditableText)?.text)
@@ -643,6 +638,12 @@ class ProfileSettingsSupportScreensTest {
 
     private fun clickTag(tag: String) =
         tap(nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag } ?: error("no [$tag] on screen: ${tags()}"), tag)
+
+    /** Taps the first clickable node after the card tagged [cardTag]: the card's own Add / Edit button. */
+    private fun clickCardButton(cardTag: String, what: String) {
+        val all = nodes()
+        tap(all.drop(all.indexOfFirst { it.config.getOrNull(SemanticsProperties.TestTag) == cardTag }).first { it.config.getOrNull(SemanticsActions.OnClick) != null }, what)
+    }
 
     private fun typeInto(tag: String, text: String) {
         val field = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
