@@ -176,9 +176,10 @@ internal class InvitationsScreenItemContent(
                 }
             for (due in filteredDue) {
                 // Seeds an empty map for the encounter on first render so the card always receives
-                // one. onToggle repeats the same getOrPut, writes one user's flag and puts the map
-                // back under its key, because the inner MutableMap is not snapshot state and only
-                // the outer SnapshotStateMap is observed. onReset swaps in a fresh empty map,
+                // one. onToggle repeats the same getOrPut, writes one user's flag into a copy and
+                // puts the copy under its key, because the inner MutableMap is not snapshot state and
+                // only the outer SnapshotStateMap is observed; it records no change when the value
+                // put back equals the one it holds. onReset swaps in a fresh empty map,
                 // returning every participant to the present default.
                 val present = attendancePresent.getOrPut(due.encounter_id) { mutableMapOf() }
                 // On submit, each participant becomes a (user_id, "attended" or "no_show") pair,
@@ -193,7 +194,7 @@ internal class InvitationsScreenItemContent(
                     busy = busyIdState.value == due.encounter_id,
                     s = copyStrings,
                     onToggle = { uid, here ->
-                        val m = attendancePresent.getOrPut(due.encounter_id) { mutableMapOf() }
+                        val m = attendancePresent.getOrPut(due.encounter_id) { mutableMapOf() }.toMutableMap()
                         m[uid] = here
                         attendancePresent[due.encounter_id] = m
                     },

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import com.peldanor.sponic.MainActivity
 import com.peldanor.sponic.Screen
@@ -32,6 +33,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -462,6 +464,22 @@ class InvitationsScreensTest {
         waitFor { "Take back" !in it }
         val left = (runBlocking { client.listEventQuestions(guest.token, published.id) } as Result.Ok).data.data!!.questions.orEmpty()
         assertTrue(left.none { it.id == asked.id })
+    }
+
+    @Test
+    fun attendanceTickOnADueCardShowsAtOnce() {
+        val host = Member("inv-attend-host")
+        val published = host.publishedInvitation("Board games night")
+        runBlocking { client.interest(Member("inv-attend-guest").token, published.id, null, null) }
+        val past = SpotkaInvitationsClient.TimeWindow(start = "18:00", end = "20:00", date = LocalDate.now().minusDays(2).toString())
+        val version = host.load().my_invitations.single { it.id == published.id }.version
+        host.mutate(published.id) { client.setTimeWindows(it, published.id, version, listOf(past)) }
+        openApp("inv-attend-host", "events?tab=mine")
+        waitFor { "Who came to Board games night?" in it }
+        fun box() = nodes().single { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        assertEquals(ToggleableState.On, box().config[SemanticsProperties.ToggleableState])
+        tap(box(), "attended")
+        assertEquals(ToggleableState.Off, box().config[SemanticsProperties.ToggleableState])
     }
 
     @Test
