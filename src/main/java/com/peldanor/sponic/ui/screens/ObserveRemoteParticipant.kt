@@ -39,10 +39,11 @@ private suspend fun CoroutineScope.observeRemoteParticipant(
         }
         rp::audioLevel.flow.collectLatest { level ->
             val target = (level * 4f).coerceIn(0f, 1f)
-            hostLevel.animateTo(target, tween(durationMillis = 120))
             // This check uses the unscaled level, so a level of 0.01 moves the meter to 0.04
-            // without marking the host as speaking.
+            // without marking the host as speaking. It runs before the animation, which a newer
+            // level cancels.
             hostIsSpeaking.value = level > 0.02f
+            hostLevel.animateTo(target, tween(durationMillis = 120))
         }
         return
     }

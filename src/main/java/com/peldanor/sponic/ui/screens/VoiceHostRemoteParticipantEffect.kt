@@ -55,11 +55,11 @@ internal fun VoiceHostRemoteParticipantEffect(
                 }
             }
             // collectLatest cancels an unfinished animateTo when a newer level arrives, so the
-            // meter tracks the latest sample. For example, level 0.1 shows as 0.4, and anything
-            // from 0.25 up saturates at 1.
+            // meter tracks the latest sample. The flags are set before the animation, so a sample
+            // that is overtaken still marks the host's speech. For example, level 0.1 shows as
+            // 0.4, and anything from 0.25 up saturates at 1.
             rp::audioLevel.flow.collectLatest { level ->
                 val displayed = (level * 4f).coerceIn(0f, 1f)
-                hostLevel.animateTo(displayed, tween(120))
                 hostIsSpeakingState.value = level > 0.02f
                 if (hostIsSpeakingState.value) {
                     if (!fernPerfFirstAudioDoneState.value && fernPerfT0State.value == fernPerfAnchor) {
@@ -69,6 +69,7 @@ internal fun VoiceHostRemoteParticipantEffect(
                     lastHostSpeechAtMillisState.value = System.currentTimeMillis()
                     waitingForAgentSecondsState.value = 0
                 }
+                hostLevel.animateTo(displayed, tween(120))
             }
             // This return keeps the reset below off the connected path.
             return@LaunchedEffect

@@ -10,6 +10,13 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.animation.core.Animatable
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -349,6 +356,28 @@ class LoginOnboardingScreensTest {
             MemberFeedbackClient().getInterviewFeedback(accessToken(), interviewId, "interview", interviewId, interviewId, "basic_profile")
         }
         assertEquals("good", (stored as MemberFeedbackClient.Result.Ok<MemberFeedbackClient.GetResponse>).data.data?.feedback?.overall)
+    }
+
+    @Test
+    fun fernsSpeechIsMarkedWhileHerLevelsComeFasterThanTheMeterMoves() {
+        val fern = RemoteParticipant(Participant.Kind.AGENT)
+        val speaking = mutableStateOf(false)
+        val lastSpeech = mutableLongStateOf(0L)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            VoiceHostRemoteParticipantEffect(
+                remember { Animatable(0f) }, remember { mutableStateOf<RemoteParticipant?>(fern) }, remember { mutableLongStateOf(0L) },
+                remember { mutableStateOf(Status.Connected) }, remember { mutableStateOf<String?>(null) }, speaking,
+                remember { mutableStateOf(false) }, "voice", "basic_profile", lastSpeech, remember { mutableIntStateOf(0) },
+            )
+        }
+        AppHost.settle(100)
+        // A sample every 40 ms, shorter than the meter's 120 ms move.
+        for (step in 1..5) {
+            fern.audioLevel = step / 10f
+            AppHost.settle(40)
+        }
+        assertTrue(speaking.value)
+        assertTrue(lastSpeech.longValue > 0)
     }
 
     @Test
