@@ -87,9 +87,10 @@ object EventWizard {
     /** Adds or removes one language code; an unknown code only normalizes the list. The result
      *  follows the order of [ALL_LANGUAGES]. */
     fun toggleLanguage(codes: List<String>, code: String): List<String> {
-        // The input is trimmed and lowercased before lookup. A code absent from LANGUAGE_CODES
-        // leaves the selection unchanged apart from normalization.
-        val value = code.trim().lowercase()
+        // The input is trimmed and looked up in LANGUAGE_CODES ignoring case, so "SK" finds "sk"
+        // and "pt-br" finds "pt-BR". A code absent from LANGUAGE_CODES leaves the selection
+        // unchanged apart from normalization.
+        val value = code.trim().let { c -> LANGUAGE_CODES.firstOrNull { it.equals(c, ignoreCase = true) } ?: c }
         if (value !in LANGUAGE_CODES) return normalizeLanguageCodes(codes)
         val current = normalizeLanguageCodes(codes).toMutableSet()
         // `remove` returns false when the code was not selected, and only then is it added. This

@@ -29,17 +29,17 @@ internal fun <T> acquisitionVisibleOptions(
 ): AcquisitionChipVisibility<T> {
     val limit = visibleCount
     // A missing, zero, negative or all-covering limit means no toggle at all: every option shows,
-    // hasMore and canCollapse stay false.
+    // showMore and showFewer stay false.
     if (limit == null || limit <= 0 || limit >= options.size) {
-        return AcquisitionChipVisibility(options, hasMore = false, canCollapse = false)
+        return AcquisitionChipVisibility(options, showMore = false, showFewer = false)
     }
     // When expanded, every option shows and only collapsing is offered.
     if (expanded) {
-        return AcquisitionChipVisibility(options, hasMore = false, canCollapse = true)
+        return AcquisitionChipVisibility(options, showMore = false, showFewer = true)
     }
     // Collapsed keeps the first limit options, then appends any later option that is picked or
     // rejected, so a chosen chip never hides. Example: 5 options, limit 2, fourth picked gives
-    // options 1, 2, 4 and hasMore true since 3 < 5.
+    // options 1, 2, 4 and showMore true since 3 < 5.
     val head = options.take(limit).toMutableList()
     for (option in options.drop(limit)) {
         // A null or blank value never matches, so such options stay hidden when collapsed.
@@ -48,7 +48,7 @@ internal fun <T> acquisitionVisibleOptions(
             head.add(option)
         }
     }
-    return AcquisitionChipVisibility(head, hasMore = head.size < options.size, canCollapse = false)
+    return AcquisitionChipVisibility(head, showMore = head.size < options.size, showFewer = false)
 }
 
 /** Renders the "More" / "Show fewer" toggle chip. */
@@ -62,9 +62,9 @@ internal fun AcquisitionMoreChip(
 ) {
     // Copy lookups supply English defaults when the key is absent.
     val label = if (expanded) {
-        copyText(copyStrings, "mobile.acquire.show_fewer", default = "Show fewer")
+        copyText(copyStrings, "mobile.acquire.show_fewer", fallback = "Show fewer")
     } else {
-        copyText(copyStrings, "mobile.acquire.more", default = "More")
+        copyText(copyStrings, "mobile.acquire.more", fallback = "More")
     }
     // A specified minHeight turns on compact mode: a height floor plus labelMedium text.
     val compact = minHeight.isSpecified

@@ -39,7 +39,7 @@ internal fun ReviewedOnboardingScreen(
     }
     val onboardingLanguage = when (languageChoice) {
         OnboardingLanguageChoice.Italian -> Language.Italian
-        OnboardingLanguageChoice.French -> Language.Italian
+        OnboardingLanguageChoice.French -> Language.French
         OnboardingLanguageChoice.English -> Language.English
     }
     // This runs on first composition and again on every change of choice, so the preference always
